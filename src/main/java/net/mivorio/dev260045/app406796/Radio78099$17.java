@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app406796;
+
+final class Radio78099$17 implements Runnable {
+    final Radio78099 this$0;
+    final AudioItem val$item;
+
+    Radio78099$17(Radio78099 radio, AudioItem item) {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    /**
+     * Shows dialog 2 using only the item's title and description. Artist, album, year and
+     * shoutcast are always cleared.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Radio78099.access$5300(this$0);
+
+        Radio78099.access$5500(this$0);
+
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+
+        Radio78099.access$5000(this$0);
+        this$0.trackInfoShowing = true;
+        this$0.showDialog(2);
+    }
+}

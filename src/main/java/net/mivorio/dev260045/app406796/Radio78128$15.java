@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app406796;
+
+/**
+ * Stores the HTML in lastBadHtml only for results -3 and -1; other results leave it unchanged.
+ */
+final class Radio78128$15 implements StreamInfoTask2.LoadListener {
+	final Radio78128 radio;
+	final AudioItem item;
+
+	Radio78128$15(final Radio78128 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onHtml(final String html, final int result) {
+		if (result == -3 || result == -1) {
+			this.radio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onLoaded(final StreamMetadata metadata) {
+		Radio78128.access$3100(this.radio, this.item, metadata);
+	}
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev260045.app406796;
+
+import android.widget.Toast;
+
+final class Radio78132$18 implements Runnable
+{
+
+  final Radio78132 radio;
+
+  Radio78132$18(Radio78132 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
