@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// is not called, so no padding is applied, and returning true consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}

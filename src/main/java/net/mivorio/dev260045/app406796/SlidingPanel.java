@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet set) {
 		super(context, set);
-		final TypedArray attributes = context.obtainStyledAttributes(set, Attrs.Styleable.SlidingPanel, 0, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
 		// Reads the first SlidingPanel attribute, falling back to 300 when it is absent.
 		duration = attributes.getInt(0, 300);
 		attributes.recycle();

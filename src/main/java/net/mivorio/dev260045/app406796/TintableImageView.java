@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
 		}
 
 		try {
-			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 			// A resource reference is resolved through AppCompatResources. Otherwise the attribute
 			// is read directly as a color.
