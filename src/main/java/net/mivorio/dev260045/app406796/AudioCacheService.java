@@ -238,6 +238,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.init(this);
 
     	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -389,6 +391,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			}
 			loadCache(fileName);
 		} else if (action.equals("net.mivorio.dev260045.app406796.AudioCache.action.SET_ITEM")) {
+			setItemState(intent.getStringExtra("net.mivorio.dev260045.app406796.extra.FROM_URI"), CacheState.valueOf(intent.getStringExtra("net.mivorio.dev260045.app406796.extra.STATUS")));
 		} else if (action.equals("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("net.mivorio.dev260045.app406796.extra.OVERWRITE", false);
@@ -1047,9 +1050,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 						}
-					} else if (fileName.equals(currentFileName)) {
-						// A plain load is applied only when it is still for the current file;
-						// loads for a file switched away from are ignored.
+					} else if (fileName.equals(loadingFileName)) {
+						// A plain load is applied, as the current file, only when it is the load in
+						// flight; loads for a file switched away from are ignored.
 						setCurrentFile(fileName, true);
 
 						if (fileName.equals(nextFileName)) {

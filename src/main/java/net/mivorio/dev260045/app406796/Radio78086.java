@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -462,7 +465,7 @@ public class Radio78086 extends MivorioActivity
         pendingPermissionRequest = type;
         pendingTrackIndex = id;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -550,11 +553,11 @@ public class Radio78086 extends MivorioActivity
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).setMessage(msg).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1557,13 +1560,13 @@ public class Radio78086 extends MivorioActivity
                 // onPrepareDialog fills this view, which exists only once dialog 2 has been
                 // created.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Both ways of closing clear showingTrackInfo, so a later recreate does not reopen
                 // the dialog.
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1571,7 +1574,7 @@ public class Radio78086 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1579,7 +1582,7 @@ public class Radio78086 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                                c();
+                                create();
                 break;
 
             default:
@@ -2187,7 +2190,7 @@ public class Radio78086 extends MivorioActivity
         boolean startPending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         progressStartPending = startPending;
@@ -2197,7 +2200,7 @@ public class Radio78086 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2282,8 +2285,8 @@ public class Radio78086 extends MivorioActivity
             // Both cache files are opened as soon as the service is bound.
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             cacheBound = true;
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Radio78086_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio78086_cache.dat");
         }
 
         @Override
@@ -2648,7 +2651,7 @@ public class Radio78086 extends MivorioActivity
                             else
                             {
                                 final String streamId = selectedItem.uri;
-                                cacheService.deleteFile(streamId);
+                                cacheService.deleteCachedFile(streamId);
                             }
                         }
                     }
@@ -3169,7 +3172,8 @@ public class Radio78086 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3281,7 +3285,7 @@ public class Radio78086 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(streamId))
                             {
-                                final CacheItem cacheItem = activity.cacheService.getItem(streamId);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(streamId);
 
                                 // Check for missing cache files
                                 if (cacheItem.inExternalCache)
@@ -3293,10 +3297,10 @@ public class Radio78086 extends MivorioActivity
                                         (activity.cacheService != null) &&
                                         (cacheItem.externalFileName != null) &&
                                         (cacheItem.externalFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.externalFileName)).exists());
+                                        (new File(activity.cacheService.getFilePath(cacheItem.externalFileName)).exists());
                                     if (!copyAvailable)
                                     {
-                                        activity.cacheService.setInExternalCache(streamId, false);
+                                        activity.cacheService.setItemFlag(streamId, false);
                                         listChanged = true;
                                     }
                                 }
@@ -3310,15 +3314,15 @@ public class Radio78086 extends MivorioActivity
                                         (activity.cacheService != null) &&
                                         (cacheItem.externalFileName != null) &&
                                         (cacheItem.externalFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.externalFileName)).exists());
+                                        (new File(activity.cacheService.getFilePath(cacheItem.externalFileName)).exists());
                                     if (weStillHaveTheFile)
                                     {
-                                        activity.cacheService.setInExternalCache(streamId, true);
+                                        activity.cacheService.setItemFlag(streamId, true);
                                     }
                                     else
                                     {
                                         // The file can no longer be found so revert to not cached
-                                        activity.cacheService.setState(streamId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(streamId, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -3345,7 +3349,7 @@ public class Radio78086 extends MivorioActivity
                                     // STOPPED.
                                     if (!playingThisPlaylist || !playingStream)
                                     {
-                                        activity.cacheService.setState(streamId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(streamId, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -3358,17 +3362,17 @@ public class Radio78086 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(streamId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(streamId, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(streamId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(streamId, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(streamId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(streamId, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -3388,7 +3392,7 @@ public class Radio78086 extends MivorioActivity
                             final String streamId = item.uri;
                             if (activity.cacheService.hasItem(streamId))
                             {
-                                final CacheItem cacheItem = activity.cacheService.getItem(streamId);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(streamId);
 
                                 // Check for missing cache files
                                 if (cacheItem.inExternalCache)
@@ -3398,10 +3402,10 @@ public class Radio78086 extends MivorioActivity
                                         (activity.cacheService != null) &&
                                         (cacheItem.externalFileName != null) &&
                                         (cacheItem.externalFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.externalFileName)).exists());
+                                        (new File(activity.cacheService.getFilePath(cacheItem.externalFileName)).exists());
                                     if (!copyAvailable)
                                     {
-                                        activity.cacheService.setInExternalCache(streamId, false);
+                                        activity.cacheService.setItemFlag(streamId, false);
                                         listChanged = true;
                                     }
                                 }
@@ -3412,15 +3416,15 @@ public class Radio78086 extends MivorioActivity
                                         (activity.cacheService != null) &&
                                         (cacheItem.externalFileName != null) &&
                                         (cacheItem.externalFileName.length() > 0) &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.externalFileName)).exists());
+                                        (new File(activity.cacheService.getFilePath(cacheItem.externalFileName)).exists());
                                     if (weStillHaveTheFile)
                                     {
-                                        activity.cacheService.setInExternalCache(streamId, true);
+                                        activity.cacheService.setItemFlag(streamId, true);
                                     }
                                     else
                                     {
                                         // The file can no longer be found so revert to not cached
-                                        activity.cacheService.setState(streamId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(streamId, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }

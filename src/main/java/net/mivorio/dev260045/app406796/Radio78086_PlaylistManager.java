@@ -259,7 +259,7 @@ public class Radio78086_PlaylistManager extends IntentService
                             currentPlaylist_ = playlist;
                             newIntent.putExtra(EXTRA_FILENAME_, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
-                            broadcastManager_.a(newIntent);
+                            broadcastManager_.sendBroadcast(newIntent);
                         }
                     }
                     else
@@ -271,7 +271,7 @@ public class Radio78086_PlaylistManager extends IntentService
                         // still LOADING if the loader was cancelled or failed without throwing.
                         newIntent.putExtra(EXTRA_STATUS_, status_.name());
                         newIntent.putExtra(EXTRA_FILENAME_, filename);
-                        broadcastManager_.a(newIntent);
+                        broadcastManager_.sendBroadcast(newIntent);
                     }
                 }
                 else
@@ -362,7 +362,7 @@ public class Radio78086_PlaylistManager extends IntentService
                             // currentPlaylist_ switches to the expanded one only here.
                             currentPlaylist_ = playlist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
-                            broadcastManager_.a(newIntent);
+                            broadcastManager_.sendBroadcast(newIntent);
                         }
 
                         // The save runs on this worker thread after the expanded broadcast, so
@@ -471,7 +471,7 @@ public class Radio78086_PlaylistManager extends IntentService
         newIntent.setAction(PLAYLIST_SAVED_);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_FILENAME_, path);
-        broadcastManager_.a(newIntent);
+        broadcastManager_.sendBroadcast(newIntent);
     }
 
     private void broadcastError(final String path, final String playlistId)
@@ -491,7 +491,7 @@ public class Radio78086_PlaylistManager extends IntentService
             newIntent.putExtra(EXTRA_PLAYLIST_ID_, playlistId);
         }
 
-        broadcastManager_.a(newIntent);
+        broadcastManager_.sendBroadcast(newIntent);
     }
 
     /**

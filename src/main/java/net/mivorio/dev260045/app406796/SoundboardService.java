@@ -20,7 +20,7 @@ public class SoundboardService extends AudioService {
 		@Override
 		public final void onReceive(final Context context, final Intent intent) {
 			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-				final Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
+				final Intent pauseIntent = new Intent(getActionPause(), null, context, AudioService.class);
 				pauseIntent.putExtra("net.mivorio.dev260045.app406796.extra.IGNORE_PAUSE_IF_STOPPED", true);
 				onStartCommand(pauseIntent, 0, 0);
 			}
@@ -47,27 +47,27 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getPlayAction() {
+	public final String getActionPlay() {
 		return "net.mivorio.dev260045.app406796.soundboard.action.PLAY";
 	}
 
 	@Override
-	public final String getPauseAction() {
+	public final String getActionPause() {
 		return "net.mivorio.dev260045.app406796.soundboard.action.PAUSE";
 	}
 
 	@Override
-	public final String getStopAction() {
+	public final String getActionStop() {
 		return "net.mivorio.dev260045.app406796.soundboard.action.STOP";
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getActionNext() {
 		return "net.mivorio.dev260045.app406796.soundboard.action.SKIP";
 	}
 
 	@Override
-	public final String getRewindAction() {
+	public final String getActionPrevious() {
 		return "net.mivorio.dev260045.app406796.soundboard.action.REWIND";
 	}
 
