@@ -57,7 +57,7 @@ import java.io.IOException;
  * interfaces route transport buttons, row taps and row context menus back here.
  */
 public class Radio78089 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * SharedPreferences file that holds the shuffle and repeat mode names. The list scroll
@@ -83,7 +83,7 @@ public class Radio78089 extends MivorioActivity
     private static final int DLG_TRACK_INFO_WAIT = 3;
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -125,7 +125,7 @@ public class Radio78089 extends MivorioActivity
     private Playlist playlist;
     private PlaylistLoader pendingCacheRequest;
     private CacheSyncTask cacheTask;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerMode downloadMode = PlayerMode.STREAM;
     private Toast toast = null;
     private boolean timeVisibleToggle = false;
     private int swatchColor;
@@ -143,8 +143,8 @@ public class Radio78089 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     /**
-     * -1 means not yet set. onCreate fills it from StationNames.getNameResId, and the share
-     * fallback text passes it to StationNames.getName.
+     * -1 means not yet set. onCreate fills it from StationNames.getLabelId, and the share
+     * fallback text passes it to StationNames.getLabel.
      */
     int colorScheme = -1;
 
@@ -194,7 +194,7 @@ public class Radio78089 extends MivorioActivity
             // The service reference is read from the binder. Code below checks audioService for
             // null before using it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
 
             serviceBound = true;
             isTimeDisplayEnabled();
@@ -203,7 +203,7 @@ public class Radio78089 extends MivorioActivity
             // A pause that happened before this binding produces no broadcast here, so the
             // blinking time display is started from the service's current state.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -214,9 +214,9 @@ public class Radio78089 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setResumePending(isCacheEnabled());
                         isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -225,7 +225,7 @@ public class Radio78089 extends MivorioActivity
                     // No service playlist, so give it the local one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setResumePending(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // autoPlayTrack wins over startPlaybackPending. Both are cleared so that
@@ -255,7 +255,7 @@ public class Radio78089 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
 
             cacheServiceBound = true;
             // switchFile runs before mergeCacheFile, so the merge applies to the file that has
@@ -297,7 +297,7 @@ public class Radio78089 extends MivorioActivity
             // otherwise on the time view. A position of -1 is shown as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -311,7 +311,7 @@ public class Radio78089 extends MivorioActivity
                     return;
                 }
                 isTimeDisplayEnabled();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -361,7 +361,7 @@ public class Radio78089 extends MivorioActivity
                     listeningText += ")";
                 }
                 // If the item is a URL, add it
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -546,12 +546,12 @@ public class Radio78089 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -589,8 +589,8 @@ public class Radio78089 extends MivorioActivity
             String lineSep = System.getProperty("line.separator");
             // For example, item title "Station" and stream title "Song" give "Station", a blank
             // line, then "Song".
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSep + lineSep + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getServerTitle().length() > 0
+                    ? item.title + lineSep + lineSep + metadata.getServerTitle() : item.title;
             // Stream status, listeners, peak, maximum and bitrate are joined one per line using
             // the platform line separator.
             shoutcast = getString(metadata.status != 0
@@ -626,7 +626,7 @@ public class Radio78089 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -635,7 +635,7 @@ public class Radio78089 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -738,8 +738,8 @@ public class Radio78089 extends MivorioActivity
         if (audioService != null && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkThread();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
@@ -748,7 +748,7 @@ public class Radio78089 extends MivorioActivity
                     // that case the playing item is looked up in the local playlist, first by item
                     // and then by URI.
                     if (serviceTrack == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameItem(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceTrack = localPlaylist.indexOf(current);
@@ -765,7 +765,7 @@ public class Radio78089 extends MivorioActivity
                         localPlaylist.setCurrentIndex(serviceTrack);
                     }
                 }
-                localPlaylist.playbackState = audioService.getPlaybackState();
+                localPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(localPlaylist);
             audioService.playerType = 3;
@@ -800,18 +800,18 @@ public class Radio78089 extends MivorioActivity
         // -1 means the color is taken from the toolbar theme. If that theme attribute is 0,
         // controlColor keeps its previous value. The accent color defaults to controlColor.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlAccentColor = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlAccentColor = ThemeUtils.getControlAccentColor(
+            controlAccentColor = ThemeUtils.getBackgroundColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -849,7 +849,7 @@ public class Radio78089 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -899,14 +899,14 @@ public class Radio78089 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(),
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
             startService(intent);
@@ -973,12 +973,12 @@ public class Radio78089 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78089.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78089_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.type = Playlist.Type.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_KEY;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist resPlaylist = builder.build();
         Radio78089_PlaylistManager.setCurrentPlaylist(resPlaylist);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -1005,10 +1005,10 @@ public class Radio78089 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio78089));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1043,9 +1043,9 @@ public class Radio78089 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1079,7 +1079,7 @@ public class Radio78089 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1090,7 +1090,7 @@ public class Radio78089 extends MivorioActivity
 
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             // Forces the time back to visible so a blink stopped mid-cycle does not leave it
             // hidden.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class Radio78089 extends MivorioActivity
         // Without the menu item, the request is only recorded, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1126,7 +1126,7 @@ public class Radio78089 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag keeps a later menu creation from restarting the animation.
         progressPending = false;
@@ -1134,7 +1134,7 @@ public class Radio78089 extends MivorioActivity
 
     private void startTimeBlink() {
         if (blinkController != null) {
-            blinkController.startBlinking();
+            blinkController.start();
         }
     }
 
@@ -1142,11 +1142,11 @@ public class Radio78089 extends MivorioActivity
         // Does nothing unless the service is playing this playlist. On the first onStart the
         // service is not bound yet, so onServiceConnected repeats this call.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater is restarted only while playing, and then repeats every
                 // second.
@@ -1171,7 +1171,7 @@ public class Radio78089 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1182,7 +1182,7 @@ public class Radio78089 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Group ids are 6 for track info, 1 for ringtone, 2 for notification sound, 3 for alarm
         // sound and 4 for share. The item id carries the track position, which
         // onContextItemSelected reads back. The sound items depend on their enabled flags, and the
@@ -1237,7 +1237,7 @@ public class Radio78089 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasParentTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1280,7 +1280,7 @@ public class Radio78089 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1290,21 +1290,21 @@ public class Radio78089 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is not playing this playlist, previous and next only move the local
             // index and redraw the list; no playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1314,11 +1314,11 @@ public class Radio78089 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1333,7 +1333,8 @@ public class Radio78089 extends MivorioActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1408,7 +1409,7 @@ public class Radio78089 extends MivorioActivity
                         if (selected != null) {
                             String listeningText = getListeningText(selected);
                             String shareText = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, colorScheme))
+                                    ? getString(R.string.listening_to, StationNames.getLabel(this, colorScheme))
                                     : listeningText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1430,11 +1431,11 @@ public class Radio78089 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // A separate request code is used for each PendingIntent. With flags 0,
                         // getService returns an existing PendingIntent whose intent differs only
                         // in extras, which would carry a stale track index.
-                        int requestCode = UniqueRequestCode.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY",
@@ -1446,19 +1447,19 @@ public class Radio78089 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio78089_PlaylistManager.getPrefix());
+                                Radio78089_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio78089_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = Radio78089_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1481,7 +1482,7 @@ public class Radio78089 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1514,16 +1515,16 @@ public class Radio78089 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1534,14 +1535,14 @@ public class Radio78089 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1562,7 +1563,7 @@ public class Radio78089 extends MivorioActivity
                             deleteIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1613,7 +1614,7 @@ public class Radio78089 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorScheme == -1) {
-            colorScheme = StationNames.getNameResId(this);
+            colorScheme = StationNames.getLabelId(this);
         }
 
         // Restore state before refreshing list
@@ -1666,16 +1667,16 @@ public class Radio78089 extends MivorioActivity
                 // fetched.
                 loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
             } else { // refresh now from resource
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withResources(this, R.array.Radio78089_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = PLAYLIST_KEY;
+                builder = builder.loadResources(this, R.array.Radio78089_track_files,
                         R.array.Radio78089_track_titles,
                         R.array.Radio78089_track_descriptions,
                         R.array.Radio78089_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.playOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1694,7 +1695,7 @@ public class Radio78089 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The volume keys control the music stream, which is played by the audio service.
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set last known rotation
@@ -1717,23 +1718,23 @@ public class Radio78089 extends MivorioActivity
             case DLG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 d = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlgInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case DLG_TRACK_INFO_WAIT: {
@@ -1796,7 +1797,7 @@ public class Radio78089 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1857,16 +1858,16 @@ public class Radio78089 extends MivorioActivity
             case R.id.share: {
                 String listeningText = "";
                 // If playing and have current item, use "now playing" for service
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The no_track placeholder is never shared as a title. URL items add their URI
                     // even when there is no title.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1879,7 +1880,7 @@ public class Radio78089 extends MivorioActivity
                     listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 String shareText = listeningText.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, colorScheme))
+                        ? getString(R.string.listening_to, StationNames.getLabel(this, colorScheme))
                         : listeningText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1898,7 +1899,7 @@ public class Radio78089 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2053,16 +2054,12 @@ public class Radio78089 extends MivorioActivity
             // item, for example after a cancel, the wait dialog is removed in a posted step.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.Return ret = new StreamInfoTask2.Return() {
+                        StreamInfoTask2.OnCompleteListener ret = new StreamInfoTask2.OnCompleteListener() {
                             @Override
-                            public void invoke(Object[] args) {
-                                StreamMetadata metadata = StreamMetadata.empty();
-                                if (args != null && args.length > 0) {
-                                    metadata = (StreamMetadata) args[0];
-                                }
+                            public void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2076,13 +2073,9 @@ public class Radio78089 extends MivorioActivity
                 }
                 pendingTrackInfoItem = item;
 
-                StreamInfoTask.Return ret = new StreamInfoTask.Return() {
+                AssetInfoTask.OnCompleteListener ret = new AssetInfoTask.OnCompleteListener() {
                     @Override
-                    public void invoke(Object[] args) {
-                        StreamMetadata metadata = StreamMetadata.empty();
-                        if (args != null && args.length > 0) {
-                            metadata = (StreamMetadata) args[0];
-                        }
+                    public void taskComplete(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -2231,7 +2224,7 @@ public class Radio78089 extends MivorioActivity
     public void onStart() {
         // The download mode is read again on every start.
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerMode(this);
 
         // bind to Service to handle marshaling playback
         if (!serviceBound && !bindPending) {
@@ -2392,7 +2385,7 @@ public class Radio78089 extends MivorioActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = playlistMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     matchPlaylistToService(playlist);
                     refreshList();
                     savePlaylist();
@@ -2408,7 +2401,7 @@ public class Radio78089 extends MivorioActivity
                     updatePlaybackState();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -2436,7 +2429,7 @@ public class Radio78089 extends MivorioActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = playlistMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     matchPlaylistToService(playlist);
                     // Unlike the load path, nothing is saved here, because the expand request
                     // already asked the manager to save.
@@ -2497,7 +2490,7 @@ public class Radio78089 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows pause and resets the time, before audio starts.
                         updatePlayPauseButtons(true);
@@ -2554,7 +2547,7 @@ public class Radio78089 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     // Don't overwrite the cleared title once playback has stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2587,8 +2580,8 @@ public class Radio78089 extends MivorioActivity
             // example by onStop. It returns whether anything changed.
             boolean anyChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean anyConnection = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.canUseExternalCache();
+                boolean anyConnection = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaylistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylistIsCurrent
@@ -2603,35 +2596,35 @@ public class Radio78089 extends MivorioActivity
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                            if (ci.cached) { // user wanted to cache this track
+                            if (ci.inExternalCache) { // user wanted to cache this track
                                 // The cached flag survives only on Wi-Fi with the file present.
                                 // For example, off Wi-Fi the flag is dropped even if the file
                                 // exists.
-                                if (!(isWifiConnected && activity.isCachedFileAvailable(ci.fileName))) {
+                                if (!(isWifiConnected && activity.isCachedFileAvailable(ci.externalFileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     anyChanges = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                if (isWifiConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (isWifiConnected && activity.isCachedFileAvailable(ci.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
                             // If item is queued, download it.
-                            if (anyConnection && state == CacheItem.State.QUEUED) {
+                            if (anyConnection && state == CacheItem.CacheState.QUEUED) {
                                 // Queued items need any connection, and are downloaded only if
                                 // they are downloadable and not live.
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylistIsCurrent || !isCurrent)) { // not playing so reset
                                 // A PLAYING or STREAMING mark on an item the service is not
                                 // playing from this playlist is reset to STOPPED.
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -2640,13 +2633,13 @@ public class Radio78089 extends MivorioActivity
                         if (servicePlaylistIsCurrent && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 anyChanges = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }
                         }
@@ -2660,19 +2653,19 @@ public class Radio78089 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                            if (ci.cached) { // user wanted to cache this track
-                                if (isWifiConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                            if (ci.inExternalCache) { // user wanted to cache this track
+                                if (isWifiConnected && activity.isCachedFileAvailable(ci.externalFileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (ci.state != CacheItem.State.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifiConnected && activity.isCachedFileAvailable(ci.fileName)) {
+                                if (isWifiConnected && activity.isCachedFileAvailable(ci.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChanges = true;

@@ -146,8 +146,8 @@ public class Radio78089_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.description = pl.description;
-                            expander.artwork = pl.artwork;
-                            expander.author = pl.author;
+                            expander.format = pl.format;
+                            expander.summary = pl.summary;
                             expander.category = pl.category;
                             exPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -299,7 +299,7 @@ public class Radio78089_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -97,17 +97,17 @@ public class Radio78090 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // If we're already playing this playlist, set the current track title
             updatePlaybackUi();
 
-            // When the service is paused on this list, the time text stops blinking.
+            // When the service is paused on this list, the time text starts blinking.
             if(audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -123,14 +123,14 @@ public class Radio78090 extends MivorioActivity
                 if(playlistState == null || playlistState.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
                 } else if(playlist.isSamePlaylist(playlistState)) {
                     // Adopt the service's instance so that the activity, the service and the
                     // adapter all share one object, including the current index and playback
                     // state.
                     playlist = playlistState;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(playlistState);
@@ -162,7 +162,7 @@ public class Radio78090 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio78090_cache.dat");
@@ -241,13 +241,13 @@ public class Radio78090 extends MivorioActivity
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if(blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -262,14 +262,14 @@ public class Radio78090 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if(blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -285,7 +285,7 @@ public class Radio78090 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if(blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -325,7 +325,7 @@ public class Radio78090 extends MivorioActivity
                 if(sNowPlaying == null || sNowPlaying.length() == 0) {
                     sNowPlaying = getString(R.string.no_track);
                 } else if((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         ((statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))) {
                         // Clear the title while the player is stopped
@@ -378,7 +378,7 @@ public class Radio78090 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // This runs before setupAdapter so that the auto-play check there compares
                     // against the list the service now holds.
@@ -397,9 +397,9 @@ public class Radio78090 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Radio78090 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -465,12 +465,12 @@ public class Radio78090 extends MivorioActivity
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // The comparison uses the activity's field, not the argument. Both callers pass
                 // the field itself right after assigning it. When the service's list equals it,
                 // the current index is left as it is.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // The service is on some other list. Return without handing this one over and
                     // without copying its playback state, so the other list keeps playing.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
@@ -485,14 +485,14 @@ public class Radio78090 extends MivorioActivity
                     // looked up in the new list, first by item and then by URL. The index is only
                     // applied when isValidIndex accepts it, so a miss leaves the new list's
                     // current index untouched.
-                    if ((indexActive == -1) || !AudioItem.isSame(activePlaylist.getItem(indexActive), audioService.getCurrentItem())) {
+                    if ((indexActive == -1) || !AudioItem.areSameItem(activePlaylist.getItem(indexActive), audioService.getCurrentItem())) {
                         // The player's current is something other than the current active, so try to locate
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     } else {
@@ -507,7 +507,7 @@ public class Radio78090 extends MivorioActivity
 
                 // The new list takes over the service's playback state, so the rows and
                 // saveScrollPosition reflect what is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -534,8 +534,8 @@ public class Radio78090 extends MivorioActivity
             // result is then false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Network state is sampled once for the whole pass.
-                boolean bOnline = NetworkState.isOnline();
-                boolean bWifi = NetworkState.isWifi();
+                boolean bOnline = NetworkState.canUseExternalCache();
+                boolean bWifi = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service is on this list;
@@ -554,21 +554,21 @@ public class Radio78090 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
 
-                        String url = item.url;
-                        boolean currentIsCurrent = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean currentIsCurrent = item.isSameItem(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inExternalCache) {
                                 // Pinned files stay pinned only while online and the file still exists
-                                if (!(bOnline && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(bOnline && activity.isCachedFileAvailable(cacheItem.externalFileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset the state to mirror the presence of the file
-                                if (bOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (bOnline && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -585,8 +585,8 @@ public class Radio78090 extends MivorioActivity
                             // Queued entries start downloading only on Wi-Fi, and never for live
                             // streams or for items that are not downloadable.
                             if (bWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 /*
@@ -631,13 +631,13 @@ public class Radio78090 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned) {
-                                if (bOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (cacheItem.inExternalCache) {
+                                if (bOnline && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -645,7 +645,7 @@ public class Radio78090 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (bOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (bOnline && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -699,7 +699,7 @@ public class Radio78090 extends MivorioActivity
      * @param index the index of the clicked track
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(index < 0) return;
         playTrack(index);
@@ -716,7 +716,7 @@ public class Radio78090 extends MivorioActivity
      * @param index     the index of the item that was long clicked
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // With no playlist or an out-of-range index, the menu gets no items.
         if((playlist == null) || !playlist.isValidIndex(index)) {
             return;
@@ -770,7 +770,7 @@ public class Radio78090 extends MivorioActivity
         this.pendingItemIndex = index;
 
         // Check if we have write permission
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We do not have permission to write something to external storage
@@ -936,11 +936,11 @@ public class Radio78090 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -987,9 +987,9 @@ public class Radio78090 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // When the stream reports a name, it follows the track title after a blank
                         // line; otherwise only the title is shown.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newline + newline + metadata.getStreamName() : item.title;
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
+                        trackInfoTitle = metadata.getServerTitle().length() > 0 ? item.title + newline + newline + metadata.getServerTitle() : item.title;
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1009,7 +1009,7 @@ public class Radio78090 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio78090.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1021,12 +1021,12 @@ public class Radio78090 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
 
         Playlist playerPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(playerPlaylist != null) {
-            playerPlaylist.shuffleMode = shuffleMode;
+            playerPlaylist.playOrder = shuffleMode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -1131,10 +1131,10 @@ public class Radio78090 extends MivorioActivity
         if(color != -1) {
             accentColor = color;
         } else {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if(themeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));    // Use the toolbar color if indicated
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));    // Use the toolbar color if indicated
                 accentColor = color;
             }
         }
@@ -1142,9 +1142,9 @@ public class Radio78090 extends MivorioActivity
         // The secondary color follows the accent unless the toolbar theme supplies one derived
         // from it.
         secondaryColor = accentColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // The icons are tinted with SRC_IN, so only their shape is kept and they take the accent
@@ -1189,7 +1189,7 @@ public class Radio78090 extends MivorioActivity
                 }
 
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (! isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1266,11 +1266,11 @@ public class Radio78090 extends MivorioActivity
         if(currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumePending(false);
 
             // Started as well as bound, so playback is not tied to this activity's binding, which
             // onStop releases.
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi write the title again, because
@@ -1373,11 +1373,11 @@ public class Radio78090 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id used when onCreate builds the list from resources.
-        builder.playlistId = "Radio78090/radio_playlist_3";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.path = "Radio78090/radio_playlist_3";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio78090_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78090_track_files);
@@ -1418,14 +1418,14 @@ public class Radio78090 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if(startPlaybackPending) {
                 boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(0);
                 }
             } else {
@@ -1473,9 +1473,9 @@ public class Radio78090 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if(shuffleMode == null) {
             if(playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if(audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1515,7 +1515,7 @@ public class Radio78090 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
 
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1569,7 +1569,7 @@ public class Radio78090 extends MivorioActivity
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1579,7 +1579,7 @@ public class Radio78090 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1594,10 +1594,10 @@ public class Radio78090 extends MivorioActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // At this point the track title may already be set, so only set it if null
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int ms = audioService.getPosition();
@@ -1645,7 +1645,7 @@ public class Radio78090 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int index = 0;
                     if(playlist != null) {
                         index = playlist.getCurrentIndex();
@@ -1658,19 +1658,19 @@ public class Radio78090 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With the service on this list, the service moves tracks itself. Otherwise only
                 // the local index moves and the rows redraw; nothing plays.
                 if(isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1680,9 +1680,9 @@ public class Radio78090 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if(isPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1697,7 +1697,8 @@ public class Radio78090 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                // Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                switch((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1788,7 +1789,7 @@ public class Radio78090 extends MivorioActivity
                             String url = buildNowPlayingText(item2);
 
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                url = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1810,7 +1811,7 @@ public class Radio78090 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
 
                     if(item2 != null) {
-                        if (item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from
                             // RequestCodes.next(). With flags 0, reusing a code with an equal
                             // intent would return the existing PendingIntent with its old extras.
@@ -1842,10 +1843,10 @@ public class Radio78090 extends MivorioActivity
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise a DOWNLOAD intent starts the service with autoplay on.
                                 if(audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.url, false, true, pending);
+                                    audioCacheService.queueDownload(item2.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
@@ -1866,17 +1867,17 @@ public class Radio78090 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
 
                     if(item2 != null) {
-                        if (item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
                             Intent intent = null;
 
                             if(audioCacheService == null) {
                                 // Same as Download Track but with autoplay off and no pending play
                                 // intent.
                                 intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.downloadFile(item2.url);
+                                audioCacheService.downloadFile(item2.uri);
                             }
 
                             if(intent != null) {
@@ -1892,7 +1893,7 @@ public class Radio78090 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1906,20 +1907,20 @@ public class Radio78090 extends MivorioActivity
             case 16: // Pause
                 // Pause and stop only act when the service is on this list and the row is its
                 // active track.
-                if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index))) {
+                if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
 
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: { // Stop
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumePending(false);
 
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1931,17 +1932,17 @@ public class Radio78090 extends MivorioActivity
                     // The active track is stopped before its cache size is reset to 0; any other
                     // row only needs the cache service. Rows are redrawn only when something
                     // changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.stop();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
 
                         if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         selectionUpdate = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         selectionUpdate = true;
                     }
 
@@ -1964,9 +1965,9 @@ public class Radio78090 extends MivorioActivity
 
                         if(audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                         } else {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
 
                         if(intent != null) {
@@ -2028,14 +2029,14 @@ public class Radio78090 extends MivorioActivity
                     url += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
-                    url += item.url;
+                    url += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                url = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                url = item.uri;
             }
         }
 
@@ -2134,26 +2135,26 @@ public class Radio78090 extends MivorioActivity
                 // Prefers the service's current title, skipping the no-track text, plus the
                 // current item's URL. Otherwise it uses the playlist's current item. With neither,
                 // it uses the station name from StationNames.
-                if((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.url;
+                        url += item2.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     url = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if(url.length() == 0) {
-                    url = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    url = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2166,7 +2167,7 @@ public class Radio78090 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2340,7 +2341,7 @@ public class Radio78090 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getLabelId(this);
         }
 
         boolean bShowingTrackInfo = false;
@@ -2394,12 +2395,12 @@ public class Radio78090 extends MivorioActivity
                 loadPlaylistIfStale(bShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio78090/radio_playlist_3";
-                builder = builder.withResources(this, R.array.Radio78090_track_files, R.array.Radio78090_track_titles, R.array.Radio78090_track_descriptions, R.array.Radio78090_track_types);
-                builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.path = "Radio78090/radio_playlist_3";
+                builder = builder.loadResources(this, R.array.Radio78090_track_files, R.array.Radio78090_track_titles, R.array.Radio78090_track_descriptions, R.array.Radio78090_track_types);
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 setupAdapter();
@@ -2419,7 +2420,7 @@ public class Radio78090 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2434,7 +2435,7 @@ public class Radio78090 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2452,21 +2453,21 @@ public class Radio78090 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2684,15 +2685,15 @@ public class Radio78090 extends MivorioActivity
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for metadata unless the URL equals lastBadHtml,
                         // in which case the dialog opens with empty metadata. A null result is
                         // replaced with the empty metadata.
-                        if(isNewHtml(item.url)) {
+                        if(isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoResult result = new StreamInfoResult() {
+                            StreamInfoTask2.OnCompleteListener result = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void onResult(StreamMetadata streamInfo) {
+                                public void taskComplete(StreamMetadata streamInfo) {
                                     if(streamInfo == null) {
                                         streamInfo = StreamMetadata.empty();
                                     }
@@ -2702,15 +2703,15 @@ public class Radio78090 extends MivorioActivity
 
                             StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(result);
                             trackInfoTask = streamInfoTask2;
-                            streamInfoTask2.execute(item.url);
+                            streamInfoTask2.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoResult result = new StreamInfoResult() {
+                        AssetInfoTask.OnCompleteListener result = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public void onResult(StreamMetadata streamInfo) {
+                            public void taskComplete(StreamMetadata streamInfo) {
                                 showTrackInfoDialog(item, streamInfo);
                             }
                         };
@@ -2721,7 +2722,7 @@ public class Radio78090 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(result);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String afd = item.url;
+                                String afd = item.uri;
                                 String folder = playlist.folder;
                                 if(folder != null && ! "".equals(folder)) {
                                     afd = folder + "/" + afd;
@@ -2745,7 +2746,7 @@ public class Radio78090 extends MivorioActivity
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(result);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2783,7 +2784,7 @@ public class Radio78090 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -77,13 +77,13 @@ public class Radio78090_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING, so a write that is in progress can finish.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isRunning() || playlistLoader.isWaiting())
+                && (playlistLoader.isRunning() || playlistLoader.isPending())
                 ) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning()
-                 || playlistExpander.isWaiting()
+                 || playlistExpander.isPending()
                     ) {
                 playlistExpander.cancel();
             }
@@ -154,17 +154,17 @@ public class Radio78090_PlaylistManager extends IntentService {
                     } else { // playlist is not null
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descsResId);
                                 final  String[] types = res.getStringArray(typesResId);
                                 final Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.category = playlist.category;
+                                expander.summary = playlist.summary;
+                                expander.description = playlist.description;
+                                expander.format = playlist.format;
                                 expandedPlaylist = expander
                                      .addTracks(files, titles, descs, types)
                                      .build();
@@ -216,11 +216,11 @@ public class Radio78090_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from when the request
                 // started.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this,path);
+                playlistLoader.open(this,path);
                 // if cancelled playlist will be invalid
                 if (!playlistLoader.isCancelled()
                         && !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.lastModified;
+                    final long age = now - playlistLoader.timestamp;
                     // A modification time in the future (age < 0) also counts as stale. Example:
                     // maxAge 86400000 and a file changed 25 hours ago gives age 90000000, which is
                     // STALE, so null is returned.
@@ -230,7 +230,7 @@ public class Radio78090_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -66,7 +66,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 until it is read from AppInfo in onCreate.
+     * -1 until it is read from StationNames in onCreate.
      */
     int themeId = -1;
 
@@ -167,7 +167,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference is read through get(), so audioService can still be null here; each
             // later use below is guarded for that reason.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             // Update UI with current playback state
@@ -189,7 +189,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 // non-empty list stays with the service untouched, and only an empty or missing
                 // one is replaced with the activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean sameList = playlist.isSameList(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     // When the service already plays the same list, the activity switches to the
                     // service's instance. Both then share one current index and playback state,
                     // and the adapter is pointed at that instance too.
@@ -197,7 +197,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         // Use the playlist from the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistPersistent(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,7 +209,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     // the activity.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistPersistent(false);
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit auto-play index takes precedence over a pending refresh. Both are
@@ -234,7 +234,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
             String tempCacheFilename = "audio_cache.dat";
@@ -295,7 +295,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = StationNames.getLabelId(this);
         }
 
         boolean stopGettingTrackInfo = false;
@@ -400,7 +400,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
         // Check if we need to expand the playlist from the playlist manager
         // using entries in arrays bundled as resources in the app.
-        if (!Radio78092_PlaylistManager.isInitialized(this)) {
+        if (!Radio78092_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expansion or loading starts only when the playlist manager reports it is not
             // initialized. Otherwise only the refresh state is restored and any running expansion
             // is shown with the spinner.
@@ -425,15 +425,15 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // No expandable playlist, so create the one from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78092/radio_playlist_12";
-                builder = builder.addTracksFromResources(this, R.array.Radio78092_track_files,
+                builder.path = "Radio78092/radio_playlist_12";
+                builder = builder.loadResources(this, R.array.Radio78092_track_files,
                         R.array.Radio78092_track_titles,
                         R.array.Radio78092_track_descriptions,
                         R.array.Radio78092_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -458,7 +458,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -474,7 +474,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -485,7 +485,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -576,8 +576,8 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Radio78092_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio78092_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -608,7 +608,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio78092_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78092_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -673,18 +673,18 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int swatchBackground) {
         // Ensure that the icons and text on the audio controls are visible on the chosen background
         if (swatchBackground == -1) {
-            int paletteThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int paletteThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (paletteThemeId != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, paletteThemeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, paletteThemeId));
             }
         } else {
             accentColor = swatchBackground;
         }
         textColor = accentColor;
 
-        int paletteThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int paletteThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (paletteThemeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, paletteThemeId), accentColor);
+            textColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, paletteThemeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * False while unbound or before a playlist exists. The comparison uses isSameList, so another
+     * False while unbound or before a playlist exists. The comparison uses isSamePlaylist, so another
      * instance of the same list also counts.
      */
     private boolean isPlayingThisPlaylist() {
@@ -721,7 +721,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null &&
                 playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameList(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 isPlaying = true;
             }
         }
@@ -900,10 +900,10 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             case SHOW_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
                             // brought back after recreation.
                             @Override
@@ -911,13 +911,13 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_TASK:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1103,31 +1103,31 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item = pendingTrackInfoItem;
                     // A live stream is queried only when its URL differs from lastBadHtml. For the
                     // same URL the info dialog opens at once with empty metadata.
-                    if (item.trackType.isLiveStream()) {
-                        if (hasNewHtml(item.fileName)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask2.TaskCallback taskCallback = new StreamInfoTask2.TaskCallback() {
+                            StreamInfoTask2.OnCompleteListener taskCallback = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void finished(final StreamMetadata metadata) {
+                                public void taskComplete(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(taskCallback);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TaskCallback taskCallback = new TrackInfoTask.TaskCallback() {
+                        InfoCallback taskCallback = new InfoCallback() {
                             @Override
-                            public void finished(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 // Posting keeps removeDialog and showDialog on the main thread,
-                                // whichever thread calls finished.
+                                // whichever thread calls onTrackInfo.
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1144,11 +1144,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                                             String description = null;
 
                                             if (trackInfo != null) {
-                                                title = trackInfo.getTitle();
-                                                album = trackInfo.getAlbum();
-                                                artist = trackInfo.getArtist();
-                                                year = trackInfo.getYear();
-                                                description = trackInfo.getDescription();
+                                                title = item.title;
+                                                album = trackInfo.album;
+                                                artist = trackInfo.artist;
+                                                year = trackInfo.year;
+                                                description = item.description;
                                             }
 
                                             trackInfoTitle = title;
@@ -1171,7 +1171,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(taskCallback);
                             trackInfoTask = task;
                             try {
-                                String trackFileName = item.fileName;
+                                String trackFileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1190,7 +1190,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_TASK);
-                                            Toast.makeText(Radio78092.this, getString(R.string.error_unable_to_access_item, item.fileName), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio78092.this, getString(R.string.error_unable_to_access_item, item.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1198,7 +1198,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(taskCallback);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1244,8 +1244,8 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         // A current song is added after a blank line: "Station" and "Song" give
                         // "Station", an empty line, then "Song", using the platform line
                         // separator.
-                        if (streamMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamMetadata.getSongTitle();
+                        if (streamMetadata.getServerTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + streamMetadata.getServerTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1286,7 +1286,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.fileName);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1326,7 +1326,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
 
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1334,12 +1334,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
 
                             shareText += " ";
                         }
-                        shareText += audioItem.fileName;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1349,7 +1349,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    shareText = getString(R.string.listening_to, StationNames.getLabel(this, themeId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1404,7 +1404,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1446,7 +1446,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
 
         Playlist servicePlaylist = null;
@@ -1454,7 +1454,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1481,12 +1481,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio78092_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio78092/radio_playlist_12";
+        builder.path = "Radio78092/radio_playlist_12";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio78092_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio78092_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78092_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78092_track_titles);
@@ -1504,7 +1504,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
         if (position < 0)
             return;
 
@@ -1528,7 +1528,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1539,12 +1539,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
@@ -1552,11 +1552,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             // selection in the activity's list moves and the rows are redrawn, without starting
             // playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1567,11 +1567,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1590,7 +1590,8 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1612,7 +1613,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected decodes both. This menu adds groups 1 to 4 and 6.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1725,7 +1726,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         String trackDescription = describeTrack(sharedItem);
                         shareText = trackDescription;
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            shareText = getString(R.string.listening_to, StationNames.getLabel(this, themeId));
                         }
                     }
 
@@ -1755,7 +1756,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem oneItem = playlist.getItem(position);
                     if (oneItem != null &&
-                            oneItem.isCacheable() && !oneItem.trackType.isLiveStream()) {
+                            oneItem.isCacheable() && !oneItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, an existing PendingIntent with the same request code and
                         // an equal intent would be returned with its old extras. Distinct codes
@@ -1789,14 +1790,14 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise the same request is sent as a DOWNLOAD intent carrying the
                             // auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                String cacheUrl = oneItem.fileName;
+                                String cacheUrl = oneItem.uri;
                                 boolean allowNonWiFi = false;
 
-                                audioCacheService.downloadAndPlay(cacheUrl, allowNonWiFi, true, pendingIntent);
+                                audioCacheService.queueDownload(cacheUrl, allowNonWiFi, true, pendingIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.fileName);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1815,13 +1816,13 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem oneItem = playlist.getItem(position);
                     if (oneItem != null &&
-                            oneItem.isCacheable() && !oneItem.trackType.isLiveStream()) {
+                            oneItem.isCacheable() && !oneItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(oneItem.fileName);
+                            audioCacheService.downloadFile(oneItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.fileName);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1835,7 +1836,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -1856,11 +1857,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 // Pause
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistPersistent(false);
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1868,11 +1869,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 // Stop
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistPersistent(false);
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1882,20 +1883,20 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null &&
                         playlist != null) {
-                    boolean thisPlaylist = playlist.isSameList(audioService.getPlaylist()) &&
+                    boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     boolean changed = false;
                     if (thisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistPersistent(false);
-                        audioService.removeCurrentTrack();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1913,11 +1914,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     AudioItem oneItem = playlist.getItem(position);
                     if (oneItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(oneItem.fileName);
+                            audioCacheService.deleteCachedFile(oneItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.fileName);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", oneItem.uri);
 
                             startService(intent);
                         }
@@ -2092,19 +2093,19 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 // it then receives the new list.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                remotePlaylist = Radio78092_PlaylistManager.getPlaylist();
+                remotePlaylist = Radio78092_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
                     playlist = remotePlaylist;
                     // A freshly loaded list always starts with repeat off and the current shuffle
                     // mode, whatever it was stored with.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // If the service plays the same list, the new list's index is moved to the
                     // playing track and the service is given the new list, all before the adapter
@@ -2139,17 +2140,17 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app406796.Radio78092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                remotePlaylist = Radio78092_PlaylistManager.getPlaylist();
+                remotePlaylist = Radio78092_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
                     playlist = remotePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2198,12 +2199,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is busy with a different list, the method returns before
                     // setPlaylist. The new list is then never pushed to the service and the
                     // service keeps its own list.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2214,7 +2215,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     // new list, first as an item and then by file name. A result of -1 leaves the
                     // new list's index as it was.
                     if (newIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
@@ -2222,7 +2223,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
                             // Use filename instead
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfFile(audioItem.fileName);
+                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2236,7 +2237,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes its playback state from the service, so it reports the state
                 // the service is actually in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2248,13 +2249,13 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      * One listener serves both buttons and tells them apart through the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
-        Dialog dialog = b.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        Dialog dialog = b.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2482,16 +2483,16 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     trackDescription = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.fileName;
+                    trackDescription += item.uri;
                 }
             } else {
-                String trackFilename = item.fileName;
+                String trackFilename = item.uri;
                 if (trackFilename != null && trackFilename.length() > 0) {
-                    trackDescription = item.fileName;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -2510,7 +2511,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         return audioCacheService != null &&
                 cacheFileName != null &&
                 cacheFileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                new File(audioCacheService.getFilePath(cacheFileName)).exists();
     }
 
     /**
@@ -2538,9 +2539,9 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistPersistent(false);
+            audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null,
+            Intent intent = new Intent(audioService.getActionPlay(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackId);
             startService(intent);
@@ -2583,7 +2584,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         Intent si = new Intent("net.mivorio.dev260045.app406796.Radio78092.PlaylistManager.action.SAVE", null, this,
                 Radio78092_PlaylistManager.class);
         si.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78092_playlist.json");
-        Radio78092_PlaylistManager.setPlaylist(playlist);
+        Radio78092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(si);
     }
 
@@ -2604,7 +2605,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackToAdd != null) {
-                    if (!trackToAdd.trackType.isLiveStream()) {
+                    if (!trackToAdd.type.isLiveStream()) {
                         // Ringtones need telephony
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2659,11 +2660,11 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         if (audioService != null &&
                 isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String time;
 
                 if (seekPosition != -1) {
@@ -2695,7 +2696,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String time = TimeFormatter.format(seekPosition);
@@ -2709,7 +2710,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         String time = TimeFormatter.format(seekPosition);
                         setTimeText(time);
@@ -2755,7 +2756,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null &&
                 audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrackIndex);
@@ -2763,7 +2764,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
@@ -2823,9 +2824,9 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2872,7 +2873,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // Also save playback state
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         String playbackStateText = playbackState.name();
                         editor.putString("playerState", playbackStateText);
 
@@ -2911,37 +2912,37 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, and every item is judged against that same
                 // snapshot.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.canUseExternalCache();
+                boolean networkAvailable = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playlistsOk = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistsOk = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // track, so no row matches it.
-                    AudioItem audioItem = playlistsOk ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem audioItem = playlistsOk ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.fileName;
-                            boolean sameTrack = item.isSameTrack(audioItem);
+                            String key = item.uri;
+                            boolean sameTrack = item.isSameItem(audioItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 // A row marked downloaded keeps that mark only while on Wi-Fi with
                                 // its cache file present. A row in state DOWNLOADED without the
                                 // mark gains it under the same test, or falls back to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                if (cacheItem.inExternalCache) {
+                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.externalFileName))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.externalFileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2954,15 +2955,15 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                                 if (networkAvailable &&
                                         cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // Nudge the items that were queued while no network was available
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.fileName);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistsOk || !sameTrack)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track of this list is set to STOPPED.
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setItemState(key,
                                             CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
@@ -2973,15 +2974,15 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                             if (playlistsOk && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setItemState(key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setItemState(key,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setItemState(key,
                                             CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2995,24 +2996,24 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.fileName;
+                            String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.inExternalCache) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.externalFileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -101,8 +101,8 @@ public class Radio78092_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				long timeLoaded = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long ageMillis = (timeLoaded - playlistLoader.timestamp);
                     // A maxAgeMillis of 0 or less accepts any age. A negative age counts as stale.
@@ -110,7 +110,7 @@ public class Radio78092_PlaylistManager extends IntentService
                     // ms old, which is more than 86,400,000, so it is STALE.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist here, before the caller sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -218,7 +218,7 @@ public class Radio78092_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // The return skips the error path below. An IOException falls through to
@@ -283,7 +283,7 @@ public class Radio78092_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -291,7 +291,7 @@ public class Radio78092_PlaylistManager extends IntentService
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isBuilding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -401,7 +401,7 @@ public class Radio78092_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-									playlistToExpand.title);
+									playlistToExpand.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -410,12 +410,12 @@ public class Radio78092_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The metadata comes from the current playlist. The items come
 								// only from the resource arrays.
-								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.link = playlistToExpand.link;
-								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.summary = playlistToExpand.summary;
+								playlistExpander.format = playlistToExpand.format;
 								expandedPlaylist =
-										playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+										playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -176,7 +176,7 @@ public class Radio78094 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateNowPlaying();
             // A paused service on our playlist is shown by blinking the elapsed time.
@@ -194,15 +194,15 @@ public class Radio78094 extends MivorioActivity
                 if ((tempList == null) || (tempList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePending(false);
                 } else {
                     // For the same playlist, the service's instance replaces ours, so the current
                     // index and player state on screen are the service's. The adapter is repointed
                     // at it.
-                    if (playlist.isSame(tempList)) {
+                    if (playlist.isSamePlaylist(tempList)) {
                         playlist = tempList;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempList);
@@ -240,7 +240,7 @@ public class Radio78094 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheConnected = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio78094_cache.dat");
@@ -332,7 +332,7 @@ public class Radio78094 extends MivorioActivity
                 }
                 message = trackTitle;
 
-                if (trackItem.isUrl()) {
+                if (trackItem.hasShareableUri()) {
                     if (message.length() > 0) message += " ";
                     message += trackItem.uri;
                 }
@@ -440,12 +440,12 @@ public class Radio78094 extends MivorioActivity
     private void showConfirmDialog(String prompt,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -471,8 +471,8 @@ public class Radio78094 extends MivorioActivity
                         trackInfoTitle = trackItem.title;
                         // Example: title "Station" with song "Tune" shows "Station", two line
                         // breaks, then "Tune".
-                        if (metadata.getSongTitle().length() > 0)
-                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
+                        if (metadata.getServerTitle().length() > 0)
+                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getServerTitle();
 
                         // A status of 0 reads as offline; any other value reads as online.
                         status = getString(metadata.status == 0
@@ -516,11 +516,11 @@ public class Radio78094 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
         if (serviceList != null) {
-            serviceList.shuffleMode = shuffleMode;
+            serviceList.playOrder = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -660,8 +660,8 @@ public class Radio78094 extends MivorioActivity
                 // copied. Otherwise newList is handed over only if it is the same playlist as the
                 // service's, and its current index is first pointed at whatever the service is
                 // playing.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newList)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         // Returning here skips setPlaylist below, so the service keeps the
                         // unrelated playlist it was given elsewhere.
                         return;
@@ -671,13 +671,13 @@ public class Radio78094 extends MivorioActivity
                     // being played. Failing that, the item is looked up in newList by identity,
                     // then by uri, and left at -1 if neither finds it.
                     if ((requestedTrack == -1)
-                            || !AudioItem.areSame(serviceList.getItem(requestedTrack),
+                            || !AudioItem.areSameItem(serviceList.getItem(requestedTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             requestedTrack = newList.indexOf(currentItem);
                             if (requestedTrack == -1) {
-                                requestedTrack = newList.indexOf(currentItem.uri);
+                                requestedTrack = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             requestedTrack = -1;
@@ -704,18 +704,18 @@ public class Radio78094 extends MivorioActivity
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeRes));
+                primaryColor = newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = newColor;
         }
         // secondaryColor falls back to the primary color when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -754,7 +754,7 @@ public class Radio78094 extends MivorioActivity
             if (playlist != null) {
                 if (playlist.isValidIndex(itemId)) item = playlist.getItem(itemId);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -811,9 +811,9 @@ public class Radio78094 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setResumePending(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass())
                         .putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -880,11 +880,11 @@ public class Radio78094 extends MivorioActivity
                 Radio78094_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio78094/radio_playlist_4";
+        builder.path = "Radio78094/radio_playlist_4";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.notifyContent = getClass().getName();
+        builder.id = getClass().getName();
         Radio78094_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -927,7 +927,7 @@ public class Radio78094 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // playlist)". A paused service that already holds this playlist is left alone
                 // rather than restarted from the requested track.
@@ -937,7 +937,7 @@ public class Radio78094 extends MivorioActivity
                 // autoPlayTrack is cleared even when the service was busy and nothing was started.
                 autoPlayTrack = -1;
             } else if (startPlayback) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -963,9 +963,9 @@ public class Radio78094 extends MivorioActivity
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1015,7 +1015,7 @@ public class Radio78094 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1043,7 +1043,7 @@ public class Radio78094 extends MivorioActivity
     private void showRefreshAction() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1053,7 +1053,7 @@ public class Radio78094 extends MivorioActivity
     private void hideRefreshAction() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -1100,7 +1100,7 @@ public class Radio78094 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemSelected(int position) {
 
         // Negative positions are ignored.
         if (position < 0) return;
@@ -1112,7 +1112,7 @@ public class Radio78094 extends MivorioActivity
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
         AudioItem trackItem = playlist.getItem(position);
@@ -1217,7 +1217,7 @@ public class Radio78094 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass())
                             .putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                                     playlist != null ? playlist.getCurrentIndex() : 0)
@@ -1230,13 +1230,13 @@ public class Radio78094 extends MivorioActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1244,11 +1244,11 @@ public class Radio78094 extends MivorioActivity
                 // When the service is on another playlist, only the local cursor moves and the
                 // list redraws; nothing plays.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getActionPrevious(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1260,11 +1260,11 @@ public class Radio78094 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getActionNext(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1285,7 +1285,8 @@ public class Radio78094 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1352,7 +1353,7 @@ public class Radio78094 extends MivorioActivity
                                 // empty.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, stationId));
+                                            StationNames.getLabel(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1392,12 +1393,12 @@ public class Radio78094 extends MivorioActivity
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
                         if ((playlist != null)
-                                && playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setResumePending(false);
 
-                            Intent intent = new Intent(audioService.getPauseAction(),
+                            Intent intent = new Intent(audioService.getActionPause(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1406,12 +1407,12 @@ public class Radio78094 extends MivorioActivity
                 case AUDIO_CONTEXT_MENU_STOP_GROUP_ID:
                     if (audioService != null) {
                         if ((playlist != null)
-                                && playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setResumePending(false);
 
-                            Intent intent = new Intent(audioService.getStopAction(),
+                            Intent intent = new Intent(audioService.getActionStop(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1421,10 +1422,10 @@ public class Radio78094 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
+                                audioService.setResumePending(false);
                                 // Removing the track being played also releases the player. Either
                                 // way its cached size is reset to 0.
                                 audioService.releasePlayer();
@@ -1451,7 +1452,7 @@ public class Radio78094 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent here gets its own request code from
                                 // RequestCodes.next(). With flags 0, an existing PendingIntent
                                 // with the same request code and an equal intent would be returned
@@ -1525,12 +1526,12 @@ public class Radio78094 extends MivorioActivity
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if ((trackItem != null) && trackItem.isDownloadable()
-                                && !trackItem.trackType.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isCacheable()
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Live streams and items that are not downloadable are never
                                 // queued.
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1561,7 +1562,7 @@ public class Radio78094 extends MivorioActivity
                             // Falls back to an explicit DELETE intent when the cache service is
                             // not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
                                         null,
@@ -1632,7 +1633,7 @@ public class Radio78094 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1683,16 +1684,16 @@ public class Radio78094 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78094/radio_playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.path = "Radio78094/radio_playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this,
                         R.array.Radio78094_track_files,
                         R.array.Radio78094_track_titles,
                         R.array.Radio78094_track_descriptions,
                         R.array.Radio78094_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                trackBuilder.shuffleMode = getPlaylistMode();
+                trackBuilder.playOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.notifyContent = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1710,7 +1711,7 @@ public class Radio78094 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of screen orientation changes.
         Display display =
@@ -1733,20 +1734,20 @@ public class Radio78094 extends MivorioActivity
             case AUDIO_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case AUDIO_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,7 +1815,7 @@ public class Radio78094 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1874,7 +1875,7 @@ public class Radio78094 extends MivorioActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (message.length() > 0) message = message + " ";
                         message += currentItem.uri;
                     }
@@ -1887,7 +1888,7 @@ public class Radio78094 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getLabel(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1898,7 +1899,7 @@ public class Radio78094 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2085,14 +2086,13 @@ public class Radio78094 extends MivorioActivity
                 // time.
                 final AudioItem trackItem = pendingTrack;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Live streams fetch metadata only when hasStatusChanged allows it;
                         // otherwise the info is shown with empty metadata.
                         if (hasStatusChanged(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            StreamInfoTask2 task = new StreamInfoTask2(new StreamMetadataListener() {
-                                public void onMetadataReady(AudioItem trackItem,
-                                                            StreamMetadata metadata) {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.OnCompleteListener() {
+                                public void taskComplete(StreamMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             });
@@ -2103,9 +2103,8 @@ public class Radio78094 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            public void onMetadataReady(AudioItem trackItem,
-                                                        MediaMetadataRetriever retriever) {
+                        InfoCallback listener = new InfoCallback() {
+                            public void onTrackInfo(TrackInfo info) {
                                 // Clears the pending state first, so a saved state does not
                                 // restart the lookup.
                                 infoTask = null;
@@ -2117,13 +2116,10 @@ public class Radio78094 extends MivorioActivity
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
-                                if (retriever != null) {
-                                    trackInfoArtist = retriever.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                                    trackInfoAlbum = retriever.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoYear = retriever.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 }
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackItem.description;
@@ -2238,7 +2234,7 @@ public class Radio78094 extends MivorioActivity
         // Only expandable playlists are resynced. EXPANDED expands again, and SAVED reloads with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio78094_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2579,7 +2575,7 @@ public class Radio78094 extends MivorioActivity
                 // is counted as following us when it has no playlist or holds the same one.
                 boolean playing = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // A freshly loaded list always starts with repeat OFF; the shuffle mode comes from
                 // getPlaylistMode.
@@ -2590,7 +2586,7 @@ public class Radio78094 extends MivorioActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
                     refreshList();
@@ -2616,7 +2612,7 @@ public class Radio78094 extends MivorioActivity
                 // replaced.
                 boolean playing = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2625,7 +2621,7 @@ public class Radio78094 extends MivorioActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
                     refreshList();
@@ -2674,10 +2670,10 @@ public class Radio78094 extends MivorioActivity
 
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean useCache = NetworkState.canUseCache();
+                boolean useCache = NetworkState.canUseExternalCache();
                 boolean allowDownloads = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playlistRunning = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (playlistRunning
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -2690,19 +2686,19 @@ public class Radio78094 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(t);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean playing = trackItem.isSame(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean playing = trackItem.isSameItem(playingItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
                                     // A cached flag survives only while cache use is allowed and
                                     // the file still exists.
-                                    if (!(useCache && activity.isCachedFileReadable(cacheItem.fileName))) {
+                                    if (!(useCache && activity.isCachedFileReadable(cacheItem.externalFileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache
-                                            && activity.isCachedFileReadable(cacheItem.fileName)) {
+                                            && activity.isCachedFileReadable(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri,
@@ -2714,8 +2710,8 @@ public class Radio78094 extends MivorioActivity
                                 // Queued items start downloading only when the network allows it.
                                 if (allowDownloads
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
@@ -2761,17 +2757,17 @@ public class Radio78094 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(t);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
                                     if (useCache
-                                            && activity.isCachedFileReadable(cacheItem.fileName)) {
+                                            && activity.isCachedFileReadable(cacheItem.externalFileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache
-                                            && activity.isCachedFileReadable(cacheItem.fileName)) {
+                                            && activity.isCachedFileReadable(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri,

@@ -251,9 +251,9 @@ public class Radio78094_PlaylistManager extends IntentService
 								// The seed's id, name and metadata carry over, so listeners see
 								// the same playlist id after expansion.
 								playlistExpander.description = seedPlaylist.description;
-								playlistExpander.artwork = seedPlaylist.artwork;
-								playlistExpander.author = seedPlaylist.author;
-								playlistExpander.link = seedPlaylist.link;
+								playlistExpander.category = seedPlaylist.category;
+								playlistExpander.summary = seedPlaylist.summary;
+								playlistExpander.format = seedPlaylist.format;
 								playlist = playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes )
 										.build();
@@ -313,7 +313,7 @@ public class Radio78094_PlaylistManager extends IntentService
 				// The time is taken before loading, so the time spent reading the file does not
 				// add to the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageInMillis = now - playlistLoader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. For example,
@@ -322,7 +322,7 @@ public class Radio78094_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the playlist service
@@ -351,7 +351,7 @@ public class Radio78094_PlaylistManager extends IntentService
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

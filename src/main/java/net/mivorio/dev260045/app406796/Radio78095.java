@@ -130,8 +130,8 @@ public class Radio78095 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The reference from serviceRef may be null. Every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The reference from reference may be null. Every later use checks audioService.
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             // If our list is paused in the service, the blinking time display resumes right after
@@ -153,13 +153,13 @@ public class Radio78095 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     // The service's instance is taken so that the current index and playback state
                     // shown here are the service's own rather than a stale copy.
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -193,7 +193,7 @@ public class Radio78095 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -248,7 +248,7 @@ public class Radio78095 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -269,7 +269,7 @@ public class Radio78095 extends MivorioActivity
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // This branch is taken when the system asks for a rationale. The positive button then
             // requests the permission with the pending type as request code. Any other button, or
             // cancelling, drops the pending request.
@@ -341,12 +341,12 @@ public class Radio78095 extends MivorioActivity
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -364,9 +364,9 @@ public class Radio78095 extends MivorioActivity
         // building produce the same playlist.
         builder.path = "Radio78095/radio_playlist_6";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = currentShuffleMode();
+        builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist travels through this static slot rather than through the intent, so the
         // slot has to be set before startService. savePlaylist uses the same slot.
         Radio78095_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -414,7 +414,7 @@ public class Radio78095 extends MivorioActivity
                 // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist. A paused copy of this playlist is left paused. autoPlayTrack is
                 // cleared in every case, so it is never retried.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -424,7 +424,7 @@ public class Radio78095 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -454,9 +454,9 @@ public class Radio78095 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -490,7 +490,7 @@ public class Radio78095 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -505,7 +505,7 @@ public class Radio78095 extends MivorioActivity
      * AudioServiceReceiver handling are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -588,7 +588,7 @@ public class Radio78095 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -600,7 +600,7 @@ public class Radio78095 extends MivorioActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -618,7 +618,7 @@ public class Radio78095 extends MivorioActivity
     String trackInfoDescription;
 
     /**
-     * This holds the last HTML given to onBadHtml. hasNewHtml compares a stream URI against it.
+     * This holds the last HTML given to onHtml. hasNewHtml compares a stream URI against it.
      * volatile makes a write from one thread visible to reads on another.
      */
     volatile String lastBadHtml;
@@ -650,7 +650,7 @@ public class Radio78095 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio78095_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -909,10 +909,10 @@ public class Radio78095 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app406796.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // The OK button and cancelling both clear the flag, so the dialog
@@ -920,13 +920,13 @@ public class Radio78095 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1117,31 +1117,17 @@ public class Radio78095 extends MivorioActivity
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask2.IStreamInfoTask2Listener listener =
-                                new StreamInfoTask2.IStreamInfoTask2Listener() {
+                        StreamInfoTask2.LoadListener listener =
+                                new StreamInfoTask2.LoadListener() {
                                     @Override
-                                    public void onPostExecute(final StreamMetadata metadata) {
+                                    public void taskComplete(final StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
+                                    // taskComplete follows with empty metadata
                                     @Override
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onBadHtml(final String html) {
+                                    public void onHtml(final String html, final int result) {
                                         lastBadHtml = html;
-                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1152,24 +1138,10 @@ public class Radio78095 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    ITrackInfoTaskListener<StreamMetadata> listener = new ITrackInfoTaskListener<StreamMetadata>() {
+                    AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener() {
                         @Override
-                        public void onPostExecute(final StreamMetadata metadata) {
+                        public void taskComplete(final StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
                         }
                     };
 
@@ -1388,7 +1360,7 @@ public class Radio78095 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1448,15 +1420,15 @@ public class Radio78095 extends MivorioActivity
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio78095/radio_playlist_6";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder filledBuilder = builder.loadResources(this,
                         net.mivorio.dev260045.app406796.R.array.Radio78095_track_files,
                         net.mivorio.dev260045.app406796.R.array.Radio78095_track_titles,
                         net.mivorio.dev260045.app406796.R.array.Radio78095_track_descriptions,
                         net.mivorio.dev260045.app406796.R.array.Radio78095_track_types);
                 filledBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                filledBuilder.shuffleMode = currentShuffleMode();
+                filledBuilder.playOrder = currentShuffleMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.className = this.getClass().getName();
+                filledBuilder.id = this.getClass().getName();
 
                 playlist = filledBuilder.build();
 
@@ -1492,22 +1464,22 @@ public class Radio78095 extends MivorioActivity
     // -1 means no swatch color: fall back to the toolbar theme's color.
     private void applyToolbarColor(int maxColor) {
         if (maxColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
                 net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
             // A theme id of 0 means the attribute wasn't resolved, so accentColor keeps its
             // previous value.
             if (toolbarTheme != 0) {
-                maxColor = ThemeUtils.getDefaultColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                maxColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = maxColor;
             }
         } else {
             accentColor = maxColor;
         }
         tintedColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
             net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            tintedColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(net.mivorio.dev260045.app406796.R.id.play);
         if (playButton != null) {
@@ -1643,8 +1615,8 @@ public class Radio78095 extends MivorioActivity
                     // line separators, then "Song".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = item.title + separator + separator + metadata.getStreamTitle();
+                        if (metadata.getServerTitle().length() > 0) {
+                            title = item.title + separator + separator + metadata.getServerTitle();
                         } else {
                             title = item.title;
                         }
@@ -1708,12 +1680,12 @@ public class Radio78095 extends MivorioActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service's list already equals ours, its index is kept as is. Otherwise
                 // the code continues only if the service holds this same playlist, and the early
                 // return leaves an unrelated list in the service alone.
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(updatedPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -1740,7 +1712,7 @@ public class Radio78095 extends MivorioActivity
                 }
                 // Whenever the service had a list, the playback state is always copied from the
                 // service, even when the index could not be matched.
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -1760,7 +1732,7 @@ public class Radio78095 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent serviceIntent = new Intent(
-                            audioService.getPlayAction(), null, this,
+                            audioService.getActionPlay(), null, this,
                             audioService.getClass());
                     serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1772,26 +1744,26 @@ public class Radio78095 extends MivorioActivity
             } else if (id == net.mivorio.dev260045.app406796.R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getPauseAction(), null, this,
+                            audioService.getActionPause(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == net.mivorio.dev260045.app406796.R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getStopAction(), null, this,
+                            audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == net.mivorio.dev260045.app406796.R.id.prev) {
                 if (isPlaylistPlaying()) {
                     Intent serviceIntent = new Intent(
-                            audioService.getPreviousAction(), null, this,
+                            audioService.getActionPrevious(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1803,12 +1775,12 @@ public class Radio78095 extends MivorioActivity
             } else if (id == net.mivorio.dev260045.app406796.R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent serviceIntent = new Intent(
-                            audioService.getNextAction(), null, this,
+                            audioService.getActionNext(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1826,7 +1798,8 @@ public class Radio78095 extends MivorioActivity
                             getString(net.mivorio.dev260045.app406796.R.string.audio_shuffle_is_off));
                 }
             } else if (id == net.mivorio.dev260045.app406796.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1856,11 +1829,11 @@ public class Radio78095 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.shuffleMode = mode;
+            p.playOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1906,7 +1879,7 @@ public class Radio78095 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int pos) {
+    public final void onItemSelected(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1930,9 +1903,9 @@ public class Radio78095 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setResumePending(false);
             Intent serviceIntent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getActionPlay(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1947,7 +1920,7 @@ public class Radio78095 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int pos) {
+    public final void populateContextMenu(ContextMenu menu, int pos) {
         // An invalid position adds no entries at all.
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
@@ -1982,7 +1955,7 @@ public class Radio78095 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id is the playlist position, because onPlaylistItemContextMenu adds every
+        // The menu item id is the playlist position, because populateContextMenu adds every
         // entry with the position as its id. INVALID_POSITION (-1) skips the switch and goes
         // straight to the superclass.
         final int pos = item.getItemId();
@@ -2049,7 +2022,7 @@ public class Radio78095 extends MivorioActivity
                             if (audioItem != null) {
                                 String info = buildListeningText(audioItem);
                                 if (info.length() == 0) {
-                                    String station = StationNames.getName(this, stationIndex);
+                                    String station = StationNames.getLabel(this, stationIndex);
                                     info = getString(net.mivorio.dev260045.app406796.R.string.listening_to, station);
                                 }
                                 text = info;
@@ -2167,12 +2140,12 @@ public class Radio78095 extends MivorioActivity
                 // the service. Other rows are ignored.
                 case CONTEXT_MENU_STATUS_PAUSE_ITEM_ID: {
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (itemIsPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(
-                                    audioService.getPauseAction(), null, this,
+                                    audioService.getActionPause(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2182,12 +2155,12 @@ public class Radio78095 extends MivorioActivity
 
                 case CONTEXT_MENU_STATUS_STOP_ITEM_ID: {
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (itemIsPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(
-                                    audioService.getStopAction(), null, this,
+                                    audioService.getActionStop(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2201,17 +2174,17 @@ public class Radio78095 extends MivorioActivity
                 case CONTEXT_MENU_STATUS_CANCEL_ITEM_ID: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (itemIsPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.cancelPlayback();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getUri(pos), 0);
+                                audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setItemSize(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2229,7 +2202,7 @@ public class Radio78095 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
@@ -2339,7 +2312,7 @@ public class Radio78095 extends MivorioActivity
                         trackDetails = getString(net.mivorio.dev260045.app406796.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackDetails.length() > 0) {
                             trackDetails = trackDetails + " ";
                         }
@@ -2350,7 +2323,7 @@ public class Radio78095 extends MivorioActivity
                 }
                 String info = trackDetails;
                 if (info.length() == 0) {
-                    String station = StationNames.getName(this, stationIndex);
+                    String station = StationNames.getLabel(this, stationIndex);
                     info = getString(net.mivorio.dev260045.app406796.R.string.listening_to, station);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2417,7 +2390,7 @@ public class Radio78095 extends MivorioActivity
             case net.mivorio.dev260045.app406796.R.id.stop: {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getStopAction(), null, this,
+                            audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2478,10 +2451,10 @@ public class Radio78095 extends MivorioActivity
             boolean modified = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.canUseExternalCache();
+                boolean wifiAvailable = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean prune = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean prune = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = prune ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2493,14 +2466,14 @@ public class Radio78095 extends MivorioActivity
                             boolean itemIsPlaying = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.inExternalCache) {
+                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.externalFileName);
                                     if (!success) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.externalFileName);
                                     if (success) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2549,14 +2522,14 @@ public class Radio78095 extends MivorioActivity
                             String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.inExternalCache) {
+                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.externalFileName);
                                     if (!success) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = networkAvailable && activity.cachedFileExists(cacheItem.externalFileName);
                                     if (success) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2751,7 +2724,7 @@ public class Radio78095 extends MivorioActivity
                 // holds either no list or the same list as before.
                 boolean isPlaying = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist updatedPlaylist = Radio78095_PlaylistManager.getLoadedPlaylist();
@@ -2759,7 +2732,7 @@ public class Radio78095 extends MivorioActivity
                     playlist = updatedPlaylist;
                     // Repeat mode is reset to OFF on every load, whatever the saved list held.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncPlaylistWithService(playlist);
 
@@ -2792,14 +2765,14 @@ public class Radio78095 extends MivorioActivity
                 // branch: the comparison must be made against the list that was shown before.
                 boolean isPlaying = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist updatedPlaylist = Radio78095_PlaylistManager.getLoadedPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // There is no save here, because expandPlaylist asks the manager to save after
                     // expanding.

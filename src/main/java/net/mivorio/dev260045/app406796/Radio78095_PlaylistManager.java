@@ -94,16 +94,16 @@ public class Radio78095_PlaylistManager extends IntentService {
          		// Taken before open(), so time spent opening does not add to the file's age.
          		long now = System.currentTimeMillis();
         		playlistLoader.open(this, filename);
-        		if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        		if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			
-        			long age = now - playlistLoader.lastModified;
+        			long age = now - playlistLoader.timestamp;
         			// Example with the one-day default of 86400000: a file modified 25 hours ago
         			// has age 90000000 and is STALE. A timestamp in the future (age < 0) is also
         			// STALE, but only while a positive max age is set.
         			if((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				ret = playlistLoader.createPlaylist(this);
+        				ret = playlistLoader.read(this);
         				setStatus(PlaylistStatus.FRESH);
         				// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
         				AudioService.onPlaylistLoaded(ret);
@@ -141,7 +141,7 @@ public class Radio78095_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);  
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     } 
     
     private void broadcastError(String filename, String playlistId) {
@@ -157,7 +157,7 @@ public class Radio78095_PlaylistManager extends IntentService {
         if(playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Radio78095_PlaylistManager extends IntentService {
             }
             
             try {
-            	playlistLoader.save(this, filename);
+            	playlistLoader.write(this, filename);
                 
                 setStatus(PlaylistStatus.SAVED);  
                 broadcastPlaylistSaved(filename);
@@ -245,12 +245,12 @@ public class Radio78095_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-        // A running save is never interrupted. Otherwise only a loader that is still loading or
-        // saving is told to finish.
+        // A running save is never interrupted. Otherwise only a loader that is still pending or
+        // running is cancelled.
         if(status != PlaylistStatus.SAVING) { //leave a running save alone
 			if(playlistLoader != null) {
-				if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FINISHING;
+				if(playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
         }
@@ -289,7 +289,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 									loadedPlaylist = newPlaylist;
 	                                broadcast.putExtra(EXTRA_FILENAME, filename);
 									broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-									broadcastManager.a(broadcast);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 		                    } else {
 		                    	Intent broadcast = new Intent();										
@@ -299,7 +299,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 								// without throwing, this is still LOADING.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 		                        broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 		                    }
 		                } else {
 			            	setStatus(PlaylistStatus.CANCELLED_LOADING);  
@@ -347,12 +347,12 @@ public class Radio78095_PlaylistManager extends IntentService {
 					                	String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 					
 					                	// carry the current playlist's settings over
-			        		        	playlistExpander.crossFading = currentPlaylist.crossFading;
-			        		        	playlistExpander.shuffle = currentPlaylist.shuffle;
+			        		        	playlistExpander.category = currentPlaylist.category;
+			        		        	playlistExpander.playOrder = currentPlaylist.playOrder;
 			        		        	playlistExpander.repeatMode = currentPlaylist.repeatMode;
-			        		        	playlistExpander.autoPlay = currentPlaylist.autoPlay;
+			        		        	playlistExpander.summary = currentPlaylist.summary;
 					
-					                	newPlaylist = playlistExpander.addAudioItems(files, titles, descriptions, trackTypes).build();
+					                	newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				                	}
 			                	}
 			                }
@@ -374,7 +374,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 									// playlist.
 									loadedPlaylist = newPlaylist;
 									broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-									broadcastManager.a(broadcast);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 		                		
 		                		// Saving comes after the EXPANDED broadcast, so status moves on to
@@ -416,7 +416,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 					cancelled = true;
 					if(playlistLoader != null) {
-						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FINISHING;
+						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if(playlistExpander != null) {
 						playlistExpander.cancel();

@@ -73,7 +73,7 @@ public class Radio78097 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class Radio78097 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int p) {
+	public void onItemSelected(int p) {
 		if (p < 0) {
 			return;
 		}
@@ -108,7 +108,7 @@ public class Radio78097 extends MivorioActivity
 	 * @param p the index of the selected position in the playlist (0-based)
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int p) {
+	public void populateContextMenu(ContextMenu menu, int p) {
 		// Every entry carries the row position as its item id and the action as its group id: 6
 		// track info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies
 		// on this pairing.
@@ -159,7 +159,7 @@ public class Radio78097 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Set the position for play to the current index of this activity.
 					int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", startIndex);
@@ -171,22 +171,22 @@ public class Radio78097 extends MivorioActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is not playing this list, previous and next only move the local
 				// cursor and redraw the rows. Nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if(playlist != null){
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null){
 						a.notifyDataSetChanged();
@@ -197,10 +197,10 @@ public class Radio78097 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if(playlist != null){
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null){
 						a.notifyDataSetChanged();
@@ -220,7 +220,8 @@ public class Radio78097 extends MivorioActivity
 				}	
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode	mode = Playlist.RepeatMode.OFF;
+				// Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode	mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode){
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -245,15 +246,15 @@ public class Radio78097 extends MivorioActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message){
 		if(playlist != null){
-			playlist.playbackOrder = mode;
+			playlist.playOrder = mode;
 		}
 
 		Playlist p = (audioService != null)
-					? audioService.getCurrentPlaylist()
+					? audioService.getPlaylist()
 					: null;
 
 		if(p != null){
-			p.playbackOrder = mode;
+			p.playOrder = mode;
 		}
 
 		SharedPreferences preferences = getSettingsPrefs();
@@ -353,7 +354,7 @@ public class Radio78097 extends MivorioActivity
 					if(audio != null){
 						String text = buildNowPlayingText(audio);
                         if(text.length() == 0){
-                            String name = StationNames.getName(this, toolbarThemeIndex);
+                            String name = StationNames.getLabel(this, toolbarThemeIndex);
                             text = getString(R.string.listening_to, name);
                         }
 
@@ -393,7 +394,7 @@ public class Radio78097 extends MivorioActivity
 				AudioItem audio = playlist.getItem(position);
 				// Only cacheable items that are not live streams can be downloaded. A live stream
 				// has no end to download.
-				if (audio != null && audio.isCacheable() && !audio.streamType.isLive()) {
+				if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
 					// Two request codes are drawn so the play and load PendingIntents never match
 					// an existing one. With flags 0, a match would return the existing
 					// PendingIntent with its old extras.
@@ -407,7 +408,7 @@ public class Radio78097 extends MivorioActivity
 						playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", playlist.id);
 					}
 					
-					String mgrPrefix = Radio78097_PlaylistManager.getPrefix();
+					String mgrPrefix = Radio78097_PlaylistManager.getActionPrefix();
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", mgrPrefix);
 					if(title != null && !title.isEmpty()){
 						playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
@@ -447,7 +448,7 @@ public class Radio78097 extends MivorioActivity
 		case 12: // Download now
 			if(playlist != null){
 				AudioItem audio = playlist.getItem(position);
-				if (audio != null && audio.isCacheable() && !audio.streamType.isLive()) {
+				if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
 					if(audioCacheService == null){
 						Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audio.uri);
@@ -483,12 +484,12 @@ public class Radio78097 extends MivorioActivity
 			if (audioService != null && playlist != null ){
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing. A menu on any other row does nothing.
-				if(playlist.isSameAs(audioService.getCurrentPlaylist())
+				if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSendUpdates(false);
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					audioService.setResumePending(false);
+					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -496,12 +497,12 @@ public class Radio78097 extends MivorioActivity
 
 		case 17: // Stop the current track
 			if(audioService != null && playlist != null){
-				if(playlist.isSameAs(audioService.getCurrentPlaylist())
+				if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSendUpdates(false);
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					audioService.setResumePending(false);
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -510,21 +511,21 @@ public class Radio78097 extends MivorioActivity
 		case 18: // Remove from cache, stopping playback first if this track is playing
 			if (audioService != null && playlist != null) {
 				boolean removeSelectedItem = false;
-				boolean stopAndRemove = playlist.isSameAs(audioService.getCurrentPlaylist())
+				boolean stopAndRemove = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				// The current track is stopped before its cache size is set to 0, so playback is
 				// not left reading the cleared entry.
 				if (stopAndRemove) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setSendUpdates(false);
-					audioService.stopPlayback();
+					audioService.setResumePending(false);
+					audioService.releasePlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getFileName(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					}
 					removeSelectedItem = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getFileName(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					removeSelectedItem = true;
 				}
 				// The rows are redrawn only when the cache entry was actually changed.
@@ -549,7 +550,7 @@ public class Radio78097 extends MivorioActivity
 						startService(deleteIntent);
 					}
 					else {
-						audioCacheService.deleteFile(audio.uri);
+						audioCacheService.deleteCachedFile(audio.uri);
 					}
 				}
 			}
@@ -686,11 +687,11 @@ public class Radio78097 extends MivorioActivity
 	{
 		AlertDialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClick)
-				.b(onClick)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel);
-		dialog = builder.c();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -785,8 +786,8 @@ public class Radio78097 extends MivorioActivity
                 boolean serviceNeedsUpdate = false;
 
                 if(audioService != null){
-                    Playlist plCurrent = audioService.getCurrentPlaylist();
-                    if(plCurrent == null || plCurrent.isSameAs(playlist)){
+                    Playlist plCurrent = audioService.getPlaylist();
+                    if(plCurrent == null || plCurrent.isSamePlaylist(playlist)){
                         serviceNeedsUpdate = true;
                     }
                 }
@@ -796,11 +797,11 @@ public class Radio78097 extends MivorioActivity
                 Playlist.RepeatMode rpNew = getDefaultRepeatMode();
                 Playlist.ShuffleMode smNew = getPlaylistMode();
 
-                Playlist plUpdate = Radio78097_PlaylistManager.getPlaylist();
+                Playlist plUpdate = Radio78097_PlaylistManager.getCurrentPlaylist();
                 if(plUpdate != null){
                     playlist = plUpdate;
                     playlist.repeatMode = rpNew;
-                    playlist.playbackOrder = smNew;
+                    playlist.playOrder = smNew;
 
                     // This hands the new list to the service while carrying over the current track
                     // index and playback state. refreshList then rebinds the adapter, and
@@ -822,7 +823,7 @@ public class Radio78097 extends MivorioActivity
                     updatePlaybackUi();
 
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+                            && audioService.getState() == AudioService.PlaybackState.Paused){
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -841,8 +842,8 @@ public class Radio78097 extends MivorioActivity
                 boolean serviceNeedsUpdate = false;
 
                 if(audioService != null){
-                    Playlist plCurrent = audioService.getCurrentPlaylist();
-                    if(plCurrent == null || plCurrent.isSameAs(playlist)){
+                    Playlist plCurrent = audioService.getPlaylist();
+                    if(plCurrent == null || plCurrent.isSamePlaylist(playlist)){
                         serviceNeedsUpdate = true;
                     }
                 }
@@ -850,11 +851,11 @@ public class Radio78097 extends MivorioActivity
                 Playlist.RepeatMode rpNew = getDefaultRepeatMode();
                 Playlist.ShuffleMode smNew = getPlaylistMode();
 
-                Playlist plUpdate = Radio78097_PlaylistManager.getPlaylist();
+                Playlist plUpdate = Radio78097_PlaylistManager.getCurrentPlaylist();
                 if(plUpdate != null){
                     playlist = plUpdate;
                     playlist.repeatMode = rpNew;
-                    playlist.playbackOrder = smNew;
+                    playlist.playOrder = smNew;
 
                     syncServicePlaylist(playlist);
 
@@ -923,7 +924,7 @@ public class Radio78097 extends MivorioActivity
                 switch(ss){
                     case Preparing:
                         if(audioService != null){
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -997,7 +998,7 @@ public class Radio78097 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1231,7 +1232,7 @@ public class Radio78097 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if(toolbarThemeIndex == -1){
-            toolbarThemeIndex = StationNames.getDefaultIndex(this);
+            toolbarThemeIndex = StationNames.getLabelId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1275,9 +1276,9 @@ public class Radio78097 extends MivorioActivity
 
         autoPlayOnResume = false;
 
-        if(!Radio78097_PlaylistManager.isActive(this)){
+        if(!Radio78097_PlaylistManager.isLoadingOrExpanding(this)){
 
-            playlistExpandable = Playlist.isStored(this, R.array.Radio78097_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio78097_track_types,
                     R.array.Radio78097_track_files);
 
             if(playlistExpandable){ // Invoke the playlist manager to load or expand the playlist
@@ -1300,9 +1301,9 @@ public class Radio78097 extends MivorioActivity
                 // expandPlaylist, or a loaded list and an expanded list would not be seen as the
                 // same playlist.
                 int version = 9;
-                builder.key = "Radio78097/radio_playlist_" + version;
+                builder.path = "Radio78097/radio_playlist_" + version;
 
-                builder = builder.withResources(
+                builder = builder.loadResources(
                         this,
                         R.array.Radio78097_track_files,
                         R.array.Radio78097_track_titles,
@@ -1311,9 +1312,9 @@ public class Radio78097 extends MivorioActivity
                 );
 
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1325,7 +1326,7 @@ public class Radio78097 extends MivorioActivity
             // On a fresh start the expandable flag is recomputed. After a configuration change,
             // the restored values from the Bundle are kept.
             if(savedInstanceState == null){
-                playlistExpandable = Playlist.isStored(this, R.array.Radio78097_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio78097_track_types,
                         R.array.Radio78097_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1340,7 +1341,7 @@ public class Radio78097 extends MivorioActivity
 		// Route the volume keys to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1358,9 +1359,9 @@ public class Radio78097 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
@@ -1372,7 +1373,7 @@ public class Radio78097 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1433,7 +1434,7 @@ public class Radio78097 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -1487,7 +1488,7 @@ public class Radio78097 extends MivorioActivity
             updatePlaybackUi();
 
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+                    && audioService.getState() == AudioService.PlaybackState.Paused){
                 startBlinking();
             }
 
@@ -1495,14 +1496,14 @@ public class Radio78097 extends MivorioActivity
             // the service's object. Both then share one current index and state. Otherwise this
             // activity's playlist is handed to the service.
             if(playlist != null && audioService != null){
-                Playlist plBackground = audioService.getCurrentPlaylist();
+                Playlist plBackground = audioService.getPlaylist();
                 // An empty playlist in the service counts as no playlist, so it is replaced with
                 // this one.
                 if(plBackground != null && plBackground.size() != 0){
-                    if(playlist.isSameAs(plBackground)){
+                    if(playlist.isSamePlaylist(plBackground)){
                         playlist = plBackground;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setSendUpdates(isCacheSyncEnabled());
+                        audioService.setResumePending(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if(pa != null){
@@ -1513,7 +1514,7 @@ public class Radio78097 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setSendUpdates(isCacheSyncEnabled());
+                    audioService.setResumePending(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -1628,14 +1629,14 @@ public class Radio78097 extends MivorioActivity
 			// The service's title and uri are used while it has a track. The "no track" text is
 			// never shared. Otherwise the playlist's current item is used, and the station name is
 			// the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isRemote()) {
+				if (current != null && current.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1646,7 +1647,7 @@ public class Radio78097 extends MivorioActivity
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = (text.length() == 0)
-					? getString(R.string.listening_to, StationNames.getName(this, toolbarThemeIndex))
+					? getString(R.string.listening_to, StationNames.getLabel(this, toolbarThemeIndex))
 					: text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1668,7 +1669,7 @@ public class Radio78097 extends MivorioActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1854,15 +1855,15 @@ public class Radio78097 extends MivorioActivity
 			// Live streams query stream metadata. Assets and other uris read the file's tags.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose last query returned no metadata is stored in lastBadHtml. It
 					// is not queried again and shows empty metadata at once.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.OnCompleteListener() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								if (metadata == null) {
+							public void taskComplete(StreamMetadata metadata) {
+								if (metadata == StreamMetadata.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
@@ -1877,17 +1878,17 @@ public class Radio78097 extends MivorioActivity
 				}
 
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						// An empty tag title falls back to the playlist title. The dialog changes
-						// are posted to the UI-thread handler.
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// The title is the playlist title; the tags are empty when the file could
+						// not be read. The dialog changes are posted to the UI-thread handler.
+						trackInfoTitle = item.title;
+						trackInfoAlbum = (info != null) ? info.album : "";
+						trackInfoArtist = (info != null) ? info.artist : "";
+						trackInfoYear = (info != null) ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						if (handler != null) {
@@ -1904,7 +1905,7 @@ public class Radio78097 extends MivorioActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -1931,7 +1932,7 @@ public class Radio78097 extends MivorioActivity
 						return;
 					}
 				}
-				UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+				StreamInfoTask uriTask = new StreamInfoTask(listener);
 				trackInfoTask = uriTask;
 				uriTask.execute(new String[]{item.uri});
 				return;
@@ -1957,8 +1958,8 @@ public class Radio78097 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio78097_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio78097_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved list is reloaded if it is
 			// older than one day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2075,7 +2076,7 @@ public class Radio78097 extends MivorioActivity
 		super.onStop();
 		// Saving is skipped while the manager is busy loading or expanding. Otherwise a save could
 		// overwrite the playlist it is about to deliver.
-		if (playlistExpandable && !Radio78097_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio78097_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2126,10 +2127,10 @@ public class Radio78097 extends MivorioActivity
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playbackOrder;
+				mode = playlist.playOrder;
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaybackOrder();
+				mode = audioService.getPlayOrder();
 			}
 			else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2203,7 +2204,7 @@ public class Radio78097 extends MivorioActivity
 					}
 					title = title + " (" + details + ")";
 				}
-				text = item.isRemote()
+				text = item.hasShareableUri()
 						? ((title.length() > 0) ? title + " " : title) + item.uri
 						: title;
 			}
@@ -2250,8 +2251,8 @@ public class Radio78097 extends MivorioActivity
 		// separator.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getSongTitle().length() > 0)
-					? item.title + separator + separator + metadata.getSongTitle()
+			trackInfoTitle = (metadata.getServerTitle().length() > 0)
+					? item.title + separator + separator + metadata.getServerTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
 					.append(getString((metadata.status != 0)
@@ -2288,27 +2289,27 @@ public class Radio78097 extends MivorioActivity
 	 * track when the service is already playing a matching playlist.
 	 */
 	private void syncServicePlaylist(Playlist plAdapter) {
-		// If the service holds a different playlist that also fails isSameAs, the method returns
+		// If the service holds a different playlist that also fails isSamePlaylist, the method returns
 		// and the service keeps playing its own list. For a matching list, the service's current
 		// item is found in the new list by item and then by uri. The index stays unchanged when
 		// neither is found.
 		if (audioService != null && plAdapter != null) {
-			Playlist plCurrent = audioService.getCurrentPlaylist();
+			Playlist plCurrent = audioService.getPlaylist();
 			if (plCurrent != null) {
-				Playlist.ensureLoaded();
-				if (!plCurrent.matches(playlist)) {
-					if (!plCurrent.isSameAs(plAdapter)) {
+				Playlist.prepare();
+				if (!plCurrent.isEqualTo(playlist)) {
+					if (!plCurrent.isSamePlaylist(plAdapter)) {
 						return;
 					}
 					int iAdapter = plCurrent.getCurrentIndex();
 					if (iAdapter == -1
-							|| !AudioItem.isSame(plCurrent.getItem(iAdapter), audioService.getCurrentItem()))
+							|| !AudioItem.areSameItem(plCurrent.getItem(iAdapter), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							iAdapter = plAdapter.indexOf(currentItem);
 							if (iAdapter == -1) {
-								iAdapter = plAdapter.indexOf(currentItem.uri);
+								iAdapter = plAdapter.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2321,7 +2322,7 @@ public class Radio78097 extends MivorioActivity
 				}
 				// The adapter's list takes the service's playback state so rows show the right
 				// state at once.
-				plAdapter.playerState = audioService.getPlaybackState();
+				plAdapter.playerState = audioService.getState();
 			}
 			// With no playlist in the service, the new list is handed over directly without an
 			// index search.
@@ -2336,9 +2337,9 @@ public class Radio78097 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColor = color;
 			}
 		}
@@ -2346,9 +2347,9 @@ public class Radio78097 extends MivorioActivity
 			toolbarColor = color;
 		}
 		toolbarTextColor = toolbarColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2391,7 +2392,7 @@ public class Radio78097 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -2429,8 +2430,8 @@ public class Radio78097 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setSendUpdates(false);
-			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.setResumePending(false);
+			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Clearing the cached title view makes updatePlaybackUi fetch the new track's title
@@ -2492,12 +2493,12 @@ public class Radio78097 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78097.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio78097_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio78097/radio_playlist_9";
+		builder.path = "Radio78097/radio_playlist_9";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.playbackOrder = getPlaylistMode();
+		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio78097_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio78097_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio78097_track_files);
 		intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID",
@@ -2531,7 +2532,7 @@ public class Radio78097 extends MivorioActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameList). A paused track on this same list is left paused rather than
 				// restarted.
@@ -2546,7 +2547,7 @@ public class Radio78097 extends MivorioActivity
 				if (!autoPlayOnResume) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -2599,7 +2600,7 @@ public class Radio78097 extends MivorioActivity
     private boolean isPlayingThisPlaylist(){
 		boolean isPlayingThisPlaylist = (audioService != null
 				&& playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isPlayingThisPlaylist;
 	}
 
@@ -2627,7 +2628,7 @@ public class Radio78097 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2638,7 +2639,7 @@ public class Radio78097 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2647,9 +2648,9 @@ public class Radio78097 extends MivorioActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// The title is fetched from the service only when no title view is cached yet. Ticks
 			// of progressUpdater start only while the service is playing.
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2668,7 +2669,7 @@ public class Radio78097 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78097.PlaylistManager.action.SAVE", null, this,
 				Radio78097_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78097_playlist.json");
-		Radio78097_PlaylistManager.setPlaylist(playlist);
+		Radio78097_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2717,11 +2718,11 @@ public class Radio78097 extends MivorioActivity
             syncgronized = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                networkConnected = NetworkState.isConnected();
-				onWifi = NetworkState.isWifi();
+                networkConnected = NetworkState.canUseExternalCache();
+				onWifi = NetworkState.canDownload();
 
                 if(owner.audioService != null){
-                    playingThisSong = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    playingThisSong = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisSong)
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2738,14 +2739,14 @@ public class Radio78097 extends MivorioActivity
                                 // A pinned entry is unpinned when offline or when its file no
                                 // longer exists. A downloaded entry is pinned if its file is
                                 // present and reachable, and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
-                                    if(!(networkConnected && owner.cacheFileExists(cacheItem.fileName))){
+                                if(cacheItem.inExternalCache) {
+                                    if(!(networkConnected && owner.cacheFileExists(cacheItem.externalFileName))){
                                         owner.audioCacheService.setItemFlag(key, false);
                                         syncgronized = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if(networkConnected && owner.cacheFileExists(cacheItem.fileName)){
+                                    if(networkConnected && owner.cacheFileExists(cacheItem.externalFileName)){
 										owner.audioCacheService.setItemFlag(key, true);
                                     }
 									else {
@@ -2759,7 +2760,7 @@ public class Radio78097 extends MivorioActivity
                                 // STREAMING mark on any track other than the one being played
                                 // becomes STOPPED.
                                 if(onWifi && cacheState == CacheItem.CacheState.QUEUED){
-                                    if(item.isCacheable() && !item.streamType.isLive()){
+                                    if(item.isCacheable() && !item.type.isLiveStream()){
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2803,8 +2804,8 @@ public class Radio78097 extends MivorioActivity
                             String key = item.uri;
                             if(owner.audioCacheService.hasItem(key)){
                                 cacheItem = owner.audioCacheService.getCacheItem(key);
-                                if(cacheItem.pinned) {
-                                    if(networkConnected && owner.cacheFileExists(cacheItem.fileName)){
+                                if(cacheItem.inExternalCache) {
+                                    if(networkConnected && owner.cacheFileExists(cacheItem.externalFileName)){
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(key, false);
@@ -2813,7 +2814,7 @@ public class Radio78097 extends MivorioActivity
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED){
                                         continue;
                                     }
-                                    if(networkConnected && owner.cacheFileExists(cacheItem.fileName)){
+                                    if(networkConnected && owner.cacheFileExists(cacheItem.externalFileName)){
                                         owner.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {

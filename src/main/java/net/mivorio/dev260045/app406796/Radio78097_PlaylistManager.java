@@ -167,10 +167,10 @@ public class Radio78097_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The clock was read before this call, so time spent loading is not counted in the
                 // age.
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Only continue if loading was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check age of playlist
                     long age = now - loader.timestamp;
 
@@ -178,9 +178,9 @@ public class Radio78097_PlaylistManager extends IntentService {
                     // giving a negative age, counts as stale. Example: maxAge 86,400,000 and a
                     // playlist 90,000,000 ms old gives STALE and a null result.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -227,7 +227,7 @@ public class Radio78097_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -246,7 +246,7 @@ public class Radio78097_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent to receivers in this application
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Radio78097_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -284,11 +284,11 @@ public class Radio78097_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any loading still in progress, unless a playlist is being saved
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAppending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -367,7 +367,7 @@ public class Radio78097_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Broadcasts the Intent to receivers in this application
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -378,7 +378,7 @@ public class Radio78097_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     // Broadcasts the Intent to receivers in this application
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist = null;
@@ -424,18 +424,18 @@ public class Radio78097_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionListResId);
                             String[] trackTypes = resources.getStringArray(trackTypeListResId);
                             // Clone playlist values
-                            expander.extensionFilter = playlist.extensionFilter;
-                            expander.shuffleEnabled = playlist.shuffleEnabled;
-                            expander.cachingEnabled = playlist.cachingEnabled;
-                            expander.repeatEnabled = playlist.repeatEnabled;
-                            expandedPlaylist = expander.append(files, titles, descriptions, trackTypes).buildPlaylist();
+                            expander.category = playlist.category;
+                            expander.summary = playlist.summary;
+                            expander.description = playlist.description;
+                            expander.format = playlist.format;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
                 // Don't do anything if expanding has been cancelled
                 if (expander != null && expander.isCancelled()) {
-                    // A cancel during append or build wins over any result buildPlaylist returned.
+                    // A cancel during addTracks or build wins over any result build returned.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -443,7 +443,7 @@ public class Radio78097_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast an intent that another client can use to retrieve the expanded playlist from this IntentService
@@ -455,7 +455,7 @@ public class Radio78097_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // Broadcasts the Intent to receivers in this application
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs only after the expanded broadcast, so a save failure is reported

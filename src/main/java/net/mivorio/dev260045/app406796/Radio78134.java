@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Radio78134 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -165,7 +167,7 @@ public class Radio78134 extends MivorioActivity
                     return;
                 }
                 // Without a seek bar only the time text is updated.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -322,13 +324,13 @@ public class Radio78134 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The steps below test audioService for null instead of relying on serviceBound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // if we're paused, get the blinking going...
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -342,14 +344,14 @@ public class Radio78134 extends MivorioActivity
                     // service does not have a playlist, and we do, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)){
                     // service is playing our playlist, so update the cached
                     // playlist to match the service playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                     // recyclerView is set in onCreate, which runs before onStart binds the
                     // service, so it is not null here.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -382,7 +384,7 @@ public class Radio78134 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -397,7 +399,7 @@ public class Radio78134 extends MivorioActivity
     };
 
     @Override
-    public void onItemClick(int itemIndex) {
+    public void onItemSelected(int itemIndex) {
         // A negative index such as RecyclerView.NO_POSITION (-1) is ignored.
         if (itemIndex < 0) {
             return;
@@ -412,7 +414,7 @@ public class Radio78134 extends MivorioActivity
      * carries the index. The ringtone entry also requires a phone.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void populateContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -441,7 +443,7 @@ public class Radio78134 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the playlist index and group ids the action, as set up in
-        // onCreateItemContextMenu; an id of -1 is not an index and goes to the superclass.
+        // populateContextMenu; an id of -1 is not an index and goes to the superclass.
         int selectedIndex = item.getItemId();
         boolean processed = false;
         if (selectedIndex != -1) {
@@ -493,7 +495,7 @@ public class Radio78134 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                             }
 
                             intent = new android.content.Intent("android.intent.action.SEND");
@@ -528,7 +530,7 @@ public class Radio78134 extends MivorioActivity
                     AudioItem track = playlist.getItem(selectedIndex);
                     // Live streams and items that are not cacheable are skipped without any
                     // message.
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Intents that differ only in extras resolve to the same PendingIntent
                         // unless the request code differs, so each PendingIntent here gets its own
                         // code from RequestCodes.next(); with flags 0 a matching earlier intent
@@ -579,7 +581,7 @@ public class Radio78134 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             download.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", track.uri);
@@ -618,8 +620,8 @@ public class Radio78134 extends MivorioActivity
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setResumePending(false);
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -631,8 +633,8 @@ public class Radio78134 extends MivorioActivity
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setResumePending(false);
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -645,17 +647,17 @@ public class Radio78134 extends MivorioActivity
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         // For the current track playback is stopped before its cache entry is
                         // reset; for any other row only the reset runs, and only when the cache
                         // service is bound.
-                        audioService.stopPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemSource(selectedIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                         }
                         needsNotifyDataSetChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemSource(selectedIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                         needsNotifyDataSetChanged = true;
                     }
 
@@ -676,7 +678,7 @@ public class Radio78134 extends MivorioActivity
                         // Same choice as for downloads: call the bound cache service, otherwise
                         // start it with a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteFromCacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteFromCacheIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", track.uri);
@@ -842,7 +844,7 @@ public class Radio78134 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         nowPlaying = "";
                     }
@@ -891,7 +893,7 @@ public class Radio78134 extends MivorioActivity
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // The service sync runs before the adapter refresh, so any current index it
                     // sets is already in place when rows are bound.
@@ -909,7 +911,7 @@ public class Radio78134 extends MivorioActivity
 
                     // if we're paused, get the blinking going...
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -929,7 +931,7 @@ public class Radio78134 extends MivorioActivity
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncPlaylistWithService(playlist);
                     refreshPlaylistAdapter();
@@ -971,17 +973,17 @@ public class Radio78134 extends MivorioActivity
 
     /**
      * Hands a freshly loaded playlist to the audio service while keeping the service's place in
-     * it. The caller has already assigned the loaded playlist to this.playlist, so the isSameAs
+     * it. The caller has already assigned the loaded playlist to this.playlist, so the isEqualTo
      * test below compares the service's playlist with that newly loaded instance.
      */
     private void syncPlaylistWithService(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceCurrentPlaylist = audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this very instance there is no index to carry
                 // over; only the playback state is copied below.
-                if (!serviceCurrentPlaylist.isSameAs(this.playlist)) {
+                if (!serviceCurrentPlaylist.isEqualTo(this.playlist)) {
                     // The service is playing some other playlist: it is left alone and is not
                     // handed the loaded one.
                     if (!serviceCurrentPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -993,7 +995,7 @@ public class Radio78134 extends MivorioActivity
                     // the item the service is actually playing; -1 or a mismatch triggers a lookup
                     // in the loaded playlist.
                     if (currentIndex == -1 ||
-                            AudioItem.areSame(serviceCurrentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+                            AudioItem.areSameItem(serviceCurrentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         // the loaded playlist may hold the items at other indices, so
                         // find the service's current item in it.
@@ -1002,7 +1004,7 @@ public class Radio78134 extends MivorioActivity
                             // fail the index stays -1.
                             currentIndex = loadedPlaylist.indexOf(currentAudioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentAudioItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1015,7 +1017,7 @@ public class Radio78134 extends MivorioActivity
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, in which case the loaded
             // playlist is handed over with no index or state carried across.
@@ -1028,12 +1030,12 @@ public class Radio78134 extends MivorioActivity
      * The same listener is passed for both buttons, so it must branch on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1063,8 +1065,8 @@ public class Radio78134 extends MivorioActivity
                     // bitrate, one per line.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String NL = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            currentTitle = track.title + NL + NL + metadata.getTitle();
+                        if (metadata.getServerTitle().length() > 0) {
+                            currentTitle = track.title + NL + NL + metadata.getServerTitle();
                         } else {
                             currentTitle = track.title;
                         }
@@ -1103,7 +1105,7 @@ public class Radio78134 extends MivorioActivity
      */
     private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1112,7 +1114,7 @@ public class Radio78134 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -1220,7 +1222,7 @@ public class Radio78134 extends MivorioActivity
         if (color == -1) {
             int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, colorAttr));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorAttr));
                 primaryColor = color;
             }
         } else {
@@ -1230,7 +1232,7 @@ public class Radio78134 extends MivorioActivity
         secondaryColor = primaryColor;
         int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, colorAttr), primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, colorAttr), primaryColor);
         }
 
         ImageView imageView;
@@ -1273,7 +1275,7 @@ public class Radio78134 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1345,7 +1347,7 @@ public class Radio78134 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                         int currentTrack = playlist != null
                                 ? playlist.getCurrentIndex()
                                 : 0;
@@ -1359,14 +1361,14 @@ public class Radio78134 extends MivorioActivity
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1376,12 +1378,12 @@ public class Radio78134 extends MivorioActivity
                     // When the service is not on this playlist, prev and next only move the local
                     // selection and no audio starts.
                     if (isPlaying) {
-                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent previousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                         startService(previousIntent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1396,12 +1398,12 @@ public class Radio78134 extends MivorioActivity
                 case R.id.next: {
                     boolean isPlaying = isPlayingThisPlaylist();
                     if (isPlaying) {
-                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                         startService(nextIntent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1421,7 +1423,8 @@ public class Radio78134 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                    Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1480,12 +1483,12 @@ public class Radio78134 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78134.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio78134_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio78134/radio_playlist_29";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio78134/radio_playlist_29";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getCurrentPlayOrder();
+        playlistBuilder.playOrder = getCurrentPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio78134_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78134_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78134_track_titles);
@@ -1551,9 +1554,9 @@ public class Radio78134 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1572,7 +1575,7 @@ public class Radio78134 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1581,7 +1584,7 @@ public class Radio78134 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1612,7 +1615,7 @@ public class Radio78134 extends MivorioActivity
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         prefEditor.putInt("currentTrack", currentTrack);
                     }
@@ -1637,7 +1640,7 @@ public class Radio78134 extends MivorioActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop, which ends itself when playback
@@ -1725,9 +1728,9 @@ public class Radio78134 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setResumePending(false);
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio78134.this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getActionPlay(), null, Radio78134.this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
             // Clearing titleView makes refreshPlaybackUi write the title again.
@@ -1828,7 +1831,7 @@ public class Radio78134 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = StationNames.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1872,7 +1875,7 @@ public class Radio78134 extends MivorioActivity
 
         // While the manager is busy no new request is sent; only the spinner is restored when it
         // is expanding.
-        if (!Radio78134_PlaylistManager.isBusy(this)) {
+        if (!Radio78134_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78134_track_types, R.array.Radio78134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1882,16 +1885,16 @@ public class Radio78134 extends MivorioActivity
             } else {
                 // Not expandable: the playlist is built in place from the resource arrays without
                 // the playlist manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio78134/radio_playlist_29";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio78134_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio78134/radio_playlist_29";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this, R.array.Radio78134_track_files,
                         R.array.Radio78134_track_titles,
                         R.array.Radio78134_track_descriptions,
                         R.array.Radio78134_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getCurrentPlayOrder();
+                resourceBuilder.playOrder = getCurrentPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1907,7 +1910,7 @@ public class Radio78134 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1920,7 +1923,7 @@ public class Radio78134 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2005,7 +2008,7 @@ public class Radio78134 extends MivorioActivity
         // Only for expandable playlists: an EXPANDED status triggers a new expansion and SAVED a
         // load with the 24-hour max age.
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio78134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2078,20 +2081,20 @@ public class Radio78134 extends MivorioActivity
         case 2: {
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
         }
         case 3: {
@@ -2289,14 +2292,14 @@ public class Radio78134 extends MivorioActivity
             // pendingTrackItem, whose result is delivered to showTrackInfo.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream is queried with StreamInfoTask2 only when isNewBadHtml holds
                     // for its URI; otherwise the info dialog opens with empty metadata.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -2310,9 +2313,9 @@ public class Radio78134 extends MivorioActivity
                 }
 
                 pendingTrackItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
+                    public void taskComplete(StreamMetadata metadata) {
                         showTrackInfo(track, metadata);
                     }
                 };
@@ -2496,7 +2499,7 @@ public class Radio78134 extends MivorioActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2570,7 +2573,7 @@ public class Radio78134 extends MivorioActivity
                 }
 
                 if (playlistItemString.length() == 0) {
-                    playlistItemString = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                    playlistItemString = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                 }
 
                 android.content.Intent shareIntent = new android.content.Intent("android.intent.action.SEND");
@@ -2603,8 +2606,8 @@ public class Radio78134 extends MivorioActivity
             boolean changed = false;
             // Without a bound cache service nothing is checked and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.canUseExternalCache();
+                boolean canDownload = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist a placeholder from AudioItem.empty()
@@ -2620,38 +2623,38 @@ public class Radio78134 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
                                     // A downloaded entry whose file is gone, or whose storage is
                                     // unavailable, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.externalFileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry with status DOWNLOADED but no flag gets the flag
                                     // when its file exists, and drops back to NONE when it does
                                     // not.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.externalFileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are restarted only when CacheConditions allows
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are restarted only when NetworkState allows
                                 // downloading and the track is cacheable and not live.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2659,20 +2662,20 @@ public class Radio78134 extends MivorioActivity
                             // while playing, PAUSED while paused; in any other state it is left
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2686,21 +2689,21 @@ public class Radio78134 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.externalFileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

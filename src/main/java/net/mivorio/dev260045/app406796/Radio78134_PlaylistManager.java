@@ -212,7 +212,7 @@ public class Radio78134_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                     expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
 
                      if (expander != null)
                      {
@@ -223,10 +223,10 @@ public class Radio78134_PlaylistManager extends IntentService
 
                         Playlist.PlaylistBuilder builder = expander;
 
-                        builder.author = playlist1.author;
-                        builder.imageUrl = playlist1.imageUrl;
+                        builder.category = playlist1.category;
+                        builder.summary = playlist1.summary;
                         builder.description = playlist1.description;
-                        builder.website = playlist1.website;
+                        builder.format = playlist1.format;
 
                         Playlist newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         playlist = newPlaylist;
@@ -294,7 +294,7 @@ public class Radio78134_PlaylistManager extends IntentService
             // Taken before the read, so time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
 
-            loader.read(this, playlistFile);
+            loader.open(this, playlistFile);
 
             if (!loader.isCancelled())
             {
@@ -313,7 +313,7 @@ public class Radio78134_PlaylistManager extends IntentService
                      return null;
                   }
 
-                  Playlist playlist = loader.createPlaylist(this);
+                  Playlist playlist = loader.read(this);
 
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);

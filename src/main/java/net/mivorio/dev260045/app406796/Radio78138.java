@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -144,7 +145,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// A paused service playing this list starts the time blinking, matching what the
@@ -155,14 +156,14 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A null or empty service list is replaced by the local one. A non-empty one is
-				// adopted only when it isSame as the local list; otherwise it is left alone.
+				// adopted only when it isSamePlaylist as the local list; otherwise it is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance replaces the local one, so the list shows the
 						// service's current index and state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -172,7 +173,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setResumePending(false);
 				}
 
 				// An explicit track from the launching intent takes precedence. Returning here
@@ -199,7 +200,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio78138_cache.dat");
@@ -260,9 +261,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String albumTitle = item.albumTitle;
-				String albumArtist = item.albumArtist;
-				String albumYear = item.albumYear;
+				String albumTitle = item.album;
+				String albumArtist = item.artist;
+				String albumYear = item.year;
 
 				boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
 				boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -291,7 +292,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 				text = title;
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -390,11 +391,11 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -418,7 +419,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 	private void setPlaylistMode(Playlist.ShuffleMode newShuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = newShuffleMode;
+			playlist.playOrder = newShuffleMode;
 		}
 
 		Playlist servicePlaylist;
@@ -429,7 +430,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = newShuffleMode;
+			servicePlaylist.playOrder = newShuffleMode;
 		}
 
 		// Stored by enum name under PLAYLIST_MODE; commit() writes before returning.
@@ -479,9 +480,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			String separator = System.getProperty("line.separator");
 			// Example: title "Station" with song "Tune" gives "Station", two line breaks, then
 			// "Tune". An empty song title leaves just "Station".
-			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
-					item.title + separator + separator + metadata.getSongTitle() : item.title;
-			shoutcast = getString(metadata.streamStatus != 0 ?
+			trackInfoTitle = metadata.getServerTitle().length() > 0 ?
+					item.title + separator + separator + metadata.getServerTitle() : item.title;
+			shoutcast = getString(metadata.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) +
 					separator +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -600,8 +601,8 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				// playlist is compared here, and callers have already set it to newPlaylist. If
 				// the service list is not equal to it and not the same list either, the method
 				// returns before setPlaylist and the service is left untouched.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep position if still there, otherwise check if current item was moved.
@@ -610,7 +611,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					// service is playing. Otherwise the playing item is searched in the new list,
 					// first as the same item and then by uri; -1 means not found.
 					if (trackIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -630,7 +631,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Playback state is carried over so the list shows the service as playing or
 				// paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -643,9 +644,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -654,9 +655,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 		secondaryColor = primaryColor;
 
-		int textTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (textTheme != 0) {
-			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, textTheme), primaryColor);
+			secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, textTheme), primaryColor);
 		}
 
 		// reset controls with primary color
@@ -747,9 +748,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepPosition(false);
+			audioService.setResumePending(false);
 
-			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Clearing the cached view makes updateNowPlaying() look it up again and rewrite the
@@ -811,9 +812,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio78138/radio_playlist_23";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio78138_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -850,7 +851,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !same). Autoplay starts from a
 				// stopped service, or from a paused one only when the pause belongs to a different
 				// playlist.
@@ -865,7 +866,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -885,9 +886,9 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -921,7 +922,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -938,7 +939,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -972,7 +973,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item isn't created yet, progressWhenReady is set so onCreateOptionsMenu()
 		// starts the animation later. Once the animation starts, the flag is cleared.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			serviceReady = false;
 		}
 		else {
@@ -983,7 +984,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -996,7 +997,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view has not been looked up yet, which
 				// playTrack() and onStop() force by clearing trackTitleView. Other title changes
 				// arrive through the broadcast receiver.
@@ -1026,7 +1027,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onItemSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1037,7 +1038,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1134,7 +1135,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Plays from the local current index, or from 0 when there is no playlist.
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1146,19 +1147,19 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev) {
 				// While this list is playing the service moves to the other track. Otherwise only
 				// the local current index moves and the list redraws, without starting playback.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -1173,7 +1174,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -1194,7 +1195,8 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1273,7 +1275,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 							String shareString = buildNowPlayingText(audioItem);
 							if (shareString.length() == 0) {
 								shareString = getString(R.string.listening_to,
-										StationNames.getStationName(this, stationIndex));
+										StationNames.getLabel(this, stationIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1297,7 +1299,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			case 11:	// download and play
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, a
 						// PendingIntent matching on intent and code would be reused with its old
 						// extras, losing this track index.
@@ -1312,7 +1314,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 							audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", current.id);
 						}
 						audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio78138_PlaylistManager.getPrefix());
+								Radio78138_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
 						}
@@ -1357,7 +1359,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			case 12:	// download
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1389,18 +1391,18 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					audioService.setResumePending(false);
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:	// stop
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					audioService.setResumePending(false);
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1409,10 +1411,10 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					// For the current track the player is reset before the cached size is zeroed.
 					// For any other track only the size is zeroed, and only with a bound cache
 					// service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
-						audioService.resetPlayer();
+						audioService.setResumePending(false);
+						audioService.releasePlayer();
 						if (cacheService != null) {
 							cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
@@ -1441,7 +1443,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -1496,7 +1498,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getDefaultStation(this);
+			stationIndex = StationNames.getLabelId(this);
 		}
 
 		boolean dialogRestored;
@@ -1552,15 +1554,15 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio78138/radio_playlist_23";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
 						R.array.Radio78138_track_files,
 						R.array.Radio78138_track_titles,
 						R.array.Radio78138_track_descriptions,
 						R.array.Radio78138_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.playOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1600,21 +1602,21 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1739,14 +1741,14 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				// no-track string) plus any web-link uri, then the local current item, then the
 				// station name.
 				String shareString = "";
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -1757,7 +1759,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					shareString = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+					shareString = getString(R.string.listening_to, StationNames.getLabel(this, stationIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1777,7 +1779,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1964,10 +1966,10 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					// lastBadHtml. Otherwise the dialog shows with empty metadata and no request.
 					if (hasChangedHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Callback() {
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.OnCompleteListener() {
 							@Override
-							public void onComplete(Object result) {
-								showTrackInfo(audioItem, (StreamMetadata) result);
+							public void taskComplete(StreamMetadata result) {
+								showTrackInfo(audioItem, result);
 							}
 						});
 						trackInfoTask = streamTask;
@@ -1979,16 +1981,16 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				trackInfoItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				InfoCallback callback = new InfoCallback() {
 					@Override
-					public void onComplete(Object result) {
-						final AudioItem info = (AudioItem) result;
+					public void onTrackInfo(TrackInfo result) {
+						final TrackInfo info = result;
 						// Cleared before posting, so a state save from here on no longer records a
 						// lookup in progress.
 						trackInfoTask = null;
 						trackInfoItem = null;
 						// Dialog work is posted to handler, which was created on the activity's
-						// thread, so it runs there whichever thread delivers onComplete.
+						// thread, so it runs there whichever thread delivers onTrackInfo.
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -1996,11 +1998,12 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 									// removeDialog() drops the managed progress dialog so it is
 									// not restored with the activity state.
 									removeDialog(3);
-									trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-											? info.title : audioItem.title;
-									trackInfoAlbum = info != null ? info.albumTitle : "";
-									trackInfoArtist = info != null ? info.albumArtist : "";
-									trackInfoYear = info != null ? info.albumYear : "";
+									// The title is the playlist title; the tags are empty when the
+									// file could not be read.
+									trackInfoTitle = audioItem.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -2103,10 +2106,10 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// An EXPANDED manager state is expanded again. A SAVED one is reloaded with the same
 			// 24-hour maximum age used in onCreate().
-			PlaylistStatus status = Radio78138_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio78138_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2310,10 +2313,10 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 			if ("net.mivorio.dev260045.app406796.Radio78138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced. It is true when the service exists and has
-				// either no playlist or one that isSame as the old local list, so a service
+				// either no playlist or one that isSamePlaylist as the old local list, so a service
 				// playing another list is not taken over.
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2323,7 +2326,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					// shuffle comes from getPlaylistMode().
 					playlist = current;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					updateServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
@@ -2350,7 +2353,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				// Same rule as for PLAYLIST_LOADED. The expanded list is not saved or used for
 				// now-playing here, and the refresh spinner stops even when no playlist came back.
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2358,7 +2361,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					updateServicePlaylist(playlist);
 					refreshList();
 
@@ -2506,11 +2509,11 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			// Read once for the whole pass, so a network change during the loop is not seen.
-			boolean networkConnected = NetworkState.isConnected();
-			boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+			boolean networkConnected = NetworkState.canUseExternalCache();
+			boolean downloadingAllowed = NetworkState.canDownload();
 
 			if (activity.audioService != null) {
-				boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = currentPlaylist
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2527,10 +2530,10 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 					if (activity.cacheService.hasItem(fromUri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-						if (cacheItem.cached) {
+						if (cacheItem.inExternalCache) {
 							// The cached flag survives only when the network is connected and the
 							// file exists.
-							if (!(networkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+							if (!(networkConnected && activity.isCachedFilePresent(cacheItem.externalFileName))) {
 								// file wasn't there so clear item
 								activity.cacheService.setItemFlag(fromUri, false);
 								changed = true;
@@ -2540,7 +2543,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 							// An item in DOWNLOADED state without the flag gets the flag back if
 							// its file is present, and drops to NONE otherwise. Either way the
 							// list needs redrawing.
-							if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (networkConnected && activity.isCachedFilePresent(cacheItem.externalFileName)) {
 								// file was there after all so reset flag
 								activity.cacheService.setItemFlag(fromUri, true);
 							}
@@ -2554,7 +2557,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 						// Resume queued downloads only when downloading is allowed.
 						if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								activity.cacheService.downloadFile(item.uri);
 							}
 						}
@@ -2600,8 +2603,8 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					String fromUri = item.uri;
 					if (activity.cacheService.hasItem(fromUri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-						if (cacheItem.cached) {
-							if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+						if (cacheItem.inExternalCache) {
+							if (networkConnected && activity.isCachedFilePresent(cacheItem.externalFileName)) {
 								continue;
 							}
 							// file wasn't there so clear item
@@ -2613,7 +2616,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (networkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (networkConnected && activity.isCachedFilePresent(cacheItem.externalFileName)) {
 								// file was there after all so reset flag
 								activity.cacheService.setItemFlag(fromUri, true);
 							}

@@ -161,7 +161,7 @@ public class Radio78138_PlaylistManager extends IntentService {
         // still goes to super and is queued, where onHandleIntent ignores it.
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // Stopping runs onDestroy, which cancels a loader or builder that is still working.
             stopSelf();
@@ -242,20 +242,20 @@ public class Radio78138_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // The builder takes only the id and name. The timing fields and
-                                // primaryPlaylistId are copied below.
+                                // The builder takes only the id and name. The playlist's details
+                                // are copied below.
                                 expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] types = resources.getStringArray(typesResId);
-                                    expander.songExtension = oldPlaylist.songExtension;
-                                    expander.playlistOffset = oldPlaylist.timeOffset;
-                                    expander.playlistDuration = oldPlaylist.duration;
-                                    expander.primaryPlaylistId = oldPlaylist.primaryPlaylistId;
+                                    expander.category = oldPlaylist.category;
+                                    expander.summary = oldPlaylist.summary;
+                                    expander.description = oldPlaylist.description;
+                                    expander.format = oldPlaylist.format;
                                     newPlaylist = expander
-                                        .addPersonalStations(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                                 }
                             }
@@ -304,9 +304,9 @@ public class Radio78138_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left alone so a write is not cut short. Only loads and reads
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isReading()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -344,11 +344,11 @@ public class Radio78138_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the time spent loading does not count
                 // toward the age.
                 final long currentMillis = System.currentTimeMillis();
-                loader.loadPlaylist(this, playlistPath);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.open(this, playlistPath);
+                if (loader.isCancelled() || loader.hasFailed())
                     newPlaylist = null;
                 else {
-                    loadTimestamp = loader.loadTimestamp;
+                    loadTimestamp = loader.timestamp;
                     long millis = currentMillis - loadTimestamp;
                     // A max age of 0 or below disables the check. A timestamp in the future counts
                     // as stale. For example, with a max of 86,400,000 ms, a playlist saved
@@ -357,7 +357,7 @@ public class Radio78138_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.parse(this);
+                        newPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -382,7 +382,7 @@ public class Radio78138_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(localPlaylist);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, filename);
+                    loader.write(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -165,7 +166,7 @@ public class Radio78141 extends MivorioActivity
     private static final String ARG_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0)
             return;
@@ -192,10 +193,10 @@ public class Radio78141 extends MivorioActivity
         if (item != null && audioService != null) {
             // Set the service's playlist and then start playing at the requested position
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -220,13 +221,13 @@ public class Radio78141 extends MivorioActivity
      * with phone support.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Listener fills in context menu when user taps and holds an item in the recycler view.
 
-        if (playlist == null || !playlist.isPlayable(position))
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -278,7 +279,7 @@ public class Radio78141 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Radio78141/radio_playlist_30";
         builder.type = PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.id = getClass().getName();
         Playlist emptyPlaylist = builder.build();
@@ -348,7 +349,7 @@ public class Radio78141 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = StationNames.getStationId(this);
+            sourceId = StationNames.getLabelId(this);
 
         if (savedInstanceState != null) {
             showInfo = savedInstanceState.getBoolean(ARG_SHOWING_TRACK_INFO);
@@ -391,7 +392,7 @@ public class Radio78141 extends MivorioActivity
         // delivers the playlist. playlistExpandable is worked out again only on a fresh start,
         // because saved state already restored it.
         if (!Radio78141_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78141_track_types, R.array.Radio78141_track_files);
             // Expandable playlists go through the manager asynchronously. Otherwise the playlist
             // is built at once from the resource arrays and shown.
@@ -403,11 +404,11 @@ public class Radio78141 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio78141/radio_playlist_30";
-                builder = builder.fromResources(this, R.array.Radio78141_track_files,
+                builder = builder.loadResources(this, R.array.Radio78141_track_files,
                         R.array.Radio78141_track_titles, R.array.Radio78141_track_descriptions,
                         R.array.Radio78141_track_types);
                 builder.type = PlaylistType.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.playOrder = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -416,7 +417,7 @@ public class Radio78141 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio78141_track_types, R.array.Radio78141_track_files);
             }
 
@@ -428,7 +429,7 @@ public class Radio78141 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -638,31 +639,31 @@ public class Radio78141 extends MivorioActivity
                     // For a live stream, a URL whose last fetch came back empty is not fetched
                     // again. The dialog then shows the item's own title and description with no
                     // station statistics.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final Callback cb = new Callback() {
+                            final StreamInfoTask2.OnCompleteListener cb = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void callback(String htmlText, StreamMetadata metadata) {
+                                public void taskComplete(StreamMetadata metadata) {
                                     // A null or empty result records the URL in lastBadHtml, so
                                     // the next request for it skips the network.
                                     if (metadata == null || metadata == StreamMetadata.empty())
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     showStationInfo(item, metadata);
                                 }
                             };
 
                             final StreamInfoTask2 task = new StreamInfoTask2(cb);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showStationInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final Callback cb = new Callback() {
+                        final InfoCallback cb = new InfoCallback() {
                             @Override
-                            public void callback(final String htmlText, final StreamMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // Pending state is cleared before the result is posted. A cancel
                                 // arriving after this point then finds no task to cancel.
                                 pendingTask = null;
@@ -674,15 +675,13 @@ public class Radio78141 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The fetched text is HTML. Only its plain-text form
-                                            // is kept as the description.
-                                            final CharSequence text = HtmlTools.parseAndroid(htmlText);
+                                            // The tags are empty when the file could not be read.
                                             trackInfoTitle = item.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoYear = metadata.year;
-                                            trackInfoDescription = text.toString();
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
 
@@ -694,13 +693,13 @@ public class Radio78141 extends MivorioActivity
                         };
 
                         // Local items are asset files, resolved relative to playlist.folder when
-                        // one is set. For example, folder "music" and url "a.mp3" give
+                        // one is set. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3".
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(cb);
                             pendingTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
@@ -733,7 +732,7 @@ public class Radio78141 extends MivorioActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(cb);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -765,9 +764,9 @@ public class Radio78141 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -779,7 +778,7 @@ public class Radio78141 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -837,13 +836,13 @@ public class Radio78141 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String s = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getDescription().length() > 0
-                                ? item.title + s + s + metadata.getDescription()
+                        trackInfoTitle = metadata.getServerTitle().length() > 0
+                                ? item.title + s + s + metadata.getServerTitle()
                                 : item.title;
 
                         StringBuilder b = new StringBuilder();
                         // Any non-zero online value counts as online.
-                        b.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        b.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         b.append(s).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         b.append(s).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         b.append(s).append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
@@ -859,7 +858,7 @@ public class Radio78141 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -928,7 +927,7 @@ public class Radio78141 extends MivorioActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -975,18 +974,18 @@ public class Radio78141 extends MivorioActivity
 
                 // An active service supplies the share text from its current title and URL.
                 // Otherwise the playlist's current item is used, and finally the station name.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += current.url;
+                        text += current.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -995,13 +994,13 @@ public class Radio78141 extends MivorioActivity
                         if (playlist.getCurrentIndex() == -1) {
                             text = "";
                         } else {
-                            text = buildNowPlayingText(playlist.current());
+                            text = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, sourceId));
+                    text = getString(R.string.listening_to, StationNames.getLabel(this, sourceId));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1027,7 +1026,7 @@ public class Radio78141 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio78141_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1082,13 +1081,13 @@ public class Radio78141 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0)
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0)
+                nowPlaying = item.uri;
         }
 
         return getString(R.string.listening_to, nowPlaying);
@@ -1171,7 +1170,7 @@ public class Radio78141 extends MivorioActivity
         pendingRingtoneType = position;
 
         final Activity activity = this;
-        if (android.support.v4.content.a_2.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -1249,13 +1248,13 @@ public class Radio78141 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.isPlayable(position) ? playlist.itemAt(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1276,11 +1275,11 @@ public class Radio78141 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(action)
-                .b(action)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1349,10 +1348,10 @@ public class Radio78141 extends MivorioActivity
     private void applyThemeColors(final int primaryColorIn) {
         int primary = primaryColorIn;
         if (primary == -1) {
-            int theme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Resources.Theme t = ThemeUtils.resolveTheme(this, theme);
-                primary = ThemeUtils.getPrimaryColor(t);
+                Context t = ThemeUtils.getThemedContext(this, theme);
+                primary = ThemeUtils.getForegroundColor(t);
                 primaryColor = primary;
             }
         } else {
@@ -1360,10 +1359,10 @@ public class Radio78141 extends MivorioActivity
         }
 
         accentColor = primaryColor;
-        int theme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Resources.Theme t = ThemeUtils.resolveTheme(this, theme);
-            accentColor = ThemeUtils.getAccentColor(t, primaryColor);
+            Context t = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getBackgroundColor(t, primaryColor);
         }
 
         // Apply primary color to controls
@@ -1399,9 +1398,9 @@ public class Radio78141 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1413,23 +1412,23 @@ public class Radio78141 extends MivorioActivity
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1441,11 +1440,11 @@ public class Radio78141 extends MivorioActivity
 
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1463,7 +1462,8 @@ public class Radio78141 extends MivorioActivity
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
         } else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1523,9 +1523,9 @@ public class Radio78141 extends MivorioActivity
 
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             else
                 mode = ShuffleMode.SEQUENTIAL;
         }
@@ -1562,13 +1562,13 @@ public class Radio78141 extends MivorioActivity
 
     private void setShuffleMode(ShuffleMode mode, String toast) {
         if (playlist != null)
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
 
         // This local hides the field. From here on, playlist means the service's current playlist,
         // so both copies get the mode.
-        Playlist playlist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null)
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
 
         SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
@@ -1612,7 +1612,7 @@ public class Radio78141 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1621,7 +1621,7 @@ public class Radio78141 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -1642,7 +1642,7 @@ public class Radio78141 extends MivorioActivity
                     ed.putInt("listIndex", listTop);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1657,7 +1657,7 @@ public class Radio78141 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1718,7 +1718,7 @@ public class Radio78141 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Provide name of parent theme
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1747,7 +1747,7 @@ public class Radio78141 extends MivorioActivity
     }
 
     /**
-     * The item id is the playlist position set in onCreateItemContextMenu, and the group id picks
+     * The item id is the playlist position set in populateContextMenu, and the group id picks
      * the action. -1 goes to the superclass.
      */
     @Override
@@ -1795,11 +1795,11 @@ public class Radio78141 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String stationName = StationNames.getStationName(this, sourceId);
+                                String stationName = StationNames.getLabel(this, sourceId);
                                 text = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Radio78141 extends MivorioActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1834,8 +1834,8 @@ public class Radio78141 extends MivorioActivity
             case 11: {
                 // Cache track. Enqueue download and autoplay.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Two service PendingIntents
                         // that differ only in extras count as the same, and with flags 0 the
                         // existing one would be returned with its old track index, title and load
@@ -1869,10 +1869,10 @@ public class Radio78141 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(item2.url, false, true, pi);
+                                audioCacheService.queueDownload(item2.uri, false, true, pi);
                             else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pi);
                                 Radio78141.this.startService(intent);
@@ -1893,13 +1893,13 @@ public class Radio78141 extends MivorioActivity
             case 12: {
                 // Download file in background
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             Radio78141.this.startService(intent);
                         }
@@ -1911,9 +1911,9 @@ public class Radio78141 extends MivorioActivity
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1936,10 +1936,10 @@ public class Radio78141 extends MivorioActivity
             case 16: {
                 // Pause track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1948,10 +1948,10 @@ public class Radio78141 extends MivorioActivity
             case 17: {
                 // Stop track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1963,15 +1963,15 @@ public class Radio78141 extends MivorioActivity
                     boolean changed = false;
                     // Deleting the track that is playing resets playback first. The cache size is
                     // set to 0 in either case.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.itemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.itemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1987,13 +1987,13 @@ public class Radio78141 extends MivorioActivity
             case 19: {
                 // Remove track from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.url);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
                             Radio78141.this.startService(intent);
                         }
                     }
@@ -2015,7 +2015,7 @@ public class Radio78141 extends MivorioActivity
      */
     private static boolean hasCachedFile(Radio78141 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2031,38 +2031,38 @@ public class Radio78141 extends MivorioActivity
             boolean uiNeedsUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiEnabled = NetworkState.isWifiConnected();
-                boolean isMobileEnabled = NetworkState.isMobileConnected();
+                boolean isWifiEnabled = NetworkState.canUseExternalCache();
+                boolean isMobileEnabled = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curr = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String uri = item.url;
-                        boolean isCurrentItem = item.isSameTrack(curr);
+                        final String uri = item.uri;
+                        boolean isCurrentItem = item.isSameItem(curr);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             // Verify that pinned and downloaded items still have their files
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inExternalCache) {
                                 // A cached file counts as present only while Wi-Fi is connected.
                                 // Otherwise a pinned item loses its flag and a downloaded one
                                 // falls back to NONE.
-                                boolean isFileExists = isWifiEnabled && hasCachedFile(activity, cacheItem.fileName);
+                                boolean isFileExists = isWifiEnabled && hasCachedFile(activity, cacheItem.externalFileName);
                                 if (!isFileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     uiNeedsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isFileExists = isWifiEnabled && hasCachedFile(activity, cacheItem.fileName);
+                                boolean isFileExists = isWifiEnabled && hasCachedFile(activity, cacheItem.externalFileName);
                                 if (isFileExists)
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
@@ -2077,8 +2077,8 @@ public class Radio78141 extends MivorioActivity
                             // entries for anything other than the service's current item become
                             // STOPPED.
                             if (isMobileEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLive())
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentList || !isCurrentItem)) {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2113,17 +2113,17 @@ public class Radio78141 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         if (!activity.audioCacheService.hasItem(uri))
                             continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
-                            boolean isExists = isWifiEnabled && hasCachedFile(activity, cacheItem.fileName);
+                        if (cacheItem.inExternalCache) {
+                            boolean isExists = isWifiEnabled && hasCachedFile(activity, cacheItem.externalFileName);
                             if (!isExists)
                                 activity.audioCacheService.setItemFlag(uri, false);
                             else {
@@ -2131,7 +2131,7 @@ public class Radio78141 extends MivorioActivity
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean isExists = isWifiEnabled && hasCachedFile(activity, cacheItem.fileName);
+                            boolean isExists = isWifiEnabled && hasCachedFile(activity, cacheItem.externalFileName);
                             if (isExists)
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
@@ -2181,7 +2181,7 @@ public class Radio78141 extends MivorioActivity
             // The cache service reports into the shared "audio_cache.dat" first, then merges this
             // activity's "Radio78141_cache.dat" into it. The merge comes second so it lands in the
             // file just switched to.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -2201,9 +2201,9 @@ public class Radio78141 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
@@ -2278,15 +2278,15 @@ public class Radio78141 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.startBlinking();
+                    blinker.start();
             }
 
             // When the service already holds a non-empty playlist with the same identity, the
@@ -2294,12 +2294,12 @@ public class Radio78141 extends MivorioActivity
             // index and state. Otherwise the service gets the activity's playlist.
             if (playlist != null && audioService != null) {
                 // If audio service has valid playlist, use it for this activity. Update the adapter.
-                Playlist p = audioService.getCurrentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2307,8 +2307,8 @@ public class Radio78141 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit autoplay index takes priority. It is cleared once used, together
@@ -2488,7 +2488,7 @@ public class Radio78141 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     /**
@@ -2531,10 +2531,10 @@ public class Radio78141 extends MivorioActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2552,7 +2552,7 @@ public class Radio78141 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2568,7 +2568,7 @@ public class Radio78141 extends MivorioActivity
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2577,7 +2577,7 @@ public class Radio78141 extends MivorioActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.startBlinking();
+                            blinker.start();
                         break;
                     }
                 }
@@ -2604,7 +2604,7 @@ public class Radio78141 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2633,40 +2633,40 @@ public class Radio78141 extends MivorioActivity
 
     /**
      * Hands newPlaylist to the service and keeps the service's current track and playback state.
-     * If the service is playing a different playlist (not isSameAs), it returns early and the
+     * If the service is playing a different playlist (not isSamePlaylist), it returns early and the
      * service keeps its own playlist.
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist curr = audioService.getCurrentPlaylist();
+            Playlist curr = audioService.getPlaylist();
             if (curr != null) {
-                Playlist.verify();
-                if (!curr.matches(playlist)) {
-                    if (!curr.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if (!curr.isEqualTo(playlist)) {
+                    if (!curr.isSamePlaylist(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
                     int index = curr.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(curr.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(curr.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currItem.url);
+                                index = newPlaylist.indexOfUri(currItem.uri);
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.isPlayable(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copied from the service so the list rows show the real play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2684,8 +2684,8 @@ public class Radio78141 extends MivorioActivity
                 // service's playlist with the old one. If the service has no playlist, isCurrent
                 // is true and the newly loaded playlist is handed to it.
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode parsePlaylistMode = RepeatMode.OFF;
                 final ShuffleMode playlistShuffle = getPlaylistMode();
@@ -2694,7 +2694,7 @@ public class Radio78141 extends MivorioActivity
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = parsePlaylistMode;
-                    playlist.shuffleMode = playlistShuffle;
+                    playlist.playOrder = playlistShuffle;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2703,15 +2703,15 @@ public class Radio78141 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.startBlinking();
+                            blinker.start();
                     }
                 }
 
@@ -2727,8 +2727,8 @@ public class Radio78141 extends MivorioActivity
 
             if ("net.mivorio.dev260045.app406796.Radio78141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode parsePlaylistMode = RepeatMode.OFF;
                 final ShuffleMode playlistShuffle = getPlaylistMode();
@@ -2737,7 +2737,7 @@ public class Radio78141 extends MivorioActivity
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = parsePlaylistMode;
-                    playlist.shuffleMode = playlistShuffle;
+                    playlist.playOrder = playlistShuffle;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2745,7 +2745,7 @@ public class Radio78141 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2811,18 +2811,18 @@ public class Radio78141 extends MivorioActivity
 
         restoreListScroll();
 
-        // Autoplay fires only while the service is preparing, or when it is paused on another
+        // Autoplay fires only while the service is stopped, or when it is paused on another
         // playlist. autoPlayTrack is cleared even when it does not fire, so a later refresh cannot
         // start playback unexpectedly.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(0);
             } else {
                 return;

@@ -121,7 +121,7 @@ import java.io.IOException;
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long dateMillis = loader.lastModifiedMillis,
+					long dateMillis = loader.timestamp,
 							ageMillis = currentTime - dateMillis;
 					// A negative age means the file is dated in the future. For example, with a
 					// max age of 86,400,000 ms a file written 25 hours ago has an age of
@@ -131,7 +131,7 @@ import java.io.IOException;
 						// File exists, but it is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.loadPlaylist(this);
+						newPlaylist = loader.read(this);
 						// FRESH is recorded before AudioService is told, so a status read during
 						// that callback is already FRESH.
 						setStatus(PlaylistStatus.FRESH);
@@ -279,7 +279,7 @@ import java.io.IOException;
 							// Expand the playlist
 							expander =
 									new Playlist.PlaylistBuilder(thisPlaylist.id,
-											thisPlaylist.title);
+											thisPlaylist.name);
 							if (expander != null) {
 								String files[] =
 										res.getStringArray(filesResId);
@@ -290,9 +290,9 @@ import java.io.IOException;
 								String trackTypes[] =
 										res.getStringArray(trackTypesResId);
 								expander.description = thisPlaylist.description;
-								expander.imageUrl = thisPlaylist.imageUrl;
-								expander.link = thisPlaylist.link;
-								expander.author = thisPlaylist.author;
+								expander.category = thisPlaylist.category;
+								expander.summary = thisPlaylist.summary;
+								expander.format = thisPlaylist.format;
 								newPlaylist = expander.addTracks(
 										files, titles, descriptions,
 										trackTypes).build();
@@ -428,7 +428,7 @@ import java.io.IOException;
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

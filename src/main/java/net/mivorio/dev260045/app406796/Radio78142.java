@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -117,7 +118,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -161,14 +162,14 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            // The service comes through the binder's serviceReference, which may yield null. The
+            // The service comes through the binder's reference, which may yield null. The
             // later steps therefore check audioService before use.
-            audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get( );
+            audioService = (AudioService) ( (ServiceBinder) binder ).reference.get( );
             serviceBound = true;
 
             updateNowPlaying( );
 
-            if ( audioService != null && isPlaybackActive( ) && audioService.getPlaybackState( ) == PlaybackState.Paused )
+            if ( audioService != null && isPlaybackActive( ) && audioService.getState( ) == PlaybackState.Paused )
             {
                 if ( blinkTask != null )
                 {
@@ -189,7 +190,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setResumePending( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter( );
 
@@ -205,7 +206,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     // without starting playback.
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoStart( false );
+                    audioService.setResumePending( false );
                 }
 
                 // The autoplay index from the launching intent is used once and then reset to -1.
@@ -242,11 +243,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get( );
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).reference.get( );
             cacheBound = true;
 
-            audioCacheService.setCacheFileName( "audio_cache.dat" );
-            audioCacheService.setOwnerCacheFileName( "Radio78142_cache.dat" );
+            audioCacheService.switchFile( "audio_cache.dat" );
+            audioCacheService.mergeCacheFile( "Radio78142_cache.dat" );
         }
 
         @Override
@@ -297,7 +298,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 if ( seekBar != null )
                 {
-                    int seekPosition = audioService.getSeekPosition( );
+                    int seekPosition = audioService.getPosition( );
 
                     // A seek position of -1 means no position is known, and the time text shows
                     // "0:00".
@@ -319,7 +320,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int seekPosition = audioService.getSeekPosition( );
+                    int seekPosition = audioService.getPosition( );
 
                     if ( seekPosition != -1 )
                     {
@@ -358,13 +359,13 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             // year. A null item gives an empty title inside the listening_to text.
             if ( itemTitle == null || itemTitle.length( ) <= 0 )
             {
-                String url = ai.url;
+                String url = ai.uri;
 
                 if ( url != null )
                 {
                     if ( url.length( ) > 0 )
                     {
-                        title = ai.url;
+                        title = ai.uri;
                     }
                 }
             }
@@ -417,14 +418,14 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if ( ai.hasUrl( ) )
+                if ( ai.hasShareableUri( ) )
                 {
                     if ( title.length( ) > 0 )
                     {
                         title = title + " ";
                     }
 
-                    title = title + ai.url;
+                    title = title + ai.uri;
                 }
             }
         }
@@ -541,9 +542,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     private void showRationaleDialog( String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
     {
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( onClickListener )
-                .b( onClickListener )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, onClickListener )
+                .setNegativeButton( android.R.string.cancel, onClickListener )
                 .setOnCancelListener( onCancelListener )
                 .create( )
                 .show( );
@@ -575,11 +576,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     {
                         String lineSeparator = System.getProperty( "line.separator" );
 
-                        if ( metadata.getTitle( ).length( ) > 0 )
+                        if ( metadata.getServerTitle( ).length( ) > 0 )
                         {
                             // Example: item title "Station" and stream title "Now" give "Station",
                             // a blank line, then "Now", joined with the platform line separator.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle( );
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getServerTitle( );
                         }
                         else
                         {
@@ -587,7 +588,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         shoutcastInfo =
-                                getString( metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
+                                getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
                                         getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + lineSeparator +
                                         getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + lineSeparator +
                                         getString( R.string.metadata_max_listeners, metadata.maxListeners ) + lineSeparator +
@@ -611,7 +612,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     // showingTrackInfo is set before showDialog so a rotation while the dialog is
                     // up restores it from the saved state.
                     showDialog( 2 );
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             } );
         }
@@ -625,7 +626,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     {
         if ( playlist != null )
         {
-            playlist.shuffleMode = playbackOrder;
+            playlist.playOrder = playbackOrder;
         }
 
         Playlist serviceList;
@@ -641,7 +642,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
         if ( serviceList != null )
         {
-            serviceList.shuffleMode = playbackOrder;
+            serviceList.playOrder = playbackOrder;
         }
 
         SharedPreferences prefs = getPrefs( );
@@ -832,13 +833,13 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         // 0xdfffffff: white with alpha 223 of 255, about 87% opaque.
         if ( primaryColor == -1 )
         {
-            int themeAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int themeAttr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 
             if ( themeAttr != 0 )
             {
-                int secondaryThemeId = ThemeUtils.resolveTheme( this, themeAttr );
+                Context secondaryThemeId = ThemeUtils.getThemedContext( this, themeAttr );
 
-                primaryColor = ThemeUtils.primaryColor( secondaryThemeId );
+                primaryColor = ThemeUtils.getForegroundColor( secondaryThemeId );
 
                 accentColor = primaryColor;
             }
@@ -852,13 +853,13 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         // theme attribute resolves.
         tintColor = accentColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        int themeAttr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 
         if ( themeAttr != 0 )
         {
-            int secondaryThemeId = ThemeUtils.resolveTheme( this, themeAttr );
+            Context secondaryThemeId = ThemeUtils.getThemedContext( this, themeAttr );
 
-            tintColor = ThemeUtils.tint( secondaryThemeId, accentColor );
+            tintColor = ThemeUtils.getBackgroundColor( secondaryThemeId, accentColor );
         }
 
         // The same accent is applied to play, pause, stop and both text views. Any of them may be
@@ -919,7 +920,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                 if ( ai != null )
                 {
-                    if ( ai.type.isLive( ) )
+                    if ( ai.type.isLiveStream( ) )
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel( ringtoneType ) ),
@@ -1011,9 +1012,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 3;
-                audioService.setAutoStart( false );
+                audioService.setResumePending( false );
 
-                Intent intent = new Intent( audioService.getPlayAction( ), null, Radio78142.this, audioService.getClass( ) );
+                Intent intent = new Intent( audioService.getActionPlay( ), null, Radio78142.this, audioService.getClass( ) );
 
                 intent.putExtra( "net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index );
 
@@ -1123,11 +1124,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         // TRACK_TYPES arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-        builder.key = "Radio78142/radio_playlist_33";
+        builder.path = "Radio78142/radio_playlist_33";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaybackOrder( );
+        builder.playOrder = getPlaybackOrder( );
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass( ).getName( );
+        builder.id = getClass( ).getName( );
 
         Playlist playlist = builder.build( );
 
@@ -1184,9 +1185,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean isSame = playlist.isSamePlaylist( audioService.getPlaylist( ) );
 
-                    // Autoplay starts a track only when the service is preparing, or paused on a
+                    // Autoplay starts a track only when the service is stopped, or paused on a
                     // different playlist. A session already playing is not interrupted.
-                    if ( audioService.isPreparing( ) || ( audioService.isPaused( ) && !isSame ) )
+                    if ( audioService.isStopped( ) || ( audioService.isPaused( ) && !isSame ) )
                     {
                         playTrack( autoPlayTrack );
                     }
@@ -1199,7 +1200,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean isSame = playlist.isSamePlaylist( audioService.getPlaylist( ) );
 
-                    if ( audioService.isPreparing( ) || ( audioService.isPaused( ) && !isSame ) )
+                    if ( audioService.isStopped( ) || ( audioService.isPaused( ) && !isSame ) )
                     {
                         playTrack( 0 );
                     }
@@ -1238,11 +1239,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         {
             if ( playlist != null )
             {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             }
             else if ( audioService != null )
             {
-                mode = audioService.getDefaultPlaybackOrder( );
+                mode = audioService.getPlayOrder( );
             }
             else
             {
@@ -1297,7 +1298,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playbackState.name( ) );
+                        editor.putString( "playerState", playlist.playerState.name( ) );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex( ) );
                     }
 
@@ -1368,7 +1369,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
 
             startProgressWhenReady = false;
         }
@@ -1385,7 +1386,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         startProgressWhenReady = false;
@@ -1401,14 +1402,14 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         {
             if ( isPlaybackActive( ) )
             {
-                if ( audioService.hasCurrentTrack( ) )
+                if ( audioService.hasTrack( ) )
                 {
                     if ( trackTitleText == null )
                     {
-                        setTitleText( audioService.getCurrentTrackTitle( ) );
+                        setTitleText( audioService.getNowPlayingText( ) );
                     }
 
-                    int seekPosition = audioService.getSeekPosition( );
+                    int seekPosition = audioService.getPosition( );
 
                     if ( seekPosition != -1 )
                     {
@@ -1465,12 +1466,12 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
             if ( serviceList != null )
             {
-                Playlist.reset( );
+                Playlist.prepare( );
 
                 // When the service list is not the activity's current object, its current index
                 // has to be carried over by hand. When it is the same object, the index is already
                 // shared.
-                if ( !serviceList.isSameAs( playlist ) )
+                if ( !serviceList.isEqualTo( playlist ) )
                 {
                     if ( !serviceList.isSamePlaylist( newList ) )
                     {
@@ -1483,7 +1484,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by its url alone.
                     if ( listIndex == -1 ||
-                            !( AudioItem.isSameItem( serviceList.getItem( listIndex ), audioService.getCurrentItem( ) ) ) )
+                            !( AudioItem.areSameItem( serviceList.getItem( listIndex ), audioService.getCurrentItem( ) ) ) )
                     {
                         AudioItem ai = audioService.getCurrentItem( );
 
@@ -1493,7 +1494,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                             if ( listIndex == -1 )
                             {
-                                listIndex = newList.indexOf( ai.url );
+                                listIndex = newList.indexOfUri( ai.uri );
                             }
                         }
                         else
@@ -1512,7 +1513,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has any list, so the play and
                 // pause buttons match the player after the swap.
-                newList.playbackState = audioService.getPlaybackState( );
+                newList.playerState = audioService.getState( );
             }
 
             // Reached when the service has no list, or has one matching newList. The new list is
@@ -1526,7 +1527,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
      * A negative index, for example a click on a row with no position, is ignored.
      */
     @Override
-    public final void onItemClick( int index )
+    public final void onItemSelected( int index )
     {
         if ( index < 0 )
         {
@@ -1544,7 +1545,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected switches on the group. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onItemContextMenu( ContextMenu contextMenu, int index )
+    public final void populateContextMenu( ContextMenu contextMenu, int index )
     {
         if ( playlist != null )
         {
@@ -1588,7 +1589,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable( )
     {
-        boolean isReachable = sNavigationHelper.isAllowed( this, "material" );
+        boolean isReachable = sNavigationHelper.isReachable( this, "material" );
         return isReachable;
     }
 
@@ -1664,7 +1665,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent( audioService.getPlayAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    Intent intent = new Intent( audioService.getActionPlay( ), null, Radio78142.this, audioService.getClass( ) );
 
                     // PLAYER_TYPE 3 is the same value the activity sets on the service everywhere
                     // else.
@@ -1681,7 +1682,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.getPauseAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    Intent intent = new Intent( audioService.getActionPause( ), null, Radio78142.this, audioService.getClass( ) );
 
                     startService( intent );
                 }
@@ -1690,7 +1691,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent( audioService.getStopAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    Intent intent = new Intent( audioService.getActionStop( ), null, Radio78142.this, audioService.getClass( ) );
 
                     startService( intent );
                 }
@@ -1699,13 +1700,13 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 if ( isPlaybackActive( ) )
                 {
-                    Intent intent = new Intent( audioService.getPrevAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    Intent intent = new Intent( audioService.getActionPrevious( ), null, Radio78142.this, audioService.getClass( ) );
 
                     startService( intent );
                 }
                 else if ( playlist != null )
                 {
-                    playlist.previous( );
+                    playlist.moveToPrevious( );
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter( );
 
@@ -1723,13 +1724,13 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             {
                 if ( isPlaybackActive( ) )
                 {
-                    Intent intent = new Intent( audioService.getNextAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    Intent intent = new Intent( audioService.getActionNext( ), null, Radio78142.this, audioService.getClass( ) );
 
                     startService( intent );
                 }
                 else if ( playlist != null )
                 {
-                    playlist.advance( Playlist.AdvanceReason.MANUAL );
+                    playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter( );
 
@@ -1756,7 +1757,8 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             }
             else if ( viewId == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode mode = ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF );
 
                 switch ( mode )
                 {
@@ -1876,7 +1878,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                                 if ( listeningTo.length( ) == 0 )
                                 {
-                                    listeningTo = getString( R.string.listening_to, StationNames.getName( this, themeId ) );
+                                    listeningTo = getString( R.string.listening_to, StationNames.getLabel( this, themeId ) );
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -1931,12 +1933,12 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                         isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                     }
 
-                    if ( isSamePlaylist && playlist.canSelect( itemId ) )
+                    if ( isSamePlaylist && playlist.isCurrentIndex( itemId ) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setResumePending( false );
 
-                        intent = new Intent( audioService.getPauseAction( ), null,
+                        intent = new Intent( audioService.getActionPause( ), null,
                                 Radio78142.this, audioService.getClass( ) );
 
                         startService( intent );
@@ -1953,12 +1955,12 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                         isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                     }
 
-                    if ( isSamePlaylist && playlist.canSelect( itemId ) )
+                    if ( isSamePlaylist && playlist.isCurrentIndex( itemId ) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setResumePending( false );
 
-                        intent = new Intent( audioService.getStopAction( ), null,
+                        intent = new Intent( audioService.getActionStop( ), null,
                                 Radio78142.this, audioService.getClass( ) );
 
                         startService( intent );
@@ -1974,24 +1976,24 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         boolean needUpdate = false;
 
-                        if ( isSamePlaylist && playlist.canSelect( itemId ) )
+                        if ( isSamePlaylist && playlist.isCurrentIndex( itemId ) )
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart( false );
+                            audioService.setResumePending( false );
                             // Resetting playback and zeroing the cached size makes the row redraw
                             // as not downloaded.
-                            audioService.resetPlayback( );
+                            audioService.releasePlayer( );
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setItemSize( playlist.getItemKey( itemId ), 0 );
+                                audioCacheService.setItemSize( playlist.getUri( itemId ), 0 );
                             }
 
                             needUpdate = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setItemSize( playlist.getItemKey( itemId ), 0 );
+                            audioCacheService.setItemSize( playlist.getUri( itemId ), 0 );
                             needUpdate = true;
                         }
 
@@ -2015,7 +2017,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     if ( playlist != null )
                     {
                         AudioItem ai = playlist.getItem( itemId );
-                        boolean isEnabled = ai != null && ai.isDownloadable( ) && !ai.type.isLive( );
+                        boolean isEnabled = ai != null && ai.isCacheable( ) && !ai.type.isLiveStream( );
 
                         if ( isEnabled )
                         {
@@ -2024,12 +2026,12 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 intent = new Intent( "net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext( ), AudioCacheService.class );
 
-                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.url );
+                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.uri );
                                 intent.putExtra( "net.mivorio.dev260045.app406796.extra.AUTOPLAY", false );
                             }
                             else
                             {
-                                audioCacheService.downloadFile( ai.url );
+                                audioCacheService.downloadFile( ai.uri );
 
                                 intent = null;
                             }
@@ -2048,7 +2050,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     if ( playlist != null )
                     {
                         AudioItem ai = playlist.getItem( itemId );
-                        boolean isEnabled = ai != null && ai.isDownloadable( ) && !ai.type.isLive( );
+                        boolean isEnabled = ai != null && ai.isCacheable( ) && !ai.type.isLiveStream( );
 
                         if ( isEnabled )
                         {
@@ -2067,7 +2069,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                             if ( currentList != null )
                             {
-                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentList.ownerClass );
+                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentList.id );
                             }
 
                             intent.putExtra( "net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78142_PlaylistManager.getActionPrefix( ) );
@@ -2097,14 +2099,14 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 // same url and the autoplay PendingIntent.
                                 if ( audioCacheService != null )
                                 {
-                                    audioCacheService.queueDownload( ai.url, false, true, play );
+                                    audioCacheService.queueDownload( ai.uri, false, true, play );
                                 }
                                 else
                                 {
                                     intent = new Intent( "net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext( ), AudioCacheService.class );
 
-                                    intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.url );
+                                    intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.uri );
                                     intent.putExtra( "net.mivorio.dev260045.app406796.extra.AUTOPLAY", true );
                                     intent.putExtra( "net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", play );
 
@@ -2133,7 +2135,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         if ( ai != null )
                         {
-                            audioCacheService.cancelDownload( ai.url );
+                            audioCacheService.cancelDownload( ai.uri );
                         }
                     }
 
@@ -2154,11 +2156,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 intent = new Intent( "net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
                                         getApplicationContext( ), AudioCacheService.class );
 
-                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.url );
+                                intent.putExtra( "net.mivorio.dev260045.app406796.extra.FROM_URI", ai.uri );
                             }
                             else
                             {
-                                audioCacheService.deleteFile( ai.url );
+                                audioCacheService.deleteCachedFile( ai.uri );
 
                                 intent = null;
                             }
@@ -2255,7 +2257,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
         if ( themeId == -1 )
         {
-            themeId = StationNames.getId( this );
+            themeId = StationNames.getLabelId( this );
         }
 
         boolean isGettingTrackInfo = false;
@@ -2335,17 +2337,17 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 // The list appears without waiting for a broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-                builder.key = "Radio78142/radio_playlist_33";
+                builder.path = "Radio78142/radio_playlist_33";
 
-                builder = builder.withResources( this, R.array.Radio78142_track_files,
+                builder = builder.loadResources( this, R.array.Radio78142_track_files,
                         R.array.Radio78142_track_titles,
                         R.array.Radio78142_track_descriptions,
                         R.array.Radio78142_track_types );
 
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.shuffleMode = getPlaybackOrder( );
+                builder.playOrder = getPlaybackOrder( );
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass( ).getName( );
+                builder.id = getClass( ).getName( );
 
                 Playlist list = builder.build( );
                 playlist = list;
@@ -2379,7 +2381,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, adLayout );
+        AdManager.loadContentAd( this, adLayout );
 
         WindowManager windowManager = ( (WindowManager) getSystemService( WINDOW_SERVICE ) );
         Display display = windowManager.getDefaultDisplay( );
@@ -2411,9 +2413,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-                builder = builder.a( R.string.track_info_dialog_title );
+                builder = builder.setTitle( R.string.track_info_dialog_title );
                 builder = builder.setView( trackInfoView );
-                builder = builder.a( new DialogInterface.OnClickListener( )
+                builder = builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( )
                 {
                     @Override
                     public final void onClick( DialogInterface dialog, int which )
@@ -2524,7 +2526,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad( );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadBanner( this, adLayout );
+        AdManager.loadContentAd( this, adLayout );
     }
 
     @Override
@@ -2601,9 +2603,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's current title, unless it is empty or the
                 // no_track placeholder, then appends the item url. Without a service track it
                 // falls back to the playlist's current item, and then to the station name.
-                if ( audioService != null && audioService.hasCurrentTrack( ) )
+                if ( audioService != null && audioService.hasTrack( ) )
                 {
-                    String title = audioService.getCurrentTrackTitle( );
+                    String title = audioService.getNowPlayingText( );
 
                     if ( title != null && title.length( ) > 0 &&
                             !( title.equals( getString( R.string.no_track ) ) ) )
@@ -2613,24 +2615,24 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem ai = audioService.getCurrentItem( );
 
-                    if ( ai != null && ai.hasUrl( ) )
+                    if ( ai != null && ai.hasShareableUri( ) )
                     {
                         if ( listeningTo.length( ) > 0 )
                         {
                             listeningTo = listeningTo + " ";
                         }
 
-                        listeningTo = listeningTo + ai.url;
+                        listeningTo = listeningTo + ai.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex( ) != -1 )
                 {
-                    listeningTo = buildNowPlayingText( playlist.getCurrent( ) );
+                    listeningTo = buildNowPlayingText( playlist.getCurrentItem( ) );
                 }
 
                 if ( listeningTo.length( ) == 0 )
                 {
-                    listeningTo = getString( R.string.listening_to, StationNames.getName( this, themeId ) );
+                    listeningTo = getString( R.string.listening_to, StationNames.getLabel( this, themeId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2670,7 +2672,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                 if ( audioService != null )
                 {
-                    intent = new Intent( audioService.getStopAction( ), null, Radio78142.this, audioService.getClass( ) );
+                    intent = new Intent( audioService.getActionStop( ), null, Radio78142.this, audioService.getClass( ) );
 
                     startService( intent );
                 }
@@ -2976,21 +2978,21 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                 if ( pendingTrackItem != null )
                 {
-                    if ( pendingTrackItem.type.isLive( ) )
+                    if ( pendingTrackItem.type.isLiveStream( ) )
                     {
                         // A live url equal to lastHtmlError returned empty metadata last time, so
                         // the network fetch is skipped. The dialog then opens at once with only
                         // the title and description.
-                        if ( isNewHtml( pendingTrackItem.url ) )
+                        if ( isNewHtml( pendingTrackItem.uri ) )
                         {
                             final AudioItem item = pendingTrackItem;
 
                             pendingTrackItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener( )
+                            StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener( )
                             {
                                 @Override
-                                public void onPostExecute( StreamMetadata metadata )
+                                public void taskComplete( StreamMetadata metadata )
                                 {
                                     // StreamMetadata.empty() is compared by identity; any other
                                     // instance counts as real data. An empty result records the
@@ -2998,17 +3000,17 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                     // again.
                                     if ( metadata == StreamMetadata.empty( ) )
                                     {
-                                        lastHtmlError = item.url;
+                                        lastHtmlError = item.uri;
                                     }
 
                                     showTrackInfo( item, metadata );
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+                            StreamInfoTask2 task = new StreamInfoTask2( listener );
 
                             metadataTask = task;
-                            task.execute( new String[]{ item.url } );
+                            task.execute( new String[]{ item.uri } );
                         }
                         else
                         {
@@ -3021,14 +3023,14 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         pendingTrackItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener( )
+                        AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener( )
                         {
                             @Override
-                            public void onPostExecute( StreamMetadata metadata )
+                            public void taskComplete( StreamMetadata metadata )
                             {
                                 if ( metadata == StreamMetadata.empty( ) )
                                 {
-                                    lastHtmlError = item.url;
+                                    lastHtmlError = item.uri;
                                 }
 
                                 showTrackInfo( item, metadata );
@@ -3046,7 +3048,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                             try
                             {
-                                String relPath = item.url;
+                                String relPath = item.uri;
                                 String path = "";
 
                                 // The asset path is the playlist folder plus the item url. For
@@ -3091,7 +3093,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask task = new StreamInfoTask( listener );
 
                             metadataTask = task;
-                            task.execute( new String[]{ item.url } );
+                            task.execute( new String[]{ item.uri } );
                         }
                     }
                 }
@@ -3183,7 +3185,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
         if ( playlistExpandable )
         {
-            AdManager.resume( );
+            AdManager.refresh( );
 
             PlaylistStatus status = Radio78142_PlaylistManager.getStoredStatus( this );
 
@@ -3452,8 +3454,8 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             // false so the rows are not redrawn.
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean validWifi = NetworkState.isWifiConnected( );
-                boolean validNetwork = NetworkState.isConnected( );
+                boolean validWifi = NetworkState.canUseExternalCache( );
+                boolean validNetwork = NetworkState.canDownload( );
 
                 if ( activity.audioService != null )
                 {
@@ -3482,7 +3484,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         if ( ai != null )
                         {
-                            String key = ai.url;
+                            String key = ai.uri;
                             boolean isSameItem = ai.isSameItem( currentItem );
 
                             if ( activity.audioCacheService.hasItem( key ) )
@@ -3493,12 +3495,12 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 // A kept item whose file check fails loses its keep flag. The
                                 // check also requires Wi-Fi, a non-empty path and an existing
                                 // file.
-                                if ( cacheItem.keep )
+                                if ( cacheItem.inExternalCache )
                                 {
                                     fileExists = validWifi &&
                                             ( activity.audioCacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length( ) > 0 &&
-                                                    new File( activity.audioCacheService.getFilePath( cacheItem.path ) ).exists( ) );
+                                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length( ) > 0 &&
+                                                    new File( activity.audioCacheService.getFilePath( cacheItem.externalFileName ) ).exists( ) );
 
                                     if ( !fileExists )
                                     {
@@ -3510,8 +3512,8 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     fileExists = validWifi &&
                                             ( activity.audioCacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length( ) > 0 &&
-                                                    new File( activity.audioCacheService.getFilePath( cacheItem.path ) ).exists( ) );
+                                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length( ) > 0 &&
+                                                    new File( activity.audioCacheService.getFilePath( cacheItem.externalFileName ) ).exists( ) );
 
                                     if ( fileExists )
                                     {
@@ -3531,9 +3533,9 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 // and the item is downloadable and not live.
                                 if ( validNetwork && cacheState == CacheState.QUEUED )
                                 {
-                                    if ( ai.isDownloadable( ) && !( ai.type.isLive( ) ) )
+                                    if ( ai.isCacheable( ) && !( ai.type.isLiveStream( ) ) )
                                     {
-                                        activity.audioCacheService.downloadFile( ai.url );
+                                        activity.audioCacheService.downloadFile( ai.uri );
                                     }
                                 }
                                 else if ( cacheState == CacheState.PLAYING ||
@@ -3556,7 +3558,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if ( activity.audioService.isPlaying( ) )
                                 {
-                                    if ( activity.audioService.isStreamingItem( ) )
+                                    if ( activity.audioService.isStreaming( ) )
                                     {
                                         activity.audioCacheService.setItemState( key, CacheState.STREAMING );
                                     }
@@ -3592,19 +3594,19 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         if ( ai != null )
                         {
-                            String key = ai.url;
+                            String key = ai.uri;
 
                             if ( activity.audioCacheService.hasItem( key ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
                                 boolean fileExists = false;
 
-                                if ( cacheItem.keep )
+                                if ( cacheItem.inExternalCache )
                                 {
                                     fileExists = validWifi &&
                                             ( activity.audioCacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length( ) > 0 &&
-                                                    new File( activity.audioCacheService.getFilePath( cacheItem.path ) ).exists( ) );
+                                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length( ) > 0 &&
+                                                    new File( activity.audioCacheService.getFilePath( cacheItem.externalFileName ) ).exists( ) );
 
                                     if ( fileExists )
                                     {
@@ -3617,8 +3619,8 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     fileExists = validWifi &&
                                             ( activity.audioCacheService != null &&
-                                                    cacheItem.path != null && cacheItem.path.length( ) > 0 &&
-                                                    new File( activity.audioCacheService.getFilePath( cacheItem.path ) ).exists( ) );
+                                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length( ) > 0 &&
+                                                    new File( activity.audioCacheService.getFilePath( cacheItem.externalFileName ) ).exists( ) );
 
                                     if ( fileExists )
                                     {
@@ -3704,7 +3706,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                         if ( audioService != null )
                         {
-                            setTitleText( audioService.getCurrentTrackTitle( ) );
+                            setTitleText( audioService.getNowPlayingText( ) );
                         }
 
                         updatePlayPauseButtons( true );
@@ -3820,7 +3822,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 {
                     if ( audioService != null )
                     {
-                        if ( audioService.getPlaybackState( ) == PlaybackState.Stopped )
+                        if ( audioService.getState( ) == PlaybackState.Stopped )
                         {
                             if ( statusText != null && !( statusText.equals( getString( R.string.no_track ) ) ) )
                             {
@@ -3902,7 +3904,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     // A freshly loaded list always starts with repeat OFF, and shuffle comes from
                     // getPlaybackOrder, whatever was stored in the saved file.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // Sync has to run before setupList so the service's current index and playback
                     // state are already on the list when the adapter draws it.
@@ -3925,7 +3927,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     // A paused session restarts the blinking time display, matching what
                     // onServiceConnected does on a fresh bind.
                     if ( audioService != null && isPlaybackActive( ) &&
-                            audioService.getPlaybackState( ) == PlaybackState.Paused )
+                            audioService.getState( ) == PlaybackState.Paused )
                     {
                         if ( blinkTask != null )
                         {
@@ -3961,7 +3963,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     playlist = aPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist( playlist );
 

@@ -97,15 +97,15 @@ public class Radio78142_PlaylistManager extends IntentService {
 				// Taken before open() so the time spent opening doesn't count toward the age.
 				long now = System.currentTimeMillis();
 				this.loader.open(this, filePath);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// With a max of 86400000 and a file stamped 2 hours ago, age is 7200000 and
 					// the file loads. A timestamp in the future gives a negative age, which counts
 					// as stale.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -184,7 +184,7 @@ public class Radio78142_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
     			try {
-					loader.save(this, filePath);
+					loader.write(this, filePath);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filePath);
 					saved = true;
@@ -238,8 +238,8 @@ public class Radio78142_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here, so destroying the service doesn't cut a
         // write short.
         if (this.status != PlaylistStatus.SAVING
-        		&& this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-	    	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		&& this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+	    	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
     		this.expander.cancel();
@@ -331,9 +331,9 @@ public class Radio78142_PlaylistManager extends IntentService {
 			            		String[] descriptions = resources.getStringArray(descriptionsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            		this.expander.description = currentPlaylist.description;
-			            		this.expander.imageUrl = currentPlaylist.imageUrl;
-			            		this.expander.author = currentPlaylist.author;
-			            		this.expander.copyright = currentPlaylist.copyright;
+			            		this.expander.category = currentPlaylist.category;
+			            		this.expander.summary = currentPlaylist.summary;
+			            		this.expander.format = currentPlaylist.format;
 			            		playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            	}
 			            }
@@ -352,7 +352,7 @@ public class Radio78142_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService gets the playlist as it was before expansion. The shared
 	                	// field is replaced only below.
-	                	AudioService.playlistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(currentPlaylist);
 	            		if (playlist != null) {
 		                	Intent bcastIntent = new Intent();
 		                	bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -390,7 +390,7 @@ public class Radio78142_PlaylistManager extends IntentService {
         	// cancelled.
         	this.cancelled = true;
         	if (loader != null) {
-        		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		this.expander.cancel();

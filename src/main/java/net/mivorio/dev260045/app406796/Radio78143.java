@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,7 +233,7 @@ public class Radio78143 extends MivorioActivity
 				// service is stopped, unless the title already shows no-track.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -277,13 +279,13 @@ public class Radio78143 extends MivorioActivity
                 // loaded playlist carried.
                 Playlist.RepeatMode loadedRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode loadedPlaybackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio78143_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio78143_PlaylistManager.getCurrentPlaylist();
                 // Null means nothing was waiting in the manager, so the current playlist, view and
                 // saved file stay as they are.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
-                    playlist.playbackOrder = loadedPlaybackOrder;
+                    playlist.playOrder = loadedPlaybackOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -301,7 +303,7 @@ public class Radio78143 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseTimeDisplay();
                     }
                     isAutoPlayEnabled();
@@ -319,11 +321,11 @@ public class Radio78143 extends MivorioActivity
                 }
                 Playlist.RepeatMode loadedRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode loadedPlaybackOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio78143_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio78143_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
-                    playlist.playbackOrder = loadedPlaybackOrder;
+                    playlist.playOrder = loadedPlaybackOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -376,7 +378,7 @@ public class Radio78143 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -388,7 +390,7 @@ public class Radio78143 extends MivorioActivity
     }
 
 	@Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // The menu item id is the track position, and the group ids here are the ones
         // onContextItemSelected switches on.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -491,7 +493,7 @@ public class Radio78143 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -505,22 +507,22 @@ public class Radio78143 extends MivorioActivity
             }
 		} else if (view_id == R.id.pause) {
 			if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(intent);
             }
 		} else if (view_id == R.id.stop) {
 			if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (view_id == R.id.prev) {
             // While the service plays this list, prev is sent to the service. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -533,10 +535,10 @@ public class Radio78143 extends MivorioActivity
             // Next follows the same rule as prev: the service steps while it plays this list,
             // otherwise only the local selection advances.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -552,7 +554,8 @@ public class Radio78143 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (view_id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode currentMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -611,7 +614,7 @@ public class Radio78143 extends MivorioActivity
                             if (selectedItem != null) {
                                 String nowListeningText = buildListeningText(selectedItem);
                                 if (nowListeningText.length() == 0) {
-                                    String stationName = StationNames.getName(Radio78143.this, themeColor);
+                                    String stationName = StationNames.getLabel(Radio78143.this, themeColor);
                                     nowListeningText = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -650,14 +653,13 @@ public class Radio78143 extends MivorioActivity
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         boolean plistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
-                        // This reads as (plistSelected && selectIndex(id)) ? true : false.
-                        // selectIndex runs only when the service holds this playlist, so another
-                        // list's selection is never moved.
-                        if (plistSelected && playlist.selectIndex(id) ? true : false) {
+                        // This reads as (plistSelected && isCurrentIndex(id)) ? true : false, so
+                        // only the current track of the playlist the service holds is paused.
+                        if (plistSelected && playlist.isCurrentIndex(id) ? true : false) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
 
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -667,11 +669,11 @@ public class Radio78143 extends MivorioActivity
                         boolean plistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                         // This uses the same precedence as Pause: the stop is sent only for a
                         // track of the playlist the service is playing.
-                        if (plistSelected && playlist.selectIndex(id) ? true : false) {
+                        if (plistSelected && playlist.isCurrentIndex(id) ? true : false) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
 
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -684,21 +686,21 @@ public class Radio78143 extends MivorioActivity
                         plistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The service is reset only for its own playlist. The cached size is
                         // zeroed either way whenever the cache service is bound.
-                        if (plistSelected && playlist.selectIndex(id) ? true : false) {
+                        if (plistSelected && playlist.isCurrentIndex(id) ? true : false) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumePending(false);
 
-                            audioService.resetPlayback();
+                            audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                String audioUri = playlist.getItemUri(id);
+                                String audioUri = playlist.getUri(id);
                                 cacheService.setItemSize(audioUri, 0);
                             }
 
                             redraw = true;
 
                         } else if (cacheService != null) {
-                            String audioUri = playlist.getItemUri(id);
+                            String audioUri = playlist.getUri(id);
                             cacheService.setItemSize(audioUri, 0);
                             redraw = true;
                         }
@@ -714,10 +716,10 @@ public class Radio78143 extends MivorioActivity
                 case 11: // Download and queue for play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isRemote()) {
+                        if (selectedItem != null && selectedItem.isCacheable()) {
                             // Live streams are never queued for download; only finite remote files
                             // are.
-                            if (!selectedItem.source.isLive()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. Intents differing
                                 // only in extras would otherwise match an earlier PendingIntent,
                                 // and flags 0 would hand back its old extras, such as a previous
@@ -731,13 +733,13 @@ public class Radio78143 extends MivorioActivity
                                 if (lastPlaylist != null) {
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", lastPlaylist.id);
                                 }
-								playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78143_PlaylistManager.getPrefix());
+								playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78143_PlaylistManager.getActionPrefix());
                                 // An empty or null title is left out rather than sent as an empty
                                 // extra.
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio78143_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent loadIntent = Radio78143_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                                 PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0);
                                 playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT", loadPending);
@@ -770,8 +772,8 @@ public class Radio78143 extends MivorioActivity
                 case 12: // Download for play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isRemote()) {
-                            if (!selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(selectedItem.uri);
                                 } else {
@@ -798,7 +800,7 @@ public class Radio78143 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -862,7 +864,7 @@ public class Radio78143 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getLabelId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -909,7 +911,7 @@ public class Radio78143 extends MivorioActivity
         // While the manager service is already running, no second load is started here.
         // Expandability is recomputed only on a fresh start, because a restore brings it back from
         // the saved state.
-        if (Radio78143_PlaylistManager.isRunning(this)) {
+        if (Radio78143_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio78143_track_types, R.array.Radio78143_track_files);
                 refreshNeeded = playlistExpandable;
@@ -928,12 +930,12 @@ public class Radio78143 extends MivorioActivity
                 Playlist.PlaylistBuilder factory = new Playlist.PlaylistBuilder(this);
                 // Key, type and id must match the builder in expandPlaylist, so both paths
                 // describe the same playlist.
-                factory.key = "Radio78143/radio_playlist_19";
-                Playlist.PlaylistBuilder builder = factory.withResources(this, R.array.Radio78143_track_files,
+                factory.path = "Radio78143/radio_playlist_19";
+                Playlist.PlaylistBuilder builder = factory.loadResources(this, R.array.Radio78143_track_files,
                         R.array.Radio78143_track_titles, R.array.Radio78143_track_descriptions,
                         R.array.Radio78143_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                builder.playOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -951,7 +953,7 @@ public class Radio78143 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -973,22 +975,22 @@ public class Radio78143 extends MivorioActivity
 			case DIALOG_SHOW_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps onSaveInstanceState from recording the
 							// dialog as open and onPrepareDialog from filling it.
 							showingTrackInfo = false;
 						}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 			case DIALOG_GETTING_INFO: {
@@ -1054,7 +1056,7 @@ public class Radio78143 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1118,7 +1120,7 @@ public class Radio78143 extends MivorioActivity
                 consumed = true;
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1138,7 +1140,7 @@ public class Radio78143 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningToStr.length() > 0) {
                             listeningToStr += " ";
                         }
@@ -1149,7 +1151,7 @@ public class Radio78143 extends MivorioActivity
                     listeningToStr = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningToStr.length() == 0) {
-                    String stationName = StationNames.getName(Radio78143.this, themeColor);
+                    String stationName = StationNames.getLabel(Radio78143.this, themeColor);
                     listeningToStr = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,16 +1353,16 @@ public class Radio78143 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_INFO) {
 			final AudioItem selectedItem = trackInfoItem;
 			if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
 					// A live URI that already failed (lastBadHtml) is not fetched again and shows
 					// empty metadata. A null URI takes the same path.
 					if (isNewHtml(selectedItem.uri)) {
 						// trackInfoItem stays set while the fetch runs, so a save during the fetch
 						// can restore and retry it.
 						trackInfoItem = selectedItem;
-						TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask2.OnCompleteListener loadCallback = new StreamInfoTask2.OnCompleteListener() {
 							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
+							public void taskComplete(StreamMetadata metadata) {
 								showTrackInfo(selectedItem, metadata);
 							}
 						};
@@ -1372,9 +1374,9 @@ public class Radio78143 extends MivorioActivity
                     }
                 } else {
 					trackInfoItem = selectedItem;
-					TrackInfoTask.Callback loadCallback = new TrackInfoTask.Callback() {
+					AssetInfoTask.OnCompleteListener loadCallback = new AssetInfoTask.OnCompleteListener() {
 						@Override
-						public void onTrackInfo(StreamMetadata metadata) {
+						public void taskComplete(StreamMetadata metadata) {
 							showTrackInfo(selectedItem, metadata);
 						}
 					};
@@ -1469,9 +1471,9 @@ public class Radio78143 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio78143_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78143_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded but unsaved playlist is expanded again. A saved
             // one is reloaded with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1604,9 +1606,9 @@ public class Radio78143 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is written out on stop unless the manager already reports it
-        // saved.
-        if (playlistExpandable && !Radio78143_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out on stop unless the manager is already saving or
+        // expanding it.
+        if (playlistExpandable && !Radio78143_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1705,7 +1707,7 @@ public class Radio78143 extends MivorioActivity
                 title += ")";
             }
 
-            if (selectedItem.showsUrl()) {
+            if (selectedItem.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1836,7 +1838,7 @@ public class Radio78143 extends MivorioActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1879,7 +1881,7 @@ public class Radio78143 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingPlaylist() {
@@ -1924,7 +1926,7 @@ public class Radio78143 extends MivorioActivity
     }
     private void setPlaylistMode(Playlist.ShuffleMode playbackOrder, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = playbackOrder;
+            playlist.playOrder = playbackOrder;
         }
 
         if (audioService != null) {
@@ -1932,7 +1934,7 @@ public class Radio78143 extends MivorioActivity
             // object from the one on this screen.
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                playlist.playbackOrder = playbackOrder;
+                playlist.playOrder = playbackOrder;
             }
         }
 
@@ -1995,9 +1997,9 @@ public class Radio78143 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setResumePending(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -2071,15 +2073,15 @@ public class Radio78143 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78143_PlaylistManager.class);
 
         Playlist.PlaylistBuilder factory = new Playlist.PlaylistBuilder(this);
-        factory.key = "Radio78143/radio_playlist_19";
+        factory.path = "Radio78143/radio_playlist_19";
         factory.type = Playlist.PlaylistType.AUTOMATIC;
-        factory.playbackOrder = getPlaylistMode();
+        factory.playOrder = getPlaylistMode();
         factory.repeatMode = Playlist.RepeatMode.OFF;
         factory.id = getClass().getName();
         Playlist plist = factory.build();
         // The playlist template goes to the manager through a static hand-off before the service
         // starts, so the service can find it when the intent arrives.
-        Radio78143_PlaylistManager.setPendingPlaylist(plist);
+        Radio78143_PlaylistManager.setCurrentPlaylist(plist);
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78143_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78143_track_titles);
@@ -2123,7 +2125,7 @@ public class Radio78143 extends MivorioActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2132,7 +2134,7 @@ public class Radio78143 extends MivorioActivity
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2152,7 +2154,7 @@ public class Radio78143 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save is handed over statically before the SAVE intent starts the
         // service.
-        Radio78143_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78143_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void saveListState() {
@@ -2172,7 +2174,7 @@ public class Radio78143 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2200,9 +2202,9 @@ public class Radio78143 extends MivorioActivity
         Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playbackOrder;
+                result = playlist.playOrder;
             } else if (audioService != null) {
-                result = audioService.getPlaybackOrder();
+                result = audioService.getPlayOrder();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2214,7 +2216,7 @@ public class Radio78143 extends MivorioActivity
         // Before the options menu exists, the request is remembered. onCreateOptionsMenu starts
         // the animation once the item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2222,7 +2224,7 @@ public class Radio78143 extends MivorioActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a recreated menu from restarting a finished animation.
         startProgressWhenReady = false;
@@ -2237,10 +2239,10 @@ public class Radio78143 extends MivorioActivity
             // receives the loaded list.
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
-                // When isSame matches, the position search is skipped and only the playback state
+                Playlist.prepare();
+                // When isEqualTo matches, the position search is skipped and only the playback state
                 // below is copied across.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service is busy with a different playlist, so it is left untouched and
                     // keeps playing its own list.
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -2250,7 +2252,7 @@ public class Radio78143 extends MivorioActivity
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URI.
                     int newPosition = oldPlaylist.getCurrentIndex();
-                    if (newPosition == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newPosition = loadedPlaylist.indexOf(oldItem);
@@ -2269,7 +2271,7 @@ public class Radio78143 extends MivorioActivity
                 }
                 // Copying the service's state keeps play and pause indicators consistent after the
                 // playlist object is swapped.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Every hand-over to the service is paired with playerType = 3; keep the two together.
             audioService.setPlaylist(loadedPlaylist);
@@ -2313,7 +2315,7 @@ public class Radio78143 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2331,7 +2333,7 @@ public class Radio78143 extends MivorioActivity
                     // Without a seek bar, only the time text is refreshed, and it carries the
                     // rescheduling.
                     isProgressShown();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -2369,9 +2371,9 @@ public class Radio78143 extends MivorioActivity
         // -1 asks for the accent to be derived from the toolbar_theme attribute. A resolved value
         // of 0 means no theme, and the icon colour is left as it was.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = accentColor;
             }
         } else {
@@ -2379,9 +2381,9 @@ public class Radio78143 extends MivorioActivity
         }
         this.accentColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeValue(this, toolbarTheme), iconColor);
+            this.accentColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView;
@@ -2418,7 +2420,7 @@ public class Radio78143 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position yet and displays as "0:00".
                 String positionStr = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTime(positionStr);
@@ -2443,7 +2445,7 @@ public class Radio78143 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
 
             serviceConnected = true;
 
@@ -2451,7 +2453,7 @@ public class Radio78143 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseTimeDisplay();
             }
 
@@ -2462,14 +2464,14 @@ public class Radio78143 extends MivorioActivity
                 if (lastPlaylist == null || lastPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setResumePending(isAutoPlayEnabled());
                 } else {
                     // For the same playlist, the service's object is adopted, so the activity and
                     // the service share one current index and state.
                     if (playlist.isSamePlaylist(lastPlaylist)) {
                         playlist = lastPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setResumePending(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2502,7 +2504,7 @@ public class Radio78143 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's private cache file is merged.
@@ -2536,8 +2538,8 @@ public class Radio78143 extends MivorioActivity
 
             if (playlist != null && activity.cacheService != null) {
 
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.canUseExternalCache();
+                boolean hasNetwork = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2550,19 +2552,19 @@ public class Radio78143 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameAs(lastAudio);
+                            boolean isPlaying = item.isSameItem(lastAudio);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inExternalCache) {
                                     // A flagged entry keeps its flag only on Wi-Fi with its file
                                     // present.
-                                    if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.externalFileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         wasUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2574,7 +2576,7 @@ public class Radio78143 extends MivorioActivity
                                 // Queued remote, non-live items start downloading once a network
                                 // is available.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2611,8 +2613,8 @@ public class Radio78143 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.inExternalCache) {
+                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2620,7 +2622,7 @@ public class Radio78143 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2684,12 +2686,12 @@ public class Radio78143 extends MivorioActivity
             String newline = System.getProperty("line.separator");
             // The stream title follows the item title after two line separators. For example,
             // "Station" and "Song" give "Station", a blank line, then "Song".
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? selectedItem.title + newline + newline + metadata.getTitle() : selectedItem.title;
+            trackInfoTitle = metadata.getServerTitle().length() > 0
+                    ? selectedItem.title + newline + newline + metadata.getServerTitle() : selectedItem.title;
             // This builds five lines: online status, current and unique listeners, peak, maximum,
             // and bitrate. A non-zero online value reads as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)

@@ -167,7 +167,7 @@ public class Radio78143_PlaylistManager extends IntentService {
               // when the loader reported failure.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(notLoadedIntent);
+              localBroadcastManager.sendBroadcast(notLoadedIntent);
             } else {
               // Otherwise, broadcast that playlist was loaded
               broadcastLoaded(filename, playlist);
@@ -210,9 +210,9 @@ public class Radio78143_PlaylistManager extends IntentService {
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                   final Playlist.PlaylistBuilder builder = playlistBuilder;
-                  builder.baseUrl = current.baseUrl;
-                  builder.title = current.title;
-                  builder.artist = current.artist;
+                  builder.category = current.category;
+                  builder.summary = current.summary;
+                  builder.format = current.format;
                   builder.description = current.description;
                   playlist = builder.addTracks(streamUrls, titles, descriptions, trackTypeStrings).
                       build();
@@ -311,14 +311,14 @@ public class Radio78143_PlaylistManager extends IntentService {
       try {
         // Read before loading, so the time spent reading the file does not count toward the age.
         final long currentTimeMillis = System.currentTimeMillis();
-        playlistLoader.loadFromFile(this, filename);
+        playlistLoader.open(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // A negative age also counts as stale
           final long timeDifference = currentTimeMillis - playlistLoader.timestamp;
           // With maxAge 86400000 and a timestamp 25 hours old, the difference is 90000000, so the
           // playlist is STALE.
           if (maxAgeMillisecs <= 0 || !(timeDifference < 0 || timeDifference > maxAgeMillisecs)) {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -349,7 +349,7 @@ public class Radio78143_PlaylistManager extends IntentService {
         return;
       } else {
         try {
-          playlistLoader.saveToFile(this, filename);
+          playlistLoader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException ex) {
@@ -401,7 +401,7 @@ public class Radio78143_PlaylistManager extends IntentService {
       Radio78143_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -412,7 +412,7 @@ public class Radio78143_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       Radio78143_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -421,7 +421,7 @@ public class Radio78143_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(final String filename, final String playlistId) {
@@ -435,6 +435,6 @@ public class Radio78143_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private int pendingPermission = -1;
   private int pendingTrack = -1;
 
-  private PlaybackType playbackType = PlaybackType.STREAM;
+  private PlayerMode playbackType = PlayerMode.STREAM;
 
   /** To hold a toast within this activity */
   private Toast toast = null;
@@ -204,14 +206,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-          audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+          audioService = (AudioService)((ServiceBinder)binder).reference.get();
           serviceBound = true;
 
           hasTimeDisplay();
           updateNowPlaying();
 
           if (audioService != null && isPlayingThisPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  && audioService.getState() == AudioService.PlaybackState.Paused)
           {
               // Resume blinking when we switch to this track
               startBlinking();
@@ -226,12 +228,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                   // On a match, the service's instance is adopted so the current index and
                   // playback state shown here follow what is actually playing.
-                  if (playlist.matches(servicePlaylist))
+                  if (playlist.isSamePlaylist(servicePlaylist))
                   {
                       playlist = servicePlaylist;
 
                       audioService.playerType = 3;
-                      audioService.setUseCache(useAudioCache());
+                      audioService.setResumePending(useAudioCache());
                       useAudioCache();
 
                       // Show the new text values in the list
@@ -245,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   // Copy the playlist built in this class to the audio service
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setUseCache(useAudioCache());
+                  audioService.setResumePending(useAudioCache());
               }
 
               useAudioCache();
@@ -285,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+          cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
           cacheBound = true;
 
           cacheService.switchFile("audio_cache.dat");
@@ -331,7 +333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
               if (seekBar != null)
               {
-                  int currentPosition = audioService.getCurrentPosition();
+                  int currentPosition = audioService.getPosition();
                   if (currentPosition != -1)
                   {
                       seekBar.setProgress(currentPosition);
@@ -353,7 +355,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
               hasTimeDisplay();
 
-              int currentPosition = audioService.getCurrentPosition();
+              int currentPosition = audioService.getPosition();
               if (currentPosition != -1)
                   setTimeText(formatTime(currentPosition));
               else
@@ -547,13 +549,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   protected void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
   DialogInterface.OnCancelListener cancelListener)
   {
-      android.support.v7.app.c.a_2 builder =
-              new android.support.v7.app.c.a_2(this);
-      builder.b(message);
-      builder.a(listener);
-      builder.b(listener);
-      builder.a(cancelListener);
-      builder.c().show();
+      AlertDialog.Builder builder =
+              new AlertDialog.Builder(this);
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
   }
 
   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
@@ -584,16 +586,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   // With stream metadata the title becomes two lines apart, for example "Station"
                   // + 2 line separators + "Current song". An empty stream title leaves only the
                   // item title.
-                  if (metadata.getStreamTitle().length() > 0)
-                      trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                  if (metadata.getServerTitle().length() > 0)
+                      trackInfoTitle = item.title + newLine + newLine + metadata.getServerTitle();
                   else
                       trackInfoTitle = item.title;
 
-                  // The online/offline line depends only on whether onlineStatus is non-zero.
+                  // The online/offline line depends only on whether status is non-zero.
                   // Artist, album and year are cleared below, so only the title, the listener
                   // block and the description sections show.
                   shoutcast =
-                          (metadata.onlineStatus != 0 ?
+                          (metadata.status != 0 ?
                           getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                           newLine + getString(
                                   R.string.metadata_current_listeners, metadata.currentListeners,
@@ -627,7 +629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
       if (playlist != null)
-          playlist.shuffleMode = shuffleMode;
+          playlist.playOrder = shuffleMode;
 
       Playlist servicePlaylist;
       if (audioService != null)
@@ -638,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // The local and service playlists can be different objects, so both get the mode. It is
       // saved by enum name under PLAYLIST_MODE.
       if (servicePlaylist != null)
-          servicePlaylist.shuffleMode = shuffleMode;
+          servicePlaylist.playOrder = shuffleMode;
 
       SharedPreferences preferences = audioPrefs();
       if (preferences != null)
@@ -803,22 +805,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null)
           {
-              Playlist.checkState();
+              Playlist.prepare();
 
               // This branch runs only when the service holds a different playlist object that
               // matches the new one. It carries the service's current track across to the new
               // object. A non-matching service playlist means another list is playing, so nothing
               // is copied and the method returns without touching the service.
-              if (!servicePlaylist.isSame(playlist))
+              if (!servicePlaylist.isEqualTo(playlist))
               {
-                  if (!servicePlaylist.matches(newPlaylist))
+                  if (!servicePlaylist.isSamePlaylist(newPlaylist))
                       return;
 
                   // The service's own index is trusted only when it points at the item the service
                   // is actually on. Otherwise the item is looked up in the new list, first by
                   // identity and then by uri. If there is no current item, the index becomes -1.
                   int index = servicePlaylist.getCurrentIndex();
-                  if (index == -1 || !AudioItem.same(servicePlaylist.getTrack(index),
+                  if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index),
                           audioService.getCurrentItem()))
                   {
                       AudioItem item = audioService.getCurrentItem();
@@ -841,7 +843,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               }
 
               // Keep the running state of the service's playlist
-              newPlaylist.playbackState = audioService.getPlaybackState();
+              newPlaylist.playerState = audioService.getState();
           }
 
           audioService.setPlaylist(newPlaylist);
@@ -861,10 +863,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // previous value.
       if (color == -1)
       {
-          int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+          int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
           if (styleResId != 0)
           {
-              color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResId));
+              color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleResId));
               accentColor = color;
           }
       }
@@ -874,10 +876,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
 
       secondaryColor = accentColor;
-      int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (styleResId != 0)
       {
-          secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleResId),
+          secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, styleResId),
                   accentColor);
       }
 
@@ -912,13 +914,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
               AudioItem item;
               if (playlist.isValidIndex(track))
-                  item = playlist.getTrack(track);
+                  item = playlist.getItem(track);
               else
                   item = null;
 
               if (item != null)
               {
-                  if (item.type.isStream())
+                  if (item.type.isLiveStream())
                   {
                       Toast.makeText(this,
                               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -979,9 +981,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setUseCache(false);
+          audioService.setResumePending(false);
 
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
           intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
           startService(intent);
 
@@ -1063,11 +1065,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               getApplicationContext(), Radio78145_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builtPlaylist = new Playlist.PlaylistBuilder(this);
-      builtPlaylist.key = "Radio78145/radio_playlist_32";
-      builtPlaylist.playlistType = Playlist.PlaylistType.AUTOMATIC;
-      builtPlaylist.shuffleMode = currentShuffleMode();
+      builtPlaylist.path = "Radio78145/radio_playlist_32";
+      builtPlaylist.type = Playlist.PlaylistType.AUTOMATIC;
+      builtPlaylist.playOrder = currentShuffleMode();
       builtPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-      builtPlaylist.playlistId = getClass().getName();
+      builtPlaylist.id = getClass().getName();
       // The built playlist is handed to the manager before the intent starts, so the expand
       // request works on it.
       Radio78145_PlaylistManager.setCurrentPlaylist(builtPlaylist.build());
@@ -1114,7 +1116,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
               // Autoplay never interrupts playback already in progress. It starts only when the
               // service is stopped, or is paused on a different playlist.
-              boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+              boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
               if (audioService.isStopped() ||
                   (audioService.isPaused() && !playingThisPlaylist))
               {
@@ -1130,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (!autoPlayPending)
                   return;
 
-              boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+              boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
               if (audioService.isStopped() ||
                       (audioService.isPaused() && !playingThisPlaylist))
               {
@@ -1156,10 +1158,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (shuffleMode == null)
       {
           if (playlist != null)
-              shuffleMode = playlist.shuffleMode;
+              shuffleMode = playlist.playOrder;
 
           else if (audioService != null)
-              shuffleMode = audioService.getShuffleMode();
+              shuffleMode = audioService.getPlayOrder();
 
           else
               shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1206,7 +1208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (playlist != null)
                   {
                       // The state is stored by enum name, and the current index may be -1.
-                      editor.putString("playerState", playlist.playbackState.name());
+                      editor.putString("playerState", playlist.playerState.name());
                       editor.putInt("currentTrack", playlist.getCurrentIndex());
                   }
 
@@ -1231,7 +1233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
       return audioService != null &&
               playlist != null &&
-              playlist.matches(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   protected boolean canWriteSettings()
@@ -1278,7 +1280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // recreation.
       if (refreshMenuItem != null)
       {
-          android.support.v4.view.g.b(refreshMenuItem);
+          MenuItemCompat.expandActionView(refreshMenuItem);
           startWhenReady = false;
       }
       else
@@ -1292,7 +1294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void hideRefreshSpinner()
   {
       if (refreshMenuItem != null)
-          android.support.v4.view.g.a(refreshMenuItem);
+          MenuItemCompat.collapseActionView(refreshMenuItem);
       progressWhenReady = false;
   }
 
@@ -1306,12 +1308,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
       if (audioService != null && isPlayingThisPlaylist())
       {
-          if (audioService.isActive())
+          if (audioService.hasTrack())
           {
               if (trackTitleView == null)
                   setTrackTitle(audioService.getNowPlayingText());
 
-              int currentPosition = audioService.getCurrentPosition();
+              int currentPosition = audioService.getPosition();
               setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
               if (audioService.isPlaying() && timeCurrentView != null)
@@ -1336,7 +1338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public final void onItemClick(int trackIndex)
+  public final void onItemSelected(int trackIndex)
   {
       if (trackIndex < 0)
           return;
@@ -1348,11 +1350,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+  public final void populateContextMenu(ContextMenu menu, int trackIndex)
   {
       if (playlist != null && playlist.isValidIndex(trackIndex))
       {
-          AudioItem item = playlist.getTrack(trackIndex);
+          AudioItem item = playlist.getItem(trackIndex);
           if (item != null)
           {
               menu.setHeaderTitle(item.title);
@@ -1469,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
 
-              Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
+              Intent playIntent = new Intent(audioService.getActionPlay(), null, this,
                       audioService.getClass());
               playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                       playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1483,12 +1485,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       else if (id == R.id.pause)
       {
           if (audioService != null)
-              startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+              startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
       }
       else if (id == R.id.stop)
       {
           if (audioService != null)
-              startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+              startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
       }
       else if (id == R.id.prev)
       {
@@ -1496,7 +1498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // local cursor moves and the list is redrawn.
           if (isPlayingThisPlaylist())
           {
-              startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+              startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
               return;
           }
 
@@ -1517,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
           if (isPlayingThisPlaylist())
           {
-              startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+              startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
               return;
           }
 
@@ -1546,7 +1548,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else if (id == R.id.indicator_repeat)
       {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+          Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
           if (repeatMode == Playlist.RepeatMode.OFF)
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                       getString(R.string.repeating_current_song));
@@ -1618,14 +1621,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   Intent intent = null;
                   if (playlist != null)
                   {
-                      AudioItem trackItem = playlist.getTrack(trackIndex);
+                      AudioItem trackItem = playlist.getItem(trackIndex);
                       if (trackItem != null)
                       {
                           String message = describeTrack(trackItem);
 
                           if (message.length() == 0)
                               message = getString(R.string.listening_to,
-                                      StationNames.getName(this, listItemColor));
+                                      StationNames.getLabel(this, listItemColor));
 
                           intent = new Intent(Intent.ACTION_SEND);
                           intent.setType("text/plain");
@@ -1651,7 +1654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Get track info
               if (playlist != null)
               {
-                  AudioItem trackItem = playlist.getTrack(trackIndex);
+                  AudioItem trackItem = playlist.getItem(trackIndex);
                   if (trackItem != null)
                   {
                       pendingItem = trackItem;
@@ -1664,8 +1667,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Download, then insert and play
               if (playlist != null)
               {
-                  AudioItem trackItem = playlist.getTrack(trackIndex);
-                  if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream())
+                  AudioItem trackItem = playlist.getItem(trackIndex);
+                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                   {
                       // The insert intent and the load intent each get their own request code.
                       // This keeps the two PendingIntents from matching each other and replacing
@@ -1681,7 +1684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                       if (currentPlaylist != null)
                           insertIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID",
-                                  currentPlaylist.playlistId);
+                                  currentPlaylist.id);
 
                       insertIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
                               Radio78145_PlaylistManager.getActionPrefix());
@@ -1738,8 +1741,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Download
               if (playlist != null)
               {
-                  AudioItem trackItem = playlist.getTrack(trackIndex);
-                  if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream())
+                  AudioItem trackItem = playlist.getItem(trackIndex);
+                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                   {
                       if (cacheService == null)
                       {
@@ -1763,7 +1766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Cancel download
               if (playlist != null && cacheService != null)
               {
-                  AudioItem trackItem = playlist.getTrack(trackIndex);
+                  AudioItem trackItem = playlist.getItem(trackIndex);
                   if (trackItem != null)
                       cacheService.cancelDownload(trackItem.uri);
               }
@@ -1780,22 +1783,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           case 16:
               // Pause
               if (audioService != null && playlist != null
-                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
               {
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
-                  startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                  audioService.setResumePending(false);
+                  startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
               }
               break;
 
           case 17:
               // Stop
               if (audioService != null && playlist != null
-                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
               {
                   audioService.playerType = 3;
-                  audioService.setUseCache(false);
-                  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                  audioService.setResumePending(false);
+                  startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
               }
               break;
 
@@ -1805,22 +1808,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                   boolean changed = false;
 
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                   {
                       audioService.playerType = 3;
-                      audioService.setUseCache(false);
+                      audioService.setResumePending(false);
                       // The player is released before the cached size is zeroed because this track
                       // is the one the service currently holds.
                       audioService.releasePlayer();
 
                       if (cacheService != null)
-                          cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                          cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                       changed = true;
                   }
                   else if (cacheService != null)
                   {
-                      cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+                      cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                       changed = true;
                   }
 
@@ -1837,7 +1840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Delete the cached file
               if (playlist != null)
               {
-                  AudioItem trackItem = playlist.getTrack(trackIndex);
+                  AudioItem trackItem = playlist.getItem(trackIndex);
                   if (trackItem != null)
                   {
                       if (cacheService == null)
@@ -1851,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       }
                       else
                       {
-                          cacheService.deleteFile(trackItem.uri);
+                          cacheService.deleteCachedFile(trackItem.uri);
                       }
                   }
               }
@@ -1908,7 +1911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       recyclerView.setLayoutManager(layoutManager);
 
       if (listItemColor == -1)
-          listItemColor = StationNames.getDefaultId(this);
+          listItemColor = StationNames.getLabelId(this);
 
       boolean trackInfoPending;
 
@@ -1977,17 +1980,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
               // No manager to load the playlist, so build it here
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-              builder.key = "Radio78145/radio_playlist_32";
+              builder.path = "Radio78145/radio_playlist_32";
 
-              Playlist.PlaylistBuilder builtPlaylist = builder.addTracks(this,
+              Playlist.PlaylistBuilder builtPlaylist = builder.loadResources(this,
                       R.array.Radio78145_track_files,
                       R.array.Radio78145_track_titles,
                       R.array.Radio78145_track_descriptions,
                       R.array.Radio78145_track_types);
-              builtPlaylist.playlistType = Playlist.PlaylistType.AUTOMATIC;
-              builtPlaylist.shuffleMode = currentShuffleMode();
+              builtPlaylist.type = Playlist.PlaylistType.AUTOMATIC;
+              builtPlaylist.playOrder = currentShuffleMode();
               builtPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-              builtPlaylist.playlistId = getClass().getName();
+              builtPlaylist.id = getClass().getName();
 
               playlist = builtPlaylist.build();
 
@@ -2030,10 +2033,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           case DIALOG_TRACK_INFO:
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-              dialog = new android.support.v7.app.c.a_2(this)
-                      .a(R.string.track_info_dialog_title)
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener()
+              dialog = new AlertDialog.Builder(this)
+                      .setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int which)
@@ -2041,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                               showingTrackInfo = false;
                           }
                       })
-                      .a(new DialogInterface.OnCancelListener()
+                      .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                           @Override
                           public void onCancel(DialogInterface dialogInterface)
@@ -2049,7 +2052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                               showingTrackInfo = false;
                           }
                       })
-                      .c();
+                      .create();
               break;
 
           case DIALOG_GETTING_TRACK_INFO:
@@ -2201,7 +2204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           case R.id.share:
               {
                   String message = "";
-                  if (audioService != null && audioService.isActive())
+                  if (audioService != null && audioService.hasTrack())
                   {
                       String nowPlaying = audioService.getNowPlayingText();
                       // The "No Track" placeholder is not shared as now-playing text.
@@ -2222,12 +2225,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
                   else if (playlist != null && playlist.getCurrentIndex() != -1)
                   {
-                      message = describeTrack(playlist.getCurrentTrack());
+                      message = describeTrack(playlist.getCurrentItem());
                   }
 
                   // When nothing else produced text, the station name for listItemColor is shared.
                   String text = message.length() == 0
-                          ? getString(R.string.listening_to, StationNames.getName(this, listItemColor))
+                          ? getString(R.string.listening_to, StationNames.getLabel(this, listItemColor))
                           : message;
 
                   Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           case R.id.stop:
               if (audioService != null)
-                  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                  startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
               handled = true;
               break;
 
@@ -2456,7 +2459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           final AudioItem itemToShowInfoFor = pendingItem;
           if (itemToShowInfoFor != null)
           {
-              if (itemToShowInfoFor.type.isStream())
+              if (itemToShowInfoFor.type.isLiveStream())
               {
                   if (hasNewHtml(itemToShowInfoFor.uri))
                   {
@@ -2464,10 +2467,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       // so a recreated activity restarts the lookup.
                       pendingItem = itemToShowInfoFor;
 
-                      TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                      StreamInfoTask2.OnCompleteListener callback = new StreamInfoTask2.OnCompleteListener()
                       {
                           @Override
-                          public void onTrackInfo(StreamMetadata metadata)
+                          public void taskComplete(StreamMetadata metadata)
                           {
                               showTrackInfo(itemToShowInfoFor, metadata);
                           }
@@ -2475,7 +2478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                       // A stream whose uri last failed to give info skips the network lookup and
                       // goes straight to the empty-metadata display below.
-                      StreamInfoTask task = new StreamInfoTask(callback);
+                      StreamInfoTask2 task = new StreamInfoTask2(callback);
                       infoTask = task;
                       task.execute(new String[]{itemToShowInfoFor.uri});
                       return;
@@ -2487,10 +2490,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
               pendingItem = itemToShowInfoFor;
 
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+              AssetInfoTask.OnCompleteListener callback = new AssetInfoTask.OnCompleteListener()
               {
                   @Override
-                  public void onTrackInfo(StreamMetadata metadata)
+                  public void taskComplete(StreamMetadata metadata)
                   {
                       showTrackInfo(itemToShowInfoFor, metadata);
                   }
@@ -2542,7 +2545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
               }
 
-              RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
+              StreamInfoTask task = new StreamInfoTask(callback);
               infoTask = task;
               task.execute(new String[]{itemToShowInfoFor.uri});
               return;
@@ -2616,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       if (playlistExpandable)
       {
-          AdManager.onActivityRestart();
+          AdManager.refresh();
 
           PlaylistStatus status = Radio78145_PlaylistManager.readStatus(this);
           // An expanded list is expanded again to pick up new tracks. A saved one reloads only if
@@ -2700,7 +2703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
       super.onStart();
 
-      playbackType = PodcastPreferences.getPlaybackType(this);
+      playbackType = PodcastPreferences.getPlayerMode(this);
 
       // bindRequested blocks a second bind while the first connection is still pending. onStop
       // resets both flags after unbinding.
@@ -2869,7 +2872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // A loaded list is pushed to the service only when the service has no playlist or
               // already holds this one. A service playing another list is left alone.
               if (audioService == null
-                      || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                      || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
               {
                   copyToService = false;
               }
@@ -2884,7 +2887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                   playlist = loadedPlaylist;
                   playlist.repeatMode = repeatMode;
-                  playlist.shuffleMode = shuffleMode;
+                  playlist.playOrder = shuffleMode;
 
                   syncServicePlaylist(playlist);
                   refreshPlaylistAdapter();
@@ -2901,7 +2904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   updateNowPlaying();
 
                   if (audioService != null && isPlayingThisPlaylist()
-                          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                          && audioService.getState() == AudioService.PlaybackState.Paused)
                   {
                       // Resume blinking when we switch to this track
                       startBlinking();
@@ -2923,7 +2926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if ("net.mivorio.dev260045.app406796.Radio78145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
           {
               if (audioService == null
-                      || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                      || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
               {
                   copyToService = false;
               }
@@ -2936,7 +2939,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                   playlist = expandedPlaylist;
                   playlist.repeatMode = repeatMode;
-                  playlist.shuffleMode = shuffleMode;
+                  playlist.playOrder = shuffleMode;
 
                   syncServicePlaylist(playlist);
                   refreshPlaylistAdapter();
@@ -3080,7 +3083,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               {
                   // Replace with a blank line when stopped, unless showing "No Track"
                   if (audioService != null
-                          && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                          && audioService.getState() == AudioService.PlaybackState.Stopped
                           && statusText != null
                           && !statusText.equals(getString(R.string.no_track)))
                   {
@@ -3127,12 +3130,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           if (tracks != null && activity.cacheService != null)
           {
-              boolean networkConnected = NetworkState.isConnected();
-              boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+              boolean networkConnected = NetworkState.canUseExternalCache();
+              boolean autoDownload = NetworkState.canDownload();
 
               if (activity.audioService != null)
               {
-                  boolean serviceThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                  boolean serviceThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                   // While another playlist is playing, the empty item stands in so that no track
                   // counts as current.
                   AudioItem currentItem = serviceThisPlaylist ? activity.audioService.getCurrentItem()
@@ -3144,20 +3147,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   // scan between tracks.
                   for (int trackNumber = 0; trackNumber < trackCount && !isCancelled(); trackNumber++)
                   {
-                      AudioItem track = activity.playlist.getTrack(trackNumber);
+                      AudioItem track = activity.playlist.getItem(trackNumber);
                       if (track != null)
                       {
                           String key = track.uri;
-                          boolean isCurrentTrack = track.matches(currentItem);
+                          boolean isCurrentTrack = track.isSameItem(currentItem);
 
                           if (activity.cacheService.hasItem(key))
                           {
                               CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                               // A flagged entry keeps its flag only while the network is up and
                               // its cached file exists.
-                              if (cacheItem.flagged)
+                              if (cacheItem.inExternalCache)
                               {
-                                  if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                  if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.externalFileName)))
                                   {
                                       activity.cacheService.setItemFlag(key, false);
                                       changed = true;
@@ -3167,7 +3170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                               {
                                   // A downloaded entry whose file is present is flagged. If the
                                   // file is gone or the network is down, it is reset to NONE.
-                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.externalFileName))
                                       activity.cacheService.setItemFlag(key, true);
                                   else
                                       activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -3182,7 +3185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                               if (autoDownload && state == CacheItem.CacheState.QUEUED)
                               {
                                   // Restart a stalled download
-                                  if (track.isDownloadable() && !track.type.isStream())
+                                  if (track.isCacheable() && !track.type.isLiveStream())
                                       activity.cacheService.downloadFile(track.uri);
                               }
                               else if ((state == CacheItem.CacheState.PLAYING
@@ -3236,16 +3239,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   changed = false;
                   for (int trackNumber = 0; trackNumber < trackCount && !isCancelled(); trackNumber++)
                   {
-                      AudioItem track = activity.playlist.getTrack(trackNumber);
+                      AudioItem track = activity.playlist.getItem(trackNumber);
                       if (track != null)
                       {
                           String key = track.uri;
                           if (activity.cacheService.hasItem(key))
                           {
                               CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                              if (cacheItem.flagged)
+                              if (cacheItem.inExternalCache)
                               {
-                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.externalFileName))
                                       continue;
 
                                   activity.cacheService.setItemFlag(key, false);
@@ -3255,7 +3258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                       continue;
 
-                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+                                  if (networkConnected && activity.isCachedFileAvailable(cacheItem.externalFileName))
                                       activity.cacheService.setItemFlag(key, true);
                                   else
                                       activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);

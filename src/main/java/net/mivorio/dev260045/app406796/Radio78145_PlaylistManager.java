@@ -143,7 +143,7 @@ public class Radio78145_PlaylistManager extends IntentService
         // Cancel any work still in progress
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
@@ -242,11 +242,11 @@ public class Radio78145_PlaylistManager extends IntentService
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Id and name go through the constructor. These four fields carry the
                             // remaining source settings over to the expanded playlist.
-                            playlistExpander.timestamp = source.nanosecsSinceEpoch;
-                            playlistExpander.tinyMode = source.tinyMode;
-                            playlistExpander.password = source.password;
-                            playlistExpander.plugin = source.plugin;
-                            resultPlaylist = playlistExpander.merge(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.category = source.category;
+                            playlistExpander.summary = source.summary;
+                            playlistExpander.description = source.description;
+                            playlistExpander.format = source.format;
+                            resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class Radio78145_PlaylistManager extends IntentService
             try {
                 // Taken before the load, so time spent loading does not add to the age.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Check the age of the playlist
@@ -308,7 +308,7 @@ public class Radio78145_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        Playlist playlist = playlistLoader.readPlaylist(this);
+                        Playlist playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -332,7 +332,7 @@ public class Radio78145_PlaylistManager extends IntentService
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);
