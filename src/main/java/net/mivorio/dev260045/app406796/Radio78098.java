@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,7 +167,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isShareableUri()) {
+                if (item.hasShareableUri()) {
                     String streamTitle = item.uri;
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -258,16 +260,16 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means a late cancel on the progress dialog does nothing. It also
         // means onSaveInstanceState no longer stores the item, so the lookup is not repeated after
         // recreation.
@@ -292,8 +294,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                         // With metadata, the title is the item title, a blank line, then the
                         // current song. For example, "Station", a blank line, then "Song". An
                         // empty song title keeps only the item title.
-                        Radio78098.this.trackInfoTitle = metadata.getSongTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+                        Radio78098.this.trackInfoTitle = metadata.getServerTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + metadata.getServerTitle()
                                 : item.title;
                         Radio78098.this.trackInfoShoutcast =
                                 // Server status
@@ -323,12 +325,12 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         if (audioService != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                playlist2.shuffleMode = mode;
+                playlist2.playOrder = mode;
             }
         }
         SharedPreferences prefs = getAudioPrefs();
@@ -505,9 +507,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         // With no swatch color, the color is taken from the toolbar theme. If that attribute is
         // missing, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -515,9 +517,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         }
         // The accent falls back to the primary color when the theme gives none.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -590,7 +592,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
         // nowPlayingId is resolved only once per instance.
         if (nowPlayingId == -1)
-            nowPlayingId = AppInfo.getAppNameId(this);
+            nowPlayingId = StationNames.getLabelId(this);
 
         // Load persistent state
         boolean gettingTrackInfo = false;
@@ -632,7 +634,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if (!Radio78098_PlaylistManager.isInitialized(this)) {
+        if (!Radio78098_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78098_track_types, R.array.Radio78098_track_files);
             if (playlistExpandable) {
                 // If an item includes non-embedded items
@@ -646,14 +648,14 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 // If all the items are embedded
                 // Create the playlist directly from arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78098/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Radio78098/radio_playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
                         R.array.Radio78098_track_files,
                         R.array.Radio78098_track_titles,
                         R.array.Radio78098_track_descriptions,
                         R.array.Radio78098_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -699,11 +701,11 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
             if (playlist == null || audioCacheService == null) {
                 return wasChanged;
             }
-            final boolean connected = NetworkState.isConnected();
-            final boolean preferWifi = NetworkState.isWifiConnected();
+            final boolean connected = NetworkState.canUseExternalCache();
+            final boolean preferWifi = NetworkState.canDownload();
             if (audioService != null) {
                 AudioItem nowPlayingItem = null;
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isCurrentPlaylist) {
                     nowPlayingItem = audioService.getCurrentItem();
                 } else {
@@ -714,30 +716,30 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
                     final boolean isNowPlaying = item.isSameItem(nowPlayingItem);
                     // Is this item in the cache queue
-                    if (audioCacheService.contains(uri)) {
-                        final CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                    if (audioCacheService.hasItem(uri)) {
+                        final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (cacheItem.inExternalCache) {
                             // Check whether media file is available
-                            if (!(connected && cachedFileExists(cacheItem.fileName))) {
-                                audioCacheService.setCached(uri, false);
+                            if (!(connected && cachedFileExists(cacheItem.externalFileName))) {
+                                audioCacheService.setItemFlag(uri, false);
                                 wasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // An entry marked DOWNLOADED but not cached becomes cached if its file
                             // is found. Otherwise it falls back to NONE. Either way, the entry
                             // counts as changed.
-                            if (connected && cachedFileExists(cacheItem.fileName)) {
-                                audioCacheService.setCached(uri, true);
+                            if (connected && cachedFileExists(cacheItem.externalFileName)) {
+                                audioCacheService.setItemFlag(uri, true);
                             } else {
                                 // The content was marked as downloaded but the file is gone
-                                audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             wasChanged = true;
                         }
@@ -746,12 +748,12 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                         if (preferWifi && state == CacheItem.CacheState.QUEUED) {
                             // Start the queued download now
                             if (item.isCacheable() && !item.type.isLiveStream()) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Are we still streaming this content
                             if (!isCurrentPlaylist || !isNowPlaying) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 wasChanged = true;
                             }
                         }
@@ -760,13 +762,13 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrentPlaylist && isNowPlaying) {
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                             }
                             wasChanged = true;
                         } else if (audioService.isPaused()) {
-                            audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                             wasChanged = true;
                         }
                     }
@@ -777,26 +779,26 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
                     // Is this item in the cache queue
-                    if (audioCacheService.contains(uri)) {
-                        final CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                    if (audioCacheService.hasItem(uri)) {
+                        final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (cacheItem.inExternalCache) {
                             // Check whether media file is available
-                            if (!(connected && cachedFileExists(cacheItem.fileName))) {
-                                audioCacheService.setCached(uri, false);
+                            if (!(connected && cachedFileExists(cacheItem.externalFileName))) {
+                                audioCacheService.setItemFlag(uri, false);
                                 wasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (connected && cachedFileExists(cacheItem.fileName)) {
-                                audioCacheService.setCached(uri, true);
+                            if (connected && cachedFileExists(cacheItem.externalFileName)) {
+                                audioCacheService.setItemFlag(uri, true);
                             } else {
                                 // The content was marked as downloaded but the file is gone
-                                audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             wasChanged = true;
                         }
@@ -837,22 +839,22 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1045,12 +1047,12 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 // onPrepareDialog runs every time the progress dialog is shown, including when it
-                // is shown again after recreation. With nothing pending, it posts NoTrackInfoTask
-                // and returns.
+                // is shown again after recreation. With nothing pending, it posts
+                // Radio78098_NoTrackInfoTask and returns.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new NoTrackInfoTask(this));
+                        mainHandler.post(new Radio78098_NoTrackInfoTask(this));
                     }
                     return;
                 }
@@ -1061,7 +1063,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    final TrackLoadListener listener = new TrackLoadListener(this, item);
+                    final Radio78098_TrackLoadListener listener = new Radio78098_TrackLoadListener(this, item);
                     StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
@@ -1069,7 +1071,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // The item stays pending while the task runs, so recreation during the lookup
                     // starts the request again.
                     pendingTrackInfoItem = item;
-                    final TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
+                    final Radio78098_TrackInfoLoadedCallback listener = new Radio78098_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1078,19 +1080,19 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Asset URIs are relative to the playlist's asset folder. An item
                             // "a.mp3" in folder "sounds" opens "sounds/a.mp3".
-                            if (playlist.assetFolder != null && !"".equals(playlist.assetFolder)) {
-                                filePath = playlist.assetFolder + "/" + filePath;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                filePath = playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, nothing is left pending, and
-                            // ShowTrackDialogTask is posted for the item.
+                            // Radio78098_ShowTrackDialogTask is posted for the item.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new ShowTrackDialogTask(this, item));
+                                mainHandler.post(new Radio78098_ShowTrackDialogTask(this, item));
                             }
                             return;
                         }
@@ -1113,7 +1115,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSingleClick(int position) {
+    public void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1123,11 +1125,11 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         // Nothing is added for a missing playlist or an out-of-range position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Get track info for this item
@@ -1202,13 +1204,13 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // Share track link
                     if (shareTrackEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String listening = buildNowPlayingText(item2);
                                 // The app name is shared instead when the built text turns out
                                 // empty.
                                 if (listening.length() == 0) {
-                                    String title = AppInfo.getAppName(this, nowPlayingId);
+                                    String title = StationNames.getLabel(this, nowPlayingId);
                                     listening = getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1233,7 +1235,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Get track info for this item
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackIndex);
+                        AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             pendingTrackInfoItem = item2;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1244,7 +1246,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     // Cache this item and play it once downloaded
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(trackIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isCacheable()) {
                             boolean isLiveStream = cacheItem.type.isLiveStream();
                             if (!isLiveStream) {
@@ -1261,7 +1263,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", queue.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio78098_PlaylistManager.getPrefix());
+                                        Radio78098_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", trackTitle);
                                 }
@@ -1277,7 +1279,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                                         // With the cache service bound, the download starts
                                         // directly. Otherwise the same URI and auto-play intent
                                         // are sent to the service as a DOWNLOAD action.
-                                        audioCacheService.startDownload(cacheItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.queueDownload(cacheItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent autoCacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1301,7 +1303,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     // Cache a playable version of this item
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(trackIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isCacheable()) {
                             boolean isLiveStream = cacheItem.type.isLiveStream();
                             if (!isLiveStream) {
@@ -1312,7 +1314,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                                     autoCacheIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                                     startService(autoCacheIntent);
                                 } else {
-                                    audioCacheService.queueDownload(cacheItem.uri);
+                                    audioCacheService.downloadFile(cacheItem.uri);
                                 }
                             }
                         }
@@ -1321,9 +1323,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     // Stop downloading this item
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.get(trackIndex);
+                        final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            audioCacheService.stopDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1339,13 +1341,13 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // Pause this track
                     if (audioService != null && playlist != null) {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSameAs(playlist2);
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
                         // Pause acts only on the track that is current in the playlist the service
                         // is playing. For any other track it does nothing.
                         if (isPartOfCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.setResumePending(false);
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1355,11 +1357,11 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // Stop this track
                     if (audioService != null && playlist != null) {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSameAs(playlist2);
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
                         if (isPartOfCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.setResumePending(false);
+                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1369,22 +1371,22 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // Remove this track file from cache
                     if (audioService != null && playlist != null) {
                         final Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSameAs(playlist2);
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
                         boolean cacheChanged = false;
                         // If the track is the one playing, playback is stopped before its cached
                         // file is removed.
                         if (isPartOfCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 final String uri = playlist.getUri(trackIndex);
-                                audioCacheService.removeFile(uri, 0);
+                                audioCacheService.setItemSize(uri, 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
                             final String uri = playlist.getUri(trackIndex);
-                            audioCacheService.removeFile(uri, 0);
+                            audioCacheService.setItemSize(uri, 0);
                             cacheChanged = true;
                         }
                         // The list is redrawn only when a removal was actually attempted.
@@ -1399,7 +1401,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     // Delete the cached copy of this item
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(trackIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (audioCacheService == null) {
                                 Intent autoCacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
@@ -1407,7 +1409,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                                 autoCacheIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", cacheItem.uri);
                                 startService(autoCacheIntent);
                             } else {
-                                audioCacheService.deleteDownload(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             }
                         }
                     }
@@ -1435,7 +1437,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -1445,13 +1447,13 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // The service's own now-playing text is used unless it is empty or equals the
                 // no_track text. The playlist's current item is the fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isShareableUri()) {
+                    if (nowItem != null && nowItem.hasShareableUri()) {
                         String streamTitle = nowItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1463,7 +1465,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If nothing is known about the track, the app name is shared.
                 if (nowPlaying.length() == 0) {
-                    String title = AppInfo.getAppName(this, nowPlayingId);
+                    String title = StationNames.getLabel(this, nowPlayingId);
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1540,7 +1542,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // With no playlist, play starts at index 0.
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1550,22 +1552,22 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While this playlist is playing, previous and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1577,10 +1579,10 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1599,7 +1601,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (repeatMode) {
                     case OFF:
@@ -1627,7 +1630,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An invalid index is handled like a missing item.
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -1640,7 +1643,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1742,8 +1745,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1840,7 +1843,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio78098_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78098_PlaylistManager.readStatus(this);
             // If an expanded playlist is waiting, it is expanded again instead of being loaded.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1859,7 +1862,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only while the manager is idle, so that a load or expansion in
         // progress is not overwritten.
-        if (playlistExpandable && !Radio78098_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio78098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2021,7 +2024,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (autoPlayTrackIndex >= 0) {
-                final boolean playlistStartedPlaying = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistStartedPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistStartedPlaying)) {
@@ -2029,7 +2032,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                final boolean playlistStartedPlaying = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistStartedPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistStartedPlaying)) {
                     playTrackAt(0);
                 }
@@ -2045,9 +2048,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2068,9 +2071,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78098.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78098_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio78098/radio_playlist_8";
+        builder.path = "Radio78098/radio_playlist_8";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // Expansion starts from a fresh, empty playlist that carries the same name, id and modes
@@ -2092,14 +2095,14 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // The (Object) cast selects the matches(Object) overload. When the service's
-                // playlist matches the one currently shown, the current index is left alone. Only
-                // the player state and the service's playlist are replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                // When the service's playlist is equal to the one currently shown, the current
+                // index is left alone. Only the player state and the service's playlist are
+                // replaced.
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched. This
                     // return skips setPlaylist as well.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2107,7 +2110,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. If not, the item is looked up in the new playlist, first
                     // by identity and then by URI. If the item appears in neither, or the service
                     // has no current item, the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2134,7 +2137,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2161,7 +2164,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // refreshProgressActive ends up true only when there is no refresh menu item yet. In that
         // case the spinner cannot start now, so the flag records that it should start later.
         // onCreateOptionsMenu checks the flag once the item exists, and onSaveInstanceState keeps
@@ -2172,19 +2175,19 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressActive = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only rewritten when the view reference has been cleared, as in
                 // playTrackAt and onStop. Broadcasts update it through setTrackTitle instead.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the once-a-second progress loop. progressUpdater reposts itself
@@ -2228,7 +2231,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2241,7 +2244,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2387,7 +2390,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // This must be computed before the playlist field is replaced below, because
                     // it compares the service against the old playlist. It is true when the
                     // service has no playlist or is already playing this one.
-                    maybeUpdateService = (playlist2 == null || playlist2.isSameAs(playlist));
+                    maybeUpdateService = (playlist2 == null || playlist2.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2399,7 +2402,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // The service's position and state are carried over before refreshList. That
                     // way, the list and any auto-play check see the new playlist.
@@ -2437,7 +2440,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    maybeUpdateService = (playlist2 == null || playlist2.isSameAs(playlist));
+                    maybeUpdateService = (playlist2 == null || playlist2.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2449,7 +2452,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2486,7 +2489,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference may be null. Every later use is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             // Set the icon on the Play/Pause button
             updateNowPlaying();
@@ -2506,14 +2509,14 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSameAs(playlist2);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(playlist2);
                     if (isSamePlaylist) {
                         // Take over the service's copy, including its position
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -2543,7 +2546,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is selected first, and the per-activity file is merged into it
             // afterwards.

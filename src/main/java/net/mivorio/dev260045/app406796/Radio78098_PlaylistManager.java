@@ -112,7 +112,7 @@ public class Radio78098_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -126,7 +126,7 @@ public class Radio78098_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -141,13 +141,13 @@ public class Radio78098_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The clock is read before open. Example: now 1,800,000 ms after the timestamp
                     // is within 86,400,000, so the playlist is FRESH. A negative age (timestamp in
                     // the future) is STALE whenever a positive limit is set.
                     long playlistAge = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -207,7 +207,7 @@ public class Radio78098_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -227,7 +227,7 @@ public class Radio78098_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running here. Only loads are marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -273,7 +273,7 @@ public class Radio78098_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -284,7 +284,7 @@ public class Radio78098_PlaylistManager extends IntentService {
                     // still LOADING if the loader failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,9 +337,9 @@ public class Radio78098_PlaylistManager extends IntentService {
                         descriptions = res.getStringArray(resIdDescriptions);
                         trackTypes = res.getStringArray(resIdTrackTypes);
                         expander.description = playlist.description;
-                        expander.copyright = playlist.copyright;
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.category = playlist.category;
+                        expander.summary = playlist.summary;
+                        expander.format = playlist.format;
                         expandedPlaylist = expander
                                 .addTracks(fileNames, titles, descriptions, trackTypes).build();
                     }
@@ -364,7 +364,7 @@ public class Radio78098_PlaylistManager extends IntentService {
                         // later SAVE writes the expanded version.
                         setLoadedPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, savedFileName);
@@ -392,7 +392,7 @@ public class Radio78098_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

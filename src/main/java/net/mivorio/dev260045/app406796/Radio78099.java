@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Radio78099 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.reference.get();
             serviceBound = true;
             // This runs before the playlist is reconciled, so the controls first show whatever the
             // service is already doing.
@@ -152,13 +154,13 @@ public class Radio78099 extends MivorioActivity
                 // empty one, it is given ours. If it holds a different non-empty list, neither
                 // side changes.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Player type 3 is the same value sent as PLAYER_TYPE in every intent this
                         // activity starts. It is set again on each hand-over together with
                         // auto-advance off.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -168,7 +170,7 @@ public class Radio78099 extends MivorioActivity
                     // service playlist is empty, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePending(false);
                 }
 
                 // An explicit track from the launching intent wins over the plain auto-play flag.
@@ -195,7 +197,7 @@ public class Radio78099 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.reference.get();
             cacheBound = true;
             // The shared cache file is selected first, and this activity's own cache file is
             // merged in after it.
@@ -298,7 +300,7 @@ public class Radio78099 extends MivorioActivity
                 }
                 // Web items get their uri appended after a space, as in "Song (A) " followed by
                 // the uri.
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -359,7 +361,7 @@ public class Radio78099 extends MivorioActivity
 
         // -1 marks an unset station, which is resolved to the default id once here.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -405,8 +407,8 @@ public class Radio78099 extends MivorioActivity
         // built. Expandable tracks are loaded through the manager service and arrive later as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Fixed tracks are built here from four
         // parallel resource arrays.
-        if (!Radio78099_PlaylistManager.isStarted(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio78099_track_types, R.array.Radio78099_track_files);
+        if (!Radio78099_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio78099_track_types, R.array.Radio78099_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The max age passed is 86400000 ms, which is 24 hours. It is 0 when the track
@@ -415,13 +417,13 @@ public class Radio78099 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio78099/radio_playlist_7";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Radio78099_track_files,
+                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Radio78099_track_files,
                         R.array.Radio78099_track_titles, R.array.Radio78099_track_descriptions,
                         R.array.Radio78099_track_types);
                 loaded.type = Playlist.PlaylistType.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
+                loaded.playOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -429,9 +431,9 @@ public class Radio78099 extends MivorioActivity
             // With the manager already running, a fresh launch recomputes expandability, while a
             // recreated activity keeps the restored flags.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio78099_track_types, R.array.Radio78099_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio78099_track_types, R.array.Radio78099_track_files);
             }
-            if (Radio78099_PlaylistManager.isWorking(this)) {
+            if (Radio78099_PlaylistManager.isExpanding(this)) {
                 // While the manager is still busy, the refresh spinner is started now, or deferred
                 // until the menu exists.
                 startRefreshAnimation();
@@ -442,7 +444,7 @@ public class Radio78099 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -457,9 +459,9 @@ public class Radio78099 extends MivorioActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -543,13 +545,13 @@ public class Radio78099 extends MivorioActivity
                 // The share text prefers what the service reports, skipping the no_track
                 // placeholder, and adds the uri for web items. It then falls back to the
                 // activity's current item, and finally to just the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -559,7 +561,7 @@ public class Radio78099 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getLabel(this, stationId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -575,7 +577,7 @@ public class Radio78099 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -587,7 +589,7 @@ public class Radio78099 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int pos) {
+    public final void onItemSelected(int pos) {
         if (pos < 0) {
             return;
         }
@@ -601,7 +603,7 @@ public class Radio78099 extends MivorioActivity
      * groups are 1 ringtone, 2 notification sound, 3 alarm, 4 share and 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void populateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem item = playlist.getItem(pos);
@@ -676,7 +678,7 @@ public class Radio78099 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                    shareText = getString(R.string.listening_to, StationNames.getLabel(this, stationId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -704,7 +706,7 @@ public class Radio78099 extends MivorioActivity
                 case 11: // play from cache
                     if (playlist != null) {
                         AudioItem pItem = playlist.getItem(pos);
-                        if ((pItem != null) && pItem.isRemote() && !pItem.trackType.isStream()) {
+                        if ((pItem != null) && pItem.isCacheable() && !pItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other. Two PendingIntents with equal intents and the
                             // same request code are treated as one.
@@ -717,11 +719,11 @@ public class Radio78099 extends MivorioActivity
                             if (playlist1 != null) {
                                 pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", playlist1.id);
                             }
-                            pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78099_PlaylistManager.getPrefix());
+                            pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78099_PlaylistManager.getActionPrefix());
                             if ((track != null) && (!track.isEmpty())) {
                                 pIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", track);
                             }
-                            Intent loadIntent = Radio78099_PlaylistManager.getLoadIntent(this, "Radio78099_playlist.json");
+                            Intent loadIntent = Radio78099_PlaylistManager.createLoadIntent(this, "Radio78099_playlist.json");
                             pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, pIntent, 0);
                             // The play intent travels with the download request as its auto-play
@@ -751,14 +753,14 @@ public class Radio78099 extends MivorioActivity
                         AudioItem pItem = playlist.getItem(pos);
                         // Only remote tracks that are not live streams can be downloaded into the
                         // cache.
-                        if ((pItem != null) && pItem.isRemote() && !pItem.trackType.isStream()) {
+                        if ((pItem != null) && pItem.isCacheable() && !pItem.type.isLiveStream()) {
                             Intent queueIntent;
                             if (cacheService == null) {
                                 queueIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", pItem.uri);
                                 queueIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.startDownload(pItem.uri);
+                                cacheService.downloadFile(pItem.uri);
                                 break;
                             }
                             startService(queueIntent);
@@ -783,41 +785,41 @@ public class Radio78099 extends MivorioActivity
                     // Pause, stop and group 18 act only when the position is the service's current
                     // track within this same playlist.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean clickedCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
+                        boolean clickedCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
                         if (clickedCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.setResumePending(false);
+                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean clickedCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
+                        boolean clickedCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
                         if (clickedCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.setResumePending(false);
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean clickedCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
+                        boolean clickedCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos));
                         if (clickedCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.stopPlayback();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
                             // Group 18 also resets the stored download progress to 0. For a track
                             // that is not current, this happens only with the cache service bound,
                             // and the list is redrawn only when something was reset.
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(pos), 0);
+                                cacheService.setItemSize(playlist.getUri(pos), 0);
                             }
                             repeat = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(pos), 0);
+                                cacheService.setItemSize(playlist.getUri(pos), 0);
                                 repeat = true;
                             }
                         }
@@ -838,7 +840,7 @@ public class Radio78099 extends MivorioActivity
                                 deleteIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", pItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(pItem.uri);
+                                cacheService.deleteCachedFile(pItem.uri);
                             }
                         }
                     }
@@ -872,12 +874,12 @@ public class Radio78099 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio78099/radio_playlist_7";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist reaches the manager through its static setter, so it must be set before
         // startService. The intent itself carries only resource ids and the file name.
-        Radio78099_PlaylistManager.setPlaylist(builder.build());
+        Radio78099_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78099_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78099_track_titles);
@@ -916,7 +918,7 @@ public class Radio78099 extends MivorioActivity
             // playlist, so a paused track from this list is not restarted. The request is dropped
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -924,7 +926,7 @@ public class Radio78099 extends MivorioActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
@@ -978,7 +980,7 @@ public class Radio78099 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -1020,7 +1022,7 @@ public class Radio78099 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
 
         Playlist servicePlaylist = null;
@@ -1028,7 +1030,7 @@ public class Radio78099 extends MivorioActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playOrder = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1090,7 +1092,7 @@ public class Radio78099 extends MivorioActivity
         Intent playlistIntent = new Intent("net.mivorio.dev260045.app406796.Radio78099.PlaylistManager.action.SAVE", null, this, Radio78099_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78099_playlist.json");
         // The playlist must be handed to the manager before the SAVE intent starts.
-        Radio78099_PlaylistManager.setPlaylist(playlist);
+        Radio78099_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1099,16 +1101,16 @@ public class Radio78099 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist matches the activity's playlist field, no track
                 // index is copied over; only the player state further down is carried across. The
                 // PlaylistManagerReceiver handlers assign the new list to that field before
                 // calling here.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different list that is not the same list as the new
                     // one, this returns early. The service keeps playing its own list and the new
                     // one is not installed.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's old index is reused only while it still points at the item the
@@ -1117,7 +1119,7 @@ public class Radio78099 extends MivorioActivity
                     // no longer matches but the playing item sits at index 2 of the new list,
                     // index 2 is used.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1207,7 +1209,7 @@ public class Radio78099 extends MivorioActivity
     private void refreshPlaybackUi() {
         // Nothing is updated unless the service plays this activity's playlist.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when the view has not been looked up yet, which
                 // playTrack and onStop force by nulling it.
                 if (trackTitleView == null) {
@@ -1263,7 +1265,7 @@ public class Radio78099 extends MivorioActivity
     private boolean cachedFileExists(String path) {
         // False for a null or empty path, and when the cache service is not bound.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1295,7 +1297,7 @@ public class Radio78099 extends MivorioActivity
         } else {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1311,7 +1313,7 @@ public class Radio78099 extends MivorioActivity
 
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
-                ringtoneIntent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                ringtoneIntent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtoneIntent);
             } else {
@@ -1331,14 +1333,14 @@ public class Radio78099 extends MivorioActivity
     }
 
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(dialogText);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(dialogText);
 
-        alertBuilder.a(onClickListener);
-        alertBuilder.b(onClickListener);
-        alertBuilder.a(onCancelListener);
+        alertBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        alertBuilder.setOnCancelListener(onCancelListener);
 
-        alertBuilder.c().show();
+        alertBuilder.create().show();
     }
 
     private void handleWriteSettingsPermission(final int ringtoneType, final int position) {
@@ -1509,9 +1511,9 @@ public class Radio78099 extends MivorioActivity
     private void applyToolbarTheme(int color) {
         // If the theme attribute does not resolve, toolbarColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarColor = color;
             }
         } else {
@@ -1519,9 +1521,9 @@ public class Radio78099 extends MivorioActivity
         }
         this.toolbarAccent = this.toolbarColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), this.toolbarColor);
+            this.toolbarAccent = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1554,7 +1556,7 @@ public class Radio78099 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1563,8 +1565,8 @@ public class Radio78099 extends MivorioActivity
         // Only expandable playlists are reloaded. An EXPANDED status starts a new expansion, and
         // SAVED loads with a 86400000 ms (24 hour) limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio78099_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio78099_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1697,7 +1699,7 @@ public class Radio78099 extends MivorioActivity
         super.onStop();
 
         // Expandable playlists are saved here, unless the manager reports them as temporary.
-        if (playlistExpandable && !Radio78099_PlaylistManager.isTemporary(this)) {
+        if (playlistExpandable && !Radio78099_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1738,7 +1740,7 @@ public class Radio78099 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1747,7 +1749,7 @@ public class Radio78099 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping also drops a deferred request, so a spinner asked for before the menu was built
         // will not start later.
@@ -1782,8 +1784,8 @@ public class Radio78099 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoAdvance(false);
-        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        audioService.setResumePending(false);
+        Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
         i.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", pos);
         startService(i);
         // Set the title view to null, so it is looked up again once the title is read from metadata.
@@ -1814,12 +1816,12 @@ public class Radio78099 extends MivorioActivity
 
                     // Listener details appear only for real metadata, and StreamMetadata.empty()
                     // is compared by reference. For example, the title becomes the item title, two
-                    // line separators, then the song title. A serverStatus of 0 reads offline and
+                    // line separators, then the song title. A status of 0 reads offline and
                     // any other value online.
                     if (sm != null && sm != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (sm.getSongTitle().length() > 0) ? item.title + newLine + newLine + sm.getSongTitle() : item.title;
-                        shoutcast = getString((sm.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        trackInfoTitle = (sm.getServerTitle().length() > 0) ? item.title + newLine + newLine + sm.getServerTitle() : item.title;
+                        shoutcast = getString((sm.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcast += newLine + getString(R.string.metadata_current_listeners, sm.currentListeners, sm.uniqueListeners);
                         shoutcast += newLine + getString(R.string.metadata_peak_listeners, sm.peakListeners);
                         shoutcast += newLine + getString(R.string.metadata_max_listeners, sm.maxListeners);
@@ -1852,10 +1854,10 @@ public class Radio78099 extends MivorioActivity
                 // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
                 // the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing by button or by back clears trackInfoShowing, so the
@@ -1863,13 +1865,13 @@ public class Radio78099 extends MivorioActivity
                                 Radio78099.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio78099.this.trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2061,10 +2063,10 @@ public class Radio78099 extends MivorioActivity
                 // folder when one is set. Everything else goes through StreamInfoTask.
                 AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            MetadataCallback mc = new MetadataCallback(this, item);
+                            Radio78099_MetadataCallback mc = new Radio78099_MetadataCallback(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(mc);
                             this.trackInfoTask = task;
                             task.execute(new String[] {item.uri});
@@ -2074,13 +2076,13 @@ public class Radio78099 extends MivorioActivity
                         return;
                     }
                     this.pendingTrackItem = item;
-                    TrackInfoCallback tic = new TrackInfoCallback(this, item);
+                    Radio78099_TrackInfoCallback tic = new Radio78099_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask ait = new AssetInfoTask(tic);
                         this.trackInfoTask = ait;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.assetFolder;
+                            String folder = this.playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2091,7 +2093,7 @@ public class Radio78099 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio78099_AssetErrorRunnable(this, item));
                             }
                             return;
                         }
@@ -2101,7 +2103,7 @@ public class Radio78099 extends MivorioActivity
                     t2.execute(new String[] {item.uri});
                     return;
                 } else if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio78099_NoTrackRunnable(this));
                     return;
                 } else {
                     return;
@@ -2119,7 +2121,7 @@ public class Radio78099 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                         // Play starts from the playlist's current index, or from 0 when there is
                         // no playlist.
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2132,12 +2134,12 @@ public class Radio78099 extends MivorioActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -2145,9 +2147,9 @@ public class Radio78099 extends MivorioActivity
                     // When the service plays this list, previous and next are sent to the service.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2158,9 +2160,9 @@ public class Radio78099 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -2178,7 +2180,8 @@ public class Radio78099 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                    Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2219,17 +2222,17 @@ public class Radio78099 extends MivorioActivity
                 // list as this activity.
                 boolean updateService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio78099_PlaylistManager.getPlaylist();
+                Playlist p = Radio78099_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     // The order matters here: the service's cursor is carried over first, then the
                     // list is redrawn and saved. After that the service is updated and the
                     // controls refreshed.
@@ -2252,17 +2255,17 @@ public class Radio78099 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app406796.Radio78099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio78099_PlaylistManager.getPlaylist();
+                Playlist p = Radio78099_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // This mirrors the LOADED case but does not save. The expansion was started
@@ -2401,10 +2404,10 @@ public class Radio78099 extends MivorioActivity
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
                 // Storage and download availability are read once per run, not once per track.
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.canUseExternalCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is compared, so no track
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2415,37 +2418,37 @@ public class Radio78099 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            boolean isCurrent = track.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unreadable, is cleared. A DOWNLOADED status without the flag
                                 // becomes flagged when the file exists and NONE when it does not.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.inExternalCache) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.externalFileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.externalFileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and only
                                 // for remote tracks that are not live streams. A PLAYING or
                                 // STREAMING mark on any track other than the current one is reset
                                 // to STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2453,20 +2456,20 @@ public class Radio78099 extends MivorioActivity
                             // while playing, PAUSED while paused. A stopped or preparing current
                             // track keeps whatever status it had.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2480,20 +2483,20 @@ public class Radio78099 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.externalFileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

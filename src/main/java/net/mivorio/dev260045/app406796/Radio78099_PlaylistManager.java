@@ -109,7 +109,7 @@ public class Radio78099_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasError())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					return result;
 				}
@@ -122,7 +122,7 @@ public class Radio78099_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = this.loader.readPlaylist(this);
+				result = this.loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent sends the LOADED broadcast.
 				AudioService.onPlaylistLoaded(result);
@@ -160,7 +160,7 @@ public class Radio78099_PlaylistManager extends IntentService
 		myIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		myIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(myIntent);
+		broadcastManager.sendBroadcast(myIntent);
 	}
 
 	private void broadcastError(String filename, String playlistID)
@@ -178,7 +178,7 @@ public class Radio78099_PlaylistManager extends IntentService
 		{
 			myIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(myIntent);
+		broadcastManager.sendBroadcast(myIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -220,7 +220,7 @@ public class Radio78099_PlaylistManager extends IntentService
 				}
 				try
 				{
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException ioe)
@@ -330,7 +330,7 @@ public class Radio78099_PlaylistManager extends IntentService
 							Radio78099_PlaylistManager.currentPlaylist = playlist;
 							myIntent.putExtra(EXTRA_FILENAME, filename);
 							myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(myIntent);
+							broadcastManager.sendBroadcast(myIntent);
 						}
 					}
 					else
@@ -342,7 +342,7 @@ public class Radio78099_PlaylistManager extends IntentService
 						myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						myIntent.putExtra(EXTRA_STATUS, status.name());
 						myIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(myIntent);
+						broadcastManager.sendBroadcast(myIntent);
 					}
 				} else
 				{
@@ -382,19 +382,19 @@ public class Radio78099_PlaylistManager extends IntentService
 						{
 							//// Expand the playlist
 							this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								// Carries over source and dates so the expanded playlist keeps the
-								// original metadata.
-								expander.sourceName = currentPlaylist.sourceName;
-								expander.dateCreated = currentPlaylist.dateCreated;
-								expander.dateUpdated = currentPlaylist.dateUpdated;
-								expander.originalURL = currentPlaylist.originalURL;
+								// Carries over the playlist's details so the expanded playlist keeps
+								// the original metadata.
+								expander.category = currentPlaylist.category;
+								expander.summary = currentPlaylist.summary;
+								expander.description = currentPlaylist.description;
+								expander.format = currentPlaylist.format;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -420,7 +420,7 @@ public class Radio78099_PlaylistManager extends IntentService
 							myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio78099_PlaylistManager.currentPlaylist = expandedPlaylist;
 							myIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(myIntent);
+							broadcastManager.sendBroadcast(myIntent);
 						}
 						// The save runs after the EXPANDED broadcast. The status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRingtoneType = -1;
 
-    private AudioSource playbackSource = AudioSource.STREAM;
+    private PlayerMode playbackSource = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -250,11 +252,11 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // When the playlist is still loading, auto-play waits for refreshTrackList, which runs
@@ -267,7 +269,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -275,7 +277,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 }
                 // An explicit track index from the start intent wins over the plain auto-play
                 // flag. Returning here keeps track 0 from also being started.
@@ -303,10 +305,10 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheConnected = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio78100_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio78100_cache.dat");
         }
 
         @Override
@@ -443,7 +445,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                final Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                final Intent audioServiceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
                 audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
@@ -455,14 +457,14 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == net.mivorio.dev260045.app406796.R.id.pause) {
             if (audioService != null) {
-                final Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null,
+                final Intent audioServiceIntent = new Intent(audioService.getActionPause(), null,
                         this, audioService.getClass());
                 startService(audioServiceIntent);
             }
         }
         else if (id == net.mivorio.dev260045.app406796.R.id.stop) {
             if (audioService != null) {
-                final Intent audioServiceIntent = new Intent(audioService.getStopAction(), null,
+                final Intent audioServiceIntent = new Intent(audioService.getActionStop(), null,
                         this, audioService.getClass());
                 startService(audioServiceIntent);
             }
@@ -471,12 +473,12 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this playlist, the service moves the track. Otherwise only
             // the local cursor moves and the list is redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                final Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null,
+                final Intent audioServiceIntent = new Intent(audioService.getActionPrevious(), null,
                         this, audioService.getClass());
                 startService(audioServiceIntent);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) recyclerViewAdapter.notifyDataSetChanged();
             }
@@ -485,12 +487,12 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == net.mivorio.dev260045.app406796.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                final Intent audioServiceIntent = new Intent(audioService.getNextAction(), null,
+                final Intent audioServiceIntent = new Intent(audioService.getActionNext(), null,
                         this, audioService.getClass());
                 startService(audioServiceIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) recyclerViewAdapter.notifyDataSetChanged();
             }
@@ -508,7 +510,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == net.mivorio.dev260045.app406796.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (repeatMode) {
                 case OFF:
@@ -566,7 +569,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = StationNames.getDefaultIndex(this);
+        if (themeIndex == -1) themeIndex = StationNames.getLabelId(this);
 
         boolean showingDialog = false;
 
@@ -618,14 +621,14 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same name as the builder in expandPlaylist, so both paths describe the same
                 // playlist.
-                playlistBuilder.name = "Radio78100/radio_playlist_22";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.path = "Radio78100/radio_playlist_22";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this,
                         net.mivorio.dev260045.app406796.R.array.Radio78100_track_files, net.mivorio.dev260045.app406796.R.array.Radio78100_track_titles,
                         net.mivorio.dev260045.app406796.R.array.Radio78100_track_descriptions, net.mivorio.dev260045.app406796.R.array.Radio78100_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
@@ -663,8 +666,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(net.mivorio.dev260045.app406796.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -673,12 +676,12 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS:
@@ -810,7 +813,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
 
             case net.mivorio.dev260045.app406796.R.id.stop:
                 if (audioService != null) {
-                    final Intent audioServiceIntent = new Intent(audioService.getStopAction(), null,
+                    final Intent audioServiceIntent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -829,7 +832,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                             net.mivorio.dev260045.app406796.R.string.listening_to, stationName);
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -841,7 +844,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(net.mivorio.dev260045.app406796.R.string.listening_to,
-                            StationNames.getName(this, themeIndex));
+                            StationNames.getLabel(this, themeIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -990,9 +993,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final StreamInfoListener listener = new StreamInfoListener() {
+                            final StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void onTrackInfo(AudioItem item, StreamMetadata metadata) {
+                                public void taskComplete(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1006,9 +1009,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        final StreamInfoListener listener = new StreamInfoListener() {
+                        final AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public void onTrackInfo(AudioItem item, StreamMetadata metadata) {
+                            public void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1183,7 +1186,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getAudioSource(this);
+        playbackSource = PodcastPreferences.getPlayerMode(this);
 
         // Guards against binding twice when onStart runs again before the first connection
         // arrives.
@@ -1294,7 +1297,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemSelected(int index) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (index < 0) return;
 
@@ -1304,7 +1307,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         // Only valid indices get a menu. Each entry stores the index as its item id and its action
         // as the group id.
         if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -1348,7 +1351,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         // An item id of -1 carries no track index and is left to the base class.
         if (itemId != -1) {
             // The group id picks the action and the item id is the playlist index, as encoded by
-            // onTrackContextMenu.
+            // populateContextMenu.
             switch (item.getGroupId()) {
                 case TRACK_INFO_CONTEXT_MENU:
                     if (playlist != null) {
@@ -1402,7 +1405,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(net.mivorio.dev260045.app406796.R.string.listening_to,
-                                            StationNames.getName(this, themeIndex));
+                                            StationNames.getLabel(this, themeIndex));
                                 }
 
                                 searchIntent = new Intent(Intent.ACTION_SEND);
@@ -1437,8 +1440,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                         final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoResume(false);
-                            final Intent audioServiceIntent = new Intent(audioService.getStopAction(), null,
+                            audioService.setResumePending(false);
+                            final Intent audioServiceIntent = new Intent(audioService.getActionStop(), null,
                                     this, audioService.getClass());
                             startService(audioServiceIntent);
                         }
@@ -1450,8 +1453,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                         final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoResume(false);
-                            final Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null,
+                            audioService.setResumePending(false);
+                            final Intent audioServiceIntent = new Intent(audioService.getActionPause(), null,
                                     this, audioService.getClass());
                             startService(audioServiceIntent);
                         }
@@ -1467,16 +1470,16 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                         // 0, so no playback is left reading it.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePending(false);
                             audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1493,7 +1496,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                         // Live streams and items that are not downloadable are never downloaded.
                         // Without a bound cache service, the request goes through an intent
                         // instead of a direct call.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 audioCacheServiceIntent1 = new Intent(
                                         "net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
@@ -1512,7 +1515,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         Intent audioCacheServiceIntent1;
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Pending intent to start audio player after it is downloaded.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1591,7 +1594,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                         audioItem.uri);
                                 startService(audioCacheServiceIntent);
                             }
-                            else audioCacheService.deleteFile(audioItem.uri);
+                            else audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1643,7 +1646,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 // Items with a web URI get it after a space. An untitled item falls back to its
                 // URI alone, and a null item to empty text. Every result is wrapped in the
                 // listening_to string.
-                text = nowPlaying.hasWebUri()
+                text = nowPlaying.hasShareableUri()
                         ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + nowPlaying.uri
                         : trackTitle;
             }
@@ -1741,8 +1744,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionRationale(final String message, DialogInterface.OnClickListener onPositive,
                                          DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(onPositive).b(onPositive).a(onCancel).c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1762,8 +1766,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // With metadata, the title is the item title, two line breaks, then the
                         // stream's song title: "Station" and "Song" give "Station\n\nSong".
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? audioItem.title
-                                + separator + separator + metadata.getSongTitle() : audioItem.title;
+                        trackInfoTitle = (metadata.getServerTitle().length() > 0) ? audioItem.title
+                                + separator + separator + metadata.getServerTitle() : audioItem.title;
                         // Any non-zero status counts as online.
                         int statusString = (metadata.status != 0) ? net.mivorio.dev260045.app406796.R.string.metadata_status_online :
                                 net.mivorio.dev260045.app406796.R.string.metadata_status_offline;
@@ -1800,9 +1804,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
      * or empty statusText shows no toast, which is how the menu items set it silently.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
-        if (playlist != null) playlist.shuffleMode = shuffleMode;
+        if (playlist != null) playlist.playOrder = shuffleMode;
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;
+        if (currentPlaylist != null) currentPlaylist.playOrder = shuffleMode;
         final SharedPreferences sp = getPrefs();
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
@@ -1906,10 +1910,10 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the same object this activity uses, no index
                 // mapping is needed; only its playback state is copied.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service is left alone when it is playing a different playlist
                     // altogether.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1917,7 +1921,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URI.
-                    if (newIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // need to find audio item because index has changed
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1934,7 +1938,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the list rows show the right state for
                 // the carried-over track.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -2036,7 +2040,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 // stopped, unless the placeholder is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Blank the status text while stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2090,7 +2094,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // Runs before the service is given the new playlist, so the service's old
                     // playlist can still be read to carry the current track over.
@@ -2109,7 +2113,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2127,7 +2131,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2195,7 +2199,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2218,8 +2222,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoResume(false);
-            final Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
+            audioService.setResumePending(false);
+            final Intent audioServiceIntent = new Intent(audioService.getActionPlay(), null, this,
                     audioService.getClass());
             audioServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             startService(audioServiceIntent);
@@ -2284,14 +2288,14 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2324,11 +2328,11 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         final Intent expandIntent = new Intent("net.mivorio.dev260045.app406796.Radio78100.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio78100_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio78100/radio_playlist_22";
+        playlistBuilder.path = "Radio78100/radio_playlist_22";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio78100_PlaylistManager.setLastPlaylist(playlistBuilder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app406796.R.array.Radio78100_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID",
@@ -2393,8 +2397,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
-            if (playlist != null) shuffleMode = playlist.shuffleMode;
-            else if (audioService != null) shuffleMode = audioService.getShuffleMode();
+            if (playlist != null) shuffleMode = playlist.playOrder;
+            else if (audioService != null) shuffleMode = audioService.getPlayOrder();
             else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
@@ -2476,9 +2480,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeId));
+                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarTint = titleColor;
             }
         }
@@ -2487,9 +2491,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         // The accent defaults to the tint and is replaced by the swatch's body text color only
         // when a toolbar theme exists.
         toolbarAccent = toolbarTint;
-        int themeId = ThemeUtils.getAttrResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccent = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, themeId), this.toolbarTint);
+            toolbarAccent = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarTint);
         }
 
         ImageView buttonImage = (ImageView) findViewById(net.mivorio.dev260045.app406796.R.id.play);
@@ -2541,8 +2545,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 return result;
             }
 
-            isNetworkConnected = NetworkState.isConnected();
-            isWiFiConnected = NetworkState.isWifiConnected();
+            isNetworkConnected = NetworkState.canUseExternalCache();
+            isWiFiConnected = NetworkState.canDownload();
 
             // If the audio service is available, sync cache with it.
             if (activity.audioService != null) {
@@ -2558,18 +2562,18 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isItem = item.isSameAs(currentItem);
+                        boolean isItem = item.isSameItem(currentItem);
                         boolean isCached = activity.audioCacheService.hasItem(uri);
                         if (isCached) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // An item flagged as cached keeps the flag only when its file can be
                             // found; otherwise the flag is cleared.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.inExternalCache) {
                                 if (isNetworkConnected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        cacheItem.externalFileName != null &&
+                                        cacheItem.externalFileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists())) {
                                     // File is marked as cached and it exists, so it is cached.
                                 }
                                 else {
@@ -2584,9 +2588,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isNetworkConnected &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                            cacheItem.externalFileName != null &&
+                                            cacheItem.externalFileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists())) {
                                         // File is marked as downloaded and it exists, so it is cached.
                                         activity.audioCacheService.setItemFlag(uri, true /*isCached*/);
                                     }
@@ -2602,7 +2606,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                             // items that are not downloadable.
                             if (isWiFiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // If the file is queued for download and Wi-Fi is connected, download it.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -2650,12 +2654,12 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     final boolean isCached = activity.audioCacheService.hasItem(uri);
                     if (isCached) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.isCached) {
+                        if (cacheItem.inExternalCache) {
                             if (isNetworkConnected &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    cacheItem.externalFileName != null &&
+                                    cacheItem.externalFileName.length() > 0 &&
+                                    (new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists())) {
                                 // File is marked as cached and it exists, so it is cached.
                             } else {
                                 // File is marked as cached but not found, so set it to not cached.
@@ -2666,9 +2670,9 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isNetworkConnected &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        cacheItem.externalFileName != null &&
+                                        cacheItem.externalFileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists())) {
                                     // File is marked as downloaded and it exists, so it is cached.
                                     activity.audioCacheService.setItemFlag(uri, true /*isCached*/);
                                 } else {

@@ -211,17 +211,17 @@ public class Radio78100_PlaylistManager extends IntentService {
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.shuffleMode = source.shuffleMode;
-                                builder.autoAdvance = source.autoAdvance;
+                                builder.playOrder = source.playOrder;
+                                builder.category = source.category;
                                 builder.repeatMode = source.repeatMode;
-                                builder.autoStart = source.autoStart;
+                                builder.summary = source.summary;
                                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -299,12 +299,12 @@ public class Radio78100_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age_milliseconds = now - loader.savedAtMillis;
+                    long age_milliseconds = now - loader.timestamp;
                     // With a limit set, age must fall between 0 and the limit. For example, a
                     // limit of 86,400,000 ms and a file saved 2 h ago (age 7,200,000 ms) is FRESH.
                     // A negative age, meaning a save time in the future, counts as STALE.
                     if (maxAgeMilliseconds <= 0 || (age_milliseconds >=0 && age_milliseconds <= maxAgeMilliseconds)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -366,11 +366,11 @@ public class Radio78100_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is completely written. Only loads and
         // expansions are cancelled here.
         if (status != SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -445,7 +445,7 @@ public class Radio78100_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, saveAsFilename);
+                    loader.write(this, saveAsFilename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(saveAsFilename);
                 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,11 +123,11 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog resultDialog = new AlertDialog.Builder(Radio78101.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		resultDialog.show();
 	}
 
@@ -152,13 +153,13 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						String endl = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + endl + endl + metadata.getTitle();
+						if (metadata.getServerTitle().length() > 0)
+							trackInfoTitle = item.title + endl + endl + metadata.getServerTitle();
 						else
 							trackInfoTitle = item.title;
 						// Builds five lines: online or offline when online is 0, then current and
 						// unique listeners, peak, max and bitrate.
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								endl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								endl + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 								endl + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -217,7 +218,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlayingText += ")";
 				}
-				if (item.shouldShowUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.uri;
@@ -237,11 +238,11 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+			playlist.playOrder = shuffleMode;
 		}
 		Playlist audioListPlaylist = audioService == null ? null : audioService.getPlaylist();
 		if (audioListPlaylist != null) {
-			audioListPlaylist.shuffleMode = shuffleMode;
+			audioListPlaylist.playOrder = shuffleMode;
 		}
 		SharedPreferences pref = getAudioPreferences();
 		if (pref != null) {
@@ -371,9 +372,9 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color==-1){
-			int toolBarTheme = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
+			int toolBarTheme = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
 			if(toolBarTheme!=0){
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this,toolBarTheme));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,toolBarTheme));
 				toolbarColor = color;
 			}
 		}
@@ -383,9 +384,9 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		// The derived text color is stored, but the controls below are tinted with toolbarColor
 		// itself.
 		toolbarTextColor = toolbarColor;
-		int toolBarTheme = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
+		int toolBarTheme = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
 		if(toolBarTheme!=0){
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,toolBarTheme),toolbarColor);
+			toolbarTextColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this,toolBarTheme),toolbarColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null) {
@@ -419,7 +420,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -468,8 +469,8 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			Intent intent;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			intent = new Intent(audioService.getPlayAction(), null, Radio78101.this, audioService.getClass());
+			audioService.setResumePending(false);
+			intent = new Intent(audioService.getActionPlay(), null, Radio78101.this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing titleView makes updatePlaybackUi set the title again, because it only does
@@ -553,10 +554,10 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			int n;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
-				boolean isWifi = NetworkState.isWifi();
+				boolean isConnected = NetworkState.canUseExternalCache();
+				boolean isWifi = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, items are matched against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -565,13 +566,13 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playing = item.matches(currentItem);
+							boolean playing = item.isSameItem(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.inExternalCache) {
 									// Without a connection hasFile is false, so the pinned flag is
 									// cleared even if the file exists on disk.
-									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.filePath);
+									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.externalFileName);
 									if (!hasFile) {
 										activity.cacheService.setItemFlag(uri, false);
 										updatePlaylist = true;
@@ -581,7 +582,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 									// An unpinned DOWNLOADED record becomes pinned when its file
 									// exists and falls back to NONE when it doesn't. Either way
 									// the list is redrawn.
-									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.filePath);
+									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.externalFileName);
 									if (hasFile) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -594,7 +595,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads start only on Wi-Fi, and only for items that
 								// are downloadable and not live.
 								if (isWifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
@@ -635,15 +636,15 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.filePath);
+								if (cacheItem.inExternalCache) {
+									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.externalFileName);
 									if (hasFile) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.filePath);
+									boolean hasFile = isConnected && activity.hasCachedFile(cacheItem.externalFileName);
 									if (hasFile) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
@@ -681,7 +682,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override public void onClick(View v) {
@@ -692,7 +693,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// The play intent uses the playlist's current index, and 0 without a playlist.
 					intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -703,13 +704,13 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -717,11 +718,11 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				// When the service plays another list, prev and next only move this list's
 				// selection and redraw it.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -733,11 +734,11 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -748,8 +749,8 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// switch pressed: off --> one track --> all tracks --> off
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// switch pressed: off --> one track --> all tracks --> off, from the playlist's mode
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -797,10 +798,10 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	private int lastRotation = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerMode playbackSource = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int swatchColor;
-	private CacheLoader cacheLoader;
+	private PlaylistLoader cacheLoader;
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -847,7 +848,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColorIndex == -1)
-			defaultColorIndex = StationNames.getDefaultIndex(this);
+			defaultColorIndex = StationNames.getLabelId(this);
 
 		// True when the info dialog was showing or a track info fetch was pending at save time.
 		boolean restoreState = false;
@@ -897,16 +898,16 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio78101/radio_playlist_10";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(
 						this,
 						R.array.Radio78101_track_files,
 						R.array.Radio78101_track_titles,
 						R.array.Radio78101_track_descriptions,
 						R.array.Radio78101_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlayMode();
+				resourceBuilder.playOrder = getPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -928,7 +929,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -945,7 +946,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	@Override public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this,layout);
+		AdManager.loadContentAd(this,layout);
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1064,7 +1065,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1109,15 +1110,15 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				toastMsg = "";
 				// The service's title is used unless it is no_track. Otherwise the playlist's
 				// current item is used, and the default station name when nothing else applies.
-				if (audioService != null && audioService.hasCurrentItem()) {
-					String title = audioService.getTitleText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length()>0 &&
 							!title.equals(getString(R.string.no_track))) {
 						toastMsg = getString(R.string.listening_to, title);
 					}
 					item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.shouldShowUri()) {
+						if (item2.hasShareableUri()) {
 							if (toastMsg.length() > 0)
 								toastMsg += " ";
 							toastMsg += item2.uri;
@@ -1128,7 +1129,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					toastMsg = buildNowPlayingText(item2);
 				}
 				if (toastMsg.length()==0){
-					toastMsg = getString(R.string.listening_to, StationNames.getName(this,defaultColorIndex));
+					toastMsg = getString(R.string.listening_to, StationNames.getLabel(this,defaultColorIndex));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1155,9 +1156,9 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Radio78101/radio_playlist_10";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlayMode();
+		builder.playOrder = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		// Registers a list carrying this screen's id, modes and owner before EXPAND starts. The
 		// manager fills it from the resource arrays named in the extras.
 		Radio78101_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1183,7 +1184,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1230,7 +1231,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1240,7 +1241,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1254,10 +1255,10 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playerBinder.service.get();
+			audioService = (AudioService)playerBinder.reference.get();
 			audioBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1268,12 +1269,12 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				if (audioListPlaylist == null || audioListPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumePending(false);
 				}
-				else if (playlist.isSameAs(audioListPlaylist)) {
+				else if (playlist.isSamePlaylist(audioListPlaylist)) {
 					playlist = audioListPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioListPlaylist);
@@ -1305,7 +1306,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder audioCacheServiceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)audioCacheServiceBinder.service.get();
+			cacheService = (AudioCacheService)audioCacheServiceBinder.reference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's cache file is merged
 			// into it.
@@ -1330,7 +1331,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlayMode() {
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
-			mode = playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+			mode = playlist != null ? playlist.playOrder : (audioService != null ? audioService.getPlayOrder() : Playlist.ShuffleMode.SEQUENTIAL);
 		}
 		return mode;
 	}
@@ -1458,7 +1459,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String itemText = buildNowPlayingText(audioItem);
 								if (itemText.length() == 0) {
-									itemText = getString(R.string.listening_to, StationNames.getName(this,defaultColorIndex));
+									itemText = getString(R.string.listening_to, StationNames.getLabel(this,defaultColorIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1480,20 +1481,20 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					getActivityTitleForAnalytics();
 					break;
 				case PAUSE_MENU_GROUP_ID:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.setResumePending(false);
+						intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case STOP_TRACK_MENU_GROUP_ID:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.setResumePending(false);
+						intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1502,17 +1503,17 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 						boolean refresh = false;
 						// If the item is the one now playing from this list, playback stops before
 						// its cached size is set to 0.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.stopPlayback();
+							audioService.setResumePending(false);
+							audioService.releasePlayer();
 							if (cacheService != null)
-								cacheService.setItemSize(playlist.getItemKey(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemKey(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1534,7 +1535,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				case ADD_TO_CACHE_MENU_GROUP_ID:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
@@ -1550,12 +1551,12 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				case ADD_TO_CACHE_AND_PLAY_MENU_GROUP_ID:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.nextCode(). PendingIntents whose intents compare equal
+							// RequestCodes.next(). PendingIntents whose intents compare equal
 							// and share a code resolve to one instance, extras not counted, so a
 							// shared code would let a later request replace an earlier one.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
@@ -1569,7 +1570,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 							// The load intent goes with the play intent so the audio service can
 							// reload this playlist file.
 							Intent loadIntent = Radio78101_PlaylistManager.createLoadIntent(this, "Radio78101_playlist.json");
-							playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// With the cache service bound, the download is queued directly.
@@ -1609,7 +1610,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 						}
 						else {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 					break;
@@ -1622,7 +1623,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1639,8 +1640,8 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Radio78101_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio78101_PlaylistManager.getStoredStatus(this);
 			// EXPANDED status causes a new expansion. SAVED reloads the file if it is at most one
 			// day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1667,9 +1668,9 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		// Only acts when the service plays this screen's list. The title is set only while
 		// titleView is null.
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentItem()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTitleText(audioService.getTitleText());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1)
@@ -1817,16 +1818,12 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			// its uri differs from lastHtml. Otherwise the info dialog opens with empty metadata.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+						StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener() {
 							@Override
-							public void streamInfoTaskStarted(StreamInfoTask2 task) {
-							}
-
-							@Override
-							public void streamInfoTaskFinished(StreamInfoTask2 task, StreamMetadata metadata) {
+							public void taskComplete(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1840,14 +1837,9 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void trackInfoTaskStarted(TrackInfoTask task) {
-
-						}
-
-						@Override
-						public void trackInfoTaskFinished(TrackInfoTask task, final AudioInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1928,21 +1920,21 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Radio78101.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing the dialog clear the flag, so it is not
 								// reopened after a restart.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2021,7 +2013,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	@Override public void onStart() {
 		super.onStart();
 		Intent intent;
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerMode(this);
 		// bindingInProgress prevents a second bind while an earlier one hasn't connected.
 		if (!audioBound && !bindingInProgress) {
 			bindingInProgress = true;
@@ -2176,7 +2168,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTitleText());
+							setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2224,7 +2216,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				if (action != null&&action.length()!=0) {
 					// While stopped, new now-playing text is blanked unless the title already
 					// shows no_track.
-					if (audioService!=null&&audioService.playbackState()== AudioService.PlaybackState.Stopped&&statusText!=null&&
+					if (audioService!=null&&audioService.getState()== AudioService.PlaybackState.Stopped&&statusText!=null&&
 							!statusText.equals(getString(R.string.no_track))) {
 						action = "";
 					}
@@ -2254,16 +2246,16 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServiceCurrentList = audioService.getPlaylist();
 			if (audioServiceCurrentList != null) {
-				Playlist.reset();
-				if (!audioServiceCurrentList.isIdentical(playlist)) {
-					if (!audioServiceCurrentList.isSameAs(newPlaylist))
+				Playlist.prepare();
+				if (!audioServiceCurrentList.isEqualTo(playlist)) {
+					if (!audioServiceCurrentList.isSamePlaylist(newPlaylist))
 						return;
 					// The service list's own index is used only when it still points at the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. It stays -1 when the service has no
 					// current item.
 					int sameIndex = audioServiceCurrentList.getCurrentIndex();
-					if (sameIndex == -1 || !AudioItem.isSameItem(audioServiceCurrentList.getItem(sameIndex), audioService.getCurrentItem())) {
+					if (sameIndex == -1 || !AudioItem.areSameItem(audioServiceCurrentList.getItem(sameIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							sameIndex = newPlaylist.indexOf(item);
@@ -2279,7 +2271,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes the service's playback state, so rows drawn from it show the
 				// real state.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2302,7 +2294,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				// already plays this one, and then the service is handed the new list.
 				resetAudioListOwner = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayMode();
 				Playlist newPlaylist = Radio78101_PlaylistManager.getCurrentPlaylist();
@@ -2311,7 +2303,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					// A loaded list always gets repeat OFF and the current shuffle mode, whatever
 					// the file held. It is then saved back.
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.playOrder = shuffle;
 					syncServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
@@ -2321,7 +2313,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2334,14 +2326,14 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			else if ("net.mivorio.dev260045.app406796.Radio78101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				resetAudioListOwner = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlayMode();
 				Playlist newPlaylist = Radio78101_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.playOrder = shuffle;
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (resetAudioListOwner) {
@@ -2393,7 +2385,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play runs when the service is stopped, or paused
 				// on another list. A list paused here is not restarted.
 				if (audioService.isStopped() ||
@@ -2405,7 +2397,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrack(0);

@@ -86,7 +86,7 @@ public class Radio78101_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist; // The most recent playlist fetched/expanded
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -143,7 +143,7 @@ public class Radio78101_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Radio78101_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -211,9 +211,9 @@ public class Radio78101_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander; // local copy of the volatile field
                                 builder.description = origPlaylist.description;
-                                builder.metadata = origPlaylist.metadata;
-                                builder.tracks = origPlaylist.tracks;
-                                builder.extras = origPlaylist.extras;
+                                builder.category = origPlaylist.category;
+                                builder.summary = origPlaylist.summary;
+                                builder.format = origPlaylist.format;
                                 playlist = builder.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
@@ -322,7 +322,7 @@ public class Radio78101_PlaylistManager extends IntentService {
                 playlistStore.open(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     break;
-                final long savedMillis = playlistStore.savedMillis;
+                final long savedMillis = playlistStore.timestamp;
                 final long ageMillis = currentMillis - savedMillis;
 
                 // Zero maximum age means the playlist's age is not checked
@@ -366,7 +366,7 @@ public class Radio78101_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -388,7 +388,7 @@ public class Radio78101_PlaylistManager extends IntentService {
         // LOADING.
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(LAUNCH_FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -401,7 +401,7 @@ public class Radio78101_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(LAUNCH_FILENAME_EXTRA, filename);
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -410,7 +410,7 @@ public class Radio78101_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(LAUNCH_FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -421,7 +421,7 @@ public class Radio78101_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -441,7 +441,7 @@ public class Radio78101_PlaylistManager extends IntentService {
         if (id != null)
             intent.putExtra(PLAYLIST_ID_EXTRA, id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Radio78103 extends MivorioActivity
         implements View.OnClickListener,
                    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private PlaybackSource playlistMode = PlaybackSource.STREAM;
+    private PlayerMode playlistMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
     private int toolbarColor = 0xDFFFFFFF;
@@ -339,12 +341,12 @@ public class Radio78103 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -396,7 +398,7 @@ public class Radio78103 extends MivorioActivity
         // Looked up once, since -1 marks it unset.
         if (ringtoneHolderId == -1)
         {
-            ringtoneHolderId = AppName.getResourceId(this);
+            ringtoneHolderId = StationNames.getLabelId(this);
         }
 
         // These keys must match those written in onSaveInstanceState.
@@ -482,10 +484,10 @@ public class Radio78103 extends MivorioActivity
                         new Playlist.PlaylistBuilder(this);
 
                 // Same key as expandPlaylist uses, so both routes describe the same playlist.
-                playlistBuilder.key = "Radio78103/radio_playlist_11";
+                playlistBuilder.path = "Radio78103/radio_playlist_11";
 
                 final Playlist.PlaylistBuilder resourceBuilder =
-                        playlistBuilder.withResources(
+                        playlistBuilder.loadResources(
                                 this,
                                 R.array.Radio78103_track_files,
                                 R.array.Radio78103_track_titles,
@@ -493,9 +495,9 @@ public class Radio78103 extends MivorioActivity
                                 R.array.Radio78103_track_types);
 
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -522,7 +524,7 @@ public class Radio78103 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                         getDefaultDisplay();
@@ -569,12 +571,12 @@ public class Radio78103 extends MivorioActivity
         if (rgb == -1)
         {
             final int contentTheme =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (contentTheme != 0)
             {
-                toolbarColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.resolveTheme(this, contentTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemedContext(this, contentTheme));
             }
         }
         else
@@ -586,13 +588,13 @@ public class Radio78103 extends MivorioActivity
         toolbarTextColor = toolbarColor;
 
         final int contentTheme =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (contentTheme != 0)
         {
             toolbarTextColor =
-                    ThemeUtils.getToolbarTextColor(
-                            ThemeUtils.resolveTheme(this, contentTheme), toolbarColor);
+                    ThemeUtils.getBackgroundColor(
+                            ThemeUtils.getThemedContext(this, contentTheme), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -723,7 +725,7 @@ public class Radio78103 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -735,13 +737,13 @@ public class Radio78103 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The title is taken from the service only while no title view is cached.
                     // playTrack and onStop clear that cache to force a refresh.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int nPosition = audioService.getPosition();
@@ -864,19 +866,19 @@ public class Radio78103 extends MivorioActivity
                             {
                                 // The stream's current title goes two line breaks below the item
                                 // title.
-                                if (metaData.getTitle().length() > 0)
+                                if (metaData.getServerTitle().length() > 0)
                                 {
                                     trackInfoTitle =
                                             audioItem.title + lineSeparator +  lineSeparator +
-                                                    metaData.getTitle();
+                                                    metaData.getServerTitle();
                                 }
                                 else
                                 {
                                     trackInfoTitle = audioItem.title;
                                 }
 
-                                // streamStatus 0 counts as offline, and any other value as online.
-                                status = getString(metaData.streamStatus == 0 ?
+                                // A status of 0 counts as offline, and any other value as online.
+                                status = getString(metaData.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online);
                                 listeners =
@@ -973,7 +975,7 @@ public class Radio78103 extends MivorioActivity
                     s = title;
                 }
 
-                if (item.hasUri())
+                if (item.hasShareableUri())
                 {
                     if (s.length() > 0)
                     {
@@ -1013,7 +1015,7 @@ public class Radio78103 extends MivorioActivity
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1040,7 +1042,7 @@ public class Radio78103 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                 "net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1205,11 +1207,11 @@ public class Radio78103 extends MivorioActivity
                 new Playlist.PlaylistBuilder(this);
 
         // Same key as the resource playlist built in onCreate.
-        playlistBuilder.key = "Radio78103/radio_playlist_11";
+        playlistBuilder.path = "Radio78103/radio_playlist_11";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Radio78103_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1259,7 +1261,7 @@ public class Radio78103 extends MivorioActivity
                 if (audioService != null)
                 {
                     Intent intent =
-                            new Intent(audioService.getStopAction(),
+                            new Intent(audioService.getActionStop(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1331,9 +1333,9 @@ public class Radio78103 extends MivorioActivity
                 // is empty, the app name is used.
                 String sharetext = "";
 
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
@@ -1343,7 +1345,7 @@ public class Radio78103 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUri())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (sharetext.length() > 0)
                         {
@@ -1353,7 +1355,7 @@ public class Radio78103 extends MivorioActivity
                         sharetext += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     sharetext = describeTrack(playlist.getCurrentItem());
                 }
@@ -1362,7 +1364,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     sharetext =
                             getString(R.string.listening_to,
-                                        AppName.getString(this, ringtoneHolderId));
+                                        StationNames.getLabel(this, ringtoneHolderId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1386,7 +1388,7 @@ public class Radio78103 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
 
         final Playlist servicePlaylist =
@@ -1394,7 +1396,7 @@ public class Radio78103 extends MivorioActivity
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playOrder = mode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -1457,14 +1459,14 @@ public class Radio78103 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onItemSelected(int position)
     {
         if (position < 0)
         {
@@ -1481,7 +1483,7 @@ public class Radio78103 extends MivorioActivity
      * 2 notification sound, 3 alarm sound, 4 share. The item id is the row position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1650,7 +1652,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     // Live streams and items that are not downloadable are ignored without a
                     // message.
-                    if (selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1686,12 +1688,12 @@ public class Radio78103 extends MivorioActivity
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same one, so reusing a code with flags 0
                         // would hand back an earlier intent carrying an earlier track index.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = selectedItem.title;
                         final Intent playIntent =
@@ -1709,7 +1711,7 @@ public class Radio78103 extends MivorioActivity
                         {
                             playIntent.putExtra(
                                 "net.mivorio.dev260045.app406796.extra.PLAYLIST_ID",
-                                currentPlaylist.ownerClass);
+                                currentPlaylist.id);
                         }
 
                         playIntent.putExtra(
@@ -1726,7 +1728,7 @@ public class Radio78103 extends MivorioActivity
                         // The playlist load intent is wrapped so it can be sent later. It takes a
                         // second request code, distinct from the play intent's.
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent autoPlayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1814,7 +1816,7 @@ public class Radio78103 extends MivorioActivity
                     }
                     else
                     {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     }
                 }
 
@@ -1838,13 +1840,13 @@ public class Radio78103 extends MivorioActivity
                 // a row of another playlist does nothing.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setResumePending(false);
                     Intent intent =
-                            new Intent(audioService.getPauseAction(), null, this,
+                            new Intent(audioService.getActionPause(), null, this,
                                         audioService.getClass());
                     startService(intent);
                 }
@@ -1855,13 +1857,13 @@ public class Radio78103 extends MivorioActivity
             case 17:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setResumePending(false);
                     Intent intent =
-                            new Intent(audioService.getStopAction(), null, this,
+                            new Intent(audioService.getActionStop(), null, this,
                                         audioService.getClass());
                     startService(intent);
                 }
@@ -1879,17 +1881,17 @@ public class Radio78103 extends MivorioActivity
                     // For the playlist the service holds, the player is reset before the cache
                     // entry's size is set to 0. For any other item only the cache entry changes,
                     // and only while the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
-                        audioService.reset();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(
-                                    playlist.getItemKey(itemId), 0);
+                                    playlist.getUri(itemId), 0);
                         }
 
                         handled = true;
@@ -1897,7 +1899,7 @@ public class Radio78103 extends MivorioActivity
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setItemSize(
-                                playlist.getItemKey(itemId), 0);
+                                playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -1937,7 +1939,7 @@ public class Radio78103 extends MivorioActivity
                             {
                                 ringtoneDescription =
                                         getString(R.string.listening_to,
-                                                AppName.getString(this, ringtoneHolderId));
+                                                StationNames.getLabel(this, ringtoneHolderId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1979,7 +1981,7 @@ public class Radio78103 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
-        playlistMode = PodcastPreferences.getPlaybackSource(this);
+        playlistMode = PodcastPreferences.getPlayerMode(this);
 
         // bindRequested stops a second bindService while the first connection is pending. Both
         // flags are reset in onStop after unbinding.
@@ -2287,9 +2289,9 @@ public class Radio78103 extends MivorioActivity
                     {
                         prefsEditor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         prefsEditor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -2306,7 +2308,7 @@ public class Radio78103 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2319,7 +2321,7 @@ public class Radio78103 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2342,14 +2344,14 @@ public class Radio78103 extends MivorioActivity
             {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                final AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
                 dialog =
                     builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2357,7 +2359,7 @@ public class Radio78103 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2365,7 +2367,7 @@ public class Radio78103 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2381,8 +2383,8 @@ public class Radio78103 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        // Cancelling the progress stops the fetch. Clearing trackInfoTask is also
-                        // the signal that the listeners' isCancelled reads.
+                        // Cancelling the progress stops the fetch; a cancelled task delivers
+                        // nothing to its listener.
                         if (trackInfoTask != null)
                         {
                             trackInfoTask.cancel(true);
@@ -2692,55 +2694,27 @@ public class Radio78103 extends MivorioActivity
 
                 final AudioItem item = pendingAudioItem;
 
-                // Live streams go through StreamInfoTask. Other items read their tags through
-                // AssetInfoTask or RemoteInfoTask.
-                if (item.type.isLive())
+                // Live streams go through StreamInfoTask2. Other items read their tags through
+                // AssetInfoTask or StreamInfoTask.
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri equals lastBadHtml is not queried again and shows only
                     // the item's own data.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingAudioItem = item;
-                        final StreamMetadataListener listener =
-                            new StreamMetadataListener()
+                        final StreamInfoTask2.OnCompleteListener listener =
+                            new StreamInfoTask2.OnCompleteListener()
                             {
                                 @Override
-                                public boolean isCancelled()
-                                {
-                                    // Cancellation is signalled by clearing trackInfoTask, which
-                                    // the progress dialog and onDestroy both do.
-                                    return (trackInfoTask == null);
-                                }
-
-                                @Override
-                                public void onCancelled()
-                                {
-                                    trackInfoTask = null;
-                                    pendingAudioItem = null;
-
-                                    if (handler != null)
-                                    {
-                                        handler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                    }
-                                }
-
-                                @Override
-                                public void onReceived(final StreamMetadata metaData)
+                                public void taskComplete(final StreamMetadata metaData)
                                 {
                                     // showTrackInfo posts its UI work to the main thread itself.
                                     showTrackInfo(item, metaData);
                                 }
                             };
 
-                        final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
@@ -2752,38 +2726,12 @@ public class Radio78103 extends MivorioActivity
                 else
                 {
                     pendingAudioItem = item;
-                    final AudioMetadataListener listener =
-                        new AudioMetadataListener()
+                    final InfoCallback listener =
+                        new InfoCallback()
                         {
                             @Override
-                            public boolean isCancelled()
-                            {
-                                return (trackInfoTask == null);
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                                trackInfoTask = null;
-                                pendingAudioItem = null;
-
-                                if (handler != null)
-                                {
-                                    handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            }
-
-                            @Override
-                            public void onReceived(
-                                    final AudioItem metaData)
+                            public void onTrackInfo(
+                                    final TrackInfo metaData)
                             {
                                 trackInfoTask = null;
                                 pendingAudioItem = null;
@@ -2799,7 +2747,7 @@ public class Radio78103 extends MivorioActivity
                                         {
                                             removeDialog(3);
 
-                                            // Without tags, the playlist title is shown and the
+                                            // The playlist title is shown; without tags the
                                             // other fields are left blank.
                                             if (metaData != null)
                                             {
@@ -2808,7 +2756,7 @@ public class Radio78103 extends MivorioActivity
                                                 trackInfoArtist =
                                                     metaData.artist;
                                                 trackInfoTitle =
-                                                    metaData.title;
+                                                    item.title;
                                                 trackInfoYear =
                                                     metaData.year;
                                             }
@@ -2843,7 +2791,7 @@ public class Radio78103 extends MivorioActivity
                         {
                             final AssetManager assetManager = getAssets();
                             String fileName = item.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
 
                             // An empty audio folder means the file sits at the assets root.
                             // Otherwise, for example, folder "music" and uri "a.mp3" open
@@ -2882,7 +2830,7 @@ public class Radio78103 extends MivorioActivity
                     }
                     else
                     {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        final StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -2904,7 +2852,7 @@ public class Radio78103 extends MivorioActivity
     }
 
     /**
-     * Stops a running metadata fetch, whose listener then sees a null trackInfoTask.
+     * Stops a running metadata fetch, whose listener then hears nothing.
      */
     @Override
     public void onDestroy()
@@ -2968,13 +2916,13 @@ public class Radio78103 extends MivorioActivity
                     audioService.playerType = 3;
                     intent =
                         new Intent(
-                            audioService.getPlayAction(),
+                            audioService.getActionPlay(),
                             null,
                             this,
                             audioService.getClass());
                     intent.putExtra(
                                 "net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.currentIndex() : 0);
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "net.mivorio.dev260045.app406796.extra.PLAYER_TYPE",
                             3);
@@ -2992,7 +2940,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     intent =
                             new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getActionPause(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3008,7 +2956,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     intent =
                             new Intent(
-                                audioService.getStopAction(),
+                                audioService.getActionStop(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3026,7 +2974,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     intent =
                             new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getActionPrevious(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3036,7 +2984,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -3060,7 +3008,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     intent =
                             new Intent(
-                                audioService.getNextAction(),
+                                audioService.getActionNext(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3070,7 +3018,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -3109,7 +3057,8 @@ public class Radio78103 extends MivorioActivity
 
             case R.id.indicator_repeat:
             {
-                switch (Playlist.RepeatMode.OFF)
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case ONE_TRACK:
                     {
@@ -3173,7 +3122,7 @@ public class Radio78103 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3294,7 +3243,7 @@ public class Radio78103 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service instance is taken from the binder, so the AudioService must run in this
             // process.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.reference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -3322,13 +3271,13 @@ public class Radio78103 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setResumePending(false);
                 }
-                else if (playlist.isSameAs(newPlaylist))
+                else if (playlist.isSamePlaylist(newPlaylist))
                 {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setResumePending(false);
                     final PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3416,13 +3365,13 @@ public class Radio78103 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
 
                 // An identical playlist needs no index fix-up. Only its playback state is copied
                 // below.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3430,10 +3379,10 @@ public class Radio78103 extends MivorioActivity
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by its uri.
-                    int offset = servicePlaylist.currentIndex();
+                    int offset = servicePlaylist.getCurrentIndex();
 
                     if ((offset == -1) ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSameItem(
                                 servicePlaylist.getItem(offset),
                                 audioService.getCurrentItem()))
                     {
@@ -3446,7 +3395,7 @@ public class Radio78103 extends MivorioActivity
 
                             if (offset == -1)
                             {
-                                offset = newPlaylist.indexOf(currentItem.uri);
+                                offset = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3464,7 +3413,7 @@ public class Radio78103 extends MivorioActivity
 
                 // Copies the service's state, so the new playlist reports the same playback state
                 // as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. The new one is then handed
@@ -3494,9 +3443,9 @@ public class Radio78103 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPending(false);
+                audioService.setResumePending(false);
                 final Intent intent =
-                        new Intent(audioService.getPlayAction(), null, this,
+                        new Intent(audioService.getActionPlay(), null, this,
                                 audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -3563,9 +3512,9 @@ public class Radio78103 extends MivorioActivity
                 if (autoPlayTrack >= 0)
                 {
                     final boolean playlistIsSame =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isIdle() || (audioService.isPaused() && !playlistIsSame))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -3582,9 +3531,9 @@ public class Radio78103 extends MivorioActivity
                     // The needsRefresh rule matches the one for autoPlayTrack, starting from the
                     // first track.
                     final boolean playlistIsSame =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isIdle() || (audioService.isPaused() && !playlistIsSame))
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame))
                     {
                         playTrack(0);
                     }
@@ -3667,7 +3616,7 @@ public class Radio78103 extends MivorioActivity
                     ComponentName className, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.reference.get();
                 cacheBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Radio78103_cache.dat");
@@ -3682,7 +3631,7 @@ public class Radio78103 extends MivorioActivity
         };
 
     private boolean cacheBound;
-    private CacheAdapterTask cacheAdapterTask;
+    private PlaylistLoader cacheAdapterTask;
 
     private AudioCacheService audioCacheService;
 
@@ -3694,11 +3643,11 @@ public class Radio78103 extends MivorioActivity
         }
     }
 
-    private RunnableTimer timerRunnableHolder;
+    private BlinkController timerRunnableHolder;
 
     {
         // Blinks the current time while the timer runs
-        timerRunnableHolder = new RunnableTimer(
+        timerRunnableHolder = new BlinkController(
                         new Runnable()
                         {
                             @Override
@@ -3750,15 +3699,15 @@ public class Radio78103 extends MivorioActivity
 
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                // Both existence checks below also require Wi-Fi. Off Wi-Fi, every checked file
-                // counts as missing.
-                boolean doAutoDownload = NetworkState.isWifi();
-                boolean queueAutoDownload = NetworkState.isMobile();
+                // Both existence checks below also require the external cache. Without it,
+                // every checked file counts as missing.
+                boolean doAutoDownload = NetworkState.canUseExternalCache();
+                boolean queueAutoDownload = NetworkState.canDownload();
 
                 if (radio.audioService != null)
                 {
                     boolean sameAsAudioServicePlaylist =
-                                radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                                radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // The service's item is compared only when the service holds this playlist.
                     AudioItem audioServiceItem =
                             sameAsAudioServicePlaylist ?
@@ -3782,7 +3731,7 @@ public class Radio78103 extends MivorioActivity
                         if (item != null)
                         {
                             itemKey = item.uri;
-                            sameTrack = item.matches(audioServiceItem);
+                            sameTrack = item.isSameItem(audioServiceItem);
 
                             if (radio.audioCacheService.hasItem(itemKey))
                             {
@@ -3790,11 +3739,11 @@ public class Radio78103 extends MivorioActivity
                                         radio.audioCacheService.getCacheItem(itemKey);
 
                                 // A flagged entry loses its flag when its file is not found.
-                                if (audioCacheItem.flag)
+                                if (audioCacheItem.inExternalCache)
                                 {
                                     final boolean expectingExists =
                                         doAutoDownload &&
-                                        radio.cacheFileExists(audioCacheItem.fileName);
+                                        radio.cacheFileExists(audioCacheItem.externalFileName);
 
                                     if (!expectingExists)
                                     {
@@ -3812,7 +3761,7 @@ public class Radio78103 extends MivorioActivity
                                     // to NONE when it does not.
                                     final boolean fileExists =
                                         doAutoDownload &&
-                                        radio.cacheFileExists(audioCacheItem.fileName);
+                                        radio.cacheFileExists(audioCacheItem.externalFileName);
 
                                     if (fileExists)
                                     {
@@ -3830,8 +3779,8 @@ public class Radio78103 extends MivorioActivity
 
                                 cacheState = audioCacheItem.state;
 
-                                // On mobile data, a QUEUED item that is downloadable and not live
-                                // is downloaded. Otherwise, PLAYING or STREAMING entries other
+                                // When downloads are allowed, a QUEUED item that is downloadable
+                                // and not live is downloaded. Otherwise, PLAYING or STREAMING entries other
                                 // than the service's current track become STOPPED.
                                 if (!queueAutoDownload || (cacheState != CacheItem.CacheState.QUEUED))
                                 {
@@ -3844,7 +3793,7 @@ public class Radio78103 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (item.isDownloadable() && !item.type.isLive())
+                                else if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     radio.audioCacheService.downloadFile(
                                             item.uri);
@@ -3911,11 +3860,11 @@ public class Radio78103 extends MivorioActivity
                             CacheItem audioCacheItem =
                                     radio.audioCacheService.getCacheItem(itemKey);
 
-                            if (audioCacheItem.flag)
+                            if (audioCacheItem.inExternalCache)
                             {
                                 final boolean expectingExists =
                                     doAutoDownload &&
-                                    radio.cacheFileExists(audioCacheItem.fileName);
+                                    radio.cacheFileExists(audioCacheItem.externalFileName);
 
                                 if (!expectingExists)
                                 {
@@ -3934,7 +3883,7 @@ public class Radio78103 extends MivorioActivity
                             {
                                 final boolean fileExists =
                                     doAutoDownload &&
-                                    radio.cacheFileExists(audioCacheItem.fileName);
+                                    radio.cacheFileExists(audioCacheItem.externalFileName);
 
                                 if (fileExists)
                                 {
@@ -4004,7 +3953,7 @@ public class Radio78103 extends MivorioActivity
                 // all gives false.
                 boolean playlistIsSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off and the activity's shuffle mode,
                 // whatever was stored with it.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -4016,7 +3965,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -4050,7 +3999,7 @@ public class Radio78103 extends MivorioActivity
             {
                 boolean playlistIsSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same mode rules as for a loaded playlist.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -4061,7 +4010,7 @@ public class Radio78103 extends MivorioActivity
                 {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // No save here. The expand request already asked the manager to save after
@@ -4145,9 +4094,9 @@ public class Radio78103 extends MivorioActivity
         {
             mode =
                 (playlist != null) ?
-                playlist.shuffleMode :
+                playlist.playOrder :
                 (audioService != null) ?
-                audioService.getShuffleMode() :
+                audioService.getPlayOrder() :
                 Playlist.ShuffleMode.SEQUENTIAL;
         }
 

@@ -111,9 +111,9 @@ public class Radio78103_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 if (playlistStore.isCancelled()
-                        || playlistStore.isFailed()) {
+                        || playlistStore.hasFailed()) {
                     // Loading was cancelled or failed.
                 } else {
                     final long age = now - store.timestamp;
@@ -125,7 +125,7 @@ public class Radio78103_PlaylistManager extends IntentService {
                         // Playlist is too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.getPlaylist(this);
+                        result = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(result);
@@ -216,7 +216,7 @@ public class Radio78103_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -272,13 +272,13 @@ public class Radio78103_PlaylistManager extends IntentService {
         // The expander below is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null
-                    && (playlistStore.isLoading()
-                            || playlistStore.isSaving())) {
+                    && (playlistStore.isPending()
+                            || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null
-                && (playlistExpander.isBuilding() || playlistExpander.isPending())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -364,13 +364,13 @@ public class Radio78103_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
-                                // The expanded playlist keeps the current id, name, options,
-                                // extras, attributes and metadata. Only the tracks come from the
+                                // The expanded playlist keeps the current id, name, category,
+                                // summary, description and format. Only the tracks come from the
                                 // resource arrays.
-                                playlistExpander.options = current.options;
-                                playlistExpander.extras = current.extras;
-                                playlistExpander.attributes = current.attributes;
-                                playlistExpander.metadata = current.metadata;
+                                playlistExpander.category = current.category;
+                                playlistExpander.summary = current.summary;
+                                playlistExpander.description = current.description;
+                                playlistExpander.format = current.format;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

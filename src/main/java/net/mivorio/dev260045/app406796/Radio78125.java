@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service reference can be empty, so later uses check audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updateNowPlaying();
 
@@ -167,7 +169,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.startBlinking();
+							blinkTask.start();
 						}
 					}
 				}
@@ -179,14 +181,14 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setResumePending(false);
 				} else {
 					// A service already on the same playlist keeps its own instance, which the
 					// activity and adapter then share so index and state stay in step.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 
 						final PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +220,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService =
-					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					(AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio78125_cache.dat");
@@ -349,7 +351,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 means no value yet, and the default from StationNames is used.
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultId(this);
+			accentColor = StationNames.getLabelId(this);
 		}
 		// A track info fetch counts as pending if the dialog was showing or an item was still
 		// being fetched at save time.
@@ -409,16 +411,16 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This save name and these settings match refreshPlaylist's builder; the two must
 				// stay in step.
-				builder.saveFileName = "Radio78125/radio_playlist_5";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.path = "Radio78125/radio_playlist_5";
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
 						R.array.Radio78125_track_files,
 						R.array.Radio78125_track_titles,
 						R.array.Radio78125_track_descriptions,
 						R.array.Radio78125_track_types);
-				resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.playOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityReferenceName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				updateAdapter();
@@ -439,7 +441,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		// Set hardware volume keys to control stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display =
@@ -561,7 +563,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				audioService.playerType = 3;
 
 				Intent startIntent = new Intent(
-						audioService.getPlayAction(), null, this,
+						audioService.getActionPlay(), null, this,
 						audioService.getClass());
 				final int trackIndex =
 						(playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -578,14 +580,14 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent startIntent = new Intent(
-						audioService.getPauseAction(), null, this,
+						audioService.getActionPause(), null, this,
 						audioService.getClass());
 				startService(startIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent startIntent = new Intent(
-						audioService.getStopAction(), null, this,
+						audioService.getActionStop(), null, this,
 						audioService.getClass());
 				startService(startIntent);
 			}
@@ -594,7 +596,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			// nothing starts.
 			if (isPlayingThisPlaylist()) {
 				Intent startIntent = new Intent(
-						audioService.getPreviousAction(), null, this,
+						audioService.getActionPrevious(), null, this,
 						audioService.getClass());
 				startService(startIntent);
 			} else {
@@ -612,7 +614,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				Intent startIntent = new Intent(
-						audioService.getNextAction(), null, this,
+						audioService.getActionNext(), null, this,
 						audioService.getClass());
 				startService(startIntent);
 			} else {
@@ -636,7 +638,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			// Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -718,7 +721,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(
 										R.string.listening_to,
-										StationNames.getName(
+										StationNames.getLabel(
 												this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -742,7 +745,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						// Each download gets a fresh request code. PendingIntent matching ignores
 						// extras, so reusing a code would return an earlier PendingIntent that
 						// carries the old track index.
@@ -828,7 +831,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
@@ -869,9 +872,9 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (validItemId) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						Intent startIntent = new Intent(
-								audioService.getPauseAction(), null, this,
+								audioService.getActionPause(), null, this,
 								audioService.getClass());
 						startService(startIntent);
 					}
@@ -885,9 +888,9 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (validItemId) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						Intent startIntent = new Intent(
-								audioService.getStopAction(), null, this,
+								audioService.getActionStop(), null, this,
 								audioService.getClass());
 						startService(startIntent);
 					}
@@ -903,15 +906,15 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					// reset to 0 for any row, but only while the cache service is bound.
 					if (validItemId) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						// Some item was affected
 						validItemId = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						// Some item was affected
 						validItemId = true;
 					}
@@ -939,7 +942,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 									item1.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 					}
 				}
@@ -1031,7 +1034,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 				// An active service's now-playing text is used unless it is the no_track text; a
 				// shareable uri is appended after a space.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1062,7 +1065,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (trackInfoText.length() == 0) {
 					trackInfoText = getString(R.string.listening_to,
-							StationNames.getName(this, accentColor));
+							StationNames.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1075,7 +1078,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			case R.id.stop:
 				if (audioService != null) {
 					Intent startIntent = new Intent(
-							audioService.getStopAction(), null, this,
+							audioService.getActionStop(), null, this,
 							audioService.getClass());
 					startService(startIntent);
 				}
@@ -1108,7 +1111,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1142,10 +1145,10 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface,
 							                    int whichButton) {
@@ -1154,13 +1157,13 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog =
@@ -1376,7 +1379,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				// recreation starts a new fetch when the dialog is shown again.
 				final AudioItem playlistItem = pendingTrackInfoItem;
 				if (playlistItem != null) {
-					if (playlistItem.trackType.isLiveStream()) {
+					if (playlistItem.type.isLiveStream()) {
 						// A live stream whose uri last returned no details is not fetched again;
 						// it goes straight to the dialog with empty metadata.
 						if (hasNewHtml(playlistItem.uri)) {
@@ -1393,7 +1396,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						pendingTrackInfoItem = playlistItem;
 
-						final TrackInfoCallbacks trackInfoCallbacks =
+						final InfoCallback trackInfoCallbacks =
 								new TrackInfoCallbacks(this, playlistItem);
 
 						if (playlistItem.isAsset()) {
@@ -1401,7 +1404,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = playlistItem.uri;
-								String path = playlist.audioFolder;
+								String path = playlist.folder;
 								// With an audio folder, the asset path becomes folder plus "/"
 								// plus uri, for example "music" and "a.mp3" give "music/a.mp3".
 								if (path != null && !"".equals(path)) {
@@ -1430,7 +1433,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallbacks);
+							StreamInfoTask remoteTask = new StreamInfoTask(trackInfoCallbacks);
 							this.trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{playlistItem.uri});
 						}
@@ -1507,7 +1510,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed; an EXPANDED status expands again and SAVED
 		// reloads with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			final PlaylistStatus actionStatus =
 					Radio78125_PlaylistManager.readStatus(Radio78125.this);
@@ -1678,7 +1681,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int listPosition) {
+	public void populateContextMenu(ContextMenu menu, int listPosition) {
 		if (playlist != null && playlist.isValidIndex(listPosition)) {
 			final AudioItem item = playlist.getItem(listPosition);
 			if (item != null) {
@@ -1711,7 +1714,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int listPosition) {
+	public void onItemSelected(int listPosition) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (listPosition < 0) {
 			return;
@@ -1727,7 +1730,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	 * Receives the result of a track info fetch for one item and fills the activity's track info
 	 * fields and dialogs.
 	 */
-	protected class TrackInfoCallbacks implements TrackInfoInterface {
+	protected class TrackInfoCallbacks implements StreamInfoTask2.OnCompleteListener, InfoCallback {
 		private Radio78125 activity;
 		private AudioItem item;
 
@@ -1736,61 +1739,32 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			this.item = item;
 		}
 
-		@Override
-		public boolean isActivityRetained() {
-			return retainingInstance;
-		}
-
 		/**
 		 * Clearing the retained flag here marks the result as delivered to this instance.
 		 */
 		@Override
-		public void onMetadataReady(StreamMetadata metadata) {
+		public void taskComplete(StreamMetadata metadata) {
 			retainingInstance = false;
 			activity.showTrackInfo(item, metadata);
 		}
 
 		@Override
-		public void onMetadataError(StreamMetadata metadata) {
-			retainingInstance = false;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						showToast(getString(R.string.error_getting_track_info,
-								item.title));
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onMediaReady(RemoteMedia media) {
+		public void onTrackInfo(TrackInfo media) {
 			updateInfo(media);
 		}
 
-		@Override
-		public void onMediaUpdated(RemoteMedia media) {
-			updateInfo(media);
-		}
-
-		private void updateInfo(RemoteMedia media) {
+		private void updateInfo(TrackInfo media) {
 			String mediaInfo;
 
 			if (media != null) {
-				trackInfoTitle = media.getTitle();
-				trackInfoAlbum = media.getAlbum();
-				trackInfoArtist = media.getArtist();
-				trackInfoYear = media.getYear();
-				trackInfoDescription = media.getDescription();
+				trackInfoTitle = item.title;
+				trackInfoAlbum = media.album;
+				trackInfoArtist = media.artist;
+				trackInfoYear = media.year;
+				trackInfoDescription = item.description;
 				trackInfoShoutcast = "";
 				trackInfoScrollY = 0;
 
-				String shoutcastUrl = media.getShoutcastUrl();
-				if (!"http://".equals(shoutcastUrl)) {
-					trackInfoShoutcast = shoutcastUrl;
-				}
 				// Success clears the remembered uri so a later fetch for it runs again.
 				lastBadHtml = null;
 			} else {
@@ -1820,23 +1794,6 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			activity.showDialog(DIALOG_TRACK_INFO);
 			trackInfoTask = null;
 			pendingTrackInfoItem = null;
-		}
-
-		@Override
-		public void onFailed() {
-			retainingInstance = false;
-			trackInfoTask = null;
-			pendingTrackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						showToast(getString(R.string.error_getting_track_info,
-								item.title));
-					}
-				});
-			}
 		}
 	}
 
@@ -1872,8 +1829,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheUtils.isCachingEnabled();
-				boolean downloadEnabled = CacheUtils.isDownloadEnabled();
+				boolean cachingEnabled = NetworkState.canUseExternalCache();
+				boolean downloadEnabled = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
 					final boolean isPlayingThisPlaylist =
@@ -1896,15 +1853,15 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.inExternalCache) {
 									// A row flagged as cached loses the flag when caching is off
 									// or its file no longer exists on disk.
-									if (!(cachingEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.isCachedFileValid(cacheItem.externalFileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isCachedFileValid(cacheItem.externalFileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri,
@@ -1918,7 +1875,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 								// Start downloads for queued items, and stop
 								// items that are no longer playing.
 								if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(
 												item.uri);
 									}
@@ -1966,8 +1923,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isCached) {
-									if (cachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (cacheItem.inExternalCache) {
+									if (cachingEnabled && activity.isCachedFileValid(cacheItem.externalFileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1975,7 +1932,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isCachedFileValid(cacheItem.externalFileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri,
@@ -2034,7 +1991,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if (blinkTask != null) {
 							if (timeCurrentView != null) {
-								blinkTask.stopBlinking();
+								blinkTask.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2048,7 +2005,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if (blinkTask != null) {
 							if (timeCurrentView != null) {
-								blinkTask.stopBlinking();
+								blinkTask.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2056,7 +2013,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTask != null) {
-							blinkTask.startBlinking();
+							blinkTask.start();
 						}
 						break;
 					case Stopped:
@@ -2072,7 +2029,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 						if (blinkTask != null) {
 							if (timeCurrentView != null) {
-								blinkTask.stopBlinking();
+								blinkTask.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2174,7 +2131,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				if (returnedPlaylist != null) {
 					playlist = returnedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 
 					// syncServicePlaylist runs first so the current track index is carried over
 					// before the adapter redraws the list.
@@ -2200,7 +2157,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null) {
-									blinkTask.startBlinking();
+									blinkTask.start();
 								}
 							}
 						}
@@ -2224,7 +2181,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				if (returnedPlaylist != null) {
 					playlist = returnedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2263,8 +2220,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2273,7 +2230,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					// and -1 means no match.
 					int oldIndex = oldPlaylist.getCurrentIndex();
 					if (oldIndex == -1 ||
-							!AudioItem.areSame(
+							!AudioItem.areSameItem(
 									oldPlaylist.getItem(oldIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem item =
@@ -2320,9 +2277,9 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			} else {
 				shuffleMode =
 						Playlist.ShuffleMode.SEQUENTIAL;
@@ -2418,7 +2375,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2430,7 +2387,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2570,8 +2527,10 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Given a color, make it contrast in a way that works with the
@@ -2581,7 +2540,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				R.attr.toolbar_theme);
 		if (color == Color.WHITE) {
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getDefaultTextColor(
+				color = ThemeUtils.getForegroundColor(
 						ThemeUtils.getThemedContext(this, toolbarTheme));
 				currentColor = color;
 			}
@@ -2590,7 +2549,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		}
 		secondaryColor = currentColor;
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
+			secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(
 					this, toolbarTheme), currentColor);
 		}
 
@@ -2655,7 +2614,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2808,7 +2767,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			String itemTitle = getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(type));
 			Toast.makeText(this, itemTitle, Toast.LENGTH_LONG)
@@ -2827,7 +2786,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				"net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
 		refreshIntent.putExtra(
 				"net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER",
-				playlist.audioFolder);
+				playlist.folder);
 		refreshIntent.putExtra(
 				"net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(refreshIntent);
@@ -2911,11 +2870,11 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				Radio78125_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder newBuilder = new Playlist.PlaylistBuilder(this);
-		newBuilder.saveFileName = "Radio78125/radio_playlist_5";
-		newBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
-		newBuilder.shuffleMode = getPlaylistMode();
+		newBuilder.path = "Radio78125/radio_playlist_5";
+		newBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+		newBuilder.playOrder = getPlaylistMode();
 		newBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		newBuilder.activityReferenceName = getClass().getName();
+		newBuilder.id = getClass().getName();
 		Radio78125_PlaylistManager.setCurrentPlaylist(newBuilder.build());
 
 		intent.putExtra(
@@ -2975,7 +2934,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playOrder = mode;
 		}
 		final Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2984,7 +2943,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playOrder = mode;
 		}
 
 		final SharedPreferences prefs = getPrefs();
@@ -3016,10 +2975,10 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setResumePending(false);
 
 			Intent startIntent = new Intent(
-					audioService.getPlayAction(),
+					audioService.getActionPlay(),
 					null, this, audioService.getClass());
 			startIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
 					trackIndex);
@@ -3089,8 +3048,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						// The song title goes after two line breaks, for example "Station" and
 						// "Song" give "Station", an empty line, then "Song".
 						Radio78125.this.trackInfoTitle =
-								metadata.getSongTitle().length() > 0 ?
-										item.title + newline + newline + metadata.getSongTitle() :
+								metadata.getServerTitle().length() > 0 ?
+										item.title + newline + newline + metadata.getServerTitle() :
 										item.title;
 
 						// A status of 0 shows as offline; any other value shows as online.

@@ -63,7 +63,7 @@ public class Radio78125_PlaylistManager extends IntentService {
         // The loader field also holds the saver, so it is left alone while a save is running.
         if(status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -112,7 +112,7 @@ public class Radio78125_PlaylistManager extends IntentService {
                             bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", filename);
                             bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     } else {
                         Intent bcastIntent = new Intent();
@@ -123,7 +123,7 @@ public class Radio78125_PlaylistManager extends IntentService {
                         bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS", status.name());
                         bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class Radio78125_PlaylistManager extends IntentService {
 
                         if(resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if(playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
@@ -171,10 +171,10 @@ public class Radio78125_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.summary = playlist.summary;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.link = playlist.link;
+                                playlistExpander.format = playlist.format;
 
                                 Playlist.PlaylistBuilder pb = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = pb.build();
@@ -203,7 +203,7 @@ public class Radio78125_PlaylistManager extends IntentService {
 
                             bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
@@ -256,7 +256,7 @@ public class Radio78125_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -298,7 +298,7 @@ public class Radio78125_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            if(!playlistLoader.isFailed()) {
+            if(!playlistLoader.hasFailed()) {
 
                 // Example: saved 2 hours ago, age = 7,200,000 ms, which is within the one-day
                 // default of 86,400,000, so the playlist is fresh. A negative age (timestamp ahead
@@ -310,7 +310,7 @@ public class Radio78125_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified only for a playlist that passed the age check.
@@ -335,7 +335,7 @@ public class Radio78125_PlaylistManager extends IntentService {
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -355,7 +355,7 @@ public class Radio78125_PlaylistManager extends IntentService {
             bcastIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Radio78125_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(playlistExpander != null) {

@@ -1,21 +1,22 @@
 package net.mivorio.dev260045.app406796;
 
-final class TrackInfoLoadedCallback implements InfoCallback {
+final class Radio78098_TrackInfoLoadedCallback implements InfoCallback {
 
     final Radio78098 radio;
 
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio78098 radio, AudioItem item) {
+    Radio78098_TrackInfoLoadedCallback(Radio78098 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -33,9 +34,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoPanel();
         radio.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app406796;
 
 import android.widget.Toast;
 
-final class ToastFailureTask implements Runnable {
+final class Radio78098_NoTrackInfoTask implements Runnable {
 
     final Radio78098 radio;
 
-    ToastFailureTask(Radio78098 radio) {
+    Radio78098_NoTrackInfoTask(Radio78098 radio) {
         this.radio = radio;
     }
 

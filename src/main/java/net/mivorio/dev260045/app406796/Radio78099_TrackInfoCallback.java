@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78099$16 implements InfoCallback {
+final class Radio78099_TrackInfoCallback implements InfoCallback {
     final Radio78099 this$0;
     final AudioItem val$item;
 
-    Radio78099$16(Radio78099 radio, AudioItem item) {
+    Radio78099_TrackInfoCallback(Radio78099 radio, AudioItem item) {
         this$0 = radio;
         val$item = item;
     }
@@ -14,9 +14,10 @@ final class Radio78099$16 implements InfoCallback {
      * empty. The shoutcast field is always cleared.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Radio78099.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
 
         this$0.trackInfoTitle = val$item.title;
 
@@ -33,10 +34,8 @@ final class Radio78099$16 implements InfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Radio78099.access$5000(this$0);
-        // Set before access$5500 runs.
+        this$0.trackInfoScroll = 0;
         this$0.trackInfoShowing = true;
-        Radio78099.access$5500(this$0);
 
         this$0.showDialog(2);
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app406796;
 
 import android.widget.Toast;
 
-final class Radio78099$18 implements Runnable {
+final class Radio78099_NoTrackRunnable implements Runnable {
     final Radio78099 this$0;
 
-    Radio78099$18(Radio78099 radio) {
+    Radio78099_NoTrackRunnable(Radio78099 radio) {
         this$0 = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78099$17 implements Runnable {
+final class Radio78099_AssetErrorRunnable implements Runnable {
     final Radio78099 this$0;
     final AudioItem val$item;
 
-    Radio78099$17(Radio78099 radio, AudioItem item) {
+    Radio78099_AssetErrorRunnable(Radio78099 radio, AudioItem item) {
         this$0 = radio;
         val$item = item;
     }
@@ -16,9 +16,8 @@ final class Radio78099$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio78099.access$5300(this$0);
-
-        Radio78099.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Radio78099$17 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Radio78099.access$5000(this$0);
+        this$0.trackInfoScroll = 0;
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }
