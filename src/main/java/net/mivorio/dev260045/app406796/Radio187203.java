@@ -137,11 +137,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService is null-checked below before any
             // use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             isProgressTextEnabled();
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setExternalControl(isCacheSupported());
+                        audioService.setResumePending(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setExternalControl(isCacheSupported());
+                    audioService.setResumePending(isCacheSupported());
                 }
                 isCacheSupported();
                 // An explicit AutoPlayTrack from the launch intent wins over startPlaybackPending.
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio187203_cache.dat");
@@ -229,7 +229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -243,7 +243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 isProgressTextEnabled();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -295,7 +295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -388,7 +388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -423,7 +423,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -432,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -483,13 +483,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // as having no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getServerTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getServerTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.listenerLimit)).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * cache path exists on disk.
      */
     private boolean isFileCached(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -622,13 +622,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -647,7 +647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // Playback state is copied whenever the service already had a playlist, so the
                 // list shows playing or paused rows correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -665,18 +665,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarIconColor = color;
             }
         } else {
             toolbarIconColor = color;
         }
         toolbarTextColor = toolbarIconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -715,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -725,7 +725,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -766,8 +766,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setExternalControl(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi fetch and set the now-playing title
@@ -841,10 +841,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio187203/radio_playlist_27";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
-        Radio187203_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Radio187203_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187203_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187203_track_titles);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio187203_track_descriptions);
@@ -905,9 +905,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -945,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1011,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1024,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1045,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1064,7 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio187203.PlaylistManager.action.SAVE", null, this, Radio187203_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio187203_playlist.json");
-        Radio187203_PlaylistManager.setPlaylist(playlist);
+        Radio187203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1087,7 +1087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * alarm and 4 share. A row whose item is null gets the generic header and no info entry.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1179,7 +1179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1189,22 +1189,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1216,11 +1216,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1260,7 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The group id selects the action and the item id carries the track position, as added in
-     * onCreateItemContextMenu. An item id of -1 falls through to super.
+     * populateContextMenu. An item id of -1 falls through to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1307,7 +1307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (item != null) {
                                     String text = describeListening(item);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getName(this, themeIndex)) : text;
+                                            ? getString(R.string.listening_to, StationNames.getLabel(this, themeIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1327,7 +1327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             AudioItem item = playlist.getItem(itemId);
                             // Download-then-play applies only to remote items that are not live
                             // streams. Other rows do nothing.
-                            if (item != null && item.isRemote() && !item.type.isStream()) {
+                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // would otherwise be matched to one already registered, which
@@ -1341,7 +1341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio187203_PlaylistManager.getPrefix());
+                                playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio187203_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
                                 }
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 12:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
-                            if (item != null && item.isRemote() && !item.type.isStream()) {
+                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
@@ -1380,7 +1380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     startService(downloadIntent);
                                     break;
                                 }
-                                cacheService.startDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                         break;
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (playlist != null && cacheService != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                cacheService.stopDownload(item.uri);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1402,16 +1402,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setExternalControl(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.setResumePending(false);
+                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setExternalControl(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.setResumePending(false);
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18:
@@ -1422,14 +1422,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // the cache service is bound.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setExternalControl(false);
-                                audioService.stopNow();
+                                audioService.setResumePending(false);
+                                audioService.releasePlayer();
                                 if (cacheService != null) {
-                                    cacheService.clearCache(playlist.getItemUri(itemId), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.clearCache(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1450,7 +1450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     startService(deleteIntent);
                                     break;
                                 }
-                                cacheService.uncache(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                         break;
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means no station index yet. The default from StationNames is used, which also names
         // the station in share text.
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getLabelId(this);
         }
         boolean restoringDialog;
         // Restores dialog and refresh state saved by onSaveInstanceState. The keys must match
@@ -1553,8 +1553,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // If the playlist manager is already running, no second load is started and the screen
         // waits for its broadcast. After a fresh start the expandable flag is recomputed; after a
         // restore it comes from the bundle.
-        if (!Radio187203_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio187203_track_types, R.array.Radio187203_track_files);
+        if (!Radio187203_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio187203_track_types, R.array.Radio187203_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. While a
@@ -1565,18 +1565,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // and the list fills at once without a broadcast.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio187203/radio_playlist_27";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio187203_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this, R.array.Radio187203_track_files,
                         R.array.Radio187203_track_titles, R.array.Radio187203_track_descriptions, R.array.Radio187203_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (bundle == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio187203_track_types, R.array.Radio187203_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio187203_track_types, R.array.Radio187203_track_files);
             }
             if (Radio187203_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1603,9 +1603,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1613,13 +1613,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // after rotation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1756,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1766,7 +1766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     text = describeListening(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, StationNames.getLabel(this, themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1784,7 +1784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = 1;
                 break;
@@ -1964,15 +1964,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // a listener that removes this progress dialog and shows dialog 2.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch returned no metadata is not fetched again. The
                     // dialog opens at once with empty metadata.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask2.OnCompleteListener streamListener = new StreamInfoTask2.OnCompleteListener() {
 
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void taskComplete(StreamMetadata metadata) {
                                 // A null result records the uri in lastBadHtml and is replaced by
                                 // StreamMetadata.empty(). applyTrackInfo then treats it as having
                                 // no metadata.
@@ -1983,7 +1983,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1992,10 +1992,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                InfoCallback trackListener = new InfoCallback() {
 
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2004,13 +2004,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Stream fields are cleared so values from an earlier
-                                    // stream do not show.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // The title is the playlist title; tags of a file that
+                                    // could not be read are blank. Stream fields are cleared so
+                                    // values from an earlier stream do not show.
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2026,7 +2026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when it is set.
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". openFd
                         // throws for assets stored compressed, which ends in the catch below.
@@ -2049,7 +2049,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                InfoTaskCompat remoteTask = new InfoTaskCompat(trackListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2114,7 +2114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio187203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2321,11 +2321,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio187203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     adoptPlaylist(playlist);
                     refreshList();
                     // The loaded playlist is written back to Radio187203_playlist.json right away.
@@ -2340,7 +2340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     isProgressTextEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2358,11 +2358,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio187203_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio187203_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     adoptPlaylist(playlist);
                     refreshList();
                     if (updateService) {
@@ -2482,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // stopped and a real title is showing, new text blanks the title instead of
                 // replacing it.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2516,11 +2516,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                // When NetworkState.isAvailable() is false, every record marked cached is set back
-                // to uncached, and DOWNLOADED records drop to NONE. This happens even when the
-                // file is present.
-                boolean cacheUsable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                // When NetworkState.canUseExternalCache() is false, every record marked cached is
+                // set back to uncached, and DOWNLOADED records drop to NONE. This happens even
+                // when the file is present.
+                boolean cacheUsable = NetworkState.canUseExternalCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2532,19 +2532,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = track.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
+                                    if (!(cacheUsable && activity.isFileCached(cacheItem.externalFileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheUsable && activity.isFileCached(cacheItem.externalFileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2553,12 +2553,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // downloading, and only for remote items that are not live
                                 // streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2583,7 +2583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2598,20 +2598,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && activity.isFileCached(cacheItem.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
+                                    if (cacheUsable && activity.isFileCached(cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheUsable && activity.isFileCached(cacheItem.externalFileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -105,9 +105,9 @@ public class Radio187203_PlaylistManager extends IntentService
 				{
 					Playlist playlist = loadPlaylist(filename, maxAge);
 
-					// A result is broadcast only if no cancel arrived, the loader is not busy and
+					// A result is broadcast only if no cancel arrived, the loader is not cancelled and
 					// no expander was cancelled. Otherwise the load is reported as cancelled.
-					if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isBusy())) &&
+					if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) &&
 							((playlistExpander == null) || (!playlistExpander.isCancelled())))
 					{
 						if (playlist != null)
@@ -123,7 +123,7 @@ public class Radio187203_PlaylistManager extends IntentService
 							// NOT_FOUND, STALE or ERROR_LOADING.
 							notLoadedIntent.putExtra(Radio187203_PlaylistManager.EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(Radio187203_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -146,7 +146,7 @@ public class Radio187203_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String unexpandedId = unexpanded.playlistId;
+				String unexpandedId = unexpanded.id;
 
 				// All four resource ids must be supplied. 0 is never a valid resource id, and
 				// getStringArray throws Resources.NotFoundException for it.
@@ -174,17 +174,17 @@ public class Radio187203_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistBuilder(unexpanded.playlistId, unexpanded.playlistName);
+						playlistExpander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] infos = resources.getStringArray(infosId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							playlistExpander.directory = unexpanded.directory;
-							playlistExpander.items = unexpanded.items;
-							playlistExpander.fileExtension = unexpanded.fileExtension;
-							playlistExpander.sourceUrl = unexpanded.sourceUrl;
-							playlist = playlistExpander.withResources(files, titles, infos, trackTypes).build();
+							playlistExpander.category = unexpanded.category;
+							playlistExpander.summary = unexpanded.summary;
+							playlistExpander.description = unexpanded.description;
+							playlistExpander.format = unexpanded.format;
+							playlist = playlistExpander.addTracks(files, titles, infos, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -205,7 +205,7 @@ public class Radio187203_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(unexpanded);
 					broadcastExpanded(playlist);
 					if (saveAfterExpanding)
 					{
@@ -246,10 +246,10 @@ public class Radio187203_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before start so the age is measured from when the request began.
+				// Taken before open so the age is measured from when the request began.
 				final long now = System.currentTimeMillis();
-				playlistLoader.start(this, filename);
-				if (!playlistLoader.isBusy() && !playlistLoader.isDone())
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
@@ -257,9 +257,9 @@ public class Radio187203_PlaylistManager extends IntentService
 					// 7,200,000 ms, which is within the one-day default, so the playlist is fresh.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -311,8 +311,8 @@ public class Radio187203_PlaylistManager extends IntentService
 			// Set before sending so receivers that call getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class Radio187203_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -333,8 +333,8 @@ public class Radio187203_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class Radio187203_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -385,7 +385,7 @@ public class Radio187203_PlaylistManager extends IntentService
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -451,9 +451,9 @@ public class Radio187203_PlaylistManager extends IntentService
 	{
 		// A loader is left running while status is SAVING, so a save in progress is not cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+				((playlistLoader.isPending()) || (playlistLoader.isRunning())))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((playlistExpander != null) &&
@@ -476,7 +476,7 @@ public class Radio187203_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{

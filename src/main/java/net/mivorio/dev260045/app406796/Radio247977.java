@@ -211,7 +211,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // if we're already playing this, update the current time text;
@@ -219,7 +219,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.stop();
             }
@@ -231,10 +231,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the service instance
                     // replaces the activity's, so the current index and state are shared rather
                     // than copied.
-                    if (playlist.isSameAs(aplaylist)) {
+                    if (playlist.isSamePlaylist(aplaylist)) {
                         playlist = aplaylist;
                         audioService.playerType = 3;
-                        audioService.setStartOnReady(false);
+                        audioService.setResumePending(false);
 
                         // set the adapter playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
+                    audioService.setResumePending(false);
                 }
 
                 // A track index from the launching intent takes precedence over the generic
@@ -279,7 +279,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
 
             // The cache file is switched before the merge, so entries from the older file are
@@ -366,7 +366,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker is started and the time text forced visible in Preparing,
@@ -445,7 +445,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 // text.
                 if (text != null && text.length() != 0) {
                     // a stopped player keeps its cleared title
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         text = "";
                 }
@@ -480,18 +480,18 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync must be computed before playlist is replaced below. Afterwards isSameAs
                 // would compare the service playlist against the newly loaded one.
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The playlist is handed over through a static slot on the manager. A null result
                 // means there was nothing to take, and the current playlist is kept.
-                Playlist loaded = Radio247977_PlaylistManager.takePlaylist();
+                Playlist loaded = Radio247977_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -508,7 +508,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -521,16 +521,16 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             }
             else
             if ("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expanded = Radio247977_PlaylistManager.takePlaylist();
+                Playlist expanded = Radio247977_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -629,7 +629,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Only playable items get their URI appended after the title.
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     text = title + item.uri;
@@ -857,11 +857,11 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setResumePending(false);
             // startService keeps the player running after this activity unbinds. The bind below
             // only happens when no binding exists yet, and the UI update then comes from
             // onServiceConnected.
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackNum);
             startService(intent);
 
@@ -884,7 +884,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -930,7 +930,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -952,10 +952,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -965,10 +965,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = this.textColor;
 
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1004,7 +1004,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager.action.SAVE", null, this, Radio247977_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio247977_playlist.json");
         // the playlist is handed over statically, as only one can be passed
-        Radio247977_PlaylistManager.setPlaylist(playlist);
+        Radio247977_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1018,19 +1018,19 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
-                Playlist.initialize();
-                if (!aplaylist.matches((Object) playlist)) {
-                    if (!aplaylist.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if (!aplaylist.isEqualTo(playlist)) {
+                    if (!aplaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // keep the service's current track selected in the new playlist
                     int index = aplaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(aplaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(aplaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexFromUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -1041,7 +1041,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list rows show the same state as
                 // the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1057,12 +1057,12 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         Playlist aplaylist = null;
 
         if (playlist != null)
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
 
         if (audioService != null)
             aplaylist = audioService.getPlaylist();
         if (aplaylist != null)
-            aplaylist.shuffleMode = mode;
+            aplaylist.playOrder = mode;
 
         SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
@@ -1082,10 +1082,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             else
             if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1173,7 +1173,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getLabelId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1215,7 +1215,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
         // Without a loaded playlist, an expandable one is loaded through the manager service and
         // gets a refresh action. Otherwise it is built directly from resources.
-        if (!Radio247977_PlaylistManager.isLoaded(this)) {
+        if (!Radio247977_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247977_track_types, R.array.Radio247977_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1226,12 +1226,12 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.folder = "Radio247977/radio_playlist_13";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio247977_track_files, R.array.Radio247977_track_titles, R.array.Radio247977_track_descriptions, R.array.Radio247977_track_types);
-                resourceBuilder.initialType = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                builder.path = "Radio247977/radio_playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio247977_track_files, R.array.Radio247977_track_titles, R.array.Radio247977_track_descriptions, R.array.Radio247977_track_types);
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1252,7 +1252,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, container);
+        AdManager.loadContentAd(this, container);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1265,7 +1265,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
@@ -1275,9 +1275,9 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         // When coming back, an expanded playlist is expanded again, while one that was already
         // saved is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio247977_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247977_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 loadPlaylistFromResources();
             else
@@ -1314,7 +1314,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved by the manager is saved before the activity becomes
         // invisible.
-        if (playlistExpandable && !Radio247977_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio247977_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1395,7 +1395,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1516,12 +1516,12 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current track, then the playlist's current
                 // item, then the station name. The no-track placeholder title is not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && text.equals(getString(R.string.no_track)) == false)
                         title = getString(R.string.listening_to, text);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (title.length() > 0)
                             title += " ";
                         title += currentItem.uri;
@@ -1529,11 +1529,11 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = nowPlayingText(playlist.currentItem());
+                    title = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    title = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1558,7 +1558,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null)
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 break;
             }
 
@@ -1713,18 +1713,18 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             // recreation. Without a pending item the dialog is removed straight away.
             if (pendingAudioItem != null) {
                 final AudioItem item = pendingAudioItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // stream metadata is only requested again when the last lookup did not fail for this stream
                     if (isNewBadHtml(item.uri)) {
                         pendingAudioItem = item;
-                        StreamInfoHandler streamHandler = new StreamInfoHandler() {
+                        StreamInfoTask2.LoadListener streamHandler = new StreamInfoTask2.LoadListener() {
                             @Override
-                            public void onStreamInfoReady(StreamMetadata metadata) {
+                            public void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onBadHtml(String html) {
+                            public void onHtml(String html, int result) {
                                 // Runs from the background task, which is why lastBadHtml is
                                 // volatile.
                                 lastBadHtml = html;
@@ -1741,14 +1741,15 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingAudioItem = item;
-                    TrackInfoHandler trackHandler = new TrackInfoHandler() {
+                    InfoCallback trackHandler = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(AudioItem info) {
-                            showTrackInfo(info, null);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file whose tags could not be read (null) only closes the
+                            // progress dialog.
+                            if (info != null) {
+                                showTrackInfo(item, null);
+                                return;
+                            }
                             infoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
@@ -1791,7 +1792,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(trackHandler);
+                        StreamInfoTask trackTask = new StreamInfoTask(trackHandler);
                         infoTask = trackTask;
                         trackTask.execute(item.uri);
                     }
@@ -1820,22 +1821,22 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_TRACK_PROGRESS: {
@@ -1987,10 +1988,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (metadata.getName().length() > 0)
-                            trackInfoTitle += newline + newline + metadata.getName();
-                        text += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline;
+                        if (metadata.getServerTitle().length() > 0)
+                            trackInfoTitle += newline + newline + metadata.getServerTitle();
+                        text += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                         text += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         text += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
                         text += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2048,7 +2049,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // The current index of the activity's playlist is sent, or 0 when there is no
                     // playlist.
                     final int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2060,20 +2061,20 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // if it is the current playlist, send command to service
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2084,11 +2085,11 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // if it is the current playlist, send command to service
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2106,7 +2107,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 /*
                  * when repeat button clicked, set the scope to next one.
                  */
@@ -2131,7 +2132,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onItemSelected(int index) {
         // Negative indexes, such as no position, are ignored.
         if (index < 0)
             return;
@@ -2142,7 +2143,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2237,7 +2238,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                             String text = nowPlayingText(contextMenuItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2258,7 +2259,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_TRACK:
                 if (playlist != null) {
                     contextMenuItem = playlist.getItem(id);
-                    if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.type.isLive()) {
+                    if (contextMenuItem != null && contextMenuItem.isCacheable() && !contextMenuItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist activityList = playlist;
                         String title = contextMenuItem.title;
@@ -2270,11 +2271,11 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                         // The cache service fires this intent after the download completes. The
                         // prefix and the playlist load intent are sent along, so the playlist can
                         // be found without this activity.
-                        playTrackIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio247977_PlaylistManager.getManagerPrefix());
+                        playTrackIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio247977_PlaylistManager.getActionPrefix());
                         // the title is passed along, as the item in the activity may have changed when the download completes
                         if (title != null && !title.isEmpty())
                             playTrackIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
-                        Intent loadPlaylistIntent = Radio247977_PlaylistManager.buildLoadIntent(this, "Radio247977_playlist.json");
+                        Intent loadPlaylistIntent = Radio247977_PlaylistManager.createLoadIntent(this, "Radio247977_playlist.json");
                         // The two PendingIntents get separate request codes from
                         // RequestCodes.next(). PendingIntents with the same request code and
                         // matching intents would be treated as one and reused.
@@ -2308,7 +2309,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_TRACK_TO_CACHE:
                 if (playlist != null) {
                     contextMenuItem = playlist.getItem(id);
-                    if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.type.isLive()) {
+                    if (contextMenuItem != null && contextMenuItem.isCacheable() && !contextMenuItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", contextMenuItem.uri);
@@ -2340,20 +2341,20 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_CURRENT_TRACK:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(id)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
-                    intent = new Intent(audioService.getPauseAction(), null, Radio247977.this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    intent = new Intent(audioService.getActionPause(), null, Radio247977.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case STOP_CURRENT_TRACK:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(id)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnReady(false);
-                    intent = new Intent(audioService.getStopAction(), null, Radio247977.this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    intent = new Intent(audioService.getActionStop(), null, Radio247977.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2362,21 +2363,21 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             // before the cached size is reset to 0.
             case CLEAR_CACHED_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean sync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.canChangeAt(id));
+                    boolean sync = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     boolean notify = false;
 
                     if (sync) {
                         audioService.playerType = 3;
-                        audioService.setStartOnReady(false);
-                        audioService.stop();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFileAt(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         notify = true;
                     }
                     else
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getFileAt(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         notify = true;
                     }
 
@@ -2399,7 +2400,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(contextMenuItem.uri);
+                            audioCacheService.deleteCachedFile(contextMenuItem.uri);
                         }
                     }
                 }
@@ -2432,13 +2433,13 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247977_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio247977/radio_playlist_13";
-        builder.initialType = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.path = "Radio247977/radio_playlist_13";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         // the playlist is handed over statically, as only one can be passed
-        Radio247977_PlaylistManager.setPlaylist(builder.build());
+        Radio247977_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247977_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247977_track_titles);
@@ -2474,10 +2475,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start play of the requested track if nothing playing or not same playlist
-                if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2487,9 +2488,9 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             if (autoPlayPending == false)
                 return;
             else {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
             }
@@ -2516,11 +2517,11 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean refreshList = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean onCell = NetworkState.isOnCellular();
+                boolean onWiFi = NetworkState.canUseExternalCache();
+                boolean onCell = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2534,15 +2535,15 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A keepCached item stays flagged only while on Wi-Fi with its
                                 // cached file present on disk. Otherwise the flag is cleared.
-                                if (cacheItem.keepCached) {
-                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.inExternalCache) {
+                                    if (!(onWiFi && activity.isCachedFileAvailable(cacheItem.externalFileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refreshList = true;
                                     }
                                 }
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2555,7 +2556,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                                 // Items queued for download are started while on a cellular
                                 // connection, but only items that are downloadable and not live.
                                 if (onCell && rowState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2595,15 +2596,15 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheItem.inExternalCache) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.externalFileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWiFi && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2669,7 +2670,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(SAVE_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(SAVE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVE_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2736,7 +2737,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(channel) ? playlist.getItem(channel) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2768,12 +2769,12 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(string)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(string)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2783,14 +2784,14 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // If the menu item is not created yet, start the refresh progress when it is
         startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Cleared so a recreated menu does not show progress again.
         startProgressWhenReady = false;

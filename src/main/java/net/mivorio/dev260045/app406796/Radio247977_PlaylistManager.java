@@ -156,17 +156,17 @@ public class Radio247977_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.author = playlist.author;
-                            builder.imageUrl = playlist.imageUrl;
+                            builder.category = playlist.category;
+                            builder.summary = playlist.summary;
                             builder.description = playlist.description;
-                            builder.urlTrackerAppId = playlist.urlTrackerAppId;
+                            builder.format = playlist.format;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -214,16 +214,16 @@ public class Radio247977_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 timestamp = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.open(this, filename);
                 // A cancelled or failed read sets no status here.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A file time in the future gives a negative age, which counts as STALE unless
                     // maxAge <= 0.
-                    age = timestamp - playlistLoader.fileTime;
+                    age = timestamp - playlistLoader.timestamp;
                     // maxAge <= 0 turns off the age check. For example, with maxAge 86,400,000, a
                     // file written 25 h ago has age 90,000,000 and is STALE.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -250,7 +250,7 @@ public class Radio247977_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -341,10 +341,10 @@ public class Radio247977_PlaylistManager extends IntentService {
         // A loader still SAVING is left running, so a save started before destruction can
         // complete. Reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }

@@ -159,7 +159,7 @@ public class Radio247978 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // get service
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
                 // The flag is set before updatePlaybackUi and any queued playTrack run. playTrack
                 // binds again and returns early whenever this flag is false.
                 serviceConnected = true;
@@ -167,7 +167,7 @@ public class Radio247978 extends MivorioActivity
                 updatePlaybackUi();
                 // Stop blinking if this is the current playlist and it is paused.
                 if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // A pause that happened while the activity was unbound is caught here.
                     // Broadcasts are ignored until audioService is set, so the Paused branch of
@@ -195,7 +195,7 @@ public class Radio247978 extends MivorioActivity
                             // its playlist to the service or sends a PLAYER_TYPE extra. Keep the
                             // value the same in every place.
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
                             // The adapter may still point at the activity's old playlist object.
                             // Re-pointing it keeps the list showing the same object the service
                             // advances.
@@ -210,7 +210,7 @@ public class Radio247978 extends MivorioActivity
                         audioService.playerType = 3;
                         // Make sure the playlist is not changed until
                         // it's time to really play something from it.
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                     }
 
                     // Handle pending play commands
@@ -244,7 +244,7 @@ public class Radio247978 extends MivorioActivity
             // Called when the connection is made
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
                 cacheBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Radio247978_cache.dat");
@@ -376,7 +376,7 @@ public class Radio247978 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.start();
@@ -428,7 +428,7 @@ public class Radio247978 extends MivorioActivity
                     text = getString(net.mivorio.dev260045.app406796.R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track))) {
                         text = "";
                     } else {
@@ -478,7 +478,7 @@ public class Radio247978 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     // syncServicePlaylist receives the activity's own playlist field, which was
                     // reassigned just above, so inside that method the fresh list and the activity
                     // list are the same object. Keep this call after the assignment.
@@ -496,7 +496,7 @@ public class Radio247978 extends MivorioActivity
 
                     // Stop blinking if this is the current playlist and it is paused.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                             if (blinkTimer != null)
                                 blinkTimer.stop();
@@ -517,7 +517,7 @@ public class Radio247978 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (reloadService) {
@@ -557,7 +557,7 @@ public class Radio247978 extends MivorioActivity
         if (audioService != null && freshPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Order matters here...
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(freshPlaylist))
@@ -565,9 +565,9 @@ public class Radio247978 extends MivorioActivity
                     // The service playlist's own index is used first. It is replaced by a search
                     // in freshPlaylist when that index is -1, or when it no longer points at the
                     // item the service reports as current.
-                    int servicePosition = servicePlaylist.currentIndex();
+                    int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1
-                            || !AudioItem.isSameTrack(servicePlaylist
+                            || !AudioItem.areSameItem(servicePlaylist
                             .getItem(servicePosition), audioService
                             .getCurrentItem()))
                     {
@@ -578,7 +578,7 @@ public class Radio247978 extends MivorioActivity
                             // found.
                             servicePosition = freshPlaylist.indexOf(serviceItem);
                             if (servicePosition == -1)
-                                servicePosition = freshPlaylist.indexOf(serviceItem.uri);
+                                servicePosition = freshPlaylist.indexOfUri(serviceItem.uri);
                         } else {
                             servicePosition = -1;
                         }
@@ -590,8 +590,8 @@ public class Radio247978 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // position step above was skipped.
-                freshPlaylist.playbackState =
-                        audioService.getPlaybackState();
+                freshPlaylist.playerState =
+                        audioService.getState();
             }
             // This line is reached with or without an earlier service playlist. The early return
             // above is the only path that leaves the service's list in place.
@@ -613,8 +613,8 @@ public class Radio247978 extends MivorioActivity
             if (activity.playlist == null
                     || activity.audioCacheService == null)
                 return needsUpdate;
-            boolean mobile = NetworkState.isMobile();
-            boolean wifi = NetworkState.isWifi();
+            boolean mobile = NetworkState.canUseExternalCache();
+            boolean wifi = NetworkState.canDownload();
             if (activity.audioService != null) {
                 // Is the playlist from the service the same as the activity's?
                 boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -624,18 +624,18 @@ public class Radio247978 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isSameItem = item.isSameAs(curItem);
+                        boolean isSameItem = item.isSameItem(curItem);
                         CacheItem cacheItem;
                         if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.file) ? true : false;
+                            if (cacheItem.inExternalCache) {
+                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.externalFileName) ? true : false;
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.file) ? true : false;
+                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.externalFileName) ? true : false;
                                 if (isDownloaded) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -647,7 +647,7 @@ public class Radio247978 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Handle items in Queued state
                             if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                if (!item.isDownloadable() || item.type.isLive()) {
+                                if (!item.isCacheable() || item.type.isLiveStream()) {
                                     // Do nothing
                                 } else {
                                     activity.audioCacheService.downloadFile(item.uri);
@@ -688,14 +688,14 @@ public class Radio247978 extends MivorioActivity
                         CacheItem cacheItem;
                         if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.file) ? true : false;
+                            if (cacheItem.inExternalCache) {
+                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.externalFileName) ? true : false;
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.file) ? true : false;
+                                boolean isDownloaded = mobile && activity.cacheFileExists(cacheItem.externalFileName) ? true : false;
                                 if (isDownloaded) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -770,9 +770,9 @@ public class Radio247978 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if(shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -787,8 +787,8 @@ public class Radio247978 extends MivorioActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -814,9 +814,9 @@ public class Radio247978 extends MivorioActivity
             audioService.playerType = 3;
             // Make sure the playlist is not changed until
             // it's time to really play something from it.
-            audioService.setAutoStart(false);
+            audioService.setResumePending(false);
             // Send the play command
-            Intent serviceIntent = new Intent(audioService.getPlayAction(),
+            Intent serviceIntent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                     trackIndex);
@@ -856,7 +856,7 @@ public class Radio247978 extends MivorioActivity
     // Interface overrides
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions come from rows that are no longer attached and are ignored.
         if (position < 0) {
             // Do nothing
@@ -869,7 +869,7 @@ public class Radio247978 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the row position and group ids carry the action.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -975,7 +975,7 @@ public class Radio247978 extends MivorioActivity
                             item2.uri);
                     startService(cacheIntent);
                 } else {
-                    audioCacheService.deleteFile(item2.uri);
+                    audioCacheService.deleteCachedFile(item2.uri);
                 }
                 break;
             }
@@ -986,7 +986,7 @@ public class Radio247978 extends MivorioActivity
                 if (item2 == null)
                     break;
                 // Is the item downloadable?
-                if (!item2.isDownloadable() || item2.type.isLive())
+                if (!item2.isCacheable() || item2.type.isLiveStream())
                     break;
                 // Do we have the service?
                 if (audioCacheService == null) {
@@ -1013,7 +1013,7 @@ public class Radio247978 extends MivorioActivity
                 if (item3 == null)
                     break;
                 // Is the item downloadable?
-                if (!item3.isDownloadable() || item3.type.isLive())
+                if (!item3.isCacheable() || item3.type.isLiveStream())
                     break;
                 // Separate request codes keep the play and load PendingIntents apart.
                 // PendingIntents with equal intents and the same code are shared by the system.
@@ -1097,11 +1097,11 @@ public class Radio247978 extends MivorioActivity
                     break;
                 // Execute the command on the current item
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     // Send the pause command
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
+                    Intent serviceIntent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1118,11 +1118,11 @@ public class Radio247978 extends MivorioActivity
                     break;
                 // Execute the command on the current item
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     // Send the stop command
-                    Intent serviceIntent = new Intent(audioService.getStopAction(),
+                    Intent serviceIntent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1135,11 +1135,11 @@ public class Radio247978 extends MivorioActivity
                 boolean curPlaying = false;
                 // Execute the command on the current item
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     // Stop playback
-                    audioService.stopPlayback();
+                    audioService.releasePlayer();
                     curPlaying = true;
                     if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist
@@ -1174,7 +1174,7 @@ public class Radio247978 extends MivorioActivity
                         if (linkText.length() == 0) {
                             // Send the station name as plain text
                             linkText = getString(R.string.listening_to,
-                                    StationNames.getName(this, themeIndex));
+                                    StationNames.getLabel(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1220,14 +1220,14 @@ public class Radio247978 extends MivorioActivity
                         String EOL = System.getProperty("line.separator");
                         // Example: title "Jazz" with station name "Station" gives "Jazz", two line
                         // breaks, then "Station". An empty station name leaves the title alone.
-                        trackInfoTitle = metadata.getName().length() > 0
-                                ? item.title + EOL + EOL + metadata.getName()
+                        trackInfoTitle = metadata.getServerTitle().length() > 0
+                                ? item.title + EOL + EOL + metadata.getServerTitle()
                                 : item.title;
-                        // The station text shows online when metadata.online is any non-zero value
+                        // The station text shows online when metadata.status is any non-zero value
                         // and offline otherwise. Listeners (current and unique), peak, maximum and
                         // bitrate follow, one per line.
                         shoutcastText = getString(
-                                metadata.online != 0 ?
+                                metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 EOL + getString(
@@ -1273,7 +1273,7 @@ public class Radio247978 extends MivorioActivity
         // A null or empty name counts as missing without touching storage, and so does the case
         // with no bound cache service.
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getCachePath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     // Show the array adapter contents.
@@ -1360,8 +1360,8 @@ public class Radio247978 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1518,7 +1518,7 @@ public class Radio247978 extends MivorioActivity
                     playlist.getItem(index) : null;
             if (selected != null) {
                 // Complain if it's a live stream
-                if (selected.type.isLive()) {
+                if (selected.type.isLiveStream()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
@@ -1555,10 +1555,10 @@ public class Radio247978 extends MivorioActivity
         // Are we called from theme change or saved instance?
         if (themeId == -1) {
             // Saved instance
-            int myThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int myThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (myThemeRes != 0) {
-                int myTheme = ThemeUtils.resolveTheme(this, myThemeRes);
-                accentColor = ThemeUtils.getAccentColor(myTheme);
+                Context myTheme = ThemeUtils.getThemedContext(this, myThemeRes);
+                accentColor = ThemeUtils.getForegroundColor(myTheme);
             }
         } else {
             // Called from theme change
@@ -1567,10 +1567,10 @@ public class Radio247978 extends MivorioActivity
         // The secondary color defaults to the accent and is refined from the toolbar theme when
         // one resolves.
         secondaryColor = accentColor;
-        int myThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int myThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (myThemeRes != 0) {
-            int myTheme = ThemeUtils.resolveTheme(this, myThemeRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(myTheme, accentColor);
+            Context myTheme = ThemeUtils.getThemedContext(this, myThemeRes);
+            secondaryColor = ThemeUtils.getBackgroundColor(myTheme, accentColor);
         }
 
         // Colorize the controls
@@ -1702,9 +1702,9 @@ public class Radio247978 extends MivorioActivity
                 "net.mivorio.dev260045.app406796.Radio247978.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio247978_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio247978/radio_playlist_28";
-        builder.kind = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.path = "Radio247978/radio_playlist_28";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio247978_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1754,14 +1754,14 @@ public class Radio247978 extends MivorioActivity
         // With no menu item yet, the request is remembered in progressWhenReady and replayed from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1772,7 +1772,7 @@ public class Radio247978 extends MivorioActivity
             // Is there a current track?
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 // Ask the service for the position
                 int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ?
@@ -1823,7 +1823,7 @@ public class Radio247978 extends MivorioActivity
             } else
                 trackText = item.title;
             // Include the url too
-            if (item.hasUri())
+            if (item.hasShareableUri())
                 trackText = ((trackText.length() > 0) ? trackText + " " : trackText) + item.uri;
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackText = item.uri;
@@ -1909,7 +1909,7 @@ public class Radio247978 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getLabelId(this);
 
         // Did we get a saved instance?
         boolean hasTrackInfo = false;
@@ -1950,7 +1950,7 @@ public class Radio247978 extends MivorioActivity
         // While the manager is already loading, no new request is sent. The flags then come from
         // the saved state, or on a fresh start from checking the resources.
         if (!Radio247978_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.checkResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio247978_track_types, R.array.Radio247978_track_files);
             // Expandable playlists go through the manager. A normal start accepts a saved copy up
             // to one day old, while a restore with track info passes 0.
@@ -1961,14 +1961,14 @@ public class Radio247978 extends MivorioActivity
             } else {
                 // Create an audio playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio247978/radio_playlist_28";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio247978/radio_playlist_28";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
                         R.array.Radio247978_track_files,
                         R.array.Radio247978_track_titles,
                         R.array.Radio247978_track_descriptions,
                         R.array.Radio247978_track_types);
-                resourceBuilder.kind = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 // Non-expandable playlists are built directly from the resource arrays and shown
@@ -1979,7 +1979,7 @@ public class Radio247978 extends MivorioActivity
         } else {
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.
-                        checkResources(this, R.array.Radio247978_track_types,
+                        isExpandable(this, R.array.Radio247978_track_types,
                                 R.array.Radio247978_track_files);
             // If we're expanding, enable the progress action.
             if (Radio247978_PlaylistManager.isExpanding(this))
@@ -1989,7 +1989,7 @@ public class Radio247978 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create a banner ad at the bottom
-        AdManager.loadAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -2044,7 +2044,7 @@ public class Radio247978 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
     }
 
     @Override
@@ -2076,26 +2076,26 @@ public class Radio247978 extends MivorioActivity
                 // playlist's current item, and finally the station name.
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the current service track title
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // Add it to the link text if it has something
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         linkText = getString(R.string.listening_to, title);
                     }
                     AudioItem selected = audioService.getCurrentItem();
-                    if (selected != null && selected.hasUri()) {
+                    if (selected != null && selected.hasShareableUri()) {
                         if (linkText.length() > 0)
                             linkText += " ";
                         linkText += selected.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    linkText = buildNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    linkText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Do we have anything to share?
                 if (linkText.length() == 0) {
                     // Send the station name as plain text
                     linkText = getString(R.string.listening_to,
-                            StationNames.getName(this, themeIndex));
+                            StationNames.getLabel(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2142,7 +2142,7 @@ public class Radio247978 extends MivorioActivity
             case net.mivorio.dev260045.app406796.R.id.stop:
                 // Send the stop command
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2357,7 +2357,7 @@ public class Radio247978 extends MivorioActivity
         if (!playlistExpandable)
             return;
 
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio247978_PlaylistManager.
                 readStatus(this);
@@ -2382,10 +2382,10 @@ public class Radio247978 extends MivorioActivity
                     // Make sure the playlist is correct
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    serviceIntent = new Intent(audioService.getPlayAction(),
+                    serviceIntent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass());
                     int trackIndex = playlist != null ?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                             trackIndex);
                     serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE",
@@ -2396,13 +2396,13 @@ public class Radio247978 extends MivorioActivity
                 }
             } else if (viewId == net.mivorio.dev260045.app406796.R.id.pause) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getPauseAction(),
+                    serviceIntent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (viewId == net.mivorio.dev260045.app406796.R.id.stop) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getStopAction(),
+                    serviceIntent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2412,13 +2412,13 @@ public class Radio247978 extends MivorioActivity
                     // Previous and next go to the service only when it plays this list. Otherwise
                     // they move the local selection without starting playback.
                     serviceIntent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getActionPrevious(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // Perform the previous command on the local playlist
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         // Update the adapter's selection
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2432,13 +2432,13 @@ public class Radio247978 extends MivorioActivity
                 // Is the service running this playlist?
                 if (isPlayingCurrentPlaylist()) {
                     serviceIntent = new Intent(
-                            audioService.getNextAction(), null, this,
+                            audioService.getActionNext(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // Perform the next command on the local playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         // Update the adapter's selection
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2462,7 +2462,7 @@ public class Radio247978 extends MivorioActivity
                 }
             } else if (viewId == net.mivorio.dev260045.app406796.R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2490,13 +2490,13 @@ public class Radio247978 extends MivorioActivity
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String uiString) {
         // Set the mode on the playlist
         if (playlist != null)
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         Playlist servicePlaylist = null;
         // Set the mode on the service playlist if possible
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         // Get the preferences
         SharedPreferences preferences = getAudioPreferences();
@@ -2714,7 +2714,7 @@ public class Radio247978 extends MivorioActivity
                 builder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2945,31 +2945,31 @@ public class Radio247978 extends MivorioActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Do we have a live stream?
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Is this a stream we haven't failed on yet?
                         if (hasNewBadHtml(item.uri)) {
                             // Yes, so fetch its station info and status.
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
+                            StreamInfoTask2.OnCompleteListener callback = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public final void onResult(Object result1) {
+                                public final void taskComplete(StreamMetadata result1) {
                                     showTrackInfo(item, (StreamMetadata) result1);
                                 }
                             };
-                            // Live streams use StreamMetadataTask, whose result carries the
-                            // station info. Other items use a plain Callback and show no station
+                            // Live streams use StreamInfoTask2, whose result carries the
+                            // station info. Other items use a listener that shows no station
                             // info.
-                            infoTask = new StreamMetadataTask(callback);
-                            ((StreamMetadataTask) infoTask).execute(item.uri);
+                            infoTask = new StreamInfoTask2(callback);
+                            ((StreamInfoTask2) infoTask).execute(item.uri);
                         } else {
                             // Show the track info with empty station info
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        Callback callback = new Callback() {
+                        AssetInfoTask.OnCompleteListener callback = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public final void onResult(Object result1) {
+                            public final void taskComplete(StreamMetadata result1) {
                                 showTrackInfo(item, null);
                             }
                         };

@@ -101,7 +101,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -116,10 +116,10 @@ public class Radio247978_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// loader also performs saves, so it is left running while status is SAVING, keeping a
 		// write from being cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -133,18 +133,18 @@ public class Radio247978_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load duration does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load sets no status here, leaving LOADING, and returns
                 // null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = (now - loader.playlistDate);
+                    final long age = (now - loader.timestamp);
                     // maxAge <= 0 skips the age check, and a future playlist date (age < 0) counts
                     // as stale. Example: maxAge 86,400,000 with a date 25 hours old gives age
                     // 90,000,000, so STALE and null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.convertToPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -172,7 +172,7 @@ public class Radio247978_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -193,7 +193,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -296,7 +296,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
                         // Reached when nothing loaded and no cancel was seen. EXTRA_STATUS tells
@@ -306,7 +306,7 @@ public class Radio247978_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -352,10 +352,10 @@ public class Radio247978_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titleResId);
 								final String[] descs = res.getStringArray(descResId);
 								final String[] types = res.getStringArray(typeResId);
-                                expander.shuffle = original.shuffle;
-                                expander.autoPlay = original.autoPlay;
-                                expander.repeat = original.repeat;
-                                expander.continuous = original.continuous;
+                                expander.category = original.category;
+                                expander.summary = original.summary;
+                                expander.description = original.description;
+                                expander.format = original.format;
 								result = expander.addTracks(files, titles, descs, types).build();
 								if (expander != null && expander.isCancelled()) {
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -379,7 +379,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the original playlist, before currentPlaylist is replaced by the
 					// result.
-					AudioService.playlistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
                     if (result != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -387,7 +387,7 @@ public class Radio247978_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = result;
                         broadcast.putExtra(Radio247978_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 					// The save runs after the EXPANDED broadcast, so a save failure follows an
 					// already reported success.

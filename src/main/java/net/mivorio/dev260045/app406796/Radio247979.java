@@ -172,16 +172,16 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					}
 					listTitle += ")";
 				}
-				if (item.hasSharableUrl()) {
-					trackInfoList = (listTitle.length() > 0 ? listTitle + " " : listTitle) + item.fileName;
+				if (item.hasShareableUri()) {
+					trackInfoList = (listTitle.length() > 0 ? listTitle + " " : listTitle) + item.uri;
 				} else {
 					trackInfoList = listTitle;
 				}
 			} else {
 				// Fall back to the item's file name, if available
-				final String fileName = item.fileName;
+				final String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					trackInfoList = item.fileName;
+					trackInfoList = item.uri;
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemSelected(int index) {
         // Negative indexes mean no row was selected.
         if (index < 0) {
             // Ignore invalid selections
@@ -284,12 +284,12 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okCancelListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -313,8 +313,8 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                     // other than 0 means online.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                        if (metadata.getServerTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getServerTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -336,7 +336,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentBadHtml(item.fileName);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -515,7 +515,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					final Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
@@ -527,19 +527,19 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Prev and next go through the service only while it plays our list. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -549,9 +549,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -569,7 +569,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_repeat) {
 				// If we're using tappable indicators, set repeat mode
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -637,7 +637,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String messageText = formatTrackTitle(shareItem);
 						if (messageText.length() == 0) {
-							final String stationName = StationNames.getName(this, accentColor);
+							final String stationName = StationNames.getLabel(this, accentColor);
 							messageText = getString(R.string.listening_to, stationName);
 						}
 
@@ -661,7 +661,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				final AudioItem dlItem = playlist.getItem(menuItemId);
 				if (dlItem != null) {
-					cacheService.cancelDownload(dlItem.fileName);
+					cacheService.cancelDownload(dlItem.uri);
 				}
 			}
 			return true;
@@ -683,9 +683,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				// playlist the service is holding.
 				if (playlist.isSamePlaylist(current) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 
-					final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					final Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -696,9 +696,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				final Playlist current = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(current) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 
-					final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					final Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			}
@@ -713,14 +713,14 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				// just has its cache size reset to 0.
 				if (playlist.isSamePlaylist(current) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.setResumePending(false);
+					audioService.releasePlayer();
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getFileName(menuItemId), 0);
+						cacheService.setItemSize(playlist.getUri(menuItemId), 0);
 					}
 					cancelling = true;
 				} else if (cacheService != null) {
-					cacheService.setItemSize(playlist.getFileName(menuItemId), 0);
+					cacheService.setItemSize(playlist.getUri(menuItemId), 0);
 					cancelling = true;
 				}
 				if (cancelling) {
@@ -737,11 +737,11 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				if (deleteItem != null) {
 					// Delete file from cache
 					if (cacheService != null) {
-						cacheService.deleteFile(deleteItem.fileName);
+						cacheService.deleteCachedFile(deleteItem.uri);
 					} else {
 						// Start cache service to delete the file
 						final Intent serviceIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", deleteItem.fileName);
+						serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", deleteItem.uri);
 						startService(serviceIntent);
 					}
 				}
@@ -752,13 +752,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				// Queue download of file (or return immediately if already downloaded)
 				final AudioItem downloadItem = playlist.getItem(menuItemId);
 				// Only downloadable tracks that are not streams can be stored in the cache.
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isStream()) {
+				if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(downloadItem.fileName);
+						cacheService.downloadFile(downloadItem.uri);
 					} else {
 						// Start cache service to download the file
 						final Intent serviceIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", downloadItem.fileName);
+						serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", downloadItem.uri);
 						serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false); // We're not playing it, just storing it in the cache
 						startService(serviceIntent);
 					}
@@ -768,7 +768,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		} else if (groupId == 11) {
 			if (playlist != null) {
 				final AudioItem playItem = playlist.getItem(menuItemId);
-				if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isStream()) {
+				if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 
 					// Queue download of file (or returns immediately if already in cache)
 					final int requestCode = RequestCodes.next();
@@ -795,10 +795,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.queueDownload(playItem.fileName, false, true, pendingIntent);
+							cacheService.queueDownload(playItem.uri, false, true, pendingIntent);
 						} else {
 							final Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", playItem.fileName);
+							downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", playItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -873,7 +873,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+			accentColor = StationNames.getLabelId(this);
 		}
 
 		// Restore the track info state, if any
@@ -939,12 +939,12 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Create and initialize a playlist
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The name, id, type, shuffle and repeat settings here match expandPlaylist, so a
+				// The path, id, type, shuffle and repeat settings here match expandPlaylist, so a
 				// built list and an expanded list are set up the same way.
-				builder.name = "Radio247979/radio_playlist_31";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio247979_track_files, R.array.Radio247979_track_titles, R.array.Radio247979_track_descriptions, R.array.Radio247979_track_types);
+				builder.path = "Radio247979/radio_playlist_31";
+				final Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this, R.array.Radio247979_track_files, R.array.Radio247979_track_titles, R.array.Radio247979_track_descriptions, R.array.Radio247979_track_types);
 				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				trackBuilder.shuffleMode = getPlaylistMode();
+				trackBuilder.playOrder = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is this activity's class name, so every playlist this activity builds
 				// shares one id.
@@ -973,7 +973,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		// Volume controls will control the stream volume while this activity is running...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -992,10 +992,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				{
 					final LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Clearing this flag on close keeps a rotation from reopening
@@ -1003,13 +1003,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
 
 				}
 
@@ -1073,7 +1073,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1100,7 +1100,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			
 		case R.id.stop: {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1164,18 +1164,18 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String messageText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getNowPlayingText();
 					// The placeholder no_track title is never shared as if it were a track name.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
-						messageText += currentItem.fileName;
+						messageText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					messageText = formatTrackTitle(playlist.getCurrentItem());
@@ -1183,7 +1183,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 
 				// If there is no track title available, use the radio station name
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					messageText = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1391,10 +1391,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final AudioItem trackItem = pendingItem;
 
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose address is the last one known to return bad HTML is not
                     // requested again. Its empty metadata is shown at once.
-                    if (!isDifferentBadHtml(trackItem.fileName)) {
+                    if (!isDifferentBadHtml(trackItem.uri)) {
                         // Can't get HTML if invalid...
                         showTrackInfo(trackItem, StreamMetadata.empty());
                         break;
@@ -1404,25 +1404,25 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                     // request and onCreate can treat the dialog as being restored.
                     pendingItem = trackItem;
 
-                    final StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                    final StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener() {
 
                         @Override
-                        public void onMetadataReceived(StreamMetadata metadata) {
+                        public void taskComplete(StreamMetadata metadata) {
                             showTrackInfo(trackItem, metadata);
                         }
                     };
 
                     final StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{trackItem.fileName});
+                    streamTask.execute(new String[]{trackItem.uri});
 
                 } else {
 					pendingItem = trackItem;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onTrackInfoReceived(final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingItem = null;
                             handler.post(new Runnable() {
@@ -1432,9 +1432,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
                                     trackInfoTitle = trackItem.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1449,8 +1449,8 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String assetFilename = trackItem.fileName;
-                            String  assetDirectory = playlist.assetFolder;
+                            String assetFilename = trackItem.uri;
+                            String  assetDirectory = playlist.folder;
                             if (assetDirectory != null && !"".equals(assetDirectory)) {
                                 // A folder of "audio" and file "a.mp3" give "audio/a.mp3". A null
                                 // or empty folder uses the file name alone.
@@ -1474,9 +1474,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        final StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.fileName});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
 				}
 
@@ -1754,18 +1754,18 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		// -1 means the toolbar theme's primary color is used. If no theme is found, the previous
 		// color is kept, which starts as 0xDFFFFFFF.
 		if (accentColorIn == -1) {
-			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+				final int primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryTextColor = primaryColor;
 			}
 		} else {
 			primaryTextColor = accentColorIn;
 		}
 		secondaryColor = primaryTextColor;
-		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			final int baseTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), primaryTextColor);
+			final int baseTextColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeId), primaryTextColor);
 			secondaryColor = baseTextColor;
 		}
 
@@ -1808,9 +1808,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setResumePending(false);
 
-			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			final Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// Force the title view to be looked up again
@@ -1861,9 +1861,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 
 		// Create expander playlist
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio247979/radio_playlist_31";
+		builder.path = "Radio247979/radio_playlist_31";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 
@@ -1945,9 +1945,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.shuffleMode;
+				order = playlist.playOrder;
 			} else if (audioService != null) {
-				order = audioService.getShuffleMode();
+				order = audioService.getPlayOrder();
 			} else {
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1959,14 +1959,14 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		// Shuffle is set on both the activity's and the service's playlist, because they can be
 		// different instances.
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playOrder = mode;
 		}
 		Playlist svcPlaylist = null;
 		if (audioService != null) {
 			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
-			svcPlaylist.shuffleMode = mode;
+			svcPlaylist.playOrder = mode;
 		}
 
 		final SharedPreferences settings = getAudioPreferences();
@@ -2082,7 +2082,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				if (ringtoneItem != null) {
 					// Live streams have no file that could become a ringtone, so they are refused
 					// with a message naming the sound type.
-					if (ringtoneItem.trackType.isStream()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						// Can't use streamed files
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2092,7 +2092,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 						} else {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2168,7 +2168,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item the request is remembered in startProgressWhenReady instead of being
 		// dropped.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2180,7 +2180,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2213,7 +2213,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state is stored by enum name, next to the current index,
 						// which is -1 when nothing is selected.
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2226,15 +2226,15 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 	private void updateProgressDisplay() {
 		// Update the time display for the current track
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// Set our title text if we haven't already done so
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// A position of -1 means the service has no position yet, and it is shown as 0:00.
-				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.formatTime(seekPosition) : "0:00");
+				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 				// If audio is playing, keep updating the time display
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -2256,11 +2256,11 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// This compares the service's list with the activity's playlist field, not with
 				// newPlaylist. When called from the playlist receiver the two are the same object,
 				// because the field was assigned first.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// A service playing a different playlist is left untouched: no index, state or
 					// playlist is handed over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -2272,12 +2272,12 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					// newPlaylist, first by item and then by file name. For example, if the played
 					// item sits at index 4 of the new list, the new list's current index becomes
 					// 4.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameItem(current.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFileName(currentItem.fileName);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2291,7 +2291,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service holds any playlist, even one
 				// that was not re-indexed above.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2333,10 +2333,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Update our seek bar
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						// A -1 position is passed to the seek bar as it is, while the text shows
 						// 0:00.
@@ -2348,9 +2348,9 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Update our time display
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -2374,13 +2374,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(final Void... params) {
 			boolean cacheUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-                final boolean connected = NetworkState.isConnected();
-				final boolean onWifi = NetworkState.isOnWifi();
+                final boolean connected = NetworkState.canUseExternalCache();
+				final boolean onWifi = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					final boolean playingTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
-					// AudioItem.none(), so no item counts as the playing one.
-					final AudioItem currentItem = playingTrackList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty(), so no item counts as the playing one.
+					final AudioItem currentItem = playingTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int numItems = activity.playlist.size();
 					// isCancelled is checked on each item, so onStop's cancel stops the scan
@@ -2388,15 +2388,15 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
+							final String fileName = item.uri;
 							final boolean isPlayingItem = item.isSameItem(currentItem);
 							if (activity.cacheService.hasItem(fileName)) {
 								// Check whether the cached file is still there
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-								if (cacheItem.cached) {
+								if (cacheItem.inExternalCache) {
 									// A cached record loses its flag when there is no connection
 									// or its file is gone.
-									if (!connected || !isCachePlaybackAvailable(cacheItem.cacheFileName)) {
+									if (!connected || !isCachePlaybackAvailable(cacheItem.externalFileName)) {
 										activity.cacheService.setItemFlag(fileName, false);
 										cacheUpdated = true;
 									}
@@ -2404,7 +2404,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 									// A downloaded but unflagged item is flagged if its file
 									// exists. Otherwise it is reset to NONE so it can be
 									// downloaded again.
-									if (connected && isCachePlaybackAvailable(cacheItem.cacheFileName)) {
+									if (connected && isCachePlaybackAvailable(cacheItem.externalFileName)) {
 										activity.cacheService.setItemFlag(fileName, true);
 									} else {
 										activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
@@ -2417,8 +2417,8 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 								// Queued items only start downloading on Wi-Fi, and only if they
 								// are downloadable and not streams.
 								if (onWifi && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isStream()) {
-										activity.cacheService.downloadFile(item.fileName);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!playingTrackList || !isPlayingItem)) {
@@ -2455,11 +2455,11 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
+							final String fileName = item.uri;
 							if (activity.cacheService.hasItem(fileName)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-								if (cacheItem.cached) {
-									if (connected && isCachePlaybackAvailable(cacheItem.cacheFileName)) {
+								if (cacheItem.inExternalCache) {
+									if (connected && isCachePlaybackAvailable(cacheItem.externalFileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(fileName, false);
@@ -2467,7 +2467,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && isCachePlaybackAvailable(cacheItem.cacheFileName)) {
+									if (connected && isCachePlaybackAvailable(cacheItem.externalFileName)) {
 										activity.cacheService.setItemFlag(fileName, true);
 									} else {
 										activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
@@ -2506,7 +2506,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
          */
         private boolean isCachePlaybackAvailable(final String fileName) {
             return activity.cacheService != null && fileName != null && fileName.length() > 0
-                    && new File(activity.cacheService.getCachePath(fileName)).exists();
+                    && new File(activity.cacheService.getFilePath(fileName)).exists();
         }
 
 	}
@@ -2517,7 +2517,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder hands back the service through serviceRef, and the result may be null.
 			// Everything below checks audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 
 			serviceBound = true;
 
@@ -2525,7 +2525,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			updateProgressDisplay();
 
 			// If we're paused, start blinking
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -2541,7 +2541,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 						// state changes made by either side are seen by both.
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2551,7 +2551,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 				}
 				// Start playback if requested
 				if (autoPlayTrack >= 0) {
@@ -2577,7 +2577,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 
             cacheBound = true;
 
@@ -2632,7 +2632,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2679,10 +2679,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					// A missing SEEK_POSITION counts as position 0.
 					int seekPos = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else {
 					int seekPos = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing text changed so update the title
@@ -2693,7 +2693,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Clear the text if we're stopped and the title shows actual track info
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2755,7 +2755,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					playlist = current;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistOrder;
+					playlist.playOrder = playlistOrder;
 
 					// This adopts the service's current track and playback state into the loaded
 					// playlist before the adapter sees it, so the list highlights the track that
@@ -2778,7 +2778,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					updateProgressDisplay();
 
 					// If we're paused, start blinking
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2800,7 +2800,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					playlist = current;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistOrder;
+					playlist.playOrder = playlistOrder;
 
 					syncWithServicePlaylist(playlist);
 

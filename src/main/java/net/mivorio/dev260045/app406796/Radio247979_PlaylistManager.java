@@ -120,7 +120,7 @@ public class Radio247979_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -164,8 +164,8 @@ public class Radio247979_PlaylistManager extends IntentService {
                 // now is taken before the load, so time spent loading does not count toward the
                 // data's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the timestamp...
                     long dataAgeMS = now - loader.timestamp;
                     // With the default max age of one day (86,400,000 ms), data stamped 90,000,000
@@ -175,10 +175,10 @@ public class Radio247979_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Switch the AudioService to the new one...
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // Can't find the file...
@@ -300,9 +300,9 @@ public class Radio247979_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
 
                             expander.description = current.description;
-                            expander.artwork = current.artwork;
-                            expander.author = current.author;
-                            expander.website = current.website;
+                            expander.category = current.category;
+                            expander.summary = current.summary;
+                            expander.format = current.format;
                             pl = expander.addTracks(
                                     files, titles, descs, types).build();
                         }

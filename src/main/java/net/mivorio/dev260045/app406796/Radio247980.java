@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio247980 extends MivorioActivity implements
         View.OnClickListener,
-        AudioRecyclerAdapter.ItemClickListener,
-        AudioRecyclerAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /** Permission request codes, also used as context menu groups */
     private static final int RINGTONE = 1;
@@ -107,7 +107,7 @@ public class Radio247980 extends MivorioActivity implements
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -199,7 +199,7 @@ public class Radio247980 extends MivorioActivity implements
                     // Decided before the playlist field is replaced, because sameAs compares
                     // against the old list. If the service had no list or was on the old version,
                     // it is moved to the new one below.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playNow = true;
                     }
                 }
@@ -210,7 +210,7 @@ public class Radio247980 extends MivorioActivity implements
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     // Done before refreshList, so the service already holds the new playlist when
                     // refreshList checks sameAs for auto-play.
@@ -248,7 +248,7 @@ public class Radio247980 extends MivorioActivity implements
 
                 // Preserve mode settings from before the service reloaded
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playNow = true;
                     }
                 }
@@ -259,7 +259,7 @@ public class Radio247980 extends MivorioActivity implements
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     fixQueue(playlist);
 
@@ -325,7 +325,7 @@ public class Radio247980 extends MivorioActivity implements
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Playlist newPlaylist;
 
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
             serviceBound = true;
 
             // Display player UI
@@ -344,17 +344,17 @@ public class Radio247980 extends MivorioActivity implements
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 } else {
                     // When the service already has this playlist, the activity and the adapter
                     // switch to the service's instance. This way both share one current index and
                     // one state. A different playlist in the service is left alone.
-                    if (playlist.sameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // If service has same playlist keep it
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter)recyclerView.getAdapter();
+                        audioService.setResumePending(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
                         }
@@ -387,7 +387,7 @@ public class Radio247980 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's cache file is merged into
             // it.
@@ -422,7 +422,7 @@ public class Radio247980 extends MivorioActivity implements
     private boolean isPlaybackOfPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -438,11 +438,11 @@ public class Radio247980 extends MivorioActivity implements
         intent = new Intent("net.mivorio.dev260045.app406796.Radio247980.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247980_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.folder = "Radio247980/radio_playlist_25";
+        playlistBuilder.path = "Radio247980/radio_playlist_25";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio247980_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247980_track_files);
@@ -469,7 +469,7 @@ public class Radio247980 extends MivorioActivity implements
         boolean pending;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -479,7 +479,7 @@ public class Radio247980 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -492,11 +492,11 @@ public class Radio247980 extends MivorioActivity implements
 
         if (recyclerView.getAdapter() == null) {
             // Intialize the audio adapter
-            recyclerView.setAdapter(new AudioRecyclerAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_radio247980));
         } else {
             // We have the right adapter, so just refresh it with a new playlist
-            AudioRecyclerAdapter adapter = (AudioRecyclerAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -509,8 +509,8 @@ public class Radio247980 extends MivorioActivity implements
         // and the service paused on this list, nothing plays and autoPlayTrack becomes -1.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -518,8 +518,8 @@ public class Radio247980 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -658,7 +658,7 @@ public class Radio247980 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -667,12 +667,12 @@ public class Radio247980 extends MivorioActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -681,11 +681,11 @@ public class Radio247980 extends MivorioActivity implements
             // redraws. Nothing starts playing.
             if (isPlaybackOfPlaylist()) {
                 // Send to service
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -697,11 +697,11 @@ public class Radio247980 extends MivorioActivity implements
         } else if (id == R.id.next) {
             if (isPlaybackOfPlaylist()) {
                 // Send to service
-                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -722,7 +722,7 @@ public class Radio247980 extends MivorioActivity implements
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycles OFF, then one track, then all tracks, then OFF again.
-            switch (getPlaylistRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : getPlaylistRepeatMode()) {
                 case OFF:
                     setPlaylistRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -739,7 +739,7 @@ public class Radio247980 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemSelected(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -750,11 +750,11 @@ public class Radio247980 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // Each menu item's id carries the track index, and its group selects the action. The
         // ringtone entry also needs a device with a phone radio.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -789,7 +789,7 @@ public class Radio247980 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(3);
@@ -829,11 +829,11 @@ public class Radio247980 extends MivorioActivity implements
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String label = buildTrackLabel(item);
                             String shareText = label.length() == 0 ?
-                                    getString(R.string.listening_to, MivorioThemes.getThemeName(this, themeIndex)) : label;
+                                    getString(R.string.listening_to, StationNames.getLabel(this, themeIndex)) : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -854,10 +854,10 @@ public class Radio247980 extends MivorioActivity implements
             case 11:
                 // Download and play from cache
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     // Live sources and non-cacheable items cannot be downloaded, so the choice
                     // does nothing for them.
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -867,10 +867,10 @@ public class Radio247980 extends MivorioActivity implements
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247980_PlaylistManager.getPrefix());
+                                Radio247980_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
                         }
@@ -885,11 +885,11 @@ public class Radio247980 extends MivorioActivity implements
                             // Uses the bound cache service when there is one. Otherwise it starts
                             // the service with the same target and auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.location, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -906,25 +906,25 @@ public class Radio247980 extends MivorioActivity implements
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.location);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(item.location);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -938,18 +938,18 @@ public class Radio247980 extends MivorioActivity implements
             // only when the service plays this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    audioService.setResumePending(false);
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             // When the item is the current track, playback is stopped before its cache entry is
@@ -957,16 +957,16 @@ public class Radio247980 extends MivorioActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.trackIdAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.trackIdAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -979,15 +979,15 @@ public class Radio247980 extends MivorioActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.location);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item.location);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1011,7 +1011,7 @@ public class Radio247980 extends MivorioActivity implements
                 int position;
 
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1039,15 +1039,15 @@ public class Radio247980 extends MivorioActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
 
         // Create intent, configure service
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
-        final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        audioService.setResumePending(false);
+        final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
         // Started before binding, so the service goes on running after onStop unbinds it.
         startService(intent);
@@ -1166,13 +1166,13 @@ public class Radio247980 extends MivorioActivity implements
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return changed;
             }
-            networkAvailable = NetworkState.isWifi();
-            final boolean onlineAccess = NetworkState.isOnline();
+            networkAvailable = NetworkState.canUseExternalCache();
+            final boolean onlineAccess = NetworkState.canDownload();
             if (activity.audioService != null) {
                 AudioItem currentItem;
                 boolean isServiceList;
 
-                isServiceList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                isServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another list, every item is compared against an empty
                 // item, so no track counts as playing.
                 currentItem = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1181,10 +1181,10 @@ public class Radio247980 extends MivorioActivity implements
                     String location;
                     boolean trackPlaying;
 
-                    item = activity.playlist.itemAt(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    location = item.location;
-                    trackPlaying = item.isSameAs(currentItem);
+                    location = item.uri;
+                    trackPlaying = item.isSameItem(currentItem);
                     if (activity.audioCacheService.hasItem(location)) {
                         CacheItem cacheItem;
 
@@ -1192,12 +1192,12 @@ public class Radio247980 extends MivorioActivity implements
                         // A pinned entry whose file is not found is unpinned. An unpinned
                         // DOWNLOADED entry is pinned when its file is found and reset to NONE when
                         // it is not. Both of those branches always report a change.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.inExternalCache) {
                             boolean fileAvailable;
 
                             fileAvailable = networkAvailable && activity.audioCacheService != null &&
-                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
                             if (!fileAvailable) {
                                 // File the cache expects is gone, so unpin it
                                 activity.audioCacheService.setItemFlag(location, false);
@@ -1207,8 +1207,8 @@ public class Radio247980 extends MivorioActivity implements
                             boolean fileAvailable;
 
                             fileAvailable = networkAvailable && activity.audioCacheService != null &&
-                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
                             if (fileAvailable) {
                                 activity.audioCacheService.setItemFlag(location, true);
                             } else {
@@ -1221,8 +1221,8 @@ public class Radio247980 extends MivorioActivity implements
                         switch (cacheItem.state) {
                             case QUEUED:
                                 if (onlineAccess) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.location);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 break;
@@ -1255,23 +1255,23 @@ public class Radio247980 extends MivorioActivity implements
             } else {
                 // Don't know if playing so check only item availability
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String location = item.location;
+                    String location = item.uri;
                     if (activity.audioCacheService.hasItem(location)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.inExternalCache) {
                             boolean fileAvailable = networkAvailable && activity.audioCacheService != null &&
-                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
                             if (!fileAvailable) {
                                 activity.audioCacheService.setItemFlag(location, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileAvailable = networkAvailable && activity.audioCacheService != null &&
-                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    cacheItem.externalFileName != null && cacheItem.externalFileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
                             if (fileAvailable) {
                                 activity.audioCacheService.setItemFlag(location, true);
                             } else {
@@ -1417,8 +1417,8 @@ public class Radio247980 extends MivorioActivity implements
 
         builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
         alert = builder.create();
         alert.show();
@@ -1462,12 +1462,12 @@ public class Radio247980 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1549,9 +1549,9 @@ public class Radio247980 extends MivorioActivity implements
     /** Color the player controls from the given color, or from the toolbar theme if it is -1 */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                paletteColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = paletteColor;
             }
         } else {
@@ -1559,9 +1559,9 @@ public class Radio247980 extends MivorioActivity implements
         }
         accentColor = primaryColor;
 
-        int themeAccent = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAccent = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAccent != 0) {
-            accentColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, themeAccent), primaryColor);
+            accentColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeAccent), primaryColor);
         }
         ImageView imageView;
 
@@ -1595,9 +1595,9 @@ public class Radio247980 extends MivorioActivity implements
         mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1617,7 +1617,7 @@ public class Radio247980 extends MivorioActivity implements
         Playlist servicePlaylist;
 
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
@@ -1625,7 +1625,7 @@ public class Radio247980 extends MivorioActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playOrder = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -1704,7 +1704,7 @@ public class Radio247980 extends MivorioActivity implements
                 if (playlist != null) {
                     // The playback state and current track are saved with the list position, but
                     // only when a playlist exists.
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1724,20 +1724,20 @@ public class Radio247980 extends MivorioActivity implements
 
         queue = audioService.getPlaylist();
         if (queue != null) {
-            Playlist.ensureLoaded();
-            if (!queue.matches(playlist)) {
-                if (!queue.sameAs(newPlaylist)) {
+            Playlist.prepare();
+            if (!queue.isEqualTo(playlist)) {
+                if (!queue.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
                 // Find the track the service is on in the new playlist
                 int index = queue.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameItem(queue.itemAt(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameItem(queue.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(item.location);
+                            index = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         index = -1;
@@ -1752,7 +1752,7 @@ public class Radio247980 extends MivorioActivity implements
             }
             // The playback state is copied even when the queue matched and no index search took
             // place. This lets the new list show the same playing, paused or stopped state.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1858,7 +1858,7 @@ public class Radio247980 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = MivorioThemes.getCurrentTheme(this);
+            themeIndex = StationNames.getLabelId(this);
         }
 
         // True if a track info dialog is showing or about to be shown
@@ -1915,16 +1915,16 @@ public class Radio247980 extends MivorioActivity implements
             } else {
                 // Build the playlist from the track resources
                 playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.folder = "Radio247980/radio_playlist_25";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.path = "Radio247980/radio_playlist_25";
+                playlistBuilder = playlistBuilder.loadResources(this,
                         R.array.Radio247980_track_files,
                         R.array.Radio247980_track_titles,
                         R.array.Radio247980_track_descriptions,
                         R.array.Radio247980_track_types);
                 playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                playlistBuilder.shuffleMode = getPlaylistMode();
+                playlistBuilder.playOrder = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1942,7 +1942,7 @@ public class Radio247980 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2021,7 +2021,7 @@ public class Radio247980 extends MivorioActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2184,18 +2184,18 @@ public class Radio247980 extends MivorioActivity implements
 
             // Metadata is fetched only when the location is not the stored lastBadHtml. Otherwise
             // the dialog opens with empty metadata.
-            if (item.source.isLive()) {
-                if (isNewBadHtml(item.location)) {
+            if (item.type.isLiveStream()) {
+                if (isNewBadHtml(item.uri)) {
                     // Fetch the stream metadata in the background
                     pendingItem = item;
-                    TrackInfoTask2 task = new TrackInfoTask2(new TrackInfoCallback() {
+                    StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.OnCompleteListener() {
                         @Override
-                        public void trackInfoReady(StreamMetadata metadata) {
+                        public void taskComplete(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     });
                     infoTask = task;
-                    task.execute(item.location);
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, StreamMetadata.empty());
@@ -2203,10 +2203,10 @@ public class Radio247980 extends MivorioActivity implements
             }
 
             pendingItem = item;
-            final String location = item.location;
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            final String location = item.uri;
+            AssetInfoTask.OnCompleteListener callback = new AssetInfoTask.OnCompleteListener() {
                 @Override
-                public void trackInfoReady(StreamMetadata metadata) {
+                public void taskComplete(StreamMetadata metadata) {
                     showTrackInfo(item, metadata);
                 }
             };
@@ -2334,20 +2334,20 @@ public class Radio247980 extends MivorioActivity implements
                 // theme name.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLocation()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += track.location;
+                        shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, MivorioThemes.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2364,7 +2364,7 @@ public class Radio247980 extends MivorioActivity implements
             case R.id.stop:
                 // Send stop action to service only if bound
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 processed = true;
@@ -2411,15 +2411,15 @@ public class Radio247980 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasLocation()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.location;
+                if (item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -2437,14 +2437,14 @@ public class Radio247980 extends MivorioActivity implements
             // With stream metadata the title shows the item title, a blank line, then the stream
             // title. The metadata block lists status, listeners, peak, max and bitrate, one per
             // line.
-            trackInfoTitle = metadata.getTitle().length() > 0 ?
-                    item.title + separator + separator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getServerTitle().length() > 0 ?
+                    item.title + separator + separator + metadata.getServerTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online :
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners))).append(separator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -2475,7 +2475,7 @@ public class Radio247980 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2642,7 +2642,7 @@ public class Radio247980 extends MivorioActivity implements
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
         // less than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio247980_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2684,7 +2684,7 @@ public class Radio247980 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** True if the URL is not the one that last failed */

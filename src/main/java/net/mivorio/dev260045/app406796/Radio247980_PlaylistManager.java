@@ -110,9 +110,9 @@ public class Radio247980_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the measured
 				// age.
 				long sysTime = System.currentTimeMillis();
-				playlistStore.loadFile(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isCancelling()) {
-					// loadFile was cancelled.
+				playlistStore.open(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					// open was cancelled or failed.
 					retval = null;
 				} else {
 					// A negative age means the stored timestamp is in the future; it counts as
@@ -124,7 +124,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is returned only when FRESH; STALE, NOT_FOUND and
 						// ERROR_LOADING all return null.
-						retval = playlistStore.getPlaylist(this);
+						retval = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell AudioService about this new playlist
 						AudioService.onPlaylistLoaded(retval);
@@ -161,7 +161,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.saveFile(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;	// Did it!
@@ -259,7 +259,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Send a broadcast to tell the world that the playlist failed to load
@@ -269,7 +269,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -307,16 +307,16 @@ public class Radio247980_PlaylistManager extends IntentService {
 				} else if (template != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(template.id, template.title);
+						playlistExpander = new Playlist.PlaylistBuilder(template.id, template.name);
 						if (playlistExpander != null) {
 							String[] uris = res.getStringArray(fileResId);
 							String[] names = res.getStringArray(nameResId);
 							String[] descs = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
 							playlistExpander.description = template.description;
-							playlistExpander.author = template.author;
-							playlistExpander.imageUri = template.imageUri;
-							playlistExpander.url = template.url;
+							playlistExpander.category = template.category;
+							playlistExpander.summary = template.summary;
+							playlistExpander.format = template.format;
 							newPlaylist = playlistExpander.addTracks(uris, names, descs, types).build();
 						}
 					}
@@ -340,7 +340,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 						// The expanded playlist becomes current, so a later ACTION_SAVE writes it.
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (doSaveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);

@@ -207,7 +207,7 @@ public class Radio78087 extends MivorioActivity
 
             // The binder is cast to ServiceBinder. The null checks below cover a reference that
             // yields no service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             isLiveRadio();
@@ -234,12 +234,12 @@ public class Radio78087 extends MivorioActivity
                     // is adopted. The activity and the service then share one current index and
                     // status. A non-empty service list that does not match is left playing
                     // untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setResumePending(isCacheEnabled());
 
                         isCacheEnabled();
 
@@ -256,7 +256,7 @@ public class Radio78087 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setResumePending(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -294,11 +294,11 @@ public class Radio78087 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio78087_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio78087_cache.dat");
 
             isCacheEnabled();
         }
@@ -314,7 +314,7 @@ public class Radio78087 extends MivorioActivity
     };
 
     // Toggles the time display on and off
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
 
@@ -452,23 +452,23 @@ public class Radio78087 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.hasShareableUri()) {
 
                     if (title.length() > 0) {
 
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
 
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
 
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -625,12 +625,12 @@ public class Radio78087 extends MivorioActivity
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -638,7 +638,7 @@ public class Radio78087 extends MivorioActivity
      * Result callbacks may run off the main thread, so the dialog work is posted to mainHandler.
      * Task and item are cleared first so onSaveInstanceState no longer persists a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -661,7 +661,7 @@ public class Radio78087 extends MivorioActivity
                         String lineSep =
                                 System.getProperty("line.separator");
 
-                        if (streamMetadata.getText().length() > 0) {
+                        if (streamMetadata.getServerTitle().length() > 0) {
 
                             // The metadata text follows the title after a blank line. Example:
                             // "Station", separator twice, then the metadata text.
@@ -669,7 +669,7 @@ public class Radio78087 extends MivorioActivity
                                     item.title
                                             + lineSep
                                             + lineSep
-                                            + streamMetadata.getText();
+                                            + streamMetadata.getServerTitle();
                         }
                         else {
 
@@ -678,7 +678,7 @@ public class Radio78087 extends MivorioActivity
 
                         // A non-zero online field reads as online.
                         String status = getString(
-                                streamMetadata.online != 0
+                                streamMetadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         );
@@ -686,7 +686,7 @@ public class Radio78087 extends MivorioActivity
                         String currentListeners = getString(
                                 R.string.metadata_current_listeners,
                                 streamMetadata.currentListeners,
-                                streamMetadata.totalListeners
+                                streamMetadata.uniqueListeners
                         );
 
                         String peakListeners = getString(
@@ -735,7 +735,7 @@ public class Radio78087 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewTrackHtml(item.url);
+                    hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -913,15 +913,15 @@ public class Radio78087 extends MivorioActivity
             Playlist mgrPlaylist = audioService.getPlaylist();
             if (mgrPlaylist != null) {
 
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist object, its index is kept and
                 // only the status is copied.
-                if (!mgrPlaylist.sameAs((Object) playlist)) {
+                if (!mgrPlaylist.isEqualTo(playlist)) {
 
                     // A service list that does not match the reload belongs to another player. It
                     // is left alone and the new list is not installed.
-                    if (!mgrPlaylist.matches(newPlaylist)) {
+                    if (!mgrPlaylist.isSamePlaylist(newPlaylist)) {
 
                         return;
                     }
@@ -932,7 +932,7 @@ public class Radio78087 extends MivorioActivity
                     // is playing. Otherwise the item is searched in the new list, first as an
                     // item, then by its url.
                     if ((currentIndex == RecyclerView.NO_POSITION)
-                            || !AudioItem.sameItem(
+                            || !AudioItem.areSameItem(
                                     mgrPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
@@ -943,7 +943,7 @@ public class Radio78087 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == RecyclerView.NO_POSITION) {
 
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -962,7 +962,7 @@ public class Radio78087 extends MivorioActivity
 
                 // The service's playback state is copied so that list rows show the right status
                 // for the carried-over track.
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -981,7 +981,7 @@ public class Radio78087 extends MivorioActivity
     {
         if (playlist != null) {
 
-            playlist.order = newOrder;
+            playlist.playOrder = newOrder;
         }
 
         Playlist servicePlaylist =
@@ -991,7 +991,7 @@ public class Radio78087 extends MivorioActivity
 
         if (servicePlaylist != null) {
 
-            servicePlaylist.order = newOrder;
+            servicePlaylist.playOrder = newOrder;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1021,7 +1021,7 @@ public class Radio78087 extends MivorioActivity
 
         if (playlist != null) {
 
-            playlist.repeat = newRepeat;
+            playlist.repeatMode = newRepeat;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1050,10 +1050,10 @@ public class Radio78087 extends MivorioActivity
 
         if (color == -1) {
 
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
 
-                color = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = color;
             }
         }
@@ -1064,10 +1064,10 @@ public class Radio78087 extends MivorioActivity
 
         controlColorBlended = controlColor;
 
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
 
-            controlColorBlended = ThemeUtils.blend(ThemeUtils.getSwatch(this, themeRes), controlColor);
+            controlColorBlended = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1126,7 +1126,7 @@ public class Radio78087 extends MivorioActivity
 
                 if (audioItem != null) {
 
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
@@ -1253,11 +1253,11 @@ public class Radio78087 extends MivorioActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoStart(false);
+                audioService.setResumePending(false);
 
                 Intent intent =
                         new Intent(
-                                audioService.getPlayAction(),
+                                audioService.getActionPlay(),
                                 null,
                                 Radio78087.this,
                                 audioService.getClass()
@@ -1377,14 +1377,14 @@ public class Radio78087 extends MivorioActivity
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Radio78087/radio_playlist_1";
+        builder.path = "Radio78087/radio_playlist_1";
 
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.order = getPlaylistMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.playOrder = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
 
-        Radio78087_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio78087_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -1461,7 +1461,7 @@ public class Radio78087 extends MivorioActivity
             if (autoPlayTrack >= 0) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.matches(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying))
                 {
@@ -1480,7 +1480,7 @@ public class Radio78087 extends MivorioActivity
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.matches(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying))
                 {
@@ -1520,11 +1520,11 @@ public class Radio78087 extends MivorioActivity
 
             if (playlist != null) {
 
-                mode = playlist.order;
+                mode = playlist.playOrder;
             }
             else if (audioService != null) {
 
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             }
             else {
 
@@ -1578,7 +1578,7 @@ public class Radio78087 extends MivorioActivity
 
                         editor.putString(
                                 "playerState",
-                                playlist.status.name()
+                                playlist.playerState.name()
                         );
 
                         editor.putInt(
@@ -1610,7 +1610,7 @@ public class Radio78087 extends MivorioActivity
 
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1673,7 +1673,7 @@ public class Radio78087 extends MivorioActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -1687,7 +1687,7 @@ public class Radio78087 extends MivorioActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1765,7 +1765,7 @@ public class Radio78087 extends MivorioActivity
                 "Radio78087_playlist.json"
         );
 
-        Radio78087_PlaylistManager.setPendingPlaylist(playlist);
+        Radio78087_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1774,7 +1774,7 @@ public class Radio78087 extends MivorioActivity
      * Negative positions such as NO_POSITION are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
 
         if (position < 0) {
 
@@ -1792,7 +1792,7 @@ public class Radio78087 extends MivorioActivity
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1886,7 +1886,7 @@ public class Radio78087 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
 
-        boolean allowed = parentChecker.isAllowed(this, "material");
+        boolean allowed = parentChecker.isReachable(this, "material");
 
         return allowed;
     }
@@ -1945,7 +1945,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent playIntent =
                             new Intent(
-                                    audioService.getPlayAction(),
+                                    audioService.getActionPlay(),
                                     null,
                                     Radio78087.this,
                                     audioService.getClass()
@@ -1974,7 +1974,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent pauseIntent =
                             new Intent(
-                                    audioService.getPauseAction(),
+                                    audioService.getActionPause(),
                                     null,
                                     Radio78087.this,
                                     audioService.getClass()
@@ -1989,7 +1989,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent stopIntent =
                             new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.getActionStop(),
                                     null,
                                     Radio78087.this,
                                     audioService.getClass()
@@ -2004,7 +2004,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent prevIntent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getActionPrevious(),
                                     null,
                                     Radio78087.this,
                                     audioService.getClass()
@@ -2018,7 +2018,7 @@ public class Radio78087 extends MivorioActivity
                     // cursor and redraw; no playback starts.
                     if (playlist != null) {
 
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2043,7 +2043,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent nextIntent =
                             new Intent(
-                                    audioService.getNextAction(),
+                                    audioService.getActionNext(),
                                     null,
                                     Radio78087.this,
                                     audioService.getClass()
@@ -2055,7 +2055,7 @@ public class Radio78087 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2096,9 +2096,8 @@ public class Radio78087 extends MivorioActivity
                 Playlist.RepeatMode newRepeat;
                 String statusString = "";
 
-                // The switch is on the constant OFF, so a tap always selects ONE_TRACK with the
-                // repeating_current_song message. The other cases are not reached.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                     case OFF: {
 
@@ -2257,7 +2256,7 @@ public class Radio78087 extends MivorioActivity
                                     shareItem =
                                             getString(
                                                     R.string.listening_to,
-                                                    StationNames.getName(this, colorIndex)
+                                                    StationNames.getLabel(this, colorIndex)
                                             );
                                 }
 
@@ -2312,16 +2311,16 @@ public class Radio78087 extends MivorioActivity
 
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.matches(servicePlaylist)
-                                && playlist.isPlayableAt(position))
+                        if (playlist.isSamePlaylist(servicePlaylist)
+                                && playlist.isCurrentIndex(position))
                         {
 
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
 
                             Intent stopIntent =
                                     new Intent(
-                                            audioService.getStopAction(),
+                                            audioService.getActionStop(),
                                             null,
                                             this,
                                             audioService.getClass()
@@ -2339,16 +2338,16 @@ public class Radio78087 extends MivorioActivity
 
                         Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.matches(servicePlaylist)
-                                && (playlist.isPlayableAt(position)))
+                        if (playlist.isSamePlaylist(servicePlaylist)
+                                && (playlist.isCurrentIndex(position)))
                         {
 
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
 
                             Intent pauseIntent =
                                     new Intent(
-                                            audioService.getPauseAction(),
+                                            audioService.getActionPause(),
                                             null,
                                             this,
                                             audioService.getClass()
@@ -2368,12 +2367,12 @@ public class Radio78087 extends MivorioActivity
                         boolean update = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist)
-                                && playlist.isPlayableAt(position)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)
+                                && playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
 
                             update = true;
                         }
@@ -2383,7 +2382,7 @@ public class Radio78087 extends MivorioActivity
                         if (cacheService != null) {
 
                             String url =
-                                    playlist.getUrl(position);
+                                    playlist.getUri(position);
 
                             update = true;
 
@@ -2411,8 +2410,8 @@ public class Radio78087 extends MivorioActivity
                                 playlist.getItem(position);
 
                         if ((audioItem != null)
-                                && audioItem.isDownloadable()
-                                && !audioItem.streamType.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent below gets its own code from RequestCodes.next().
                             // With flags 0, getService returns an existing PendingIntent of equal
@@ -2451,7 +2450,7 @@ public class Radio78087 extends MivorioActivity
 
                             playIntent.putExtra(
                                     "net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio78087_PlaylistManager.getPrefix()
+                                    Radio78087_PlaylistManager.getActionPrefix()
                             );
 
                             if ((title != null) && !title.isEmpty()) {
@@ -2463,7 +2462,7 @@ public class Radio78087 extends MivorioActivity
                             }
 
                             Intent loadPlaylistIntent =
-                                    Radio78087_PlaylistManager.getLoadIntent(
+                                    Radio78087_PlaylistManager.createLoadIntent(
                                             this,
                                             "Radio78087_playlist.json"
                                     );
@@ -2495,7 +2494,7 @@ public class Radio78087 extends MivorioActivity
 
                                 if (cacheService != null) {
 
-                                    cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                    cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
 
@@ -2510,7 +2509,7 @@ public class Radio78087 extends MivorioActivity
 
                                     cacheIntent.putExtra(
                                             "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
 
                                     cacheIntent.putExtra(
                                             "net.mivorio.dev260045.app406796.extra.AUTOPLAY",
@@ -2549,8 +2548,8 @@ public class Radio78087 extends MivorioActivity
                                 playlist.getItem(position);
 
                         if ((audioItem != null)
-                                && audioItem.isDownloadable()
-                                && !audioItem.streamType.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
 
                             // Download without auto-play: with no bound cache service it goes by
                             // intent with AUTOPLAY false.
@@ -2565,7 +2564,7 @@ public class Radio78087 extends MivorioActivity
 
                                 cacheIntent.putExtra(
                                         "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
 
                                 cacheIntent.putExtra(
                                         "net.mivorio.dev260045.app406796.extra.AUTOPLAY",
@@ -2576,7 +2575,7 @@ public class Radio78087 extends MivorioActivity
                             }
                             else {
 
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2593,7 +2592,7 @@ public class Radio78087 extends MivorioActivity
 
                         if (audioItem != null) {
 
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2610,9 +2609,9 @@ public class Radio78087 extends MivorioActivity
 
                             if (cacheService != null) {
 
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
 
-                                cacheService.deleteFile(url);
+                                cacheService.deleteCachedFile(url);
                             }
                             else {
 
@@ -2625,7 +2624,7 @@ public class Radio78087 extends MivorioActivity
 
                                 cacheIntent.putExtra(
                                         "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
 
                                 startService(cacheIntent);
                             }
@@ -2714,7 +2713,7 @@ public class Radio78087 extends MivorioActivity
 
         if (colorIndex == -1) {
 
-            colorIndex = StationNames.getIndex(this);
+            colorIndex = StationNames.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2773,7 +2772,7 @@ public class Radio78087 extends MivorioActivity
         // If the manager has not been initialised yet, an expandable playlist is loaded from its
         // file and arrives later through PLAYLIST_LOADED. A fixed playlist is built synchronously
         // from the resource arrays.
-        if (!Radio78087_PlaylistManager.isInitialized(this)) {
+        if (!Radio78087_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2796,12 +2795,12 @@ public class Radio78087 extends MivorioActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
 
-                // Same key as in expandPlaylist, so both paths produce playlists for the same
+                // Same path as in expandPlaylist, so both paths produce playlists for the same
                 // list.
-                builder.key = "Radio78087/radio_playlist_1";
+                builder.path = "Radio78087/radio_playlist_1";
 
                 Playlist.PlaylistBuilder loaded =
-                        builder.fromResources(
+                        builder.loadResources(
                                 this,
                                 R.array.Radio78087_track_files,
                                 R.array.Radio78087_track_titles,
@@ -2810,9 +2809,9 @@ public class Radio78087 extends MivorioActivity
                         );
 
                 loaded.type = Playlist.PlaylistType.AUTOMATIC;
-                loaded.order = getPlaylistMode();
-                loaded.repeat = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.playOrder = getPlaylistMode();
+                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2876,10 +2875,10 @@ public class Radio78087 extends MivorioActivity
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2888,7 +2887,7 @@ public class Radio78087 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2897,7 +2896,7 @@ public class Radio78087 extends MivorioActivity
                                     }
                                 }
                         )
-                        .c();
+                        .create();
 
                 break;
             }
@@ -3054,7 +3053,7 @@ public class Radio78087 extends MivorioActivity
 
                     Intent stopIntent =
                             new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.getActionStop(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -3086,21 +3085,21 @@ public class Radio78087 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.showUrl()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
 
                         if (shareText.length() > 0) {
 
                             shareText +=  " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null)
                         && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION))
                 {
 
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the station name for colorIndex is used.
@@ -3109,7 +3108,7 @@ public class Radio78087 extends MivorioActivity
                     shareText =
                             getString(
                                     R.string.listening_to,
-                                    StationNames.getName(this, colorIndex)
+                                    StationNames.getLabel(this, colorIndex)
                             );
                 }
 
@@ -3480,23 +3479,23 @@ public class Radio78087 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A url equal to lastBadHtml skips the network fetch and shows the item
                         // with empty stream metadata.
-                        if (hasNewTrackHtml(item.url)) {
+                        if (hasNewTrackHtml(item.uri)) {
 
                             trackInfoItem = item;
 
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback(this, item);
+                            Radio78087_StreamInfoCallback callback =
+                                    new Radio78087_StreamInfoCallback(this, item);
 
                             StreamInfoTask2 streamInfoTask =
                                     new StreamInfoTask2(callback);
 
                             trackInfoTask = streamInfoTask;
 
-                            streamInfoTask.execute(new String[] {item.url});
+                            streamInfoTask.execute(new String[] {item.uri});
                         }
                         else {
 
@@ -3509,8 +3508,8 @@ public class Radio78087 extends MivorioActivity
 
                             trackInfoItem = item;
 
-                            AssetInfoCallback callback =
-                                    new AssetInfoCallback(this, item);
+                            Radio78087_AssetInfoCallback callback =
+                                    new Radio78087_AssetInfoCallback(this, item);
 
                             if (item.isAsset()) {
 
@@ -3519,7 +3518,7 @@ public class Radio78087 extends MivorioActivity
 
                                 try {
 
-                                    String itemPath = item.url;
+                                    String itemPath = item.uri;
                                     // Assets are opened at folder/url when the playlist has a
                                     // folder, else at url alone. Example: folder "audio" and url
                                     // "a.mp3" open "audio/a.mp3".
@@ -3544,7 +3543,7 @@ public class Radio78087 extends MivorioActivity
 
                                     if (mainHandler != null) {
 
-                                        mainHandler.post(new TrackInfoErrorRunnable(this, item));
+                                        mainHandler.post(new Radio78087_TrackInfoErrorRunnable(this, item));
                                     }
                                 }
                             }
@@ -3554,17 +3553,17 @@ public class Radio78087 extends MivorioActivity
 
                                 trackInfoTask = streamTask;
 
-                                streamTask.execute(new String[] {item.url});
+                                streamTask.execute(new String[] {item.uri});
                             }
                     }
                 }
                 else {
 
                     // With no item to fetch, the dialog is dismissed through
-                    // ClearTrackInfoRunnable.
+                    // Radio78087_ClearTrackInfoRunnable.
                     if (mainHandler != null) {
 
-                        mainHandler.post(new ClearTrackInfoRunnable(this));
+                        mainHandler.post(new Radio78087_ClearTrackInfoRunnable(this));
                     }
                 }
 
@@ -3818,7 +3817,7 @@ public class Radio78087 extends MivorioActivity
 
         super.onStop();
 
-        if (playlistExpandable && !Radio78087_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78087_PlaylistManager.isSaving(this)) {
 
             savePlaylist();
         }
@@ -3920,20 +3919,20 @@ public class Radio78087 extends MivorioActivity
 
                 boolean isPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist =
-                        Radio78087_PlaylistManager.takePendingPlaylist();
+                        Radio78087_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
 
-                    playlist.repeat = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3972,18 +3971,18 @@ public class Radio78087 extends MivorioActivity
 
                 boolean isPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio78087_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio78087_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
 
-                    playlist.repeat = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -4236,12 +4235,12 @@ public class Radio78087 extends MivorioActivity
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
 
-                boolean hasUnmeteredConnection = NetworkState.isUnmetered();
-                boolean hasWifi = NetworkState.isWifi();
+                boolean hasUnmeteredConnection = NetworkState.canUseExternalCache();
+                boolean hasWifi = NetworkState.canDownload();
 
                 if (owner.audioService != null) {
 
-                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem currentItem =
                             isPlaying
@@ -4254,18 +4253,18 @@ public class Radio78087 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isCurrentItem = (item.isSameAs(currentItem));
+                            boolean isCurrentItem = (item.isSameItem(currentItem));
 
                             if (owner.cacheService.hasItem(url)) {
 
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inExternalCache) {
 
                                     // If the file's no longer cached, change state
                                     boolean isNotFileCached =
-                                            !hasUnmeteredConnection || !owner.isFileCached(cacheItem.filePath);
+                                            !hasUnmeteredConnection || !owner.isFileCached(cacheItem.externalFileName);
 
                                     if (isNotFileCached) {
 
@@ -4274,12 +4273,12 @@ public class Radio78087 extends MivorioActivity
                                         didSomething = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // On a metered connection every DOWNLOADED item falls back to
                                     // NONE, because the file check is skipped.
                                     boolean isFileCached =
-                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.filePath);
+                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.externalFileName);
 
                                     // File is marked as downloaded
                                     // If file doesn't exist, mark it as not cached
@@ -4290,24 +4289,24 @@ public class Radio78087 extends MivorioActivity
                                     }
                                     else {
 
-                                        owner.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;
                                 }
 
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
 
                                 // Queued downloads start only on wifi, and never for live streams.
-                                if (hasWifi && (itemState == CacheItem.State.QUEUED)) {
+                                if (hasWifi && (itemState == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        owner.cacheService.downloadFile(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((itemState == CacheItem.State.PLAYING)
-                                        || (itemState == CacheItem.State.STREAMING))
+                                else if ((itemState == CacheItem.CacheState.PLAYING)
+                                        || (itemState == CacheItem.CacheState.STREAMING))
                                 {
 
                                     // Mark the item as stopped unless the service
@@ -4315,7 +4314,7 @@ public class Radio78087 extends MivorioActivity
 
                                     if (!isPlaying || !isCurrentItem) {
 
-                                        owner.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 
                                         didSomething = true;
                                     }
@@ -4330,14 +4329,14 @@ public class Radio78087 extends MivorioActivity
 
                                 if (owner.audioService.isPlaying()) {
 
-                                    CacheItem.State newState = CacheItem.State.NONE;
+                                    CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                                     if (owner.audioService.isStreaming()) {
 
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
 
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
 
                                     owner.cacheService.setItemState(url, newState);
@@ -4346,7 +4345,7 @@ public class Radio78087 extends MivorioActivity
                                 }
                                 else if (owner.audioService.isPaused()) {
 
-                                    owner.cacheService.setItemState(url, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 
                                     didSomething = true;
                                 }
@@ -4362,7 +4361,7 @@ public class Radio78087 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.hasItem(url)) {
 
@@ -4371,10 +4370,10 @@ public class Radio78087 extends MivorioActivity
                                 // If cache item is flagged as cached and the associated
                                 // file has gone away, change the state
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inExternalCache) {
 
                                     boolean isFileCached =
-                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.filePath);
+                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.externalFileName);
 
                                     if (!isFileCached) {
 
@@ -4383,10 +4382,10 @@ public class Radio78087 extends MivorioActivity
                                         didSomething = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     boolean isFileCached =
-                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.filePath);
+                                            hasUnmeteredConnection && owner.isFileCached(cacheItem.externalFileName);
 
                                     // File is marked as downloaded
                                     // If file doesn't exist, mark it as not cached
@@ -4397,7 +4396,7 @@ public class Radio78087 extends MivorioActivity
                                     }
                                     else {
 
-                                        owner.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;

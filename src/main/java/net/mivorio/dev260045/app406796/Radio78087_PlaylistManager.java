@@ -68,8 +68,8 @@ public class Radio78087_PlaylistManager extends IntentService
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -97,7 +97,7 @@ public class Radio78087_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(builder != null)
 					builder.cancel();
 				stopSelf();
@@ -121,9 +121,9 @@ public class Radio78087_PlaylistManager extends IntentService
 				if(filename != null && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAge);
-					// A cancel flag or a done loader discards the result, even a non-null one, and
+					// A cancel flag or a cancelled loader discards the result, even a non-null one, and
 					// reports CANCELLED_LOADING.
-					if(cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled()))
+					if(cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -172,7 +172,7 @@ public class Radio78087_PlaylistManager extends IntentService
 						{
 							// Stored in the field before any work starts, so onStartCommand and
 							// onDestroy can cancel it while appending.
-							builder = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.folder);
+							builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if(builder != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -181,11 +181,11 @@ public class Radio78087_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The builder starts from the loaded playlist's arrays, and the
 								// resource arrays are then passed to appendFiles.
-								builder.files = loadedPlaylist.files;
-								builder.titles = loadedPlaylist.titles;
-								builder.descriptions = loadedPlaylist.descriptions;
-								builder.trackTypes = loadedPlaylist.trackTypes;
-								expandedPlaylist = builder.appendFiles(files, titles, descriptions, trackTypes).build();
+								builder.category = loadedPlaylist.category;
+								builder.summary = loadedPlaylist.summary;
+								builder.description = loadedPlaylist.description;
+								builder.format = loadedPlaylist.format;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -243,11 +243,11 @@ public class Radio78087_PlaylistManager extends IntentService
 		// Playlist saving is left running.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isActive() || loader.isPending()))
-				loader.state = Playlist.FileStore.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Unlike the loader, the builder is cancelled whatever the status is.
-		if(builder != null && (builder.isStarted() || builder.isRunning()))
+		if(builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -316,13 +316,13 @@ public class Radio78087_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on every failure. It sets FRESH, NOT_FOUND, STALE or ERROR_LOADING, but leaves
-	 * the status unchanged if the loader ends up done or cancelled.
+	 * the status unchanged if the loader ends up failed or cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
 		PlaylistStatus error = PlaylistStatus.UNKNOWN;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null)
 		{
 			try
@@ -330,19 +330,19 @@ public class Radio78087_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent loading does not add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if(!loader.isDone())
+				if(!loader.hasFailed())
 				{
 					if(!loader.isCancelled())
 					{
-						final long age = now - loader.createdAt;
+						final long age = now - loader.timestamp;
 						// Example: with maxAge 86400000 and createdAt 25 h ago, age is 90000000,
 						// so the copy is STALE. A negative age, with createdAt later than now, is
 						// also STALE.
 						if(maxAge <= 0L || (age >= 0L && age <= maxAge))
 						{
-							playlist = loader.result(this);
+							playlist = loader.read(this);
 							updateStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -377,12 +377,12 @@ public class Radio78087_PlaylistManager extends IntentService
 			if(filename != null && !"".equals(filename))
 			{
 				updateStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.FileStore(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if(loader != null)
 				{
 					try
 					{
-						loader.save(this, filename);
+						loader.write(this, filename);
 						updateStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						saved = true;

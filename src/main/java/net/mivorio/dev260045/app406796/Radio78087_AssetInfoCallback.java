@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app406796;
  * Fills the radio's track info fields from a lookup result, then removes dialog 3 and shows dialog
  * 2.
  */
-final class TrackInfoCallback implements InfoCallback
+final class Radio78087_AssetInfoCallback implements InfoCallback
 {
     final Radio78087 radio_;
     final AudioItem item_;
 
-    TrackInfoCallback(final Radio78087 radio, final AudioItem item)
+    Radio78087_AssetInfoCallback(final Radio78087 radio, final AudioItem item)
     {
         radio_ = radio;
         item_ = item;
@@ -19,7 +19,8 @@ final class TrackInfoCallback implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         radio_.removeDialog(3);
-        radio_.resetTrackInfo();
+        radio_.trackInfoTask = null;
+        radio_.trackInfoItem = null;
 
         radio_.trackInfoTitle = item_.title;
 
@@ -39,9 +40,9 @@ final class TrackInfoCallback implements InfoCallback
 
         radio_.trackInfoShoutcast = "";
         radio_.trackInfoDescription = item_.description;
-        radio_.updateTrackInfoViews();
+        radio_.trackInfoScrollY = 0;
         radio_.showingTrackInfo = true;
-        radio_.prepareTrackInfoDialog();
+        radio_.fillInTrackInfoDialog();
         radio_.showDialog(2);
     }
 }

@@ -3,19 +3,19 @@ package net.mivorio.dev260045.app406796;
 /**
  * Passes stream info results for one AudioItem on to the given Radio78087.
  */
-final class StreamMetadataListener implements StreamInfoTask2.LoadListener
+final class Radio78087_StreamInfoCallback implements StreamInfoTask2.LoadListener
 {
     final Radio78087 radio_;
     final AudioItem item_;
 
-    StreamMetadataListener(final Radio78087 radio, final AudioItem item)
+    Radio78087_StreamInfoCallback(final Radio78087 radio, final AudioItem item)
     {
         radio_ = radio;
         item_ = item;
     }
 
     @Override
-    public final void onLoadResult(final String html, final int responseCode)
+    public final void onHtml(final String html, final int responseCode)
     {
         // Only these two response codes store the returned text on the radio; all other codes are
         // ignored.
@@ -27,7 +27,7 @@ final class StreamMetadataListener implements StreamInfoTask2.LoadListener
     }
 
     @Override
-    public final void onLoaded(final StreamMetadata metadata)
+    public final void taskComplete(final StreamMetadata metadata)
     {
         radio_.showTrackInfo(item_, metadata);
     }

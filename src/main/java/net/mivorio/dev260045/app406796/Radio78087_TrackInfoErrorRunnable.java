@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app406796;
  * Shows dialog 2 using only the item's title and description; artist, album, year and shoutcast
  * fields are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio78087_TrackInfoErrorRunnable implements Runnable
 {
     final Radio78087 radio_;
     final AudioItem item_;
 
-    ShowTrackInfoRunnable(final Radio78087 radio, final AudioItem item)
+    Radio78087_TrackInfoErrorRunnable(final Radio78087 radio, final AudioItem item)
     {
         radio_ = radio;
         item_ = item;
@@ -19,8 +19,9 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio_.removeDialog(3);
-        radio_.resetTrackInfo();
-        radio_.prepareTrackInfoDialog();
+        radio_.trackInfoTask = null;
+        radio_.trackInfoItem = null;
+        radio_.fillInTrackInfoDialog();
 
         radio_.trackInfoTitle = item_.title;
         radio_.trackInfoArtist = "";
@@ -29,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable
         radio_.trackInfoShoutcast = "";
         radio_.trackInfoDescription = item_.description;
 
-        radio_.updateTrackInfoViews();
+        radio_.trackInfoScrollY = 0;
 
         radio_.showingTrackInfo = true;
         radio_.showDialog(2);

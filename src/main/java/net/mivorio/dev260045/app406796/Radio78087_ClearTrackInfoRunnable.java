@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. Toast.show needs a thread with a Looper.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio78087_ClearTrackInfoRunnable implements Runnable
 {
     final Radio78087 radio_;
 
-    TrackInfoErrorRunnable(final Radio78087 radio)
+    Radio78087_ClearTrackInfoRunnable(final Radio78087 radio)
     {
         radio_ = radio;
     }
