@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,10 +174,10 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// accentColor holds the value of AppInfo.getNameResId and is later passed to
-		// AppInfo.getName for share text.
+		// accentColor holds the value of StationNames.getLabelId and is later passed to
+		// StationNames.getLabel for share text.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = StationNames.getLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -216,7 +219,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 
 		// While the manager is busy, no second load is started. The result still arrives through
 		// PlaylistManagerReceiver once it is registered in onStart.
-		if (!Radio78146_PlaylistManager.isBusy(this)) {
+		if (!Radio78146_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio78146_track_types, R.array.Radio78146_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -225,14 +228,14 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio78146/radio_playlist_24";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio78146_track_files,
+				builder.path = "Radio78146/radio_playlist_24";
+				Playlist.PlaylistBuilder tracksBuilder = builder.loadResources(this, R.array.Radio78146_track_files,
 						R.array.Radio78146_track_titles, R.array.Radio78146_track_descriptions,
 						R.array.Radio78146_track_types);
 				tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				tracksBuilder.shuffleMode = getPlaylistMode();
+				tracksBuilder.playOrder = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -328,7 +331,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingMetadata += ")";
 				}
 				nowPlayingText += nowPlayingMetadata;
-				if(item.isStream()) {
+				if(item.hasShareableUri()) {
 					// Stream track
 					if(nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -355,7 +358,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -369,14 +372,14 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
             }
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return;
             }
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return;
@@ -385,11 +388,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not playing this playlist, previous and next only move the
                 // local cursor and redraw the list, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
 					if(playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -403,11 +406,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
             }
             if (id == R.id.next) {
                 if(isPlaylistPlaying()) {
-                    Intent nextButton = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextButton = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(nextButton);
                 } else {
 					if(playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -432,7 +435,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch(mode) {
                     case OFF:
                         // Switch to repeat current track
@@ -480,7 +484,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onItemSelected(int index) {
 		// Negative positions are ignored.
 		if (index < 0) return;
 		// index is index in playlist adapter
@@ -490,7 +494,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -577,7 +581,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = formatNowPlaying(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								shareText = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -613,10 +617,10 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         // Only remote items that are not live streams can be cached. The bound
                         // cache service is used when available, otherwise the request goes to the
                         // service by intent.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
@@ -631,7 +635,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code. With flags 0, a
                             // matching earlier PendingIntent would otherwise be reused along with
                             // its old extras.
@@ -655,7 +659,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, autoplayIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Cache the mp3 file and then autoplay it
                                     Intent cacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -679,7 +683,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             Intent cacheIntent;
                             if (cacheService != null) {
-                                cacheService.removeFromCache(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
@@ -713,8 +717,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 							boolean isSelectedTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(index);
 							if (isSelectedTrackPlaying) {
 								audioService.playerType = 3;
-								audioService.applyShuffle(false);
-								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								audioService.setResumePending(false);
+								Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
 					}
@@ -726,8 +730,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         boolean isSelectedTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(index);
                         if (isSelectedTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.applyShuffle(false);
-                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.setResumePending(false);
+                            Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -738,18 +742,18 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         boolean isPlaylistPlaying = isPlaylistPlaying();
                         boolean isSelectedTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(index);
                         boolean makeDirty = false;
-                        // The player is released before the playing track's file is deleted. The
-                        // row is redrawn only when something was actually deleted.
+                        // The player is released before the playing track's cached size is reset.
+                        // The row is redrawn only when something was actually reset.
                         if (isSelectedTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.applyShuffle(false);
+                            audioService.setResumePending(false);
                             audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.deleteTrack(playlist.getTrackUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             makeDirty = true;
                         } else if (cacheService != null) {
-                            cacheService.deleteTrack(playlist.getTrackUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             makeDirty = true;
                         }
                         if (makeDirty) {
@@ -815,8 +819,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.applyShuffle(false);
-                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.setResumePending(false);
+                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 startIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", workIndex);
                 startService(startIntent);
 
@@ -842,11 +846,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String description) {
         if(playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if(p != null) {
-            p.shuffleMode = mode;
+            p.playOrder = mode;
         }
         // Save setting
         SharedPreferences prefs = getPrefs();
@@ -884,11 +888,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if(mode == null) {
             if(playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             }
             else {
                 if(audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlayOrder();
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1046,7 +1050,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionType = ringtoneType;
 		pendingPermissionItem = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1110,12 +1114,12 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-		.a(cancelListener)
-		.c()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1186,7 +1190,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// A position of -1 means the service has none, and "0:00" is shown instead.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						String text = TimeFormatter.format(currentPosition);
 						setCurrentTimeText(text);
@@ -1222,7 +1226,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Update progress bar
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1234,7 +1238,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(Radio78146.this.progressUpdater, 1000);
 					} // else status didn't change, don't refresh
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -1370,7 +1374,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1381,7 +1385,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateNowPlaying();
 			if (audioService != null) {
@@ -1402,14 +1406,14 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         // Service is empty, so set the activity's playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.applyShuffle(shufflePlaylistOnServiceConnect);
+                        audioService.setResumePending(shufflePlaylistOnServiceConnect);
 					} else {
                         // Service already has playlist
 		                if (playlist.isSamePlaylist(p)) {
                             // Change activity playlist to be the service playlist, but keep the adapter.
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.applyShuffle(shufflePlaylistOnServiceConnect);
+                            audioService.setResumePending(shufflePlaylistOnServiceConnect);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                             if (playlistAdapter != null) {
@@ -1443,12 +1447,12 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             // The cache index and this playlist's metadata are loaded as soon as the cache service
             // connects.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadMetadata("Radio78146_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio78146_cache.dat");
         }
 
     };
@@ -1495,11 +1499,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		Intent loadIntent = new Intent("net.mivorio.dev260045.app406796.Radio78146.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78146_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Must stay identical to the key used in onCreate for the non-expandable playlist.
-		builder.key = "Radio78146/radio_playlist_24";
+		builder.path = "Radio78146/radio_playlist_24";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// As with saving, the manager reads this skeleton playlist from its static slot. It must
 		// be set before the EXPAND intent starts.
 		Radio78146_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1531,14 +1535,14 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1692,8 +1696,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(final Object... params) {
 			boolean dirty = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkState.isOnline();
-				boolean isWifiOnline = NetworkState.isWifiOnline();
+				boolean isOnline = NetworkState.canUseExternalCache();
+				boolean isWifiOnline = NetworkState.canDownload();
                 if (activity.audioService != null) {
 					// See if playlist being played is the activity playlist
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1707,29 +1711,29 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
                             // See if this is the currently playing item
-                            boolean isPlayingTrack = item.sameAs(playingItem);
+                            boolean isPlayingTrack = item.isSameItem(playingItem);
 							// See if cache contains the mp3
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// Do cache-state tasks
-								if (cacheItem.cached) {
+								if (cacheItem.inExternalCache) {
 									// An entry marked cached whose file can no longer be confirmed
 									// loses its cached flag.
-									boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.externalFileName);
 									if (!exists) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										dirty = true;
 									}
 								} else {
 									// A DOWNLOADED entry becomes cached if its file is there. If
 									// the file is gone, the entry drops back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+										boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.externalFileName);
 										if (!exists) {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										} else {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										}
 										dirty = true;
 									}
@@ -1739,13 +1743,13 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 
 								// Do download tasks
 								if (isWifiOnline && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Stop playback state if track is not playing
 									if (!isPlaying || !isPlayingTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -1764,11 +1768,11 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                                         } else {
                                             state = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.cacheService.setState(uri, state);
+                                        activity.cacheService.setItemState(uri, state);
                                         dirty = true;
                                     } else if(activity.audioService.isPaused()) {
                                         // Set cache state to paused
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -1782,27 +1786,27 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							// See if cache contains the mp3
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// Do cache-state tasks
-								if (cacheItem.cached) {
-									boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.inExternalCache) {
+									boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.externalFileName);
 									if (exists) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									dirty = true;
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Is already downloaded, so see if file is there
-										boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+										boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.externalFileName);
 										if (exists) {
 											// Mark as cached
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											// Downloaded file is lost, so clear cache state
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}
@@ -1851,8 +1855,8 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						// Example: item title "Radio One" and stream title "Live Show" give "Radio
 						// One", two line separators, then "Live Show". An empty stream title
 						// leaves only the item title.
-						trackInfoTitle = metadata.getTitle().length() > 0
-								? audioItem.title + newline + newline + metadata.getTitle()
+						trackInfoTitle = metadata.getServerTitle().length() > 0
+								? audioItem.title + newline + newline + metadata.getServerTitle()
 								: audioItem.title;
 
 						// Any non-zero status counts as online.
@@ -1912,22 +1916,22 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = view;
-				android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-				dialog = dialogBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default:
@@ -2107,13 +2111,13 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         // Show shoutcast metadata
                         if (differsFromLastBad(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                            StreamInfoTask2.OnCompleteListener receiver = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void onReceived(StreamMetadata metadata) {
+                                public void taskComplete(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(receiver);
                             infoTask = shoutcastTask;
                             // Start AsyncTask
                             String[] taskUri = new String[1];
@@ -2125,9 +2129,9 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        AssetInfoTask.OnCompleteListener receiver = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public void onReceived(StreamMetadata metadata) {
+                            public void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2224,14 +2228,14 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && playlistToSet != null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.checkState();
-				if (!currentServicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!currentServicePlaylist.isEqualTo(playlist)) {
 					if (!currentServicePlaylist.isSamePlaylist(playlistToSet)) {
 						return;
 					}
 					// Try current index
 					int index = currentServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameItem(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlistToSet.indexOf(currentItem);
@@ -2274,7 +2278,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					playlist = p;
 					// There may be differences in playlist settings, so override them
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2318,7 +2322,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					playlist = p;
 					// Override settings
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2491,7 +2495,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.getStatus();
+			AdManager.refresh();
 
 			// See if playlist is being expanded or exists in working dir
 			PlaylistStatus playlistStatus = Radio78146_PlaylistManager.readStatus(Radio78146.this);
@@ -2616,7 +2620,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.stop:
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2633,7 +2637,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					boolean hasUri = audioItem != null && audioItem.isStream();
+					boolean hasUri = audioItem != null && audioItem.hasShareableUri();
 					if(hasUri) {
 						if(nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
@@ -2646,7 +2650,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if(nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getLabel(this, accentColor));
 				}
 				String shareText = nowPlayingText;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2678,9 +2682,9 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		// -1 means use the color from the toolbar theme
 		if (mutedColor == -1) {
 			// Use themed value
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = themeColor;
 			}
 		}
@@ -2690,9 +2694,9 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		secondaryColor = primaryColor;
 		{
 			// Use themed value
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				int themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+				int themeColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 				secondaryColor = themeColor;
 			}
 		}

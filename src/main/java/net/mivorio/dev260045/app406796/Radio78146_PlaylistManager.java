@@ -85,16 +85,16 @@ public class Radio78146_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the time spent loading does not count toward age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.loadedAt;
-                    // A negative age (loadedAt after now) also counts as stale. With maxAgeMillis
-                    // 86400000 and loadedAt 90000000 ms ago, age exceeds the limit, giving STALE
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
+                    // A negative age (timestamp after now) also counts as stale. With maxAgeMillis
+                    // 86400000 and timestamp 90000000 ms ago, age exceeds the limit, giving STALE
                     // and null.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.build(this);
+                        p = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before the loaded broadcast
                         // runs or a cancel is checked.
@@ -131,7 +131,7 @@ public class Radio78146_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
     
     /**
@@ -148,7 +148,7 @@ public class Radio78146_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     // also makes the loaded playlist the current one
@@ -160,7 +160,7 @@ public class Radio78146_PlaylistManager extends IntentService {
             currentPlaylist = p;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -170,7 +170,7 @@ public class Radio78146_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     // also makes the expanded playlist the current one
@@ -181,7 +181,7 @@ public class Radio78146_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = p;
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
     
@@ -217,7 +217,7 @@ public class Radio78146_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -266,14 +266,14 @@ public class Radio78146_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While status is SAVING the loader is left running; otherwise a load or save in progress
-        // is marked STOPPED.
+        // is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 // stops the running load or save
-                playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } 
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isCancelledState())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Radio78146_PlaylistManager extends IntentService {
                     p = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins even if a playlist was built; p is then dropped and not
                     // made current.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistBuilder != null && playlistBuilder.isStopped())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -344,20 +344,20 @@ public class Radio78146_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The builder starts from the current playlist's lists and keeps
-                                // its id and name, then withEntries takes the resource arrays.
-                                playlistBuilder.files = before.files;
-                                playlistBuilder.descriptions = before.descriptions;
-                                playlistBuilder.titles = before.titles;
-                                playlistBuilder.trackTypes = before.trackTypes;
+                                // The builder takes the current playlist's details and keeps its
+                                // id and name, then addTracks takes the resource arrays.
+                                playlistBuilder.category = before.category;
+                                playlistBuilder.summary = before.summary;
+                                playlistBuilder.description = before.description;
+                                playlistBuilder.format = before.format;
                                 after = playlistBuilder
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
 
-                    if (playlistBuilder != null && playlistBuilder.isStopped()) {
+                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldId);
                     } else if (after != null) {
@@ -397,7 +397,7 @@ public class Radio78146_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.STOPPED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

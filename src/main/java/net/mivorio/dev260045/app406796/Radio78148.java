@@ -65,7 +65,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static boolean firstStart = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private AudioService audioService = null;
     private boolean serviceBound = false;
@@ -126,7 +126,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     // The field and the PLAYER_TYPE extra carry the same value 3; keep them in
                     // step.
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -137,13 +137,13 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -151,10 +151,10 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this list it moves the track itself. Otherwise only the
                 // local current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -163,10 +163,10 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -181,7 +181,8 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -201,9 +202,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -213,7 +214,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
     // PlaylistAdapter.ItemClickListener interface
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemSelected(int index) {
         // Negative indices are ignored.
         if (index < 0) return;
 
@@ -225,12 +226,12 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
     // PlaylistAdapter.ContextMenuListener interface
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
 
         // For a missing playlist or an invalid index no entries are added, so no menu appears.
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
-        AudioItem track = playlist.get(index);
+        AudioItem track = playlist.getItem(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // The group id picks the action and the item id carries the row index, which
@@ -252,7 +253,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
 
         // Context items carry the track index as item id and the action as group id, as added in
-        // onCreateContextMenu.
+        // populateContextMenu.
         int index = item.getItemId();
         // An id of -1 is not one of this list's entries and goes to the superclass.
         if (index == -1) return super.onContextItemSelected(item);
@@ -260,7 +261,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case CM_Track_Info:
                 if (playlist != null) {
-                    AudioItem clicked = playlist.get(index);
+                    AudioItem clicked = playlist.getItem(index);
                     if (clicked != null) {
                         pendingItem = clicked;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -300,11 +301,11 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String label = describeItem(item1);
                             if (label.length() == 0) {
-                                String msg = StationNames.getName(this, themeColorId);
+                                String msg = StationNames.getLabel(this, themeColorId);
                                 label = getString(R.string.listening_to, msg);
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -321,7 +322,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Cancel_Download:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -329,7 +330,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Download:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded.
                     if (item1 != null && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
@@ -357,7 +358,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Download_And_Play:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
 
@@ -421,10 +422,10 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Delete:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -438,19 +439,19 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // Pause and Stop act only on the row that is the current track of the service's
                 // playlist, when that playlist is this one.
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setShowTrackInfo(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CM_Stop:
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setShowTrackInfo(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -459,10 +460,10 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // On the service's current row the player track is reset as well. On any other
                     // row only the cached size is zeroed, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setShowTrackInfo(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
@@ -511,7 +512,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -526,7 +527,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -657,7 +658,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private final Handler uiHandler = new Handler();
@@ -693,21 +694,21 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio78148.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -719,7 +720,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(int type, int index) {
@@ -889,7 +890,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the station name id as not yet chosen; the default comes from StationNames.
-        if (themeColorId == -1) themeColorId = StationNames.getDefaultNameId(this);
+        if (themeColorId == -1) themeColorId = StationNames.getLabelId(this);
 
         boolean restoringTrackInfo = false;
         // Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -942,14 +943,14 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // with no background step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78148/radio_playlist_34";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio78148_track_files,
+                builder.path = "Radio78148/radio_playlist_34";
+                Playlist.PlaylistBuilder tracksBuilder = builder.loadResources(this, R.array.Radio78148_track_files,
                         R.array.Radio78148_track_titles,
                         R.array.Radio78148_track_descriptions, R.array.Radio78148_track_types);
                 tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                tracksBuilder.shuffleMode = getEffectiveShuffleMode();
+                tracksBuilder.playOrder = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -985,14 +986,14 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1014,7 +1015,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio78148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1052,9 +1053,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 if (isNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                    StreamInfoTask2.OnCompleteListener callback = new StreamInfoTask2.OnCompleteListener() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
+                        public void taskComplete(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1071,10 +1072,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 pendingItem = item;
 
-                StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
@@ -1082,12 +1082,12 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // The tags carry no title, so the playlist item's title is
+                                    // shown; a file that could not be read (null) has no tags.
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1278,8 +1278,8 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         if (metadata != null && metadata != StreamMetadata.empty()) {
             separator = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+            if (metadata.getServerTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getServerTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1435,7 +1435,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1475,13 +1475,13 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, skipping the no-track label, and adds
                 // the uri for URL items. Otherwise it uses the list's current item, and finally
                 // the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) msg += " ";
                         msg += item1.uri;
                     }
@@ -1492,7 +1492,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // Any empty result falls back to the station name, so the share text is never
                 // empty.
                 if (msg.length() == 0) {
-                    msg = StationNames.getName(this, themeColorId);
+                    msg = StationNames.getLabel(this, themeColorId);
                     msg = getString(R.string.listening_to, msg);
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1509,7 +1509,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds share text. Example: title "Song", genre "Jazz", no label, year "1999" gives "Song
+     * Builds share text. Example: title "Song", artist "Jazz", no album, year "1999" gives "Song
      * (Jazz, 1999)". A URL item also gets " " plus its uri. With an empty title only the uri is
      * used. The result is always wrapped in the listening_to text.
      */
@@ -1518,8 +1518,8 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             msg = item.title;
             if (msg != null && msg.length() > 0) {
-                String genre = item.genre;
-                String label = item.label;
+                String genre = item.artist;
+                String label = item.album;
                 String year = item.year;
 
                 boolean no_genre = genre == null || genre.length() <= 0;
@@ -1542,7 +1542,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     msg += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) msg += " ";
                     msg += item.uri;
                 }
@@ -1563,7 +1563,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
      * non-null.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
-        if (playlist != null) playlist.shuffleMode = mode;
+        if (playlist != null) playlist.playOrder = mode;
 
         // This local shadows the field; from here on it refers to the service's list.
         Playlist playlist = null;
@@ -1571,7 +1571,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -1654,9 +1654,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the text color of the toolbar theme. If that theme attribute is missing,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -1664,9 +1664,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1696,7 +1696,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1791,9 +1791,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
             // against it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShowTrackInfo(false);
+            audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1833,7 +1833,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null) return;
 
         if (autoPlayTrackIndex >= 0) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||: play if the service is stopped, or if it is paused on a
             // different playlist.
             if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
@@ -1843,7 +1843,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
             // once.
             autoPlayTrackIndex = -1;
         } else if (autoPlayFirst) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                 playTrackAt(0);
             }
@@ -1859,13 +1859,13 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only when the view reference was cleared, by playTrackAt
                 // or onStop.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1886,7 +1886,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
             }
 
             boolean connected = NetworkState.isConnected();
-            boolean onWifi = NetworkState.isOnWifi();
+            boolean onWifi = NetworkState.canDownload();
             CacheItem cacheItem;
             String filename;
 
@@ -1949,7 +1949,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 int count = activityPlaylist.size();
                 // Cancellation is checked on every item, so onStop's cancel ends the loop early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activityPlaylist.get(i);
+                    AudioItem item = activityPlaylist.getItem(i);
                     if (item != null) {
                         filename = item.uri;
                         if (activity.audioCacheService.hasItem(filename)) {
@@ -1957,13 +1957,13 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                             // An item marked offline loses the mark when there is no connection or
                             // its file is gone. A downloaded item is marked when connected and its
                             // file exists; otherwise it drops back to NONE.
-                            if (cacheItem.offline) {
-                                if (!connected || !activity.isCachedFile(cacheItem.filename)) {
+                            if (cacheItem.inExternalCache) {
+                                if (!connected || !activity.isCachedFile(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.isCachedFile(cacheItem.filename)) {
+                                if (connected && activity.isCachedFile(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                     dirty = true;
                                 } else {
@@ -1975,26 +1975,26 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                boolean inService = activityPlaylist.isSameAs(activity.audioService.getPlaylist());
+                boolean inService = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another list, the empty item stands in, so no row matches
                 // as the playing item.
                 AudioItem playingItem = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 CacheItem.CacheState cacheState;
                 int count = activityPlaylist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activityPlaylist.get(i);
+                    AudioItem item = activityPlaylist.getItem(i);
                     if (item != null) {
                         filename = item.uri;
-                        boolean isPlayingItem  = item.isSameAs(playingItem);
+                        boolean isPlayingItem  = item.isSameItem(playingItem);
                         if (activity.audioCacheService.hasItem(filename)) {
                             cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            if (cacheItem.offline) {
-                                if (!connected || !activity.isCachedFile(cacheItem.filename)) {
+                            if (cacheItem.inExternalCache) {
+                                if (!connected || !activity.isCachedFile(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.isCachedFile(cacheItem.filename)) {
+                                if (connected && activity.isCachedFile(cacheItem.externalFileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                     dirty = true;
                                 } else {
@@ -2162,7 +2162,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // when it holds no playlist at all. Moving this after the assignment would compare
                 // against the new list.
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2174,7 +2174,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     // field and the argument are the same object.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     mergePlaylist(playlist);
                     refreshAdapter();
                     // Only the loaded branch writes the file here. The expanded branch relies on
@@ -2198,7 +2198,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app406796.Radio78148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2207,7 +2207,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     mergePlaylist(playlist);
                     refreshAdapter();
                     if (playing) {
@@ -2247,7 +2247,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
             // The binder only holds a reference to the service. If that reference is already
             // cleared, audioService is null and every use below is guarded.
             ServiceBinder trackedBinder = (ServiceBinder)binder;
-            audioService = (AudioService)trackedBinder.serviceRef.get();
+            audioService = (AudioService)trackedBinder.reference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2266,17 +2266,17 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // an empty one, this list is pushed to it. If it holds a different non-empty list,
                 // nothing is changed.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShowTrackInfo(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShowTrackInfo(false);
+                    audioService.setResumePending(false);
                 }
 
                 // Auto-play waits until here because playTrackAt does nothing without a bound
@@ -2307,7 +2307,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
             // Switch to the shared cache file first, then merge this activity's own cache file
             // into it. The order sets which file ends up active.
-            audioCacheService = (AudioCacheService)trackedBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)trackedBinder.reference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -2469,11 +2469,11 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio78148_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio78148/radio_playlist_34";
+        builder.path = "Radio78148/radio_playlist_34";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getEffectiveShuffleMode();
+        builder.playOrder = getEffectiveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio78148_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78148_track_files);
@@ -2496,19 +2496,19 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
         Playlist savedPlaylist = audioService.getPlaylist();
         if (savedPlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             // Equal contents need no index search; only the player state is copied below.
-            if (!savedPlaylist.contentEquals((Object)playlist)) {
+            if (!savedPlaylist.isEqualTo(playlist)) {
                 // If the service holds a different playlist, it is left alone: no index change and
                 // no setPlaylist call.
-                if (!savedPlaylist.isSameAs(p)) return;
+                if (!savedPlaylist.isSamePlaylist(p)) return;
 
                 // Keep the track the service is on, looked up by item and then by uri.
                 int newPosition = savedPlaylist.getCurrentIndex();
                 // Example: the service is on index 3, but item X now sits at 5 in p. The lookup by
                 // item (or by uri) finds 5 and makes it current. If X is not found, the index
                 // stays -1 and p's own current index is kept.
-                if (newPosition == -1 || !AudioItem.areSame(savedPlaylist.get(newPosition), audioService.getCurrentItem())) {
+                if (newPosition == -1 || !AudioItem.areSameItem(savedPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                     AudioItem playingSong = audioService.getCurrentItem();
                     if (playingSong != null) {
                         newPosition = p.indexOf(playingSong);

@@ -106,16 +106,16 @@ public class Radio78148_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.load(this, relativeUrl);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, relativeUrl);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age of the loaded data when the load started. With maxAge 86400000 and data
                     // stamped 3600000 ms earlier, age is 3600000 and counts as fresh. A negative
                     // age is stale unless maxAge <= 0.
                     long age = timestamp - playlistLoader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -149,7 +149,7 @@ public class Radio78148_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, relativeUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String relativeUrl, final String playlistId) {
@@ -163,7 +163,7 @@ public class Radio78148_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPreference(final String key, final PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Radio78148_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, relativeUrl);
+                playlistLoader.write(this, relativeUrl);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(relativeUrl);
             } catch (IOException e) {
@@ -236,12 +236,12 @@ public class Radio78148_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is allowed to finish; only a loader that is still loading or running
+        // A save in progress is allowed to finish; only a loader that is still pending or running
         // is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio78148_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, relativeUrl);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -291,7 +291,7 @@ public class Radio78148_PlaylistManager extends IntentService {
                         // still LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, relativeUrl);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -333,11 +333,11 @@ public class Radio78148_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.baseUrl = partialPlaylist.baseUrl;
-                            builder.titleSuffix = partialPlaylist.titleSuffix;
-                            builder.folderName = partialPlaylist.folderName;
-                            builder.coverUrl = partialPlaylist.coverUrl;
-                            expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes)
+                            builder.category = partialPlaylist.category;
+                            builder.summary = partialPlaylist.summary;
+                            builder.description = partialPlaylist.description;
+                            builder.format = partialPlaylist.format;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                                       .build();
                         }
                     }
@@ -351,14 +351,14 @@ public class Radio78148_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the partial playlist, before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.notifyExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(partialPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -217,10 +218,10 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
             }
             boolean updated = false;
             final boolean networkAvailable = NetworkState.isConnected();
-            final boolean meteredAvailable = NetworkState.isUnmetered();
+            final boolean meteredAvailable = NetworkState.canDownload();
             if (audioService != null) {
                 // Are we playing the same list that's loaded?
-                final boolean playingSameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem playingItem = playingSameList ? audioService.getCurrentItem() :
                         AudioItem.empty();
                 int count = playlist.size();
@@ -241,11 +242,11 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         // Flagged as cached with the file gone: clear the flag. Marked DOWNLOADED
                         // but not flagged: set the flag if the file exists, otherwise reset the
                         // state to NONE.
-                        if (ci.cached) {
+                        if (ci.inExternalCache) {
                             // Make sure the cache entry still exists.
                             boolean exists = false;
-                            if (networkAvailable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                final File f = new File(audioCacheService.getFilePath(ci.fileName));
+                            if (networkAvailable && audioCacheService != null && ci.externalFileName != null && ci.externalFileName.length() > 0) {
+                                final File f = new File(audioCacheService.getFilePath(ci.externalFileName));
                                 exists = f.exists();
                             }
                             if (!exists) {
@@ -256,8 +257,8 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Make sure the cache entry still exists.
                             boolean exists = false;
-                            if (networkAvailable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                final File f = new File(audioCacheService.getFilePath(ci.fileName));
+                            if (networkAvailable && audioCacheService != null && ci.externalFileName != null && ci.externalFileName.length() > 0) {
+                                final File f = new File(audioCacheService.getFilePath(ci.externalFileName));
                                 exists = f.exists();
                             }
                             if (exists) {
@@ -311,11 +312,11 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     // Check for items which have been deleted since we were paused.
                     if (audioCacheService.hasItem(fileName)) {
                         final CacheItem ci = audioCacheService.getCacheItem(fileName);
-                        if (ci.cached) {
+                        if (ci.inExternalCache) {
                             // Make sure the cache entry still exists.
                             boolean exists = false;
-                            if (networkAvailable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                final File f = new File(audioCacheService.getFilePath(ci.fileName));
+                            if (networkAvailable && audioCacheService != null && ci.externalFileName != null && ci.externalFileName.length() > 0) {
+                                final File f = new File(audioCacheService.getFilePath(ci.externalFileName));
                                 exists = f.exists();
                             }
                             if (!exists) {
@@ -326,8 +327,8 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Make sure the cache entry still exists.
                             boolean exists = false;
-                            if (networkAvailable && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                                final File f = new File(audioCacheService.getFilePath(ci.fileName));
+                            if (networkAvailable && audioCacheService != null && ci.externalFileName != null && ci.externalFileName.length() > 0) {
+                                final File f = new File(audioCacheService.getFilePath(ci.externalFileName));
                                 exists = f.exists();
                             }
                             if (exists) {
@@ -352,7 +353,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         // This local shadows the field from here on, so the lines below change the service's list.
         Playlist playlist = null;
@@ -360,7 +361,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -426,7 +427,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive) {
                 // The title is set only when the view is not cached yet. playTrack clears the
                 // cached view to force this.
@@ -526,7 +527,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 // no playlist at all.
                 boolean wasPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist)) ? true : false;
+                                || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
                 // The modes are read before the swap and applied to the loaded list, so a load
                 // never resets the user's shuffle or repeat choice.
                 Playlist.RepeatMode rptMode = getRepeatMode();
@@ -538,7 +539,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rptMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -562,7 +563,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app406796.Radio78152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist)) ? true : false;
+                                || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -572,7 +573,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rptMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -612,14 +613,14 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist alreadyStartedPlaylist = audioService.getPlaylist();
             if (alreadyStartedPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so here the field playlist and
                 // newPlaylist are the same object.
-                if (!alreadyStartedPlaylist.matches(playlist)) {
+                if (!alreadyStartedPlaylist.isEqualTo(playlist)) {
                     // A service list that is neither a match nor the same list belongs to another
                     // playlist. Return without touching the service, so its playback is not taken
                     // over.
-                    if (!alreadyStartedPlaylist.isSameList(newPlaylist)) {
+                    if (!alreadyStartedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get the index of the playing track from the original list.
@@ -630,7 +631,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     // playing track moved from index 4 to 7, indexOf finds 7 and the service keeps
                     // playing the same track.
                     if (playingIndex == -1
-                            || !AudioItem.areSame(alreadyStartedPlaylist.getItem(playingIndex),
+                            || !AudioItem.areSameItem(alreadyStartedPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         // The original index is no longer valid.
                         // Track down the current track by checking every item.
@@ -653,7 +654,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the rows show the state
                 // of the running player.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -700,7 +701,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     private Radio78152.PlaylistManagerReceiver playlistManagerReceiver;
     private SeekBar seekBar;		// Is set to null if not available in layout.
     private PlaylistLoader loadTask;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerMode podcastPlayMode = PlayerMode.STREAM;
 
     /**
      * -1 means not chosen yet. onCreate replaces it with the default station id.
@@ -768,7 +769,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -780,11 +781,11 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy so the current track stays in sync. The adapter is
                     // switched to the same instance.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy so the current track stays in sync.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -793,7 +794,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                 }
                 // An explicit track wins over autoPlayPending. Both flags are cleared so a later
                 // rebind doesn't replay.
@@ -822,10 +823,10 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio78152_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio78152_cache.dat");
         }
 
         @Override
@@ -973,7 +974,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         Intent intent;
 
         if (mediaSourceId == -1) {
-            mediaSourceId = StationNames.getDefaultId(this);
+            mediaSourceId = StationNames.getLabelId(this);
         }
 
         // Set when the track info dialog is showing or still being fetched.
@@ -1028,15 +1029,15 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(
                         this);
                 pb.path = TRACK_SOURCE_PATH + "/radio_playlist_26";
-                Playlist.PlaylistBuilder trackBuilder = pb.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = pb.loadResources(this,
                         R.array.Radio78152_track_files,
                         R.array.Radio78152_track_titles,
                         R.array.Radio78152_track_descriptions,
                         R.array.Radio78152_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                trackBuilder.shuffleMode = getPlaylistMode();
+                trackBuilder.playOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1059,7 +1060,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen shows.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1072,7 +1073,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1118,9 +1119,9 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1146,7 +1147,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed. EXPANDED expands again, SAVED reloads with a 24 h
         // (86,400,000 ms) limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus listStatus = Radio78152_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1166,7 +1167,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -1176,19 +1177,19 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, only the local index moves and the rows
                 // redraw. No playback starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1198,9 +1199,9 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1215,8 +1216,9 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // Cycles from getRepeatMode(): OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // Cycles from the playlist's repeat mode (getRepeatMode() without a playlist): OFF,
+                // ONE_TRACK, ALL_TRACKS, then OFF again.
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : getRepeatMode());
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1239,7 +1241,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
      * the item id encodes the track position. onContextItemSelected depends on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1304,7 +1306,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String txt = buildNowPlayingText(audioItem);
                                 if (txt.length() == 0)
-                                    txt = getString(R.string.listening_to, StationNames.getName(this, mediaSourceId));
+                                    txt = getString(R.string.listening_to, StationNames.getLabel(this, mediaSourceId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, txt);
@@ -1435,13 +1437,13 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the list the service plays.
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist())
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItemIndex);
                         if (sameList) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
                             final Intent intent = new Intent(
-                                    audioService.getPauseAction(), null, Radio78152.this, audioService
+                                    audioService.getActionPause(), null, Radio78152.this, audioService
                                     .getClass());
                             startService(intent);
                         }
@@ -1449,13 +1451,13 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:	// Stop now
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist())
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItemIndex);
                         if (sameList) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePending(false);
                             final Intent intent = new Intent(
-                                    audioService.getStopAction(), null, Radio78152.this, audioService
+                                    audioService.getActionStop(), null, Radio78152.this, audioService
                                     .getClass());
                             startService(intent);
                         }
@@ -1464,20 +1466,20 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 case 18:	// Clear cache
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist())
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItemIndex);
                         if (sameList) {
                             // Stop first so we're no longer locking any files.
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 // Then clear the cache.
-                                audioCacheService.clearCache(playlist.getEntry(menuItemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                                 updated = true;
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getEntry(menuItemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1494,7 +1496,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         selectedAudioItem = playlist.getItem(menuItemIndex);
                         if (selectedAudioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedAudioItem.uri);
+                                audioCacheService.deleteCachedFile(selectedAudioItem.uri);
                             } else {
                                 playIntent = new Intent(
                                         "net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
@@ -1549,7 +1551,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     }
                     txt += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (txt.length() > 0)
                         txt += " ";
                     txt += audioItem.uri;
@@ -1604,8 +1606,8 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 // Make sure we mark this service as current before playing.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null,
+                audioService.setResumePending(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null,
                         Radio78152.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1625,11 +1627,11 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True only with a bound service whose list isSameList this activity's list.
+     * True only with a bound service whose list isSamePlaylist as this activity's list.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 ? true : false;
     }
 
@@ -1787,7 +1789,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                             "net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1843,7 +1845,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1926,7 +1928,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerMode(this);
         // Bind the service if it was started.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2028,10 +2030,10 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
            final DialogInterface.OnClickListener clickListener,
            final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message).a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c().show();
+            .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2071,9 +2073,9 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.path = TRACK_SOURCE_PATH + "/radio_playlist_26";
         pb.type = Playlist.PlaylistType.AUTOMATIC;
-        pb.shuffleMode = getPlaylistMode();
+        pb.playOrder = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
+        pb.id = getClass().getName();
         // The static slot must be set before startService, because the intent carries only
         // resource ids and the file name, not the list.
         Radio78152_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -2117,7 +2119,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // Play the track.
                     playTrack(autoPlayTrack);
@@ -2129,7 +2131,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 // Start the first track if autoplay enabled.
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // Play the track.
                     playTrack(0);
@@ -2145,7 +2147,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             // Start it once the menu item is available.
@@ -2155,7 +2157,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -2172,17 +2174,17 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             isTrackInfoShowing = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             isTrackInfoShowing = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog =
@@ -2227,8 +2229,8 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     // separators, then "T". A non-zero status counts as online.
                     if (md != null && md != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (md.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + md.getStreamTitle();
+                        if (md.getServerTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + md.getServerTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2409,14 +2411,11 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            // A page that could not be read completes with StreamMetadata.empty().
+                            final StreamInfoTask2.OnCompleteListener listener = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void OnMetadata(StreamMetadata md) {
+                                public void taskComplete(StreamMetadata md) {
                                     showTrackInfo(item, md);
-                                }
-                                @Override
-                                public void OnTimeout() {
-                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
@@ -2428,14 +2427,10 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = item;
-                        final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        final AssetInfoTask.OnCompleteListener listener = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public void OnMetadata(StreamMetadata md) {
+                            public void taskComplete(StreamMetadata md) {
                                 showTrackInfo(item, md);
-                            }
-                            @Override
-                            public void OnTimeout() {
-                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2445,7 +2440,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 String assetName = item.uri;
                                 // Prepend the asset path if needed.
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 // An empty or null asset folder means the uri already names the
                                 // asset.
                                 if (assetPath != null && !"".equals(assetPath)) {
@@ -2550,14 +2545,14 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 String txt = "";
                 // Share text: the service's now-playing text plus the remote uri while it is
                 // active. Otherwise the list's current item. Otherwise the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String song = audioService.getNowPlayingText();
                     if (song != null && song.length() > 0 &&
                             !song.equals(getString(R.string.no_track))) {
                         txt = getString(R.string.listening_to, song);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (txt.length() > 0)
                             txt += " ";
                         txt += audioItem.uri;
@@ -2567,7 +2562,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     txt = buildNowPlayingText(audioItem);
                 }
                 if (txt.length() == 0)
-                    txt = getString(R.string.listening_to, StationNames.getName(this, mediaSourceId));
+                    txt = getString(R.string.listening_to, StationNames.getLabel(this, mediaSourceId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, txt);
@@ -2601,7 +2596,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null) {
                     final Intent stopIntent = new Intent(
-                            audioService.getStopAction(), null, Radio78152.this, audioService
+                            audioService.getActionStop(), null, Radio78152.this, audioService
                             .getClass());
                     startService(stopIntent);
                 }
@@ -2669,27 +2664,27 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means the contrast color of the toolbar theme's primary color is used. Without a
+     * -1 means the text color of the toolbar theme is used. Without a
      * toolbar_theme attribute, toolbarColor keeps its previous value. Play, pause, stop and both
      * texts are tinted.
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
             // Use the toolbar theme's color.
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeColor = ThemeUtils.getPrimaryColor(this, themeId);
-                swatchColor = ThemeUtils.getContrastColor(themeColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                swatchColor = ThemeUtils.getForegroundColor(themedContext);
                 toolbarColor = swatchColor;
             }
         } else {
             toolbarColor = swatchColor;
         }
         toolbarTextColor = toolbarColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeColor = ThemeUtils.getPrimaryColor(this, themeId);
-            toolbarTextColor = ThemeUtils.getTextColor(themeColor, toolbarColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            toolbarTextColor = ThemeUtils.getBackgroundColor(themedContext, toolbarColor);
         }
         ImageView imageView;
         imageView = findViewById(R.id.play);

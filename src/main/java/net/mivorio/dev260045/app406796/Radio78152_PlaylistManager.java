@@ -131,11 +131,11 @@ public class Radio78152_PlaylistManager extends IntentService {
     public void onDestroy() {
         // halt any loading of an incoming playlist unless it's saving the current playlist
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isPending()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The builder is cancelled even while SAVING, unlike the loader above.
-        if ((builder != null) && (builder.isBuilding() || builder.isPending()))
+        if ((builder != null) && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
     }
@@ -167,7 +167,7 @@ public class Radio78152_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         // EXTRA_STATUS says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
@@ -177,7 +177,7 @@ public class Radio78152_PlaylistManager extends IntentService {
                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         intent3.putExtra(EXTRA_STATUS, status.name());
                         intent3.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -215,14 +215,14 @@ public class Radio78152_PlaylistManager extends IntentService {
                                 String[] titleArray = resources.getStringArray(titleResId);
                                 String[] descriptionArray = resources.getStringArray(descriptionResId);
                                 String[] trackTypeArray = resources.getStringArray(trackTypeResId);
-                                // The expanded playlist keeps the original id, name, info,
-                                // settings, options and extras. Only the items come from the
+                                // The expanded playlist keeps the original id, name, category,
+                                // summary, description and format. Only the items come from the
                                 // resource arrays.
-                                builder.info = playlist0.info;
-                                builder.settings = playlist0.settings;
-                                builder.options = playlist0.options;
-                                builder.extras = playlist0.extras;
-                                playlist = builder.addItems(filesArray, titleArray, descriptionArray, trackTypeArray).build();
+                                builder.category = playlist0.category;
+                                builder.summary = playlist0.summary;
+                                builder.description = playlist0.description;
+                                builder.format = playlist0.format;
+                                playlist = builder.addTracks(filesArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -240,7 +240,7 @@ public class Radio78152_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Receivers get EXPANDED first, then SAVED or an error from the save.
                         if (saveAfterExpanding) {
@@ -297,17 +297,17 @@ public class Radio78152_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, srcFilename);
-                // A cancelled or empty load leaves the status unchanged and returns null.
-                if (loader.isCancelled() || loader.isEmpty()) {
-                    // cancelled or no data received
+                loader.open(this, srcFilename);
+                // A cancelled or failed load leaves the status unchanged and returns null.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // cancelled, or the file held no playlist
                 } else {
                     // Example: maxAge 86400000 and a timestamp 2 hours old gives age 7200000,
                     // which is accepted. A timestamp in the future gives a negative age, which
                     // counts as STALE unless maxAge <= 0.
                     long ageDetected = now - loader.timestamp;
                     if ((maxAge <= 0) || ((ageDetected >= 0) && (ageDetected <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -338,7 +338,7 @@ public class Radio78152_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.save(this, dstFilename);
+                loader.write(this, dstFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(dstFilename);
             } catch (IOException e) {
@@ -378,7 +378,7 @@ public class Radio78152_PlaylistManager extends IntentService {
             intent2.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastSaved(String filename) {
@@ -386,6 +386,6 @@ public class Radio78152_PlaylistManager extends IntentService {
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 }

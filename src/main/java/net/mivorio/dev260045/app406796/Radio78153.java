@@ -108,11 +108,11 @@ public class Radio78153 extends MivorioActivity implements
 						}
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
-						// The time text blinks while stopped, preparing or playing; it is made
-						// visible here so it does not stay hidden from an earlier blink phase.
+						// The time text blinks only while paused; it is made visible here so it
+						// does not stay hidden from an earlier blink phase.
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null)
@@ -129,7 +129,7 @@ public class Radio78153 extends MivorioActivity implements
 						updatePlayButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stopBlinking();
+							blinkTimer.start();
 						}
 						break;
 
@@ -137,12 +137,12 @@ public class Radio78153 extends MivorioActivity implements
 						// Show that we're preparing for playback
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -159,7 +159,7 @@ public class Radio78153 extends MivorioActivity implements
 						updatePlayButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -200,7 +200,7 @@ public class Radio78153 extends MivorioActivity implements
 					// If we've got a now-playing message while the player is stopped, but the status text says
 					// something other than the defaults, clear the now-playing message so that the status
 					// text will be displayed instead.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -282,7 +282,7 @@ public class Radio78153 extends MivorioActivity implements
 				{
 					playlist = temp;
 					playlist.repeatMode = oldRepeat;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.playOrder = oldShuffleMode;
 
 					// Runs before refreshTrackList so the new list already carries the service's
 					// current index and playback state when rows are bound.
@@ -307,13 +307,13 @@ public class Radio78153 extends MivorioActivity implements
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
-						// A paused track keeps a steady time display instead of blinking.
+						AudioService.PlaybackState state = audioService.getState();
+						// A paused track blinks its time display.
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Radio78153 extends MivorioActivity implements
 				{
 					playlist = temp;
 					playlist.repeatMode = oldRepeat;
-					playlist.shuffleMode = oldShuffleMode;
+					playlist.playOrder = oldShuffleMode;
 
 					setPlaylists(playlist);
 
@@ -415,8 +415,8 @@ public class Radio78153 extends MivorioActivity implements
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once and used for the whole pass.
-				wifiNetwork = NetworkState.isWifi();
-				internet = NetworkState.isOnline();
+				wifiNetwork = NetworkState.canUseExternalCache();
+				internet = NetworkState.canDownload();
 
 				if (activity.audioService != null)
 				{
@@ -448,7 +448,7 @@ public class Radio78153 extends MivorioActivity implements
 							continue;
 						}
 						String itemUrl = item.uri;
-						boolean isPlayItem = item.sameAs(playItem);
+						boolean isPlayItem = item.isSameItem(playItem);
 
 						if (activity.audioCacheService.hasItem(itemUrl))
 						{
@@ -456,15 +456,16 @@ public class Radio78153 extends MivorioActivity implements
 							// locally, make sure that the file still exists. If not, clear
 							// the flag.
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.pinned)
+							if (cacheItem.inExternalCache)
 							{
-								// fileExists is false whenever wifiNetwork is false, whatever is
-								// on disk, so off Wi-Fi this branch unpins every pinned item.
+								// fileExists is false whenever wifiNetwork (the external cache
+								// is usable) is false, whatever is on disk, so without it this
+								// branch unpins every pinned item.
 								boolean fileExists = wifiNetwork &&
 										activity.audioCacheService != null &&
-										cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										cacheItem.externalFileName != null &&
+										cacheItem.externalFileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
 
 								if (!fileExists)
 								{
@@ -478,9 +479,9 @@ public class Radio78153 extends MivorioActivity implements
 								// and reset to NONE otherwise; either way the row changes.
 								boolean fileExists = wifiNetwork &&
 										activity.audioCacheService != null &&
-										cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										cacheItem.externalFileName != null &&
+										cacheItem.externalFileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
 
 								if (fileExists)
 								{
@@ -499,7 +500,7 @@ public class Radio78153 extends MivorioActivity implements
 							// streams or items that cannot be downloaded.
 							if (internet && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.canDownload() && !item.type.isStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(item.uri);
 								}
@@ -557,13 +558,13 @@ public class Radio78153 extends MivorioActivity implements
 						if (activity.audioCacheService.hasItem(itemUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.pinned)
+							if (cacheItem.inExternalCache)
 							{
 								boolean fileExists = wifiNetwork &&
 										activity.audioCacheService != null &&
-										cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										cacheItem.externalFileName != null &&
+										cacheItem.externalFileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
 
 								if (!fileExists)
 								{
@@ -575,9 +576,9 @@ public class Radio78153 extends MivorioActivity implements
 							{
 								boolean fileExists = wifiNetwork &&
 										activity.audioCacheService != null &&
-										cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										cacheItem.externalFileName != null &&
+										cacheItem.externalFileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.externalFileName)).exists();
 
 								if (fileExists)
 								{
@@ -761,20 +762,20 @@ public class Radio78153 extends MivorioActivity implements
 			// The binder must be this app's ServiceBinder; the service reference it holds may be
 			// null, so audioService is checked before use.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.reference.get();
 			serviceBound = true;
 			// Only has an effect when the service already holds this playlist, which is decided
 			// below.
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
-						blinkTimer.stopBlinking();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -786,7 +787,7 @@ public class Radio78153 extends MivorioActivity implements
 					// The service has no list or an empty one; give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResetOnChange(false);
+					audioService.setResumePending(false);
 				}
 				else
 				if (playlist.isSamePlaylist(tempList))
@@ -795,7 +796,7 @@ public class Radio78153 extends MivorioActivity implements
 					// object and the list shows the service's current index.
 					playlist = tempList;
 					audioService.playerType = 3;
-					audioService.setResetOnChange(false);
+					audioService.setResumePending(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -836,7 +837,7 @@ public class Radio78153 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.reference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's cache file is merged.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -914,7 +915,7 @@ public class Radio78153 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					// The title is non-empty here because the original title was; this only
 					// controls the separator before the uri.
@@ -956,11 +957,11 @@ public class Radio78153 extends MivorioActivity implements
 		{
 			if (playlist != null)
 			{
-				order = playlist.shuffleMode;
+				order = playlist.playOrder;
 			}
 			else if (audioService != null)
 			{
-				order = audioService.getShuffleMode();
+				order = audioService.getPlayOrder();
 			}
 			else
 			{
@@ -1020,12 +1021,12 @@ public class Radio78153 extends MivorioActivity implements
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78153.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio78153_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio78153/radio_playlist_38";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlaybackOrder();
+		builder.playOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// Set before startService so the manager already has the playlist when it handles EXPAND.
 		Radio78153_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1156,7 +1157,7 @@ public class Radio78153 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is stored before the activity
@@ -1290,9 +1291,9 @@ public class Radio78153 extends MivorioActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1370,10 +1371,10 @@ public class Radio78153 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResetOnChange(false);
+			audioService.setResumePending(false);
 
 			Intent intent = new Intent(
-					audioService.getPlayAction(),
+					audioService.getActionPlay(),
 					null,
 					this,
 					audioService.getClass());
@@ -1409,7 +1410,7 @@ public class Radio78153 extends MivorioActivity implements
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1500,10 +1501,10 @@ public class Radio78153 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's current instance, its index needs
 				// no recomputing.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A different playlist in the service is left alone and not replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1514,7 +1515,7 @@ public class Radio78153 extends MivorioActivity implements
 					// The stored index is recomputed when it does not point at the item the
 					// service is playing: the item is looked up in the new list by item, then by
 					// uri, and -1 means not found.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1537,7 +1538,7 @@ public class Radio78153 extends MivorioActivity implements
 					}
 				}
 				// The playback state is copied whenever the service has a playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1561,7 +1562,7 @@ public class Radio78153 extends MivorioActivity implements
 		progressPending = refreshItem == null;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -1570,7 +1571,7 @@ public class Radio78153 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1587,7 +1588,7 @@ public class Radio78153 extends MivorioActivity implements
 				// Sync the display to the playback state
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means unknown and shows as "0:00".
@@ -1735,7 +1736,7 @@ public class Radio78153 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -1836,7 +1837,7 @@ public class Radio78153 extends MivorioActivity implements
 
 		if (stationId == -1)
 		{
-			stationId = StationNames.idFor(this);
+			stationId = StationNames.getLabelId(this);
 		}
 
 		boolean isLoading = false;
@@ -1886,7 +1887,7 @@ public class Radio78153 extends MivorioActivity implements
 		{
 			// Expandable lists go through the manager and the cached JSON file; other lists are
 			// built from the resource arrays right here.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio78153_track_types, R.array.Radio78153_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio78153_track_types, R.array.Radio78153_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -1898,13 +1899,13 @@ public class Radio78153 extends MivorioActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio78153/radio_playlist_38";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio78153_track_files, R.array.Radio78153_track_titles, R.array.Radio78153_track_descriptions, R.array.Radio78153_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio78153_track_files, R.array.Radio78153_track_titles, R.array.Radio78153_track_descriptions, R.array.Radio78153_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaybackOrder();
+				resourceBuilder.playOrder = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshTrackList();
@@ -1916,7 +1917,7 @@ public class Radio78153 extends MivorioActivity implements
 			// restored above.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio78153_track_types, R.array.Radio78153_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio78153_track_types, R.array.Radio78153_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio78153_PlaylistManager.isExpanding(this))
@@ -1928,7 +1929,7 @@ public class Radio78153 extends MivorioActivity implements
 		// Volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2080,7 +2081,7 @@ public class Radio78153 extends MivorioActivity implements
 					audioService.playerType = 3;
 
 					Intent intent = new Intent(
-							audioService.getPlayAction(),
+							audioService.getActionPlay(),
 							null,
 							this,
 							audioService.getClass());
@@ -2097,7 +2098,7 @@ public class Radio78153 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					Intent intent = new Intent(
-							audioService.getPauseAction(),
+							audioService.getActionPause(),
 							null,
 							this,
 							audioService.getClass());
@@ -2109,7 +2110,7 @@ public class Radio78153 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					Intent intent = new Intent(
-							audioService.getStopAction(),
+							audioService.getActionStop(),
 							null,
 							this,
 							audioService.getClass());
@@ -2123,7 +2124,7 @@ public class Radio78153 extends MivorioActivity implements
 				if (isPlayingThisPlaylist())
 				{
 					Intent intent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getActionPrevious(),
 							null,
 							this,
 							audioService.getClass());
@@ -2133,7 +2134,7 @@ public class Radio78153 extends MivorioActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.playPrevious();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2151,7 +2152,7 @@ public class Radio78153 extends MivorioActivity implements
 				if (isPlayingThisPlaylist())
 				{
 					Intent intent = new Intent(
-							audioService.getNextAction(),
+							audioService.getActionNext(),
 							null,
 							this,
 							audioService.getClass());
@@ -2161,7 +2162,7 @@ public class Radio78153 extends MivorioActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2188,7 +2189,8 @@ public class Radio78153 extends MivorioActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 				switch (mode)
 				{
@@ -2280,7 +2282,7 @@ public class Radio78153 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2311,9 +2313,9 @@ public class Radio78153 extends MivorioActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -2570,17 +2572,17 @@ public class Radio78153 extends MivorioActivity implements
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream is only queried when its uri differs from lastBadHtml;
 						// otherwise the dialog opens with empty metadata.
 						if (isNewErrorHtml(item.uri))
 						{
 							pendingItem = item;
-							CompletionCallback callback = new CompletionCallback()
+							StreamInfoTask2.OnCompleteListener callback = new StreamInfoTask2.OnCompleteListener()
 							{
 								@Override
-								public void notifyCompletion(StreamMetadata metadata)
+								public void taskComplete(StreamMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
@@ -2598,10 +2600,10 @@ public class Radio78153 extends MivorioActivity implements
 					else
 					{
 						pendingItem = item;
-						CompletionCallback callback = new CompletionCallback()
+						AssetInfoTask.OnCompleteListener callback = new AssetInfoTask.OnCompleteListener()
 						{
 							@Override
-							public void notifyCompletion(StreamMetadata metadata)
+							public void taskComplete(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -2752,7 +2754,7 @@ public class Radio78153 extends MivorioActivity implements
 								{
 									// Falls back to the station name when the item gives no share
 									// text.
-									shareInfo = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+									shareInfo = getString(R.string.listening_to, StationNames.getLabel(this, stationId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2793,7 +2795,7 @@ public class Radio78153 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.canDownload() && !item.type.isStream())
+						if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next().
@@ -2866,7 +2868,7 @@ public class Radio78153 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.canDownload() && !item.type.isStream())
+						if (item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2910,14 +2912,14 @@ public class Radio78153 extends MivorioActivity implements
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							boolean isPlayable = playlist.isPlayable(trackIndex);
+							boolean isPlayable = playlist.isCurrentIndex(trackIndex);
 							if (isPlayable)
 							{
 								audioService.playerType = 3;
-								audioService.setResetOnChange(false);
+								audioService.setResumePending(false);
 
 								Intent pauseCommand = new Intent(
-										audioService.getPauseAction(),
+										audioService.getActionPause(),
 										null,
 										this,
 										audioService.getClass());
@@ -2933,14 +2935,14 @@ public class Radio78153 extends MivorioActivity implements
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							boolean isPlayable = playlist.isPlayable(trackIndex);
+							boolean isPlayable = playlist.isCurrentIndex(trackIndex);
 							if (isPlayable)
 							{
 								audioService.playerType = 3;
-								audioService.setResetOnChange(false);
+								audioService.setResumePending(false);
 
 								Intent stopIntent = new Intent(
-										audioService.getStopAction(),
+										audioService.getActionStop(),
 										null,
 										this,
 										audioService.getClass());
@@ -2955,26 +2957,26 @@ public class Radio78153 extends MivorioActivity implements
 					if (audioService != null && playlist != null)
 					{
 						boolean doRefresh = false;
-						// For an item in the active playlist, the service's queue is cleared
-						// before its cache entry is removed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						// For the current item of the active playlist, the player is released
+						// before its cached size is reset.
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							// Item is in the active playlist and can be played
 							audioService.playerType = 3;
-							audioService.setResetOnChange(false);
+							audioService.setResumePending(false);
 
-							audioService.clearQueue();
+							audioService.releasePlayer();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.removeItem(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							}
 							doRefresh = true;
 						}
 						else
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeItem(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							doRefresh = true;
 						}
 
@@ -2998,7 +3000,7 @@ public class Radio78153 extends MivorioActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -3058,7 +3060,7 @@ public class Radio78153 extends MivorioActivity implements
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = order;
+			playlist.playOrder = order;
 		}
 
 		Playlist servicePlaylist;
@@ -3073,7 +3075,7 @@ public class Radio78153 extends MivorioActivity implements
 		// The service's playlist instance may differ from this one, so both are updated.
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = order;
+			servicePlaylist.playOrder = order;
 		}
 
 		SharedPreferences preferences = getAudioPreferences();
@@ -3134,7 +3136,7 @@ public class Radio78153 extends MivorioActivity implements
 		// one-day age, since 24*60*60000 is 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio78153_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3261,7 +3263,7 @@ public class Radio78153 extends MivorioActivity implements
 
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onItemSelected(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -3281,7 +3283,7 @@ public class Radio78153 extends MivorioActivity implements
 
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry uses the track index as item id and the action as group id, which
 		// onContextItemSelected decodes.
@@ -3352,7 +3354,7 @@ public class Radio78153 extends MivorioActivity implements
 		// When the theme attribute does not resolve, accentColor keeps its previous value.
 		if (color == -1)
 		{
-			int traceResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int traceResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (traceResId != 0)
 			{
 				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, traceResId));
@@ -3364,10 +3366,10 @@ public class Radio78153 extends MivorioActivity implements
 			accentColor = color;
 		}
 		textColor = accentColor;
-		int traceResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int traceResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (traceResId != 0)
 		{
-			textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, traceResId), accentColor);
+			textColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, traceResId), accentColor);
 		}
 
 		// The play, pause and stop icons and both texts are tinted with accentColor.
@@ -3431,7 +3433,7 @@ public class Radio78153 extends MivorioActivity implements
 				// current item is used, and the station name is the last fallback.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						trackTitle = getString(R.string.listening_to, trackTitle);
@@ -3442,7 +3444,7 @@ public class Radio78153 extends MivorioActivity implements
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (trackTitle.length() > 0)
 						{
@@ -3460,7 +3462,7 @@ public class Radio78153 extends MivorioActivity implements
 
 				if (listeningTo.length() == 0)
 				{
-					listeningTo = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+					listeningTo = getString(R.string.listening_to, StationNames.getLabel(this, stationId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3515,7 +3517,7 @@ public class Radio78153 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					Intent intent = new Intent(
-							audioService.getStopAction(),
+							audioService.getActionStop(),
 							null,
 							this,
 							audioService.getClass());
@@ -3557,8 +3559,8 @@ public class Radio78153 extends MivorioActivity implements
 						String lineEnding = System.getProperty("line.separator");
 
 						// Track info
-						trackInfoTitle = metadata.getSongTitle().length() > 0
-								? (item.title + lineEnding + lineEnding + metadata.getSongTitle())
+						trackInfoTitle = metadata.getServerTitle().length() > 0
+								? (item.title + lineEnding + lineEnding + metadata.getServerTitle())
 								: item.title;
 						trackInfoArtist = "";
 						trackInfoAlbum = "";

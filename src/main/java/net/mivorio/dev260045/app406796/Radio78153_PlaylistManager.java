@@ -31,7 +31,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * Shared with callers through getCurrentPlaylist and setCurrentPlaylist. Load and expand
@@ -159,7 +159,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						pub.putExtra(PARAM_FILENAME, filename);
 						pub.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(pub);
+						broadcastManager.sendBroadcast(pub);
 					}
 				}else{
 					Intent pub = new Intent();
@@ -170,7 +170,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 					// the loader reported failure.
 					pub.putExtra(PARAM_STATUS, status.name());
 					pub.putExtra(PARAM_FILENAME, filename);
-					broadcastManager.a(pub);
+					broadcastManager.sendBroadcast(pub);
 				}	
 			}else if (ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null){
 
-							playlistExpander = new Playlist.PlaylistExpander(expandableCopy.id, expandableCopy.name);
+							playlistExpander = new Playlist.PlaylistBuilder(expandableCopy.id, expandableCopy.name);
 							if (playlistExpander != null){
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -209,17 +209,17 @@ public class Radio78153_PlaylistManager extends IntentService {
 								// Metadata comes from the source playlist; only the tracks are
 								// built from the resource arrays.
 								playlistExpander.description = expandableCopy.description;
-								playlistExpander.genre = expandableCopy.genre;
-								playlistExpander.author = expandableCopy.author;
-								playlistExpander.imageUri = expandableCopy.imageUri;
+								playlistExpander.category = expandableCopy.category;
+								playlistExpander.summary = expandableCopy.summary;
+								playlistExpander.format = expandableCopy.format;
 
-								playlist = playlistExpander.expand(
-										files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(
+										files, titles, descriptions, trackTypes).build();
 							
 							}
 						}
 					}
-					// Checked after expand returns so that a cancel during expansion is reported
+					// Checked after addTracks returns so that a cancel during expansion is reported
 					// instead of the result.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -239,7 +239,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = playlist;
 							pub.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(pub);							
+							broadcastManager.sendBroadcast(pub);							
 						}
 
 						// The save runs after the expanded broadcast, moving status through SAVING
@@ -283,7 +283,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled())
 					return playlist;
 
-				if (playlistLoader.isFailed()){
+				if (playlistLoader.hasFailed()){
 					return playlist;
 				}
 
@@ -319,7 +319,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 			boolean error = false;
 			if (pl != null) {
 				try {
-					pl.save(this, filename);
+					pl.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -352,7 +352,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 		if (plId != null){
 			pub.putExtra(PARAM_PLAYLIST_ID, plId);
 		}
-		broadcastManager.a(pub);	
+		broadcastManager.sendBroadcast(pub);	
 	}
 
 	private void broadcastPlaylistSaved(String filename){
@@ -361,7 +361,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 		
 		pub.addCategory(Intent.CATEGORY_DEFAULT);
 		pub.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(pub);	
+		broadcastManager.sendBroadcast(pub);	
 	}
 	
 	

@@ -171,7 +171,7 @@ public class Radio78154
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeText(TimeFormatter.format(time));
@@ -183,7 +183,7 @@ public class Radio78154
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -203,7 +203,7 @@ public class Radio78154
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioBound = true;
 
             updateNowPlaying();
@@ -224,13 +224,13 @@ public class Radio78154
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 } else {
                     // The service already plays the same playlist: take over its instance.
                     if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -260,7 +260,7 @@ public class Radio78154
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio78154_cache.dat");
@@ -310,7 +310,7 @@ public class Radio78154
                     }
                     result += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -422,11 +422,11 @@ public class Radio78154
         // dialogListener is registered twice and tells the buttons apart by `which`. The cancel
         // listener covers back and outside taps.
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -464,10 +464,10 @@ public class Radio78154
                         String cr = System.getProperty("line.separator");
                         // Example: stream title "S" gives the item title, two line separators,
                         // then "S". An empty stream title leaves the item title alone.
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + cr + cr + metadata.getStreamTitle() : item.title;
-                        // A nonzero streamStatus is shown as online. The four listener and bitrate
+                        trackInfoTitle = (metadata.getServerTitle().length() > 0) ? item.title + cr + cr + metadata.getServerTitle() : item.title;
+                        // A nonzero status is shown as online. The four listener and bitrate
                         // lines are joined with the platform line separator.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + cr
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + cr
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + cr
@@ -492,7 +492,7 @@ public class Radio78154
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -508,7 +508,7 @@ public class Radio78154
             boolean workWasDone = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean isOnlineConnected = NetworkState.isConnected();
-                boolean isOnlineUnmetered = NetworkState.isUnmetered();
+                boolean isOnlineUnmetered = NetworkState.canDownload();
                 /*
                   Check each item in the playlist to see whether its cached
                    or playing state has changed. If so, update the cache to match.
@@ -531,25 +531,25 @@ public class Radio78154
                             continue;
                         String from = item.uri;
                         boolean isCurrentTrack = item.isSameItem(currentPlaylistTrack);
-                        if (owner.cacheService.isTracked(from)) {
+                        if (owner.cacheService.hasItem(from)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(from);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inExternalCache) {
                                 // Offline counts the same as a missing file. A pinned entry is
                                 // unpinned whenever there is no connection, even if its file is
                                 // still on disk.
-                                if (!isOnlineConnected || !owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setPinned(from, /* pinned */ false);
+                                if (!isOnlineConnected || !owner.cachedFileExists(cacheItem.externalFileName)) {
+                                    owner.cacheService.setItemFlag(from, /* pinned */ false);
                                     workWasDone = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify that the file exists
-                                boolean fileExists = isOnlineConnected && owner.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = isOnlineConnected && owner.cachedFileExists(cacheItem.externalFileName);
                                 // A DOWNLOADED entry is pinned if the file is confirmed and reset
                                 // to NONE otherwise. Either way the list is marked for a redraw.
                                 if (fileExists) {
-                                    owner.cacheService.setPinned(from, true);
+                                    owner.cacheService.setItemFlag(from, true);
                                 } else {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                 }
                                 workWasDone = true;
                             }
@@ -559,7 +559,7 @@ public class Radio78154
                                 // Queued entries start downloading only on an unmetered
                                 // connection, and only for cacheable non-stream items. This alone
                                 // does not mark the list for a redraw.
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (itemCacheState == CacheItem.CacheState.PLAYING
@@ -568,7 +568,7 @@ public class Radio78154
                                 // service's current one is turned into STOPPED.
                                 if (!isCurrentPlaylist
                                         || !isCurrentTrack) {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(from, CacheItem.CacheState.STOPPED);
                                     workWasDone = true;
                                 }
                             }
@@ -578,13 +578,13 @@ public class Radio78154
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setItemState(from, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setItemState(from, CacheItem.CacheState.PLAYING);
                                 }
                                 workWasDone = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setItemState(from, CacheItem.CacheState.PAUSED);
                                 workWasDone = true;
                             }
                         }
@@ -599,27 +599,27 @@ public class Radio78154
                         if (item == null)
                             continue;
                         String from = item.uri;
-                        if (owner.cacheService.isTracked(from)) {
+                        if (owner.cacheService.hasItem(from)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(from);
                             // Without the audio service a pinned entry whose file exists needs no
                             // work and is skipped with continue.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inExternalCache) {
                                 boolean fileExists =
                                         isOnlineConnected &&
-                                                owner.cachedFileExists(cacheItem.fileName);
+                                                owner.cachedFileExists(cacheItem.externalFileName);
                                 if (!fileExists) {
-                                    owner.cacheService.setPinned(from, false);
+                                    owner.cacheService.setItemFlag(from, false);
                                 } else {
                                     continue;
                                 }
                                 workWasDone = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify that the file exists
-                                boolean fileExists = isOnlineConnected && owner.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = isOnlineConnected && owner.cachedFileExists(cacheItem.externalFileName);
                                 if (fileExists) {
-                                    owner.cacheService.setPinned(from, true);
+                                    owner.cacheService.setItemFlag(from, true);
                                 } else {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemState(from, CacheItem.CacheState.NONE);
                                 }
                                 workWasDone = true;
                             }
@@ -659,14 +659,14 @@ public class Radio78154
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         // Save the shuffle mode in shared prefs.
         SharedPreferences prefs = getAudioPrefs();
@@ -788,7 +788,7 @@ public class Radio78154
 
     /** Called when the user interacts with an item in the list. */
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemSelected(int itemIndex) {
         // A negative index is ignored before any playback starts.
         if (itemIndex < 0) {
             return;
@@ -801,7 +801,7 @@ public class Radio78154
 
     /** Fills the context menu for a track. */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void populateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -844,7 +844,7 @@ public class Radio78154
                 // playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", currentIndex);
@@ -855,13 +855,13 @@ public class Radio78154
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(),
+                Intent intent = new Intent(audioService.getActionPause(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -869,12 +869,12 @@ public class Radio78154
             // When the service plays this list, it moves the track itself. Otherwise only the
             // local current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getActionPrevious(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous(); // Will move even if not playing...
+                    playlist.moveToPrevious(); // Will move even if not playing...
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -885,12 +885,12 @@ public class Radio78154
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.getActionNext(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL); // Will advance even if not playing...
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL); // Will advance even if not playing...
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class Radio78154
                         if (share != null) {
                             catchPhrase = describeTrack(share);
                             if (catchPhrase.length() == 0) {
-                                catchPhrase = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                catchPhrase = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1013,7 +1013,7 @@ public class Radio78154
                 if (item2 == null)
                     return true;
                 // Streams and non-cacheable items leave the switch and report the item as handled.
-                if (!item2.isCacheable() || item2.type.isStream())
+                if (!item2.isCacheable() || item2.type.isLiveStream())
                     break;
                 // The two PendingIntents get distinct request codes from RequestCodes.next().
                 // Otherwise an equal earlier PendingIntent could be returned in place of a new
@@ -1084,7 +1084,7 @@ public class Radio78154
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 == null)
                     return true;
-                if (!item2.isCacheable() || item2.type.isStream())
+                if (!item2.isCacheable() || item2.type.isLiveStream())
                     return true;
                 if (cacheService == null) {
                     Intent dlintent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
@@ -1127,8 +1127,8 @@ public class Radio78154
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1142,8 +1142,8 @@ public class Radio78154
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    audioService.setResumePending(false);
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1169,8 +1169,8 @@ public class Radio78154
                     }
                 } else {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.restart();
+                    audioService.setResumePending(false);
+                    audioService.releasePlayer();
                     if (cacheService != null) {
                         cacheService.setItemSize(playlist.getUri(index), 0);
                     }
@@ -1260,7 +1260,7 @@ public class Radio78154
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getLabelId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1321,19 +1321,19 @@ public class Radio78154
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
-                // It uses the same id literal as expandPlaylist, so both ways yield playlists with
-                // the same id.
+                // It uses the same path literal as expandPlaylist, so both ways yield playlists with
+                // the same path.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio78154/radio_playlist_37";
-                builder = builder.fromResources(this,
+                builder.path = "Radio78154/radio_playlist_37";
+                builder = builder.loadResources(this,
                         R.array.Radio78154_track_files,
                         R.array.Radio78154_track_titles,
                         R.array.Radio78154_track_descriptions,
                         R.array.Radio78154_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.shuffleMode = currentShuffleMode();
+                builder.playOrder = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList(); // Required here because there will be no message from service
             }
@@ -1351,7 +1351,7 @@ public class Radio78154
         // Volume should always work to adjust the media.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1429,20 +1429,20 @@ public class Radio78154
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1519,7 +1519,7 @@ public class Radio78154
     private void startRefreshAnimation() {
         boolean queued = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start it once the menu item exists
             queued = true;
@@ -1529,7 +1529,7 @@ public class Radio78154
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1540,7 +1540,7 @@ public class Radio78154
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class Radio78154
                         catchPhrase = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (catchPhrase.length() > 0)
                             catchPhrase += " ";
                         catchPhrase += item2.uri;
@@ -1593,7 +1593,7 @@ public class Radio78154
                     catchPhrase = describeTrack(playlist.getCurrentItem());
                 }
                 if (catchPhrase.length() == 0) {
-                    catchPhrase = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    catchPhrase = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1643,7 +1643,7 @@ public class Radio78154
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1662,11 +1662,11 @@ public class Radio78154
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78154.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio78154_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio78154.this);
-        builder.id = "Radio78154/radio_playlist_37";
+        builder.path = "Radio78154/radio_playlist_37";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = currentShuffleMode();
+        builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist empty = builder.build();
         Radio78154_PlaylistManager.setCurrentPlaylist(empty);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -1856,24 +1856,24 @@ public class Radio78154
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not looked up again and is reported with
                         // empty metadata. A null uri also takes that path.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener infoListener = new TrackInfoListener() {
+                            StreamInfoTask2.OnCompleteListener infoListener = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public void onInfoFound(StreamMetadata... result) {
-                                    // Exactly one non-null result is used. Anything else is shown
-                                    // as empty metadata.
-                                    if (result != null && result.length == 1 && result[0] != null) {
-                                        showTrackInfo(item, result[0]);
+                                public void taskComplete(StreamMetadata result) {
+                                    // A non-null result is used. Anything else is shown as empty
+                                    // metadata.
+                                    if (result != null) {
+                                        showTrackInfo(item, result);
                                     } else {
                                         showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 }
                             };
-                            IcyInfoTask icyInfoTask = new IcyInfoTask(infoListener);
+                            StreamInfoTask2 icyInfoTask = new StreamInfoTask2(infoListener);
                             metadataTask = icyInfoTask;
                             icyInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1882,11 +1882,11 @@ public class Radio78154
                         }
                     } else {
                         this.pendingItem = item;
-                        final TrackInfoListener infoListener = new TrackInfoListener() {
+                        final AssetInfoTask.OnCompleteListener infoListener = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public void onInfoFound(StreamMetadata... result) {
-                                if (result != null && result.length == 1 && result[0] != null) {
-                                    showTrackInfo(item, result[0]);
+                            public void taskComplete(StreamMetadata result) {
+                                if (result != null) {
+                                    showTrackInfo(item, result);
                                 } else {
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
@@ -1930,7 +1930,7 @@ public class Radio78154
                                 }
                             }
                         } else {
-                            UrlInfoTask track = new UrlInfoTask(infoListener);
+                            StreamInfoTask track = new StreamInfoTask(infoListener);
                             metadataTask = track;
                             track.execute(new String[]{item.uri});
                         }
@@ -2042,7 +2042,7 @@ public class Radio78154
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.wakeUp();
+            AdManager.refresh();
 
             PlaylistStatus listStatus = Radio78154_PlaylistManager.getStatus(this);
             // An expanded list that was never saved is expanded again. A saved one is reloaded if
@@ -2180,7 +2180,7 @@ public class Radio78154
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, so the same file is not requested twice.
-        if (playlistExpandable && !Radio78154_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio78154_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2229,7 +2229,7 @@ public class Radio78154
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2261,11 +2261,11 @@ public class Radio78154
         if (audioService != null && newPlaylist != null) {
             Playlist serPlaylist = audioService.getPlaylist();
             if (serPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // The service is already on our previous playlist object's content, so only the
                 // playback state is copied. A service playlist that is a different list makes the
                 // method return without handing anything over.
-                if (!serPlaylist.matches((Object) playlist)) {
+                if (!serPlaylist.isEqualTo(playlist)) {
                     if (!serPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2276,7 +2276,7 @@ public class Radio78154
                     // item and then by uri. When neither finds it, the index is -1 and the new
                     // list keeps its own current index.
                     if (serviceItemIndex == -1
-                            || !AudioItem.areSame(serPlaylist
+                            || !AudioItem.areSameItem(serPlaylist
                             .getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2293,7 +2293,7 @@ public class Radio78154
                 }
                 // Copied in both the matching and the reordered case, so the adapter draws the
                 // service's Playing/Paused state on the new list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist the new list is handed over directly, without any index
             // mapping.
@@ -2324,7 +2324,7 @@ public class Radio78154
                     // Whatever modes the file held are overwritten.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     // The freshly loaded list is written back at once. An EXPANDED result does not
@@ -2357,7 +2357,7 @@ public class Radio78154
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     if (isPlayingThisPlaylist) {
@@ -2614,8 +2614,8 @@ public class Radio78154
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null,
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", itemIndex);
             // updateNowPlaying writes the title only while trackTitleView is null. Clearing the
@@ -2652,9 +2652,9 @@ public class Radio78154
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2679,7 +2679,7 @@ public class Radio78154
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
                     setTimeText(
                             seek != -1 ? TimeFormatter.format(seek) : "0:00");
 
@@ -2741,7 +2741,7 @@ public class Radio78154
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Radio78154.this,
                     getString(
                             R.string.unable_to_set_live_stream,
@@ -2814,18 +2814,18 @@ public class Radio78154
     private void applyThemeColors(int bodyTextColor) {
         // Set up the controls and labels, respecting the theme colors
         if (bodyTextColor == -1) {
-            int attr1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr1 != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr1));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr1));
             }
         } else {
             toolbarTextColor = bodyTextColor;
         }
 
         toolbarBlendColor = toolbarTextColor;
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarBlendColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, attr), toolbarTextColor);
+            toolbarBlendColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, attr), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2857,7 +2857,7 @@ public class Radio78154
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only when the "material" feature is enabled.
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     // ********************************************************************

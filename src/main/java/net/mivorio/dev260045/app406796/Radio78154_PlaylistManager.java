@@ -186,7 +186,7 @@ public class Radio78154_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								playlistExpander = new PlaylistBuilder(
-										playlistToExpand.id, playlistToExpand.title);
+										playlistToExpand.id, playlistToExpand.name);
 								if (playlistExpander != null) {
 									final String[] files = res.getStringArray(
 											rezFilesId);
@@ -196,12 +196,12 @@ public class Radio78154_PlaylistManager extends IntentService {
 											rezDescriptionsId);
 									final String[] trackTypes = res.getStringArray(
 											rezTrackTypesId);
-									// The builder only takes id and title, so the other metadata
+									// The builder only takes id and name, so the other metadata
 									// is copied across by hand.
 									playlistExpander.description = playlistToExpand.description;
-									playlistExpander.author = playlistToExpand.author;
-									playlistExpander.coverArt = playlistToExpand.coverArt;
-									playlistExpander.settings = playlistToExpand.settings;
+									playlistExpander.category = playlistToExpand.category;
+									playlistExpander.summary = playlistToExpand.summary;
+									playlistExpander.format = playlistToExpand.format;
 									expandedPlaylist = playlistExpander.addTracks(
 											files, titles, descriptions, 
 											trackTypes).build();
@@ -277,13 +277,13 @@ public class Radio78154_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted. playlistFileTask also holds the saving loader.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFileTask != null) {
-				if (playlistFileTask.isStarted() || playlistFileTask.isRunning()) {
+				if (playlistFileTask.isPending() || playlistFileTask.isRunning()) {
 					playlistFileTask.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -397,7 +397,7 @@ public class Radio78154_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFileTask.readPlaylist(this);
+						playlist = playlistFileTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -422,7 +422,7 @@ public class Radio78154_PlaylistManager extends IntentService {
 			playlistFileTask = new PlaylistLoader(playlist);
 			if (playlistFileTask != null) {
 				try {
-					playlistFileTask.save(this, filename);
+					playlistFileTask.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast(filename);
 					return;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,14 +110,14 @@ public class Radio78155 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
 			if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
                 if (playlist != null) {
                     // Find out if the service has a playlist and, if so, if it matches
@@ -130,12 +132,12 @@ public class Radio78155 extends MivorioActivity implements
                         // No playlist, set this activity playlist to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist, adopt the service's instance
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -169,7 +171,7 @@ public class Radio78155 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
 
 			// The shared cache file is merged before switching to this activity's own file.
@@ -395,12 +397,12 @@ public class Radio78155 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -426,18 +428,18 @@ public class Radio78155 extends MivorioActivity implements
                         String sep = System.getProperty("line.separator");
                         // With a stream name the title becomes "Track", a blank line, then the
                         // name. The separator is the platform line separator, written twice.
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + metadata.getName();
+                        if (metadata.getServerTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + metadata.getServerTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo.append(
-                                getString(metadata.online == 0 ?
+                                getString(metadata.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online))
                                 .append(sep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners))
+                                        metadata.currentListeners, metadata.uniqueListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners))
@@ -459,7 +461,7 @@ public class Radio78155 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -507,7 +509,7 @@ public class Radio78155 extends MivorioActivity implements
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playOrder = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -516,7 +518,7 @@ public class Radio78155 extends MivorioActivity implements
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playOrder = mode;
 		}
 		SharedPreferences prefs = getPreferences();
 		if (prefs != null) {
@@ -572,9 +574,9 @@ public class Radio78155 extends MivorioActivity implements
 		// 0xffffffff is a sentinel for "no swatch color", and the toolbar theme's color is used
 		// instead. If the theme attribute is unresolved, the default 0xdfffffff stays.
 		if (primary == 0xffffffff) {
-			int themeFromAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeFromAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeFromAttr != 0) {
-                primary = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromAttr(this, themeFromAttr));
+                primary = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeFromAttr));
                 primaryColor = primary;
 			}
 		} else {
@@ -582,10 +584,10 @@ public class Radio78155 extends MivorioActivity implements
 		}
 
 		secondaryColor = primaryColor;
-		int themeFromAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeFromAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeFromAttr != 0) {
-            secondaryColor = ThemeUtils.getThemeColorVariant(
-                    ThemeUtils.getThemeFromAttr(this, themeFromAttr), primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(
+                    ThemeUtils.getThemedContext(this, themeFromAttr), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -619,9 +621,9 @@ public class Radio78155 extends MivorioActivity implements
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playOrder;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -676,12 +678,12 @@ public class Radio78155 extends MivorioActivity implements
 		if (playlist != null) {
 			AudioItem selected;
 			if (playlist.isValidIndex(trackIndex)) {
-				selected = playlist.itemAt(trackIndex);
+				selected = playlist.getItem(trackIndex);
 			} else { 
 				selected = null; 
 			}
 			if (selected != null) {
-				if (selected.type.isLive()) {
+				if (selected.type.isLiveStream()) {
 					String ringtoneTypeString = getRingtoneTypeName(ringtoneType);
 					String msg = getString(
 							R.string.unable_to_set_live_stream, ringtoneTypeString);
@@ -722,7 +724,7 @@ public class Radio78155 extends MivorioActivity implements
 		if (playlist != null) {
 			// The playlist cursor moves first so the service and the list agree on the current
 			// track. The item is then taken from the adapter at the same position.
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -731,9 +733,9 @@ public class Radio78155 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setResumePending(false);
 
-			Intent play = new Intent(audioService.getPlayAction(), null,
+			Intent play = new Intent(audioService.getActionPlay(), null,
 					this, audioService.getClass());
 			play.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
 			startService(play);
@@ -798,11 +800,11 @@ public class Radio78155 extends MivorioActivity implements
 				getApplicationContext(), Radio78155_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.folder = "Radio78155/radio_playlist_35";
-		b.playlistType = Playlist.PlaylistType.AUTOMATIC;
-		b.shuffleMode = getPlaylistMode();
+		b.path = "Radio78155/radio_playlist_35";
+		b.type = Playlist.PlaylistType.AUTOMATIC;
+		b.playOrder = getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.playlistId = getClass().getName();
+		b.id = getClass().getName();
 		Radio78155_PlaylistManager.setCurrentPlaylist(b.build());
 
 		expand.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -840,10 +842,10 @@ public class Radio78155 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play only starts when the service is still loading, or is paused on a
+				// Auto-play only starts when the service is stopped, or is paused on a
 				// different playlist. A session already running is not interrupted. autoPlayTrack
 				// is cleared whether or not it played.
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
                 autoPlayTrack = -1;
@@ -851,7 +853,7 @@ public class Radio78155 extends MivorioActivity implements
 			else {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             }
@@ -895,8 +897,8 @@ public class Radio78155 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -917,7 +919,7 @@ public class Radio78155 extends MivorioActivity implements
 		// If the menu item does not exist yet, the flag defers the action to onCreateOptionsMenu,
 		// which calls this again once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -926,7 +928,7 @@ public class Radio78155 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -938,7 +940,7 @@ public class Radio78155 extends MivorioActivity implements
 			// The title is only refreshed from the service when trackTitleView was cleared.
 			// playTrack and onStop clear it for exactly that reason.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int seekPosition = audioService.getPosition();
@@ -974,11 +976,11 @@ public class Radio78155 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service is already on a playlist that is neither this activity's nor the
 				// new one, the method returns before setPlaylist. Playback of another list is left
 				// untouched.
-				if (! servicePlaylist.sameAs(playlist)) {
+				if (! servicePlaylist.isEqualTo(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -986,27 +988,27 @@ public class Radio78155 extends MivorioActivity implements
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by item and then by path. -1 leaves the new playlist's current index
 					// unchanged.
-					int serviceIndex = servicePlaylist.currentIndex();
-					if (serviceIndex == -1 || ! AudioItem.isSameItem(
-							servicePlaylist.itemAt(serviceIndex),
+					int serviceIndex = servicePlaylist.getCurrentIndex();
+					if (serviceIndex == -1 || ! AudioItem.areSameItem(
+							servicePlaylist.getItem(serviceIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							serviceIndex = newPlaylist.indexOf(current);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(current.path);
+								serviceIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							serviceIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(serviceIndex)) {
-						newPlaylist.setCurrent(serviceIndex);
+						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
 				// The playback state is copied so the new list reflects whether the service is
 				// playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1026,13 +1028,13 @@ public class Radio78155 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+	public void populateContextMenu(ContextMenu menu, int pos) {
 		if (playlist ==null) {
 			return;
 		}
 
 		if (playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1094,7 +1096,7 @@ public class Radio78155 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1145,11 +1147,11 @@ public class Radio78155 extends MivorioActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				
-				Intent play = new Intent(audioService.getPlayAction(), null,
+				Intent play = new Intent(audioService.getActionPlay(), null,
 						this, audioService.getClass());
 				if (playlist != null) {
 					// Without a playlist, play starts at index 0.
-					play.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist.currentIndex());
+					play.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				} else {
 					play.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", 0);
 				}
@@ -1162,24 +1164,24 @@ public class Radio78155 extends MivorioActivity implements
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent pause = new Intent(
-						audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.getActionPause(), null, this, audioService.getClass());
 				startService(pause);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent stop = new Intent(
-						audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stop);
 			}
 		} else if (id == R.id.prev) {
 			// If the service is not on this playlist, prev and next only move the local cursor and
 			// redraw the list.
 			if (isPlayingThisPlaylist()) {
-				Intent prev = new Intent(audioService.getPrevAction(), null,
+				Intent prev = new Intent(audioService.getActionPrevious(), null,
 						this, audioService.getClass());
 				startService(prev);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1189,11 +1191,11 @@ public class Radio78155 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent next = new Intent(audioService.getNextAction(), null,
+				Intent next = new Intent(audioService.getActionNext(), null,
 						this, audioService.getClass());
 				startService(next);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1210,7 +1212,8 @@ public class Radio78155 extends MivorioActivity implements
 						Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			// Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1284,12 +1287,12 @@ public class Radio78155 extends MivorioActivity implements
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (isSamePlaylist) {
-					boolean isPlayable = playlist.isPlayable(pos);
+					boolean isPlayable = playlist.isCurrentIndex(pos);
 
 					if (isPlayable) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						startService = new Intent(audioService.getPauseAction(), null,
+						audioService.setResumePending(false);
+						startService = new Intent(audioService.getActionPause(), null,
 								this, audioService.getClass());
 						startService(startService);
 					}
@@ -1301,12 +1304,12 @@ public class Radio78155 extends MivorioActivity implements
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (isSamePlaylist) {
-					boolean isPlayable = playlist.isPlayable(pos);
+					boolean isPlayable = playlist.isCurrentIndex(pos);
 
 					if (isPlayable) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						startService = new Intent(audioService.getStopAction(), null,
+						audioService.setResumePending(false);
+						startService = new Intent(audioService.getActionStop(), null,
 								this, audioService.getClass());
 						startService(startService);
 					}
@@ -1319,23 +1322,23 @@ public class Radio78155 extends MivorioActivity implements
 				boolean listChanged = false;
 
 				if (isSamePlaylist) {
-					boolean isPlayable = playlist.isPlayable(pos);
+					boolean isPlayable = playlist.isCurrentIndex(pos);
 
 					if (isPlayable) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						// When the service is on this playlist and the item is playable, the
-						// player is reset before the cached size is zeroed. In every other case
-						// only the size is reset.
-						audioService.resetPlayer();
+						audioService.setResumePending(false);
+						// When the service is on this playlist and the item is current, the
+						// player is released before the cached size is zeroed. In every other
+						// case only the size is reset.
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							String filePath = playlist.pathAt(pos);
+							String filePath = playlist.getUri(pos);
 							cacheService.setItemSize(filePath, 0);
 						}
 						listChanged = true;
 					} else
 						if (cacheService != null) {
-							String filePath = playlist.pathAt(pos);
+							String filePath = playlist.getUri(pos);
 							cacheService.setItemSize(filePath, 0);
 							listChanged = true;
 						}
@@ -1347,7 +1350,7 @@ public class Radio78155 extends MivorioActivity implements
 					}
 				} else {
 					if (cacheService != null) {
-						String filePath = playlist.pathAt(pos);
+						String filePath = playlist.getUri(pos);
 						cacheService.setItemSize(filePath, 0);
 						listChanged = true;
 					}
@@ -1362,9 +1365,9 @@ public class Radio78155 extends MivorioActivity implements
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(pos);
+				AudioItem item = playlist.getItem(pos);
 				// Only cacheable, non-live items can be downloaded. Streams are skipped silently.
-				if (item != null && item.isCacheable() && ! item.type.isLive()) {
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					// Create the callback pending intent
 					int requestCode = RequestCodes.next();
 					Playlist tempSeq = playlist;
@@ -1374,7 +1377,7 @@ public class Radio78155 extends MivorioActivity implements
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", pos);
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
 					if (tempSeq != null) {
-						playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", tempSeq.playlistId);
+						playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", tempSeq.id);
 					}
 					playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio78155_PlaylistManager.getActionPrefix());
@@ -1397,13 +1400,13 @@ public class Radio78155 extends MivorioActivity implements
 							// With a bound cache service the download is queued directly.
 							// Otherwise the DOWNLOAD action carries AUTOPLAY and the play
 							// callback, so playback starts when the file arrives.
-							cacheService.queueDownload(item.path, false, true, callback);
+							cacheService.queueDownload(item.uri, false, true, callback);
 						} else {
 							Intent queueAudioCacheService = new Intent(
 								"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							queueAudioCacheService.putExtra(
-								"net.mivorio.dev260045.app406796.extra.FROM_URI", item.path);
+								"net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
 							queueAudioCacheService.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
 							queueAudioCacheService.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT",
 									callback);
@@ -1420,16 +1423,16 @@ public class Radio78155 extends MivorioActivity implements
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(pos);
-				if (item != null && item.isCacheable() && ! item.type.isLive()) {
+				AudioItem item = playlist.getItem(pos);
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(item.path);
+						cacheService.downloadFile(item.uri);
 					} else {
 						Intent downloadAudioCacheService = new Intent(
 							"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						downloadAudioCacheService.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI",
-								item.path);
+								item.uri);
 						downloadAudioCacheService.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
 						startService(downloadAudioCacheService);
 					}
@@ -1438,24 +1441,24 @@ public class Radio78155 extends MivorioActivity implements
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(pos);
+				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
-					cacheService.pinItem(item.path);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(pos);
+				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(item.path);
+						cacheService.deleteCachedFile(item.uri);
 					} else {
 						Intent deleteAudioCacheService = new Intent(
 							"net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 						deleteAudioCacheService.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI",
-								item.path);
+								item.uri);
 						startService(deleteAudioCacheService);
 					}
 				}
@@ -1467,7 +1470,7 @@ public class Radio78155 extends MivorioActivity implements
 
 				if (this.playlist != null) {
 
-					AudioItem item = this.playlist.itemAt(pos);
+					AudioItem item = this.playlist.getItem(pos);
 					String nowPlaying;
 
 					if (item != null) {
@@ -1477,7 +1480,7 @@ public class Radio78155 extends MivorioActivity implements
 						// station name.
 						if (nowPlaying.length()==0) {
 							nowPlaying = getString(R.string.listening_to,
-									StationNames.getStationName(this,
+									StationNames.getLabel(this,
 											colorAttrRes));
 						}
 
@@ -1500,7 +1503,7 @@ public class Radio78155 extends MivorioActivity implements
 			break;
 		case 6: 
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(pos);
+				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					// Setting pendingItem before showDialog is required, because onPrepareDialog
 					// starts the fetch for that item.
@@ -1566,7 +1569,7 @@ public class Radio78155 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
 		if (colorAttrRes == -1) {
-            colorAttrRes = StationNames.getStationId(this);
+            colorAttrRes = StationNames.getLabelId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1624,16 +1627,16 @@ public class Radio78155 extends MivorioActivity implements
 				startPlaylistLoad(wasShowingTrackInfo || showingTrackInfo ? 0 : 24*60*60*1000);
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.folder = "Radio78155/radio_playlist_35";
-				Playlist.PlaylistBuilder b2 = b.withResources(this,
+				b.path = "Radio78155/radio_playlist_35";
+				Playlist.PlaylistBuilder b2 = b.loadResources(this,
 						R.array.Radio78155_track_files,
 						R.array.Radio78155_track_titles,
 						R.array.Radio78155_track_descriptions,
 						R.array.Radio78155_track_types);
-				b2.playlistType = Playlist.PlaylistType.AUTOMATIC;
-				b2.shuffleMode = getPlaylistMode();
+				b2.type = Playlist.PlaylistType.AUTOMATIC;
+				b2.playOrder = getPlaylistMode();
 				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.playlistId = getClass().getName();
+				b2.id = getClass().getName();
 				Playlist p = b2.build();
 				playlist = p;
 				refreshAdapter();
@@ -1654,7 +1657,7 @@ public class Radio78155 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1676,10 +1679,10 @@ public class Radio78155 extends MivorioActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Clearing the flag on either exit keeps a later recreation from reopening
@@ -1687,13 +1690,13 @@ public class Radio78155 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 		case DIALOG_PROGRESS: {
@@ -1763,7 +1766,7 @@ public class Radio78155 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1797,7 +1800,7 @@ public class Radio78155 extends MivorioActivity implements
 			AudioItem item;
 
 			if (audioService != null && audioService.hasTrack()) {
-				nowPlaying = audioService.getCurrentTitle();
+				nowPlaying = audioService.getNowPlayingText();
 				// A title equal to the "no track" text counts as no title.
 				if (nowPlaying!=null && nowPlaying.length()>0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1806,21 +1809,21 @@ public class Radio78155 extends MivorioActivity implements
 					nowPlaying = "";
 				}
 				item = audioService.getCurrentItem();
-				if (item != null && item.isShareable()) {
+				if (item != null && item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.path;
+					nowPlaying += item.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				item = playlist.current();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				item = playlist.getCurrentItem();
 				nowPlaying = buildNowPlayingText(item);
 			}
 
 			// If no text could be built, the station name is shared instead.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						StationNames.getStationName(this, colorAttrRes));
+						StationNames.getLabel(this, colorAttrRes));
 			}
 
 			handled = true;
@@ -1845,7 +1848,7 @@ public class Radio78155 extends MivorioActivity implements
 			handled = true;
 			if (audioService != null) {
 				Intent stop = new Intent(
-						audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.getActionStop(), null, this, audioService.getClass());
 				startService(stop);
 			}
 			break;
@@ -2058,17 +2061,22 @@ public class Radio78155 extends MivorioActivity implements
 		} else if (id == DIALOG_PROGRESS) {
 			if (pendingItem != null) {
 				AudioItem item = pendingItem;
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
                     // A live path equal to lastBadHtml skips the network fetch and shows the
                     // dialog with empty metadata.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2 streamInfo = new StreamInfoTask2(
-                                new StreamInfoTask2.Callback() {
-                                    public void onTrackInfoReady(AudioItem item, StreamMetadata metadata) {
+                                new StreamInfoTask2.OnCompleteListener() {
+                                    public void taskComplete(StreamMetadata metadata) {
+                                        // A status page that could not be read gives empty metadata.
+                                        if (metadata == StreamMetadata.empty()) {
+                                            onError(item);
+                                            return;
+                                        }
                                         showTrackInfo(item, metadata);
                                     }
-                                    public void onError(AudioItem item) {
+                                    void onError(AudioItem item) {
                                         infoTask = null;
                                         pendingItem = null;
                                         if (handler != null) {
@@ -2083,14 +2091,19 @@ public class Radio78155 extends MivorioActivity implements
                                     }
                                 });
                         infoTask = streamInfo;
-                        streamInfo.execute(item.path);
+                        streamInfo.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						public void onTrackInfoReady(AudioItem item, String artist, String album, String year, String description) {
+					InfoCallback callback = new InfoCallback() {
+						public void onTrackInfo(TrackInfo info) {
+							// A file that could not be read gives no tags (null).
+							if (info == null) {
+								onError(item.uri);
+								return;
+							}
 
 							infoTask = null;
 							pendingItem = null;
@@ -2106,16 +2119,16 @@ public class Radio78155 extends MivorioActivity implements
 
 			    			showingTrackInfo = true;
 			    			trackInfoTitle = item.title;
-			    			trackInfoArtist = artist;
-			    			trackInfoAlbum = album;
-			    			trackInfoYear = year;
+			    			trackInfoArtist = info.artist;
+			    			trackInfoAlbum = info.album;
+			    			trackInfoYear = info.year;
 			    			trackInfoShoutcast = "";
-			    			trackInfoDescription = description;
+			    			trackInfoDescription = item.description;
 			    			trackInfoScrollY = 0;
 			    			showDialog(DIALOG_TRACK_INFO);
 						}
 					
-						public void onError(String url) {
+						void onError(String url) {
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2134,7 +2147,7 @@ public class Radio78155 extends MivorioActivity implements
 						AssetInfoTask assetInfo = new AssetInfoTask(callback);
 						infoTask = assetInfo;
 						try {
-							String assetFile = item.path;
+							String assetFile = item.uri;
 							String p = playlist.folder;
 							
 							// Asset paths are relative to the playlist folder unless the folder is
@@ -2160,9 +2173,9 @@ public class Radio78155 extends MivorioActivity implements
 							}
 						}
 					} else {
-						RemoteTrackInfoTask streamInfo = new RemoteTrackInfoTask(callback);
+						StreamInfoTask streamInfo = new StreamInfoTask(callback);
 						infoTask = streamInfo;
-						streamInfo.execute(item.path);
+						streamInfo.execute(item.uri);
 					}
 				}
 			} else {
@@ -2188,7 +2201,7 @@ public class Radio78155 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio78155_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2389,7 +2402,7 @@ public class Radio78155 extends MivorioActivity implements
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.playOrder = shuffle;
 
 					// The order matters. The service is synced first, then the adapter picks up
 					// the new list and may auto-play, and only then is the result saved.
@@ -2402,9 +2415,9 @@ public class Radio78155 extends MivorioActivity implements
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2426,7 +2439,7 @@ public class Radio78155 extends MivorioActivity implements
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
+					playlist.playOrder = shuffle;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					if (isSamePlaylist) {
@@ -2518,28 +2531,28 @@ public class Radio78155 extends MivorioActivity implements
                 case Paused:
                     updatePlayPauseButtons(false);
                     if(blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     break;
 
                 case Playing:
                     updateNowPlaying();
                     updatePlayPauseButtons(true);
                     if(blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // The buttons switch to the playing state while the track is still preparing.
                     updatePlayPauseButtons(true);
 
                     if(blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -2556,7 +2569,7 @@ public class Radio78155 extends MivorioActivity implements
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
                     if(blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked on stop, unless it already shows the "no track" text.
@@ -2587,7 +2600,7 @@ public class Radio78155 extends MivorioActivity implements
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2637,8 +2650,8 @@ public class Radio78155 extends MivorioActivity implements
 			Playlist servicePlaylist = null;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onlineAndNotSuspended = NetworkState.isOnline();
+				boolean onWifi = NetworkState.canUseExternalCache();
+				boolean onlineAndNotSuspended = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					servicePlaylist = activity.audioService.getPlaylist();
 					isCompatible = playlist.isSamePlaylist(servicePlaylist);
@@ -2651,23 +2664,24 @@ public class Radio78155 extends MivorioActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.path;
+							String filePath = item.uri;
 							boolean isSameTrack
-									= item.isSameAs(nowPlayingItem);
+									= item.isSameItem(nowPlayingItem);
 
 							if (activity.cacheService.hasItem(filePath)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-								if (cacheItem.pinned) {
+								if (cacheItem.inExternalCache) {
 									boolean fileExists = false;
-									// The file is only checked on Wi-Fi. Off Wi-Fi, fileExists
-									// stays false and the item is treated as missing.
+									// The file is only checked while the external cache is usable
+									// (onWifi). Otherwise fileExists stays false and the item is
+									// treated as missing.
 									if (onWifi && activity.cacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0) {
+											cacheItem.externalFileName != null &&
+											cacheItem.externalFileName.length() > 0) {
 										String cachePath = activity.cacheService.getFilePath(
-												cacheItem.fileName);
+												cacheItem.externalFileName);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
@@ -2681,10 +2695,10 @@ public class Radio78155 extends MivorioActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.cacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0) {
+											cacheItem.externalFileName != null &&
+											cacheItem.externalFileName.length() > 0) {
 										String cachePath = activity.cacheService.getFilePath(
-												cacheItem.fileName);
+												cacheItem.externalFileName);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
@@ -2703,9 +2717,9 @@ public class Radio78155 extends MivorioActivity implements
 								// when they are cacheable and not live.
 								if(onlineAndNotSuspended &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && ! item.type.isLive()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										AudioItem thisItem = item;
-										activity.cacheService.downloadFile(thisItem.path);
+										activity.cacheService.downloadFile(thisItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING ) &&
@@ -2740,18 +2754,18 @@ public class Radio78155 extends MivorioActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.path;
+							String filePath = item.uri;
 							if (activity.cacheService.hasItem(filePath)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-								if (cacheItem.pinned) {
+								if (cacheItem.inExternalCache) {
 									boolean fileExists = false;
 									if (onWifi && activity.cacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0) {
+											cacheItem.externalFileName != null &&
+											cacheItem.externalFileName.length() > 0) {
 										String cachePath = activity.cacheService.getFilePath(
-												cacheItem.fileName);
+												cacheItem.externalFileName);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
@@ -2764,10 +2778,10 @@ public class Radio78155 extends MivorioActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi && activity.cacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0) {
+											cacheItem.externalFileName != null &&
+											cacheItem.externalFileName.length() > 0) {
 										String cachePath = activity.cacheService.getFilePath(
-												cacheItem.fileName);
+												cacheItem.externalFileName);
 										File cacheFile = new File(cachePath);
 										fileExists = cacheFile.exists();
 									}
@@ -2833,14 +2847,14 @@ public class Radio78155 extends MivorioActivity implements
                     text = title;
                 }
                 // Shareable items get their path appended after a space.
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }

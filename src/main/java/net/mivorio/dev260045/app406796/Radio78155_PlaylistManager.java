@@ -146,7 +146,7 @@ public class Radio78155_PlaylistManager extends IntentService
         		long	startTime = System.currentTimeMillis();
         		long	age;
 
-        		loader.load(this, filename);
+        		loader.open(this, filename);
                 // A cancelled or failed load sets no status here and returns null, so the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -161,7 +161,7 @@ public class Radio78155_PlaylistManager extends IntentService
                 	}
                 	else
                 	{
-                		playlist = loader.getPlaylist(this);
+                		playlist = loader.read(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		// Pass playlist to Audio Service
                 		AudioService.onPlaylistLoaded(playlist);
@@ -275,7 +275,7 @@ public class Radio78155_PlaylistManager extends IntentService
             {
             	try
             	{
-                    loader.save(this, filename);
+                    loader.write(this, filename);
         			setStatus(PlaylistStatus.SAVED);
         			broadcastPlaylistSaved(filename);
         			// Returning here skips the error reporting after the if block.
@@ -345,12 +345,12 @@ public class Radio78155_PlaylistManager extends IntentService
         // A loader that is saving while status is SAVING is left alone, so onDestroy does not
         // cancel that save.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
         	expander.cancel();
         }
@@ -497,7 +497,7 @@ public class Radio78155_PlaylistManager extends IntentService
                     	String[]	trackTypes;
 
                     	expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                    			currentPlaylist.prefix);
+                    			currentPlaylist.name);
 		                if (expander != null)
 		                {
 		                	files = resources.getStringArray(filesResourceArrayId);
@@ -506,12 +506,12 @@ public class Radio78155_PlaylistManager extends IntentService
 		                		resources.getStringArray(descriptionsResourceArrayId);
 		                	trackTypes = resources.getStringArray(trackTypesResourceArrayId);
 
-		                	// The builder starts with the current tracks, so addTracks appends the
-		                	// resource tracks after them.
-		                	expander.fileNames = currentPlaylist.fileNames;
-		                	expander.titles = currentPlaylist.titles;
-		                	expander.descriptions = currentPlaylist.descriptions;
-		                	expander.trackTypes = currentPlaylist.trackTypes;
+		                	// The builder takes the current playlist's details, and addTracks adds
+		                	// the resource tracks.
+		                	expander.category = currentPlaylist.category;
+		                	expander.summary = currentPlaylist.summary;
+		                	expander.description = currentPlaylist.description;
+		                	expander.format = currentPlaylist.format;
 		                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                }
                 	}
