@@ -766,7 +766,7 @@ public class Playlist
                         track.getString("artist"), track.getString("album"), track.getString("year")));
             }
 
-            final Playlist playlist = new Playlist(json.getString("id"), json.getString("name"),
+            final Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null),
                     PlaylistType.valueOf(json.getString("type")), items);
             playlist.category = json.optString("category", null);
             playlist.summary = json.optString("summary", null);

@@ -1916,7 +1916,8 @@ public class Radio78086 extends MivorioActivity
 
     private Playlist.ShuffleMode resolvePlayOrder()
     {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's order, else the service's, so the shuffle indicator switches it on and off.
+        Playlist.ShuffleMode playOrder = null;
 
         if (playOrder == null)
         {
@@ -2955,12 +2956,12 @@ public class Radio78086 extends MivorioActivity
                     {
                         return;
                     }
-                    // The service's own index is trusted only while it still names the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
-                    // first as an item and then by its uri.
+                    // The service's own index is trusted only while it names, in the new list, the
+                    // item the service reports as current. Otherwise the item is looked up in the new
+                    // list, first as an item and then by its uri.
                     int audioTrack = trackServiceList.getCurrentIndex();
                     if ((audioTrack == -1) ||
-                        !AudioItem.areSameItem(trackServiceList.getItem(audioTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSameItem(newPlaylist.getItem(audioTrack), audioService.getCurrentItem()))
                     {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,8 +67,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
                 int trackCount = 0;
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadAllowed();
+                boolean allowCaching = NetworkState.canUseExternalCache();
+                boolean allowDownloading = NetworkState.canDownload();
 
                 // currentTrackIsThis is only acted on together with playerIsMine, so the empty
                 // item used for a foreign player never marks a row as current.
@@ -88,17 +90,17 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
 
                             String filter = item.uri;
-                            boolean currentTrackIsThis = item.matches(currentTrack);
+                            boolean currentTrackIsThis = item.isSameItem(currentTrack);
 
-                            if (this.activity.audioCacheService.contains(filter)) {
+                            if (this.activity.audioCacheService.hasItem(filter)) {
 
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(filter);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filter);
+                                if (cacheItem.inExternalCache) {
 
                                     // A downloaded flag is cleared when caching is now disallowed
                                     // or the file is gone from disk, so no row offers a cached
                                     // file that cannot be played.
-                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.externalFileName))) {
                                         activity.audioCacheService.setItemFlag(filter, false);
                                         changed = true;
                                     }
@@ -109,7 +111,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                     // entry drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        if (allowCaching && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                             activity.audioCacheService.setItemFlag(filter, true);
                                         } else {
                                             activity.audioCacheService.setItemState(filter, CacheItem.CacheState.NONE);
@@ -127,7 +129,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                 // cacheable.
                                 if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
 
@@ -187,12 +189,12 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
 
                             String filter = item.uri;
-                            if (activity.audioCacheService.contains(filter)) {
+                            if (activity.audioCacheService.hasItem(filter)) {
 
-                                CacheItem localCacheItem = this.activity.audioCacheService.getItem(filter);
-                                if (localCacheItem.downloaded) {
+                                CacheItem localCacheItem = this.activity.audioCacheService.getCacheItem(filter);
+                                if (localCacheItem.inExternalCache) {
 
-                                    if (!(allowCaching && activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                                    if (!(allowCaching && activity.isCachedFileAvailable(localCacheItem.externalFileName))) {
 
                                         activity.audioCacheService.setItemFlag(filter, false);
                                         changed = true;
@@ -202,7 +204,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
                                     if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        if (allowCaching && activity.isCachedFileAvailable(localCacheItem.fileName)) {
+                                        if (allowCaching && activity.isCachedFileAvailable(localCacheItem.externalFileName)) {
                                             activity.audioCacheService.setItemFlag(filter, true);
 
                                         } else {
@@ -400,11 +402,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio78126_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio78126_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -449,12 +451,12 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Same handling as PLAYLIST_LOADED, except that the list is not saved here.
                 // reloadPlaylist already asked the manager to save after expanding.
-                Playlist playlist2 = Radio78126_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio78126_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playOrder = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -699,9 +701,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -802,9 +804,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setResumePending(false);
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes the next syncPlaybackUi rewrite the title,
@@ -874,14 +876,14 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio78126_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The same id as the list built in onCreate.
-        builder.id = "Radio78126/radio_playlist_16";
+        // The same path as the list built in onCreate.
+        builder.path = "Radio78126/radio_playlist_16";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio78126_PlaylistManager.setPlaylist(builder.build());
+        Radio78126_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app406796.R.array.Radio78126_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app406796.R.array.Radio78126_track_titles);
@@ -983,7 +985,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78126_playlist.json");
         // The manager takes the playlist through this static setter, so it must be set before the
         // service is started.
-        Radio78126_PlaylistManager.setPlaylist(playlist);
+        Radio78126_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -999,7 +1001,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         playlist.getItem(itemIndex) :
                         null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app406796.R.string.unable_to_set_live_stream, getRingtoneTypeName(actionId)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1075,13 +1077,13 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist internetPlaylist = audioService != null ?
                 audioService.getPlaylist() :
                 null;
         if (internetPlaylist != null) {
-            internetPlaylist.shuffleMode = mode;
+            internetPlaylist.playOrder = mode;
         }
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
@@ -1099,7 +1101,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String query, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(query).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(query).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1109,7 +1111,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1118,7 +1120,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * handler. The task and pending item are cleared first, so a later onSaveInstanceState does
      * not ask for the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1133,8 +1135,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     // the track title, two line breaks, then the stream title.
                     if ((result != null) && (result != StreamMetadata.empty())) {
                         String desc = System.getProperty("line.separator");
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                item.title + desc + desc + result.getTitle() :
+                        trackInfoTitle = result.getServerTitle().length() > 0 ?
+                                item.title + desc + desc + result.getServerTitle() :
                                 item.title;
 
                         bitrateString = new StringBuilder();
@@ -1203,11 +1205,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist internetPlaylist = audioService.getPlaylist();
             if (internetPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the player's list does not match this screen's list, it is handed over only
                 // if it is the same playlist under a new instance. Any other playlist belongs to
                 // other playback, and the early return leaves it untouched.
-                if (!internetPlaylist.matches(playlist)) {
+                if (!internetPlaylist.isEqualTo(playlist)) {
                     if (!internetPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1217,7 +1219,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     // item.
                     int current = internetPlaylist.getCurrentIndex();
                     if ((current == -1) ||
-                            !AudioItem.same(internetPlaylist.getItem(current), audioService.getCurrentItem())) {
+                            !AudioItem.areSameItem(internetPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
@@ -1341,9 +1343,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         // int value of Color.WHITE, so a white swatch takes the same path. If the theme attribute
         // is missing, primaryColor keeps its previous value.
         if (swatchColor == -1) {
-            themeAttr = ThemeUtils.getResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = swatchColor;
             }
 
@@ -1351,9 +1353,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        themeAttr = ThemeUtils.getResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         image = (ImageView) findViewById(net.mivorio.dev260045.app406796.R.id.play);
@@ -1492,7 +1494,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 public final void onServiceConnected(ComponentName name, IBinder service) {
                     // audioService is checked again below instead of being assumed non-null after
                     // this lookup.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) service).reference.get();
                     serviceBound = true;
                     syncPlaybackUi();
 
@@ -1515,7 +1517,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                             if (playlist.isSamePlaylist(internetPlaylist)) {
                                 playlist = internetPlaylist;
                                 audioService.playerType = 3;
-                                audioService.setPodcastMode(false);
+                                audioService.setResumePending(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(internetPlaylist);
@@ -1525,7 +1527,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setResumePending(false);
                         }
 
                         // Pending auto-play runs here only if refreshListView has not consumed it
@@ -1557,7 +1559,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder service) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
                     cacheServiceBound = true;
 
                     audioCacheService.switchFile("audio_cache.dat");
@@ -1634,7 +1636,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int paramInt) {
+    public final void onItemSelected(int paramInt) {
         if (paramInt < 0) {
             return;
         }
@@ -1649,7 +1651,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * index. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void populateContextMenu(ContextMenu menu, int itemId) {
         if ((playlist != null) &&
                 playlist.isValidIndex(itemId)) {
 
@@ -1744,7 +1746,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int trackNumber = (playlist != null) ?
                             playlist.getCurrentIndex() :
                             0;
@@ -1761,27 +1763,27 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 if (id == net.mivorio.dev260045.app406796.R.id.pause) {
                     if (audioService != null) {
 
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(pauseIntent);
 
                     }
                 } else if (id == net.mivorio.dev260045.app406796.R.id.stop) {
                     if (audioService != null) {
 
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stopIntent);
 
                     }
                 } else if (id == net.mivorio.dev260045.app406796.R.id.prev) {
                     if (isPlayingThisPlaylist()) {
 
-                        Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                         startService(playIntent);
 
                     } else if (playlist != null) {
                         // With the player busy elsewhere, prev and next only move this list's
                         // selection and redraw it; nothing starts playing.
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1793,11 +1795,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlayingThisPlaylist()) {
 
-                        Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                         startService(playIntent);
 
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1822,7 +1824,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 } else if (id == net.mivorio.dev260045.app406796.R.id.indicator_repeat) {
 
                     String toastText;
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         default:
                             break;
@@ -1909,7 +1912,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                 filter = buildNowPlayingText(selection);
                                 if (filter.length() == 0) {
                                     filter = getString(net.mivorio.dev260045.app406796.R.string.listening_to,
-                                            StationNames.getName(this, accentIndex));
+                                            StationNames.getLabel(this, accentIndex));
                                 }
                                 actionIntent = new Intent("android.intent.action.SEND");
                                 actionIntent.setType("text/plain");
@@ -1933,7 +1936,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         selection = playlist.getItem(itemId);
                         if (selection != null &&
                                 selection.isCacheable() &&
-                                !selection.trackType.isLiveStream()) {
+                                !selection.type.isLiveStream()) {
 
                             // The autoplay intent and the load intent each get their own request
                             // code from RequestCodes.next(). PendingIntents that share a request
@@ -1953,7 +1956,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", datPlaylist.id);
                             }
 
-                            downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78126_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78126_PlaylistManager.getActionPrefix());
 
                             boolean hasTitle = (requestTitle != null) && !requestTitle.isEmpty();
                             if (hasTitle) {
@@ -1996,7 +1999,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         selection = playlist.getItem(itemId);
                         if ((selection != null) &&
                                 selection.isCacheable() &&
-                                !selection.trackType.isLiveStream()) {
+                                !selection.type.isLiveStream()) {
                             // Same fallback as above, but without autoplay.
                             if (audioCacheService == null) {
                                 selectionIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
@@ -2034,16 +2037,16 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.setResumePending(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.setResumePending(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -2053,17 +2056,17 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         // size reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setResumePending(false);
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemSize(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             refreshList = true;
 
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setItemSize(playlist.getItemSize(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             refreshList = true;
 
                         }
@@ -2089,7 +2092,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                 startService(selectionIntent);
 
                             } else {
-                                audioCacheService.deleteFile(selection.uri);
+                                audioCacheService.deleteCachedFile(selection.uri);
                             }
                         }
                     }
@@ -2153,7 +2156,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1) {
-            accentIndex = StationNames.getDefaultIndex(this);
+            accentIndex = StationNames.getLabelId(this);
         }
         boolean showResume = false;
 
@@ -2196,7 +2199,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         playFirstOnConnect = false;
         // When the manager is already working, no second load is started; only after a fresh start
         // is the expandable flag recomputed.
-        if (!Radio78126_PlaylistManager.isActive(this)) {
+        if (!Radio78126_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app406796.R.array.Radio78126_track_types,
                     net.mivorio.dev260045.app406796.R.array.Radio78126_track_files);
             if (playlistExpandable) {
@@ -2214,16 +2217,16 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio78126/radio_playlist_16";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.path = "Radio78126/radio_playlist_16";
+                Playlist.PlaylistBuilder trackBuilder = builder.loadResources(this,
                         net.mivorio.dev260045.app406796.R.array.Radio78126_track_files,
                         net.mivorio.dev260045.app406796.R.array.Radio78126_track_titles,
                         net.mivorio.dev260045.app406796.R.array.Radio78126_track_descriptions,
                         net.mivorio.dev260045.app406796.R.array.Radio78126_track_types);
                 trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                trackBuilder.shuffleMode = getPlaylistMode();
+                trackBuilder.playOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshListView();
             }
@@ -2242,7 +2245,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2285,22 +2288,22 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app406796.R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
         }
 
     }
@@ -2342,7 +2345,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
     }
 
     @Override
@@ -2446,7 +2449,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
                 if (description.length() == 0) {
                     description = getString(net.mivorio.dev260045.app406796.R.string.listening_to,
-                            StationNames.getName(this, accentIndex));
+                            StationNames.getLabel(this, accentIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2457,7 +2460,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 if (audioService != null) {
 
-                    Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent actionIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
                 break;
@@ -2681,11 +2684,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with empty metadata instead.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackLoadListener listener = new TrackLoadListener(this, item);
+                            Radio78126_TrackLoadListener listener = new Radio78126_TrackLoadListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2696,7 +2699,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     } else {
 
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio78126_TrackInfoCallback callback = new Radio78126_TrackInfoCallback(this, item);
                         boolean useAssets = item.isAsset();
                         if (useAssets) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2723,7 +2726,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio78126_TrackInfoErrorRunnable(this, item));
                                 }
 
                             }
@@ -2736,7 +2739,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else if (handler != null) {
-                    handler.post(new TrackInfoClearRunnable(this));
+                    handler.post(new Radio78126_TrackInfoClearRunnable(this));
                 }
 
                 break;
@@ -2798,9 +2801,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist is refreshed on return. A list last seen as EXPANDED is
         // expanded again, and a SAVED one is loaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio78126_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio78126_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 reloadPlaylist();
@@ -2929,7 +2932,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
         // Skipped while the manager is busy, so a save does not overlap a load or an expand.
         if (playlistExpandable &&
-                !Radio78126_PlaylistManager.isBusy(this)) {
+                !Radio78126_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2982,7 +2985,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

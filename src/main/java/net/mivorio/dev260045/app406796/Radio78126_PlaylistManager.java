@@ -80,7 +80,7 @@ public class Radio78126_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -88,7 +88,7 @@ public class Radio78126_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -141,7 +141,7 @@ public class Radio78126_PlaylistManager extends IntentService {
         // While saving, the loader is writing the file and is left alone; otherwise a pending or
         // running load is marked CANCELLED before the service goes away.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWorking() || loader.isCancelable())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -169,7 +169,7 @@ public class Radio78126_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 success = true;
 
                 setStatus(PlaylistStatus.SAVED);
@@ -187,7 +187,7 @@ public class Radio78126_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads, the loader is neither cancelled nor done, and the age
+     * Returns null unless the file loads, the loader is neither cancelled nor failed, and the age
      * check passes; the status records the outcome.
      */
     private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
@@ -198,21 +198,21 @@ public class Radio78126_PlaylistManager extends IntentService {
         if (loader == null) return null;
 
         try {
-            // Taken before load, so time spent reading the file does not count toward its age.
+            // Taken before open, so time spent reading the file does not count toward its age.
             final long nowMillis = System.currentTimeMillis();
 
-            loader.load(this, fileName);
+            loader.open(this, fileName);
 
-            if (!loader.isCancelled() && !loader.isDone()) {
-                final long ageMillis = nowMillis - loader.createdMillis;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long ageMillis = nowMillis - loader.timestamp;
                 // maxAgeMillis <= 0 accepts any age; otherwise the age must lie in
                 // 0..maxAgeMillis. With a one-day limit, a file created 90000000 ms ago is STALE,
-                // and so is one with a future createdMillis.
+                // and so is one with a future timestamp.
                 if (maxAgeMillis <= 0 || !(ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -278,14 +278,14 @@ public class Radio78126_PlaylistManager extends IntentService {
             }
 
             // status is what loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING, or still
-            // LOADING if the loader was done.
+            // LOADING if the loader failed.
             if (playlist == null) {
                 Intent intent2 = new Intent();
                 intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
                 return;
             }
 
@@ -298,7 +298,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
                 intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
 
             return;
@@ -345,7 +345,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null && (res = getResources()) != null) {
 
                     builder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                            sourcePlaylist.rootPath);
+                            sourcePlaylist.name);
                     if (builder != null) {
 
                         final String[] files = res.getStringArray(filesResId);
@@ -353,11 +353,11 @@ public class Radio78126_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the source's id, root path, name,
-                        // description, source and type.
-                        builder.name = sourcePlaylist.name;
+                        // The expanded playlist keeps the source's id, name, category,
+                        // description, format and type.
+                        builder.category = sourcePlaylist.category;
                         builder.description = sourcePlaylist.description;
-                        builder.source = sourcePlaylist.source;
+                        builder.format = sourcePlaylist.format;
                         builder.type = sourcePlaylist.type;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -379,7 +379,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notified with the source playlist, before currentPlaylist is replaced.
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
@@ -388,7 +388,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
 
                 }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +76,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     private CacheSyncTask cacheSyncTask; // Updates visible list to reflect cache state
     int themeColorId = -1;
     private String statusText;
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
     private boolean playlistExpandable;
     private boolean startPlayOnLoad;
     private boolean retaining;
@@ -109,13 +111,13 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
-                        blinkRunner.startBlinking();
+                        blinkRunner.start();
                     }
                 }
             }
@@ -125,10 +127,10 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     // The same playlist is already in the service, so its instance replaces ours.
                     // The current track and state are kept instead of being reset by a second
                     // setPlaylist.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePending(false);
                         // The service already holds this playlist; show its copy
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -137,7 +139,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePending(false);
                 }
                 // A track index from the launching intent wins over startPlayOnLoad. Both are
                 // cleared after use, so a later rebind in onStart does not start playback again.
@@ -161,7 +163,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             // The switch is called before the merge. The service's file is set first, and the
@@ -262,17 +264,17 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
      * goes ahead and anything else counts as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -283,7 +285,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Group ids 1–4 and 6 must match the cases in onContextItemSelected, and the item id is
         // the row position it reads back. Row actions appear only for a valid index, and track
         // info only when the item exists.
@@ -379,7 +381,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 with no playlist.
                     int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", startIndex);
@@ -390,23 +392,23 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the step goes through it. Otherwise only the
                 // local cursor moves and the rows are redrawn so the highlight follows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -416,11 +418,11 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -435,7 +437,8 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -507,7 +510,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, themeColorId));
+                                message = getString(R.string.listening_to, StationNames.getLabel(this, themeColorId));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -539,7 +542,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             case 11: // Download, then play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // The play intent is handed to the download so the track starts once it is cached
                         int id = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -550,11 +553,11 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             audIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        audIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78127_PlaylistManager.getPrefix());
+                        audIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78127_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audIntent.putExtra("net.mivorio.dev260045.app406796.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio78127_PlaylistManager.getLoadIntent(this, "Radio78127_playlist.json");
+                        Intent loadIntent = Radio78127_PlaylistManager.createLoadIntent(this, "Radio78127_playlist.json");
                         audIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, audIntent, 0);
@@ -563,10 +566,10 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                             // is sent as a DOWNLOAD intent, with AUTOPLAY carrying the play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.url, false, true, pendingIntent);
+                                cacheService.queueDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.url);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -583,12 +586,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be cached.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url);
+                            cacheService.downloadFile(item1.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -599,7 +602,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -613,20 +616,20 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service is playing; other rows are ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setResumePending(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setResumePending(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -637,16 +640,16 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     // For the current track, playback is cleared as well as the cache flag. Other
                     // rows only lose the cache flag, and only with a bound cache service. The list
                     // is redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setCached(playlist.getUrl(position), false);
+                            cacheService.setItemFlag(playlist.getUri(position), false);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCached(playlist.getUrl(position), false);
+                        cacheService.setItemFlag(playlist.getUri(position), false);
                         changed = true;
                     }
                     if (changed) {
@@ -661,10 +664,10 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.url);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -723,7 +726,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         boolean showing = false;
         // -1 marks an unset station colour id; the default from StationNames fills it.
         if (themeColorId == -1) {
-            themeColorId = StationNames.getDefault(this);
+            themeColorId = StationNames.getLabelId(this);
         }
         // A saved pendingTrackItem means a lookup was still running. It counts as showing, and its
         // dialog is started again by onPrepareDialog.
@@ -764,7 +767,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy no second load starts. Flags from the bundle are
         // kept, and the spinner resumes if an expansion is running.
-        if (!Radio78127_PlaylistManager.isBusy(this)) {
+        if (!Radio78127_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio78127_track_types, R.array.Radio78127_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -774,12 +777,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78127/radio_playlist_20";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio78127_track_files, R.array.Radio78127_track_titles, R.array.Radio78127_track_descriptions, R.array.Radio78127_track_types);
+                builder.path = "Radio78127/radio_playlist_20";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio78127_track_files, R.array.Radio78127_track_titles, R.array.Radio78127_track_descriptions, R.array.Radio78127_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaybackMode();
+                resourceBuilder.playOrder = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -795,7 +798,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -816,21 +819,21 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -894,7 +897,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -919,22 +922,22 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             // to the station name.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentMessage = audioService.getNowPlayingText();
                     if (currentMessage != null && currentMessage.length() > 0 && !currentMessage.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentMessage);
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
-                    if (currentTrackItem != null && currentTrackItem.isShareable()) {
+                    if (currentTrackItem != null && currentTrackItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentTrackItem.url;
+                        message += currentTrackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, themeColorId));
+                    message = getString(R.string.listening_to, StationNames.getLabel(this, themeColorId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -956,7 +959,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1010,12 +1013,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         // When there is a stream title, it follows the item title after a blank
                         // line. For example, "Station" plus "Song" gives "Station", two line
                         // separators, then "Song".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ?
-                                item.title + nl + nl + metadata.getStreamTitle() :
+                        trackInfoTitle = (metadata.getServerTitle().length() > 0 ?
+                                item.title + nl + nl + metadata.getServerTitle() :
                                 item.title);
 
-                        // Any non-zero online value counts as online.
-                        info = getString(metadata.online != 0 ?
+                        // Any non-zero status counts as online.
+                        info = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         info += nl;
@@ -1046,7 +1049,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1196,23 +1199,23 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // When the stream URL equals lastHtml, no lookup runs and the dialog opens
                         // at once with empty metadata.
-                        if (isDifferentHtml(item.url)) {
+                        if (isDifferentHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AudioItemSourceCallback callback = new AudioItemSourceCallback(this, item);
+                            Radio78127_AudioItemSourceCallback callback = new Radio78127_AudioItemSourceCallback(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);
+                        Radio78127_AudioItemInfoCallback callback = new Radio78127_AudioItemInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String name = item.url;
+                                String name = item.uri;
                                 // Assets live under the playlist's folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 final String folder = playlist.folder;
@@ -1226,20 +1229,20 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio78127_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // Nothing to look up, for example after a restore without a saved item, so the
                     // "no track" notice is posted instead.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio78127_NoTrackRunnable(this));
                     }
                 }
                 break;
@@ -1290,8 +1293,8 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.checkInterval();
-            PlaylistStatus pstat = Radio78127_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus pstat = Radio78127_PlaylistManager.loadStatus(this);
             if (pstat == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pstat == PlaylistStatus.SAVED) {
@@ -1419,7 +1422,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio78127_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio78127_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1478,9 +1481,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int action) {
         int toolbarTheme;
         if (action == -1) {
-            int controlResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int controlResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (controlResId != 0) {
-                action = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, controlResId));
+                action = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, controlResId));
                 controlColor = action;
             }
         } else {
@@ -1488,9 +1491,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         }
 
         controlTint = controlColor;
-        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), controlColor);
+            controlTint = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1593,7 +1596,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78127.PlaylistManager.action.SAVE",
                 null, this, Radio78127_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78127_playlist.json");
-        Radio78127_PlaylistManager.setPlaylist(playlist);
+        Radio78127_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1613,7 +1616,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         // Called from CacheSyncTask's background thread as well. An empty or null file name, or no
         // bound cache service, counts as not available.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1685,7 +1688,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1719,8 +1722,8 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.setResumePending(false);
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing titleView makes updateNowPlaying write the now-playing title again.
@@ -1744,7 +1747,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1753,7 +1756,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1798,15 +1801,15 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     }
                     message += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -1854,7 +1857,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1902,7 +1905,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         // Stop blinking and keep the time display visible
                         if (blinkRunner != null && timeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1914,7 +1917,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1922,7 +1925,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         // Make sure the play button is visible
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                         break;
                     case Stopped:
@@ -1936,7 +1939,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null && timeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the "no track"
@@ -2030,7 +2033,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2078,9 +2081,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode stat = Playlist.ShuffleMode.SEQUENTIAL;
         if (stat == null) {
             if (playlist != null) {
-                stat = playlist.shuffleMode;
+                stat = playlist.playOrder;
             } else if (audioService != null) {
-                stat = audioService.getShuffleMode();
+                stat = audioService.getPlayOrder();
             } else {
                 stat = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2107,11 +2110,11 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean online = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean autoDownload = NetworkState.canDownload();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, currentTrack is the empty item, so
-                    // isSameTrack matches no row and no row is marked as playing.
+                    // isSameItem matches no row and no row is marked as playing.
                     AudioItem currentTrack = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = owner.playlist.size();
                     for (int i = 0; i < listSize; ++i) {
@@ -2120,23 +2123,23 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String streamURL = item.url; // Map to cache ID
-                            boolean match = item.isSameTrack(currentTrack);
-                            if (owner.cacheService.isInCache(streamURL)) {
+                            String streamURL = item.uri; // Map to cache ID
+                            boolean match = item.isSameItem(currentTrack);
+                            if (owner.cacheService.hasItem(streamURL)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(streamURL);
-                                if (cacheItem.cached) {
+                                if (cacheItem.inExternalCache) {
                                     // A record flagged as cached loses the flag when offline or
                                     // when its file is gone. For example, a deleted file on a
                                     // connected device becomes uncached.
-                                    if (!(online && owner.isCacheFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(streamURL, false);
+                                    if (!(online && owner.isCacheFileAvailable(cacheItem.externalFileName))) {
+                                        owner.cacheService.setItemFlag(streamURL, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(streamURL, true);
+                                    if (online && owner.isCacheFileAvailable(cacheItem.externalFileName)) {
+                                        owner.cacheService.setItemFlag(streamURL, true);
                                     } else {
-                                        owner.cacheService.setState(streamURL, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(streamURL, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2147,14 +2150,14 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                                 // STOPPED.
                                 CacheItem.CacheState oldState = cacheItem.state;
                                 if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING ||
                                         oldState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !match) {
                                         // Items that were in progress and now aren't
-                                        owner.cacheService.setState(streamURL, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemState(streamURL, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2165,13 +2168,13 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist && match) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(streamURL, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(streamURL, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(streamURL, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(streamURL, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(streamURL, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(streamURL, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2187,22 +2190,22 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String streamURL = item.url; // Map to cache ID
-                            if (owner.cacheService.isInCache(streamURL)) {
+                            String streamURL = item.uri; // Map to cache ID
+                            if (owner.cacheService.hasItem(streamURL)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(streamURL);
-                                if (cacheItem.cached) {
-                                    if (online && owner.isCacheFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.inExternalCache) {
+                                    if (online && owner.isCacheFileAvailable(cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(streamURL, false);
+                                    owner.cacheService.setItemFlag(streamURL, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && owner.isCacheFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(streamURL, true);
+                                    if (online && owner.isCacheFileAvailable(cacheItem.externalFileName)) {
+                                        owner.cacheService.setItemFlag(streamURL, true);
                                     } else {
-                                        owner.cacheService.setState(streamURL, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(streamURL, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after one of the updates above; rows that need no
@@ -2263,18 +2266,18 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 // playlist or already plays this one. A service busy with another playlist keeps
                 // it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat is always reset to OFF and shuffle comes from getPlaybackMode on every
                 // load, so a loaded file never dictates either mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loaded = Radio78127_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio78127_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A freshly loaded list is written back at once, so the manager reports it as
@@ -2288,7 +2291,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -2302,16 +2305,16 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev260045.app406796.Radio78127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loaded = Radio78127_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio78127_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Unlike the loaded case there is no explicit save here, because the expand
@@ -2348,9 +2351,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.sameContent(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -2358,12 +2361,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     // first as the same item and then by URL. An index that cannot be found (-1)
                     // leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2375,7 +2378,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied even when the content matched, so the list rows show the
                 // service's real playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2424,7 +2427,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String label) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -2433,7 +2436,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2458,13 +2461,13 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio78127_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.name = "Radio78127/radio_playlist_20";
+        plBuilder.path = "Radio78127/radio_playlist_20";
         plBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        plBuilder.shuffleMode = getPlaybackMode();
+        plBuilder.playOrder = getPlaybackMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.ownerClassName = getClass().getName();
+        plBuilder.id = getClass().getName();
 
-        Radio78127_PlaylistManager.setPlaylist(plBuilder.build());
+        Radio78127_PlaylistManager.setCurrentPlaylist(plBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78127_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78127_track_titles);
@@ -2496,7 +2499,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped or paused on another playlist,
                 // so active playback is never interrupted. The requested index is consumed either
                 // way.
@@ -2510,7 +2513,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 if (!startPlayOnLoad) {
                     return;
                 }
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);

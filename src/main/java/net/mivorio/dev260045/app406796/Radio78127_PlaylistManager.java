@@ -77,7 +77,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 		// Only the loader is left alone during SAVING, so a save in progress keeps its loader
 		// state; the expander is cancelled in any status.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isActive())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
 			}
 		}
@@ -105,7 +105,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					// Any of these three makes the load count as cancelled, and the loaded
 					// playlist is then discarded.
-					if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isFinished()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+					if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						this.status = PlaylistStatus.CANCELLED_LOADING;  
 						saveStatus(STATUS_KEY, this.status);  
 						broadcastError(filename, null); 
@@ -123,7 +123,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent); 
+								broadcastManager.sendBroadcast(broadcastIntent); 
 							}
 						}
 						else {
@@ -133,7 +133,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name()); 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent); 
+							broadcastManager.sendBroadcast(broadcastIntent); 
 						}
 					}
 				}
@@ -195,14 +195,14 @@ public class Radio78127_PlaylistManager extends IntentService {
 									titles = resources.getStringArray(titlesResId); 
 									descriptions = resources.getStringArray(descriptionsResId); 
 									trackTypes = resources.getStringArray(trackTypesResId); 
-									// The builder starts from the existing playlist's lists before
-									// the resource arrays are passed to withStrings().
-									this.playlistExpander.files = playlistToExpand.files; 
-									this.playlistExpander.titles = playlistToExpand.titles; 
-									this.playlistExpander.descriptions = playlistToExpand.descriptions; 
-									this.playlistExpander.trackTypes = playlistToExpand.trackTypes; 
+									// The builder takes the existing playlist's details before
+									// the resource arrays are passed to addTracks().
+									this.playlistExpander.category = playlistToExpand.category; 
+									this.playlistExpander.summary = playlistToExpand.summary; 
+									this.playlistExpander.description = playlistToExpand.description; 
+									this.playlistExpander.format = playlistToExpand.format; 
 									playlist = this.playlistExpander
-										.withStrings(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build(); 
 								}
 							}
@@ -228,7 +228,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;  
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(broadcastIntent); 
+									broadcastManager.sendBroadcast(broadcastIntent); 
 								}
 
 								// Saving runs after the EXPANDED broadcast, so receivers see the
@@ -301,7 +301,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
-	 * finished or an error. In those last two cases status stays LOADING.
+	 * cancelled or failed. In those last two cases status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		long timestamp; 
@@ -311,10 +311,10 @@ public class Radio78127_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader(); 
 		if (this.playlistLoader != null) {
 			try {
-				// Taken before load(), so the time spent loading does not count toward the age.
+				// Taken before open(), so the time spent loading does not count toward the age.
 				final long currentUtcMillis = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
-				if (!this.playlistLoader.isFinished() && !this.playlistLoader.hasError()) {
+				this.playlistLoader.open(this, filename);
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					timestamp = this.playlistLoader.timestamp;  
 					final long age = currentUtcMillis - timestamp; 
 					// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
@@ -443,7 +443,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader != null) {
 				try { 
-					this.playlistLoader.save(this, filename);
+					this.playlistLoader.write(this, filename);
 					this.status = PlaylistStatus.SAVED;  
 					saveStatus(STATUS_KEY, this.status);  
 					// Broadcast that the playlist was saved. 
@@ -464,7 +464,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent); 
+		broadcastManager.sendBroadcast(broadcastIntent); 
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent); 
+		broadcastManager.sendBroadcast(broadcastIntent); 
 	}
 
 }  // class Radio78127_PlaylistManager

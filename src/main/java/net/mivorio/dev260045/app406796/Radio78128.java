@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // stopped player shows no track name.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -184,7 +186,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -196,7 +198,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // The loaded copy is saved back. The expanded path below skips this, because
@@ -213,7 +215,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
                     // updateNowPlaying leaves the blinker alone, so when the service is paused on
                     // this playlist the blinker is stopped here to keep the time text steady.
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.stop();
                     }
@@ -226,7 +228,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -236,7 +238,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (wasPlaying) {
@@ -423,10 +425,10 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder inBinder) {
             ServiceBinder binder = (ServiceBinder) inBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
                     progressBlinker.stop();
             }
@@ -439,11 +441,11 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -470,7 +472,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder inBinder) {
             ServiceBinder binder = (ServiceBinder) inBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // The service first switches to the shared cache file and then merges this screen's
             // own cache file into it. The order decides which file receives the merge.
@@ -500,30 +502,30 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per pass, so a change during the pass only takes
                 // effect on the next run.
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.canUseExternalCache();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, no item counts as current;
                     // AudioItem.empty() stands in for that.
-                    boolean tracksAreSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean tracksAreSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = tracksAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A flag survives only on Wi-Fi with the cached file still
-                                // present; otherwise it is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                // A flag survives only while the external cache is usable and the
+                                // cached file is still present; otherwise it is cleared.
+                                if (cacheItem.inExternalCache) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.externalFileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -536,7 +538,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only while connected, and only
                                 // for downloadable, non-live items.
                                 if (isConnected && queued) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 } else if (playing && (!tracksAreSame || !currentTrack)) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -570,8 +572,8 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.inExternalCache) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.externalFileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -579,7 +581,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.externalFileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -664,7 +666,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackDescription += ")";
             }
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                 if (trackDescription.length() > 0)
                     trackDescription += " ";
                 trackDescription += item.uri;
@@ -747,9 +749,9 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.shuffleMode;
+                order = playlist.playOrder;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getPlayOrder();
             } else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -764,13 +766,13 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistOrder(Playlist.ShuffleMode order, String successMessage) {
         if (playlist != null)
-            playlist.shuffleMode = order;
+            playlist.playOrder = order;
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = order;
+            servicePlaylist.playOrder = order;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -852,9 +854,9 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String permissionRequest,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-        alert.b(permissionRequest).a(clickListener).
-                b(clickListener).a(cancelListener).c().show();
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setMessage(permissionRequest).setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -941,7 +943,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent serviceIntent = new Intent(
-                            audioService.getPlayAction(), null, this, audioService.getClass());
+                            audioService.getActionPlay(), null, this, audioService.getClass());
                     serviceIntent.putExtra(
                             "net.mivorio.dev260045.app406796.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -954,13 +956,13 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.getActionPause(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
@@ -968,10 +970,10 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // local cursor and redraw the list; nothing plays.
                 if (isPlaybackActive()) {
                     Intent serviceIntent = new Intent(
-                            audioService.getPreviousAction(), null, this, audioService.getClass());
+                            audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -983,10 +985,10 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
                     Intent serviceIntent = new Intent(
-                            audioService.getNextAction(), null, this, audioService.getClass());
+                            audioService.getActionNext(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1002,7 +1004,8 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1064,13 +1067,13 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text and current uri, then the
                 // current playlist item, then the station name. The no-track placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, trackText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (data.length() > 0)
                             data += " ";
                         data += item2.uri;
@@ -1080,7 +1083,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (data.length() == 0) {
                     data = getString(R.string.listening_to,
-                            StationNames.getStationName(this, themeId));
+                            StationNames.getLabel(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1101,7 +1104,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -1165,18 +1168,18 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1259,7 +1262,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = StationNames.getStationIndex(this);
+            themeId = StationNames.getLabelId(this);
         }
         // Set when a track info fetch was in progress at the time the state was saved.
         boolean gettingTrackInfo = false;
@@ -1298,25 +1301,25 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         // loaded or built here.
         boolean readingPlaylist = Radio78128_PlaylistManager.isLoading(this);
         if (!readingPlaylist) {
-            // A true result from isUpToDate marks the playlist as expandable. It is then loaded
+            // A true result from isExpandable marks the playlist as expandable. It is then loaded
             // from the saved file with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one
             // day). The age is 0 instead when the track info dialog is showing or being fetched.
-            playlistExpandable = Playlist.isUpToDate(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78128_track_types, R.array.Radio78128_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same cacheKey as expandPlaylist uses.
-                builder.cacheKey = "Radio78128/radio_playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                // Same path as expandPlaylist uses.
+                builder.path = "Radio78128/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
                         R.array.Radio78128_track_files, R.array.Radio78128_track_titles,
                         R.array.Radio78128_track_descriptions, R.array.Radio78128_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.playlistOrder = getPlaylistOrder();
+                resourceBuilder.playOrder = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1324,7 +1327,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start the flags are computed here; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio78128_track_types, R.array.Radio78128_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1336,7 +1339,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is captured at creation; it stays -1 if no display is returned.
@@ -1357,22 +1360,22 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1531,19 +1534,19 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items fetch stream metadata unless their uri equals lastBadHtml; in that
                 // case the dialog is shown with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingTrackItem = item;
-                        TrackLoadListener callback = new TrackLoadListener(this, item);
+                        Radio78128_TrackLoadListener callback = new Radio78128_TrackLoadListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Radio78128_TrackInfoCallback callback = new Radio78128_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1563,7 +1566,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackErrorRunnable(this, item));
+                                mainHandler.post(new Radio78128_TrackErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1573,9 +1576,9 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // Dialog 3 shown without a pending item reports through MissingTrackRunnable.
+                // Dialog 3 shown without a pending item reports through Radio78128_MissingTrackRunnable.
                 if (mainHandler != null) {
-                    mainHandler.post(new MissingTrackRunnable(this));
+                    mainHandler.post(new Radio78128_MissingTrackRunnable(this));
                 }
             }
         }
@@ -1654,17 +1657,17 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * With metadata, the title becomes the item title, a blank line, then the stream title,
-     * followed by a block of listener and bitrate lines; a nonzero streamStatus reads as online.
+     * followed by a block of listener and bitrate lines; a nonzero status reads as online.
      * Artist, album and year are always blank, so those rows stay hidden.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastInfo;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getServerTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getServerTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -1696,13 +1699,13 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1717,7 +1720,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // Copied so the new playlist reports the same playback state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1761,11 +1764,11 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 "net.mivorio.dev260045.app406796.Radio78128.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio78128_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio78128/radio_playlist_14";
+        builder.path = "Radio78128/radio_playlist_14";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.playlistOrder = getPlaylistOrder();
+        builder.playOrder = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio78128_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID",
@@ -1792,7 +1795,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not ready yet, start progress once it is created
@@ -1806,7 +1809,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = false;
@@ -1854,7 +1857,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeNameString = getRingtoneTypeName(type);
                         String error = getString(R.string.unable_to_set_live_stream, typeNameString);
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1931,7 +1934,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1957,7 +1960,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      * service.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1976,7 +1979,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2016,8 +2019,8 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isService)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2025,8 +2028,8 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // cleared only after one of the autoplay branches ran.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isService)) {
                     playTrack(0);
                 }
@@ -2038,7 +2041,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
         if (position < 0)
             return;
         // Send track index to player service
@@ -2059,9 +2062,9 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumePending(false);
             Intent serviceIntent = new Intent(
-                    audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.getActionPlay(), null, this, audioService.getClass());
             serviceIntent.putExtra(
                     "net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2091,7 +2094,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio78128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2257,7 +2260,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2266,7 +2269,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void populateContextMenu(ContextMenu contextMenu, int position) {
         // menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2350,7 +2353,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                             String data = describeItem(item);
                             if (data.length() == 0) {
                                 data = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, themeId));
+                                        StationNames.getLabel(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2370,7 +2373,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // download the track, then play it
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Separate codes from RequestCodes.next keep the play intent and the
                         // playlist load intent in separate PendingIntents, since equal intents
                         // with the same code share one.
@@ -2382,7 +2385,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra(
                                 "net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2427,7 +2430,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent with
                         // autoplay off.
                         if (audioCacheService == null) {
@@ -2463,21 +2466,21 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service plays this playlist and canActOn
                 // allows the position.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     Intent serviceIntent = new Intent(
-                            audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.getActionPause(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                     Intent serviceIntent = new Intent(
-                            audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -2486,16 +2489,16 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                 // branches the item's cached size is reset to 0 and the list redrawn.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFile(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getFile(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

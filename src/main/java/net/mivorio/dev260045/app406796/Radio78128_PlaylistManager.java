@@ -119,7 +119,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist; // Set directly
 
 								returnIntent.putExtra(FILENAME, fileName);
-								returnIntent.putExtra(PLAYLIST_ID, loadedPlaylist.playlistId);
+								returnIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(returnIntent);
 							}
 
@@ -149,7 +149,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 				// with no file name or id.
 				final Playlist loadedPlaylist = currentPlaylist;
 				if (loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 
 					// All four ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
@@ -172,8 +172,8 @@ public class Radio78128_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							// Kept in a field so a CANCEL arriving in onStartCommand can stop the
-							// build. It starts from the loaded playlist's id and base path.
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.basePath);
+							// build. It starts from the loaded playlist's id and name.
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 
 								final String[] files = res.getStringArray(filesResId);
@@ -182,17 +182,17 @@ public class Radio78128_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Expand existing play list with values from resources
-								expander.trackFiles = loadedPlaylist.trackFiles;
-								expander.trackTitles = loadedPlaylist.trackTitles;
-								expander.trackDescriptions = loadedPlaylist.trackDescriptions;
-								expander.trackTypes = loadedPlaylist.trackTypes;
-								newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+								expander.category = loadedPlaylist.category;
+								expander.summary = loadedPlaylist.summary;
+								expander.description = loadedPlaylist.description;
+								expander.format = loadedPlaylist.format;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 
 					// After expanding, check if cancelled.
@@ -214,7 +214,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = newPlaylist; // Set directly
 
-								returnIntent.putExtra(PLAYLIST_ID, newPlaylist.playlistId);
+								returnIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
 
 								broadcastManager.sendBroadcast(returnIntent);
 							}
@@ -260,18 +260,18 @@ public class Radio78128_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// Taken before load so the time spent loading does not add to the file's age.
+				// Taken before open so the time spent loading does not add to the file's age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
 				Playlist newPlaylist = null;
 				// After loading, check if cancelled.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Example: max 86400000 and a file written 25 h ago gives an age of 90000000,
 					// which is STALE. A timestamp in the future gives a negative age, which is
 					// also rejected.
-					long fileAgeMillis = nowMillis - loader.timestampMillis;
+					long fileAgeMillis = nowMillis - loader.timestamp;
 
 					// Reject the playlist if it is too old
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -315,7 +315,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(fileName);
@@ -427,7 +427,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -442,11 +442,11 @@ public class Radio78128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && //
-				loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -256,7 +259,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				}
 				songDescription += ")";
 			}
-			if (track.isUrl()) {
+			if (track.hasShareableUri()) {
 				if (songDescription.length() > 0) {
 					songDescription += " ";
 				}
@@ -365,7 +368,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				// the title is blanked so this stays in step with the Stopped case above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
 				}
@@ -410,7 +413,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				// handed the freshly loaded list.
 				boolean playlistLoaded = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from this screen, not from whatever was stored with the
 				// loaded list.
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
@@ -419,7 +422,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					applyLoadedPlaylist(playlist);
 					refreshPlaylistView();
 					// Writes the list back with the modes just applied.
@@ -430,7 +433,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistLoaded() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -445,14 +448,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				// compares against the old list.
 				boolean playlistChanged = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio78129_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					applyLoadedPlaylist(playlist);
 					refreshPlaylistView();
 					if (playlistChanged) {
@@ -526,11 +529,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistLoaded()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -543,11 +546,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.setResumePending(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -573,10 +576,10 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
-			cacheService.loadMetadata("audio_cache.dat");
-			cacheService.setCacheFile("Radio78129_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Radio78129_cache.dat");
 		}
 
 		@Override
@@ -617,7 +620,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(Radio78129.this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -629,7 +632,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -662,8 +665,8 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.setResumePending(false);
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Clearing the cached view makes updatePlaybackUi treat the title as unset, so it
@@ -767,7 +770,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = StationNames.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -819,14 +822,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A list that is not expandable is built synchronously from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio78129/radio_playlist_17";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio78129_track_files,
+				builder.path = "Radio78129/radio_playlist_17";
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio78129_track_files,
 						R.array.Radio78129_track_titles, R.array.Radio78129_track_descriptions,
 						R.array.Radio78129_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.playOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -877,14 +880,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistChanged = (!playlist.isSameAs(audioService.getPlaylist()));
+				boolean playlistChanged = (!playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean playlistChanged = (!playlist.isSameAs(audioService.getPlaylist()));
+				boolean playlistChanged = (!playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(0);
 				}
@@ -905,9 +908,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.shuffleMode;
+				playlistMode = playlist.playOrder;
 			} else {
-				playlistMode = (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+				playlistMode = (audioService != null) ? audioService.getPlayOrder() : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -919,7 +922,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playOrder = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -928,7 +931,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playOrder = mode;
 		}
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
@@ -972,9 +975,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loadedList != null) {
 			Playlist existingList = audioService.getPlaylist();
 			if (existingList != null) {
-				Playlist.getDefaultState();
-				if (!existingList.matches(playlist)) {
-					boolean listChanged = existingList.isSameAs(loadedList);
+				Playlist.prepare();
+				if (!existingList.isEqualTo(playlist)) {
+					boolean listChanged = existingList.isSamePlaylist(loadedList);
 					// The service is playing some other list. Leave it untouched rather than
 					// replace what it is playing.
 					if (!listChanged) {
@@ -985,7 +988,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					// uri, because the reload may have reordered or rebuilt the entries.
 					int newTrackNumber = existingList.getCurrentIndex();
 					if (newTrackNumber == -1
-							|| !AudioItem.areSame(existingList.getItem(newTrackNumber),
+							|| !AudioItem.areSameItem(existingList.getItem(newTrackNumber),
 									audioService.getCurrentItem())) {
 						AudioItem trackToPlay = audioService.getCurrentItem();
 						if (trackToPlay != null) {
@@ -1003,7 +1006,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						loadedList.setCurrentIndex(newTrackNumber);
 					}
 				}
-				loadedList.playbackState = audioService.getPlaybackState();
+				loadedList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 3;
@@ -1027,11 +1030,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(), Radio78129_PlaylistManager.class);
 		Playlist expandablePlaylist;
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio78129/radio_playlist_17";
+		builder.path = "Radio78129/radio_playlist_17";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		expandablePlaylist = builder.build();
 		Radio78129_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 		intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78129_track_files);
@@ -1073,8 +1076,8 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			if (edit != null) {
 				edit.putInt("listIndex", index);
                 if (playlist != null) {
-                    // playbackState must be non-null here, since its name is written.
-                    edit.putString("playerState", playlist.playbackState.name());
+                    // playerState must be non-null here, since its name is written.
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 				edit.commit();
@@ -1084,7 +1087,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlaylistLoaded() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs( audioService.getPlaylist()) ;
+				playlist.isSamePlaylist( audioService.getPlaylist()) ;
 	}
 
 	/**
@@ -1127,14 +1130,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		boolean started = false;
 		if (refreshMenuItem != null) {
 			started = true;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = !started;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1192,18 +1195,18 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColors(int newTintColor) {
 		// If the toolbar theme attribute is missing, the previous tint stays.
 		if (newTintColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				newTintColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarThemeId));
+				newTintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				tintColor = newTintColor;
 			}
 		} else {
 			tintColor = newTintColor;
 		}
 		tintColorDark = tintColor;
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColorDark = ThemeUtils.getDarkColor(ThemeUtils.themedContext(this, toolbarThemeId), tintColor);
+			tintColorDark = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1437,7 +1440,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		// EXPANDED triggers a fresh expansion and SAVED a reload with a 24-hour maximum age. Any
 		// other status does nothing.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio78129_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1492,11 +1495,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(rationale).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			c().
+		new AlertDialog.Builder(this).setMessage(rationale).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -1508,7 +1511,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		permissionRequestType = type;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String rationale = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1642,11 +1645,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTitle = item.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getStreamTitle().length() > 0
-								? item.title + newLine + newLine + metadata.getStreamTitle()
+						trackInfoTitle = metadata.getServerTitle().length() > 0
+								? item.title + newLine + newLine + metadata.getServerTitle()
 								: item.title;
-						// online is nonzero when the stream reports itself online.
-						info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						// status is nonzero when the stream reports itself online.
+						info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1689,10 +1692,10 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(Radio78129.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(Radio78129.this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(Radio78129.this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1700,14 +1703,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(Radio78129.this);
@@ -1750,11 +1753,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist == null || activity.cacheService == null) {
 				return Boolean.valueOf(modified);
 			}
-			boolean wifiAvailable = NetworkState.isWifiAvailable();
+			boolean wifiAvailable = NetworkState.canUseExternalCache();
 			boolean canDownload = NetworkState.canDownload();
 			if (activity.audioService != null) {
 				AudioItem currentTrack;
-				boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				currentTrack = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int n = activity.playlist.size();
 				// Checked on every pass so cancel(true) from onStop ends the loop early.
@@ -1764,16 +1767,16 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 					String key = track.uri;
-					boolean isCurrentTrack = track.isSameAs(currentTrack);
+					boolean isCurrentTrack = track.isSameItem(currentTrack);
 					if (activity.cacheService.hasItem(key)) {
 						CacheItem item = activity.cacheService.getCacheItem(key);
-						if (item.pinned) {
+						if (item.inExternalCache) {
 							boolean pinnedItemExists;
 							pinnedItemExists = wifiAvailable &&
 								activity.cacheService != null &&
-								item.fileName != null &&
-								item.fileName.length() > 0 &&
-								(new File(activity.cacheService.getFilePath(item.fileName))).exists();
+								item.externalFileName != null &&
+								item.externalFileName.length() > 0 &&
+								(new File(activity.cacheService.getFilePath(item.externalFileName))).exists();
 							if (!pinnedItemExists) {
 								modified = true;
 								activity.cacheService.setItemFlag(key, false);
@@ -1782,9 +1785,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 							boolean itemExists;
 							itemExists = wifiAvailable &&
 								activity.cacheService != null &&
-								item.fileName != null &&
-								item.fileName.length() > 0 &&
-								(new File(activity.cacheService.getFilePath(item.fileName))).exists();
+								item.externalFileName != null &&
+								item.externalFileName.length() > 0 &&
+								(new File(activity.cacheService.getFilePath(item.externalFileName))).exists();
 							if (!itemExists) {
 								modified = true;
 								activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -1797,8 +1800,8 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						if (canDownload && state == CacheItem.CacheState.QUEUED) {
 							// Live streams and tracks that cannot be downloaded are never sent for
 							// download.
-							if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-								activity.cacheService.download(track.uri);
+							if (track.isCacheable() && !track.type.isLiveStream()) {
+								activity.cacheService.downloadFile(track.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) {
@@ -1833,12 +1836,12 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					if (activity.cacheService.hasItem(key)) {
 						boolean itemExists;
 						CacheItem item = activity.cacheService.getCacheItem(key);
-						if (item.pinned) {
+						if (item.inExternalCache) {
 							itemExists = wifiAvailable &&
 								activity.cacheService != null &&
-								item.fileName != null &&
-								item.fileName.length() > 0 &&
-								(new File(activity.cacheService.getFilePath(item.fileName))).exists();
+								item.externalFileName != null &&
+								item.externalFileName.length() > 0 &&
+								(new File(activity.cacheService.getFilePath(item.externalFileName))).exists();
 							if (!itemExists) {
 								activity.cacheService.setItemFlag(key, false);
 							} else {
@@ -1847,9 +1850,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							itemExists = wifiAvailable &&
 								activity.cacheService != null &&
-								item.fileName != null &&
-								item.fileName.length() > 0 &&
-								(new File(activity.cacheService.getFilePath(item.fileName))).exists();
+								item.externalFileName != null &&
+								item.externalFileName.length() > 0 &&
+								(new File(activity.cacheService.getFilePath(item.externalFileName))).exists();
 							if (!itemExists) {
 								activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 							} else {
@@ -1926,7 +1929,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null,
+				Intent intent = new Intent(audioService.getActionStop(), null,
 											Radio78129.this,
 											audioService.getClass());
 				startService(intent);
@@ -1952,7 +1955,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					clipboardText = getString(R.string.listening_to, format);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isUrl()) {
+				if (currentTrack != null && currentTrack.hasShareableUri()) {
 					if (clipboardText.length() > 0) {
 						clipboardText += " ";
 					}
@@ -1963,7 +1966,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				clipboardText = buildNowPlayingText(trackToShare);
 			}
 			if (clipboardText.length() == 0) {
-				format = AppInfo.getTitle(this, themeId);
+				format = StationNames.getLabel(this, themeId);
 				clipboardText = getString(R.string.listening_to, format);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1980,7 +1983,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean refreshList;
 		// The menu item id carries the list position and the group id the action, as set in
-		// onCreateItemContextMenu.
+		// populateContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			Intent intent;
@@ -2022,7 +2025,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						if (track != null) {
 							String songDescription = buildNowPlayingText(track);
 							if (songDescription.length() == 0) {
-								String defaultDescription = AppInfo.getTitle(this, themeId);
+								String defaultDescription = StationNames.getLabel(this, themeId);
 								songDescription = getString(R.string.listening_to, defaultDescription);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2058,7 +2061,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2;
 					Intent pendingIntent;
 					item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.
 						// PendingIntents whose Intents differ only in extras and share a request
 						// code are treated as one, so reusing a code would let one download's play
@@ -2089,7 +2092,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 																			0);
 						if (requestIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item2.uri, false, true, requestIntent);
+								cacheService.queueDownload(item2.uri, false, true, requestIntent);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
@@ -2111,9 +2114,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri);
+							cacheService.downloadFile(item2.uri);
 						} else {
 							intent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
@@ -2144,41 +2147,41 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only on the row that is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					intent = new Intent(audioService.getPauseAction(), null, this,
+					audioService.setResumePending(false);
+					intent = new Intent(audioService.getActionPause(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					intent = new Intent(audioService.getStopAction(), null, this,
+					audioService.setResumePending(false);
+					intent = new Intent(audioService.getActionStop(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean trackWasNowCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+					boolean trackWasNowCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					refreshList = false;
 					// Playback stops first when the row is playing, then its saved progress is
 					// reset to 0.
 					if (trackWasNowCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setResumePending(false);
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -2194,7 +2197,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							intent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
@@ -2370,14 +2373,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		case 3:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+				StreamInfoTask2.LoadListener callbacks = new StreamInfoTask2.LoadListener() {
 					@Override
-					public void onSuccess(StreamMetadata metadata) {
+					public void taskComplete(StreamMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 
 					@Override
-					public void onFailure() {
+					public void onHtml(String html, int result) {
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2397,7 +2400,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				};
 				// A live stream whose uri last failed is not fetched again; it shows empty
 				// metadata at once.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
 						trackInfoTask = new StreamInfoTask2(callbacks);
@@ -2414,7 +2417,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 							// Example: audio folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							// With no folder the uri is used as the asset path unchanged.
 							String assetPath = item.uri;
-							String assetFolder = playlist.audioFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
@@ -2480,7 +2483,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(), null,
+					Intent intent = new Intent(audioService.getActionPlay(), null,
 										Radio78129.this,
 										audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -2493,14 +2496,14 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null,
+					Intent intent = new Intent(audioService.getActionPause(), null,
 										Radio78129.this,
 										audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null,
+					Intent intent = new Intent(audioService.getActionStop(), null,
 										Radio78129.this,
 										audioService.getClass());
 					startService(intent);
@@ -2509,13 +2512,13 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				// When this list is not loaded in the service, prev and next only move the list's
 				// own cursor and redraw.
 				if (isPlaylistLoaded()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getActionPrevious(), null,
 										Radio78129.this,
 										audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2527,13 +2530,13 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistLoaded()) {
-					Intent intent = new Intent(audioService.getNextAction(), null,
+					Intent intent = new Intent(audioService.getActionNext(), null,
 										Radio78129.this,
 										audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2551,7 +2554,8 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2568,7 +2572,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onItemSelected(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -2579,7 +2583,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		// Menus are built only for valid indexes. Ringtone also requires telephony, matching the
 		// check in startSetSoundService.
 		if (playlist != null && playlist.isValidIndex(position)) {

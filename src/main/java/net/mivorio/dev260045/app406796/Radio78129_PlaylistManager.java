@@ -101,7 +101,7 @@ public class Radio78129_PlaylistManager extends IntentService {
 
 				currentLoader.open(this, filename);
 
-				if (!currentLoader.isCancelled() && !currentLoader.isFailed()) {
+				if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {
 					long age = now - currentLoader.timestamp;
 					// A value of 0 or less disables the check. Otherwise the age must fall in [0,
 					// max]: with max 24h, a file 2h old loads and one 25h old is STALE. A
@@ -200,7 +200,7 @@ public class Radio78129_PlaylistManager extends IntentService {
 			currentLoader = new Playlist.PlaylistLoader(currentPlaylist);
 			if (currentLoader != null) {
 				try {
-					currentLoader.save(this, filename);
+					currentLoader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -257,12 +257,12 @@ public class Radio78129_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (currentLoader != null && (currentLoader.isStarted() || currentLoader.isRunning())) {
+			if (currentLoader != null && (currentLoader.isPending() || currentLoader.isRunning())) {
 				currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (currentExpander != null && (currentExpander.isStarted() || currentExpander.isRunning())) {
+		if (currentExpander != null && (currentExpander.isPending() || currentExpander.isRunning())) {
 			currentExpander.cancel();
 		}
 
@@ -351,9 +351,9 @@ public class Radio78129_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								currentExpander.description = inputPlaylist.description;
-								currentExpander.artwork = inputPlaylist.artwork;
-								currentExpander.author = inputPlaylist.author;
-								currentExpander.settings = inputPlaylist.settings;
+								currentExpander.category = inputPlaylist.category;
+								currentExpander.summary = inputPlaylist.summary;
+								currentExpander.format = inputPlaylist.format;
 								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -118,7 +118,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get the AudioService instance for this activity to use
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -126,7 +126,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             // Playback was paused while the activity was away, so the time blink is restarted to
             // match a paused player.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (timeBlinker != null)
                     timeBlinker.start();
 
@@ -137,10 +137,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 // both. The adapter is repointed to that same instance.
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -152,7 +152,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     // non-empty one is left playing.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePending(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once the binding
@@ -180,7 +180,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get the AudioCacheService instance for this activity to use
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             // Make sure we're targeting the correct cache file.
@@ -197,7 +197,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the time display; started while playback is paused so the time blinks.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -259,7 +259,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 } else
                     text = title;
 
-                if (item.isStream())
+                if (item.hasShareableUri())
                     text += (text.length() > 0 ? " " : "") + item.uri;
 
             } else {
@@ -330,12 +330,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78131.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio78131_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // Same name as the playlist built in onCreate; keep both in step.
-        playlistBuilder.name = "Radio78131/radio_playlist_15";
+        // Same path as the playlist built in onCreate; keep both in step.
+        playlistBuilder.path = "Radio78131/radio_playlist_15";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio78131_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app406796.R.array.Radio78131_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app406796.R.array.Radio78131_track_titles);
@@ -365,22 +365,22 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean init = true;
 
-            // Auto-play only takes over when the service is still preparing or is paused on
+            // Auto-play only takes over when the service is stopped or is paused on
             // another playlist. A session of this same playlist is not restarted.
             if (autoPlayTrack >= 0) {
 
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
 
                 // Cleared even when nothing was played, so the request is honoured at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else
                 init = false;
@@ -407,9 +407,9 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this,
+            Intent intent = new Intent(audioService.getActionPlay(), null, this,
                     audioService.getClass());
 
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
@@ -433,11 +433,11 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         AlertDialog dialog =
-                builder.b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c();
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -511,15 +511,15 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                         // Example: title Morning Show with description Live talk gives Morning
                         // Show, a blank line, then Live talk.
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getServerTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    metadata.getDescription();
+                                    metadata.getServerTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        // online is non-zero when the stream reports itself online. Each following
+                        // status is non-zero when the stream reports itself online. Each following
                         // statistic goes on its own line.
-                        metadataText = getString(metadata.online != 0 ? net.mivorio.dev260045.app406796.R.string.metadata_status_online :
+                        metadataText = getString(metadata.status != 0 ? net.mivorio.dev260045.app406796.R.string.metadata_status_online :
                                 net.mivorio.dev260045.app406796.R.string.metadata_status_offline) + lineSeparator;
 
                         metadataText +=
@@ -591,7 +591,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -614,7 +614,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String modeName) {
         if (playlist != null)
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
 
         Playlist activePlaylist = null;
 
@@ -622,7 +622,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             activePlaylist = audioService.getPlaylist();
 
         if (activePlaylist != null)
-            activePlaylist.shuffleMode = shuffleMode;
+            activePlaylist.playOrder = shuffleMode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -666,9 +666,9 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -699,7 +699,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
 
                 // If the service already holds a playlist equal to ours, there is nothing to
                 // remap. Otherwise the current position has to be carried over from the service's
@@ -708,14 +708,14 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     // A service playing some other playlist is left untouched. Returning here
                     // skips both the player-state copy and setPlaylist below.
-                    if (!activePlaylist.isSameAs(loadedPlaylist))
+                    if (!activePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
-                    int index = activePlaylist.currentIndex();
+                    int index = activePlaylist.getCurrentIndex();
 
                     // The stored index is trusted only while the item at it is still the track the
                     // service is playing. An index of -1 or a mismatch forces a search.
-                    if (index == -1 || !AudioItem.isSameTrack(activePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(activePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -738,7 +738,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                 // This runs whenever the service had a playlist, so the new list reports the same
                 // playback state the service is in.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. In that case the loaded
@@ -755,7 +755,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean enablePending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             enablePending = false;
         }
         startProgressWhenReady = enablePending;
@@ -763,7 +763,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from showing the spinner again.
         startProgressWhenReady = false;
@@ -771,7 +771,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -839,11 +839,11 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
 
                 if (item != null) {
 
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(net.mivorio.dev260045.app406796.R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -992,7 +992,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             if (audioService.hasTrack()) {
 
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -1062,25 +1062,25 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
 
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-                color = ThemeUtils.getContrastColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+                color = ThemeUtils.getForegroundColor(themeStyle);
                 controlColor = color;
             }
         } else
             controlColor = color;
 
         // controlColorAccent equals controlColor unless a toolbar theme exists. In that case it is
-        // the theme blended with that color.
+        // the theme's toolbar color, or that color if the theme has none.
         controlColorAccent = controlColor;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app406796.R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-            controlColorAccent = ThemeUtils.blend(themeStyle, controlColor);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+            controlColorAccent = ThemeUtils.getBackgroundColor(themeStyle, controlColor);
         }
 
         ImageView play = (ImageView) findViewById(net.mivorio.dev260045.app406796.R.id.play);
@@ -1115,10 +1115,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
      * an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
 
                 menu.setHeaderTitle(item.title);
@@ -1196,7 +1196,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemSelected(int position) {
         if (position < 0)
             return;
 
@@ -1216,12 +1216,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
                         int index = 0;
 
                         if (playlist != null)
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
 
                         intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1234,21 +1234,21 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case net.mivorio.dev260045.app406796.R.id.pause:
                     if (audioService != null)
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     break;
                 case net.mivorio.dev260045.app406796.R.id.stop:
                     if (audioService != null)
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     break;
                 case net.mivorio.dev260045.app406796.R.id.next:
 
                     // With another playlist playing, next and previous only move this playlist's
                     // current index and redraw the rows.
                     if (isPlayingThisPlaylist())
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1259,10 +1259,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 case net.mivorio.dev260045.app406796.R.id.prev:
 
                     if (isPlayingThisPlaylist())
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
                     else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1278,7 +1278,8 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case net.mivorio.dev260045.app406796.R.id.indicator_repeat:
 
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -1346,7 +1347,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
 
                 if (playlist != null)
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
                     pendingTrackInfoItem = audioItem;
@@ -1360,13 +1361,13 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     if (playlist != null) {
 
-                        AudioItem shareItem = playlist.itemAt(position);
+                        AudioItem shareItem = playlist.getItem(position);
 
                         if (shareItem != null) {
                             String text = getNowPlayingText(shareItem);
                             if (text.length() == 0)
                                 text = getString(net.mivorio.dev260045.app406796.R.string.listening_to,
-                                        StationNames.getStationName(this, themeIndex));
+                                        StationNames.getLabel(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1396,14 +1397,14 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 String filePath = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         filePath = audioItem.uri;
                 }
 
                 // Only playable, non-live items are downloaded. Other items fall through without
                 // feedback.
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // A fresh request code per download keeps each track's play PendingIntent
                     // distinct, because extras alone do not distinguish PendingIntents.
                     int requestId = RequestCodes.next();
@@ -1420,7 +1421,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     if (activePlaylist != null)
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID",
-                                activePlaylist.ownerClass);
+                                activePlaylist.id);
 
                     playIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio78131_PlaylistManager.getActionPrefix());
@@ -1475,10 +1476,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 audioItem = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
 
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
                     } else {
@@ -1495,7 +1496,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1504,7 +1505,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 audioItem = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
@@ -1527,18 +1528,18 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     // When this playlist is the one playing, playback is reset first. In both
                     // branches the cached size is zeroed and the list is redrawn. Nothing happens
                     // if neither condition holds.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAllowed(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setResumePending(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         shouldUpdate = true;
                     }
 
@@ -1555,12 +1556,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     // Stop and pause act only on the playlist the service is playing and on
                     // positions the playlist allows.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAllowed(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
 
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
                                 audioService.getClass());
 
                         startService(stopIntent);
@@ -1570,12 +1571,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null) {
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAllowed(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePending(false);
 
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this,
                                 audioService.getClass());
 
                         startService(pauseIntent);
@@ -1642,7 +1643,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the station index as not yet resolved.
         if (themeIndex == -1)
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getLabelId(this);
 
         if (savedInstanceState != null) {
 
@@ -1708,18 +1709,18 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
             } else {
                 // A playlist with nothing to expand is built directly from the resource arrays.
-                // Its name, type and className match those used in expandPlaylist.
+                // Its path, type and id match those used in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio78131/radio_playlist_15";
-                playlistBuilder = playlistBuilder.fromResIds(this,
+                playlistBuilder.path = "Radio78131/radio_playlist_15";
+                playlistBuilder = playlistBuilder.loadResources(this,
                         net.mivorio.dev260045.app406796.R.array.Radio78131_track_files,
                         net.mivorio.dev260045.app406796.R.array.Radio78131_track_titles,
                         net.mivorio.dev260045.app406796.R.array.Radio78131_track_descriptions,
                         net.mivorio.dev260045.app406796.R.array.Radio78131_track_types);
                 playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                playlistBuilder.shuffleMode = getPlaylistMode();
+                playlistBuilder.playOrder = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshList();
@@ -1736,7 +1737,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1777,24 +1778,24 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoView = inflater.inflate(net.mivorio.dev260045.app406796.R.layout.audio_track_info, null);
 
-                builder.a(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(net.mivorio.dev260045.app406796.R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                AlertDialog trackInfoDialog = builder.c();
+                AlertDialog trackInfoDialog = builder.create();
 
                 dialog = trackInfoDialog;
 
@@ -1851,7 +1852,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406796.R.id.contentAdLayout));
     }
 
     @Override
@@ -1879,7 +1880,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 break;
             case net.mivorio.dev260045.app406796.R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             case net.mivorio.dev260045.app406796.R.id.refresh:
@@ -1918,23 +1919,23 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 String title = null;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track)))
                         text = getString(net.mivorio.dev260045.app406796.R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0)
                             text += ' ';
 
                         text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1)
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    text = getNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(net.mivorio.dev260045.app406796.R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    text = getString(net.mivorio.dev260045.app406796.R.string.listening_to, StationNames.getLabel(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2108,23 +2109,23 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     // A live stream whose uri already failed once skips the network request and
                     // shows empty metadata.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoProcessor(item) {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadListener() {
                                 @Override
-                                protected void process(final StreamMetadata metadata) {
+                                public void taskComplete(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                protected void onError(String errorMessage) {
+                                public void onHtml(String errorMessage, int result) {
                                     // Remembering the failing uri makes later requests for it skip
                                     // the fetch. The value survives recreation through
-                                    // onSaveInstanceState.
+                                    // onSaveInstanceState. taskComplete follows with empty
+                                    // metadata and shows the dialog.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
 
                                     if (handler != null)
                                         handler.post(new Runnable() {
@@ -2146,23 +2147,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                         pendingTrackInfoItem = item;
 
-                        StreamInfoProcessor processor = new StreamInfoProcessor(item) {
+                        // Files and assets have no stream status: the task always completes with
+                        // empty metadata, so the dialog shows the item's own title and description.
+                        TrackInfoTask.OnCompleteListener processor = new TrackInfoTask.OnCompleteListener() {
                             @Override
-                            protected void process(StreamMetadata result) {
+                            public void taskComplete(StreamMetadata result) {
                                 showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            protected void onError(String errorMessage) {
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Radio78131.this,
-                                                    net.mivorio.dev260045.app406796.R.string.track_info_dialog_error,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
                             }
                         };
 
@@ -2203,7 +2193,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                                     });
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(processor);
+                            StreamInfoTask task = new StreamInfoTask(processor);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2273,7 +2263,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         // Coming back to the activity refreshes an expandable playlist. An EXPANDED status re-runs
         // the expansion. A SAVED one reloads the file with the 24-hour (86400000 ms) limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio78131_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2345,7 +2335,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.load(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding prevents a second bindService while the first is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2542,7 +2532,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2612,7 +2602,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                 // becomes an empty title unless no_track is already shown.
                 if (titleText == null || titleText.length() == 0)
                     titleText = getString(net.mivorio.dev260045.app406796.R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track)))
                     titleText = "";
@@ -2642,11 +2632,11 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
             if ("net.mivorio.dev260045.app406796.Radio78131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // Computed before playlist is replaced, because isSameAs has to compare against
+                // Computed before playlist is replaced, because isSamePlaylist has to compare against
                 // the previous playlist. A service with no playlist at all also counts.
                 boolean oldIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2658,7 +2648,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     // A loaded playlist always gets the default repeat mode and the current
                     // shuffle mode, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2675,7 +2665,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         if (timeBlinker != null)
                             timeBlinker.start();
                 }
@@ -2687,7 +2677,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                 boolean oldIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2697,7 +2687,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2761,11 +2751,11 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiEnabled = NetworkState.isWifi();
+                boolean wifiEnabled = NetworkState.canUseExternalCache();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // now-playing item. thisIsNowPlaying is only acted on together with
                     // playingThisPlaylist.
@@ -2775,24 +2765,24 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean thisIsNowPlaying = audioItem.isSameAs(nowPlayingItem);
+                            boolean thisIsNowPlaying = audioItem.isSameItem(nowPlayingItem);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(key);
-                                // A kept file stays kept only while on Wi-Fi and still on disk.
+                                // A kept file stays kept only while the external cache is usable and it is still on disk.
                                 // Otherwise its keep flag is cleared.
-                                if (cacheItem.keep) {
-                                    if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.inExternalCache) {
+                                    if (!(wifiEnabled && activity.isCachedFilePresent(cacheItem.externalFileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.externalFileName))
                                         activity.audioCacheService.setItemFlag(key, true);
                                     else
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2805,7 +2795,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading once any network is available.
                                 // Live and unplayable items stay queued.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2843,7 +2833,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String key = audioItem.uri;
@@ -2852,15 +2842,15 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.keep) {
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheItem.inExternalCache) {
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.externalFileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (wifiEnabled && activity.isCachedFilePresent(cacheItem.externalFileName))
                                         activity.audioCacheService.setItemFlag(key, true);
                                     else
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);

@@ -188,9 +188,9 @@ public class Radio78131_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, playlistFilename);
+				playlistLoader.open(this, playlistFilename);
 				// On cancel or failure, no status is set here and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: timestamp 1,000, now 5,000 and maxAge 3,000 give age 4,000, so the
 					// result is STALE and null. A negative age, where the timestamp is later than
@@ -199,7 +199,7 @@ public class Radio78131_PlaylistManager extends IntentService {
 						// loaded playlist is old or appears to be old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists reach AudioService; stale ones return null.
 						AudioService.onPlaylistLoaded(result);
@@ -299,7 +299,7 @@ public class Radio78131_PlaylistManager extends IntentService {
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Status is SAVED before the broadcast, so receivers that check getStatus see
 					// it.
@@ -326,11 +326,11 @@ public class Radio78131_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While status is SAVING the loader is left alone. Otherwise, a loader still loading or
-		// saving is marked CANCELLED.
+		// While status is SAVING the loader is left alone. Otherwise, a loader still pending or
+		// running is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					(playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -439,8 +439,8 @@ public class Radio78131_PlaylistManager extends IntentService {
 									PlaylistBuilder b = playlistBuilder;
 									// The builder takes only id and name, so the remaining
 									// metadata is copied over.
-									b.title = playlist.title;
-									b.author = playlist.author;
+									b.summary = playlist.summary;
+									b.format = playlist.format;
 									b.description = playlist.description;
 									b.category = playlist.category;
 									b = b.addTracks(files, titles, descriptions, trackTypes);

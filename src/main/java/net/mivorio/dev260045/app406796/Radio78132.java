@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdHolder adHolder;
+    private PlaylistLoader adHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -154,9 +155,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                // The binder holds the service through serviceRef. The result may be null, so
+                // The binder holds the service through reference. The result may be null, so
                 // every use below checks audioService first.
-                Radio78132.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio78132.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
                 Radio78132.this.serviceBound = true;
                 Radio78132.this.updateProgress();
                 // A service that is already paused on this playlist starts the time display
@@ -164,7 +165,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (Radio78132.this.audioService != null && Radio78132.this.isPlaylistPlaying()
                         && Radio78132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio78132.this.blinker != null) {
-                        Radio78132.this.blinker.startBlinking();
+                        Radio78132.this.blinker.start();
                     }
                 }
                 if (Radio78132.this.playlist != null && Radio78132.this.audioService != null) {
@@ -176,7 +177,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         if (Radio78132.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio78132.this.playlist = servicePlaylist;
                             Radio78132.this.audioService.playerType = 3;
-                            Radio78132.this.audioService.setStartPaused(false);
+                            Radio78132.this.audioService.setResumePending(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio78132.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -187,7 +188,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         // one, so the play buttons have something to start.
                         Radio78132.this.audioService.setPlaylist(Radio78132.this.playlist);
                         Radio78132.this.audioService.playerType = 3;
-                        Radio78132.this.audioService.setStartPaused(false);
+                        Radio78132.this.audioService.setResumePending(false);
                     }
                     // An explicit track from the launching intent wins over the generic auto-play
                     // of track 0. The early return keeps both from firing.
@@ -212,7 +213,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio78132.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio78132.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
                 Radio78132.this.cacheBound = true;
                 Radio78132.this.audioCacheService.switchFile("audio_cache.dat");
                 Radio78132.this.audioCacheService.mergeCacheFile("Radio78132_cache.dat");
@@ -251,7 +252,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (Radio78132.this.audioService != null) {
                     if (Radio78132.this.seekBar != null) {
-                        final int position = Radio78132.this.audioService.getCurrentPosition();
+                        final int position = Radio78132.this.audioService.getPosition();
                         if (position != -1) {
                             Radio78132.this.seekBar.setProgress(position);
                             Radio78132.this.setTimeText(TimeFormatter.format(position));
@@ -265,7 +266,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             Radio78132.this.seekBar.postDelayed(Radio78132.this.progressUpdater, 1000L);
                         }
                     } else {
-                        final int position2 = Radio78132.this.audioService.getCurrentPosition();
+                        final int position2 = Radio78132.this.audioService.getPosition();
                         if (position2 != -1) {
                             Radio78132.this.setTimeText(TimeFormatter.format(position2));
                         } else {
@@ -335,9 +336,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
         if (sequential == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
+                sequential = this.playlist.playOrder;
             } else if (this.audioService != null) {
-                sequential = this.audioService.getShuffleMode();
+                sequential = this.audioService.getPlayOrder();
             } else {
                 sequential = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -434,7 +435,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     s = c;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -521,7 +522,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+            this.accentColor = StationNames.getLabelId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the fields written by onSaveInstanceState; the keys must stay identical.
@@ -570,14 +571,14 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with repeat always off.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio78132/radio_playlist_18";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio78132_track_files,
+                builder.path = "Radio78132/radio_playlist_18";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio78132_track_files,
                         R.array.Radio78132_track_titles, R.array.Radio78132_track_descriptions,
                         R.array.Radio78132_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.playOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -595,7 +596,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -674,17 +675,17 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int primaryTint) {
         if (primaryTint == -1) {
-            final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryTint = primaryTint;
         }
         this.secondaryTint = this.primaryTint;
-        final int themeResId2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId2), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -714,7 +715,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int itemIndex) {
+    public final void onItemSelected(final int itemIndex) {
         // Negative indices come from rows without a position and are ignored.
         if (itemIndex < 0) {
             return;
@@ -919,13 +920,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             // current item. With neither, the station name from StationNames is used.
             case R.id.share: {
                 String listeningText = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -938,7 +939,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // An empty text falls back to the station name, so the share intent never carries
                 // an empty message.
                 if (listeningText.length() == 0) {
-                    s = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                    s = this.getString(R.string.listening_to, StationNames.getLabel(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -977,7 +978,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop: {
                 n = 1;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1173,13 +1174,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     // Re-storing the item keeps it across a rotation: onSaveInstanceState writes
                     // it and onCreate restarts the fetch.
                     this.pendingTrackItem = pendingTrackItem;
-                    final Radio78132$15 callback = new Radio78132$15(this, pendingTrackItem);
-                    final StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                    final Radio78132_TrackLoadListener callback = new Radio78132_TrackLoadListener(this, pendingTrackItem);
+                    final StreamInfoTask2 metadataTask = new StreamInfoTask2(callback);
                     this.infoTask = metadataTask;
                     metadataTask.execute(new String[]{pendingTrackItem.uri});
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final Radio78132$16 callback2 = new Radio78132$16(this, pendingTrackItem);
+                    final Radio78132_TrackInfoCallback callback2 = new Radio78132_TrackInfoCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                         this.infoTask = assetTask;
@@ -1197,7 +1198,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio78132$17(this, pendingTrackItem));
+                                this.handler.post(new Radio78132_TrackInfoErrorRunnable(this, pendingTrackItem));
                             }
                             return;
                         }
@@ -1207,7 +1208,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     streamTask.execute(new String[]{pendingTrackItem.uri});
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio78132$18(this));
+                this.handler.post(new Radio78132_TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -1223,17 +1224,17 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // The track info dialog keeps trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                o = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio78132.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio78132.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1260,7 +1261,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void populateContextMenu(final ContextMenu contextMenu, final int index) {
         // The playlist index is used as the menu item id, so onContextItemSelected can find the
         // row again; the group id selects the action.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1348,7 +1349,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             final String listeningText = this.buildListeningText(item);
                             // Falls back to the station name when the item yields no text.
                             final String text = listeningText.length() == 0
-                                    ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, StationNames.getLabel(this, this.accentColor))
                                     : listeningText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1370,7 +1371,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 == null || !b2.isDownloadable()) {
+                if (b2 == null || !b2.isCacheable()) {
                     break;
                 }
                 // Live streams are never queued for download.
@@ -1425,14 +1426,14 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null || !b3.isDownloadable()) {
+                if (b3 == null || !b3.isCacheable()) {
                     break;
                 }
                 if (b3.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(b3.uri);
+                    this.audioCacheService.downloadFile(b3.uri);
                     break;
                 }
                 final Intent intent3 = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1470,8 +1471,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setStartPaused(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                this.audioService.setResumePending(false);
+                this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
@@ -1482,8 +1483,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setStartPaused(false);
-                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                this.audioService.setResumePending(false);
+                this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 break;
             }
             case 18: {
@@ -1503,13 +1504,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // set to 0, and the list redraws only when something changed.
                 if (b5) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPaused(false);
-                    this.audioService.resetPlayer();
+                    this.audioService.setResumePending(false);
+                    this.audioService.releasePlayer();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     }
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     b5 = true;
                 }
                 if (b5) {
@@ -1553,23 +1554,23 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     // Sends the playlist's current index, or 0 when there is no playlist.
-                    this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3));
+                    this.startService(new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass()).putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3));
                     eventName();
                     this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local cursor moves, and the list redraws to show it.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1581,7 +1582,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1598,7 +1599,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                final Playlist.RepeatMode off = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (off) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1787,7 +1789,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      * The same listener serves both buttons; it tells them apart by the button value.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1809,8 +1811,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            this.audioService.setResumePending(false);
+            final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1935,7 +1937,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         this.progressRunning = (this.refreshMenuItem == null);
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -1944,7 +1946,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1956,11 +1958,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio78132_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio78132/radio_playlist_18";
+        builder.path = "Radio78132/radio_playlist_18";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.shuffleMode = this.getPlaylistMode();
+        builder.playOrder = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio78132_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78132_track_files);
         intent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78132_track_titles);
@@ -2002,8 +2004,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         final String property = System.getProperty("line.separator");
                         // The stream title follows a blank line. For example, "Station" and "Song"
                         // become "Station", an empty line, then "Song".
-                        Radio78132.this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? audioItem.title + property + property + metadata.getStreamTitle()
+                        Radio78132.this.trackInfoTitle = metadata.getServerTitle().length() > 0
+                                ? audioItem.title + property + property + metadata.getServerTitle()
                                 : audioItem.title;
                         shoutcastText = new StringBuilder()
                                 .append(Radio78132.this.getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -2038,13 +2040,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
 
     private void updateProgress() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read from the service only when trackTitleView is null. That is why
                 // playTrack and onStop drop the view: it forces a fresh title on the next update.
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 String time;
                 // A position of -1 from the service is shown as 0:00.
                 if (position != -1) {
@@ -2098,7 +2100,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
+            this.playlist.playOrder = shuffleMode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -2107,7 +2109,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playOrder = shuffleMode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -2174,12 +2176,12 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         if (radio78132.audioService != null && playlist != null) {
             final Playlist servicePlaylist = radio78132.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // At this point radio78132.playlist already refers to the new playlist, because
                 // both receiver branches assign it first. So this test compares the service's copy
                 // with the freshly loaded one. If they match, the index repair is skipped and only
                 // the player state is copied.
-                if (!servicePlaylist.matches((Object) radio78132.playlist)) {
+                if (!servicePlaylist.isEqualTo(radio78132.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2188,10 +2190,10 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     // service reports as current. Otherwise the new playlist is searched for that
                     // item, first by item and then by uri. This lets a reloaded list with
                     // reordered or re-created entries still land on the playing track.
-                    if (indexOf == -1 || !AudioItem.areEqual(servicePlaylist.getItem(indexOf), radio78132.audioService.getCurrentItem())) {
+                    if (indexOf == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(indexOf), radio78132.audioService.getCurrentItem())) {
                         final AudioItem currentItem = radio78132.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            indexOf = playlist.indexOfItem(currentItem);
+                            indexOf = playlist.indexOf(currentItem);
                             if (indexOf == -1) {
                                 indexOf = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2245,7 +2247,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         // Playing, Preparing and Stopped all end the pause blink and leave the
                         // time visible.
                         if (Radio78132.this.blinker != null && Radio78132.this.currentTimeView != null) {
-                            Radio78132.this.blinker.stopBlinking();
+                            Radio78132.this.blinker.stop();
                             Radio78132.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -2257,7 +2259,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         }
                         Radio78132.this.updatePlayPauseButtons(true);
                         if (Radio78132.this.blinker != null && Radio78132.this.currentTimeView != null) {
-                            Radio78132.this.blinker.stopBlinking();
+                            Radio78132.this.blinker.stop();
                             Radio78132.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio78132.this.seekBar != null) {
@@ -2276,7 +2278,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         Radio78132.this.setTimeText("0:00");
                         Radio78132.this.updatePlayPauseButtons(false);
                         if (Radio78132.this.blinker != null && Radio78132.this.currentTimeView != null) {
-                            Radio78132.this.blinker.stopBlinking();
+                            Radio78132.this.blinker.stop();
                             Radio78132.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stop clears the title, unless it already shows the no_track text.
@@ -2288,7 +2290,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         Radio78132.this.updatePlayPauseButtons(false);
                         if (Radio78132.this.blinker != null) {
-                            Radio78132.this.blinker.startBlinking();
+                            Radio78132.this.blinker.start();
                             break;
                         }
                         break;
@@ -2336,7 +2338,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     // Brings the cache states of the playlist items in line with the files and the player.
@@ -2355,7 +2357,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean storageReady = NetworkState.canUseExternalCache();
                 final boolean connected = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     final boolean playlistActive = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2368,18 +2370,18 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final boolean isCurrent = item.isSameItem(currentItem);
                             if (this.owner.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // The cached flag survives only while storage is ready and the
                                 // file exists. A cached flag with a missing file is cleared.
-                                if (cacheItem.cached) {
-                                    if (!(storageReady && isCachedOnDisk(this.owner, cacheItem.filePath))) {
+                                if (cacheItem.inExternalCache) {
+                                    if (!(storageReady && isCachedOnDisk(this.owner, cacheItem.externalFileName))) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem.filePath)) {
+                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem.externalFileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2390,8 +2392,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only while connected, and never for
                                 // live streams or items that are not downloadable.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
@@ -2429,8 +2431,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             final String uri2 = item2.uri;
                             if (this.owner.audioCacheService.hasItem(uri2)) {
                                 final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
-                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.filePath)) {
+                                if (cacheItem2.inExternalCache) {
+                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.externalFileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(uri2, false);
@@ -2438,7 +2440,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.filePath)) {
+                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.externalFileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri2, true);
                                     } else {
                                         this.owner.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
@@ -2499,7 +2501,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // Loaded playlists always start with repeat off. Shuffle is taken from
                 // getPlaylistMode, so a saved file cannot bring back a stale mode.
                 Radio78132.this.playlist.repeatMode = off;
-                Radio78132.this.playlist.shuffleMode = playlistMode;
+                Radio78132.this.playlist.playOrder = playlistMode;
                 syncPlaylistWithService(Radio78132.this, Radio78132.this.playlist);
                 Radio78132.this.refreshList();
                 // The merged playlist, with the index and state taken from the service, is written
@@ -2517,7 +2519,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (Radio78132.this.audioService != null && Radio78132.this.isPlaylistPlaying()
                         && Radio78132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio78132.this.blinker != null) {
-                        Radio78132.this.blinker.startBlinking();
+                        Radio78132.this.blinker.start();
                     }
                 }
             } else if ("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2534,7 +2536,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist2 != null) {
                     Radio78132.this.playlist = currentPlaylist2;
                     Radio78132.this.playlist.repeatMode = off2;
-                    Radio78132.this.playlist.shuffleMode = playlistMode2;
+                    Radio78132.this.playlist.playOrder = playlistMode2;
                     syncPlaylistWithService(Radio78132.this, Radio78132.this.playlist);
                     // No savePlaylist here, because expandPlaylist already asked the manager to
                     // save after expanding.

@@ -219,7 +219,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 		// Cancel any ongoing ACTION_LOAD command
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isPending()))
+			(loader.isRunning() || loader.isPending()))
 		{
 			// Skipped while SAVING because savePlaylist reuses the loader field, so tearing down
 			// does not cut off a save in progress.
@@ -306,7 +306,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 				// loader was cancelled or failed without throwing.
 				broadcast.putExtra(EXTRA_STATUS,status.name());
 				broadcast.putExtra(EXTRA_FILENAME,filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -317,8 +317,8 @@ public class Radio78132_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 
 					broadcast.putExtra(EXTRA_FILENAME,filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = false;
 			String filename="";
 			if (oldPlaylist != null) {
-				playlistId = oldPlaylist.playlistId;
+				playlistId = oldPlaylist.id;
 				filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 				titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
 				descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
@@ -358,7 +358,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId,oldPlaylist.source);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.id,oldPlaylist.name);
 					if (expander != null) {
 						// All four array ids are required: with the default 0, getStringArray
 						// throws Resources.NotFoundException.
@@ -367,12 +367,12 @@ public class Radio78132_PlaylistManager extends IntentService {
 						String[] descripts=resources.getStringArray(descriptionsResId);
 						String[] trackTypes=resources.getStringArray(trackTypesResId);
 
-						// playlistId and source pass through the constructor; these fields are
+						// id and name pass through the constructor; these fields are
 						// copied so the expanded playlist keeps the old metadata.
-						expander.title = oldPlaylist.title;
-						expander.author = oldPlaylist.author;
+						expander.category = oldPlaylist.category;
+						expander.summary = oldPlaylist.summary;
 						expander.description = oldPlaylist.description;
-						expander.imageUrl = oldPlaylist.imageUrl;
+						expander.format = oldPlaylist.format;
 
 						playlist = expander
 							.addTracks(files,titles,descripts,trackTypes)
@@ -391,15 +391,15 @@ public class Radio78132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the audio service.
-				AudioService.updatePlaylist(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 
 				if (playlist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist=playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Runs after the EXPANDED broadcast, so listeners hear of the expansion before the
@@ -441,7 +441,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 			// Captured before loading, so the time spent reading does not count toward the file's
 			// age.
 			long currentTime = System.currentTimeMillis();
-			loader.load(this,filename);
+			loader.open(this,filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// loading was cancelled or failed
@@ -459,11 +459,11 @@ public class Radio78132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// playlist file is recent enough.
-				tempPlaylist = loader.readPlaylist(this);
+				tempPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// The audio service also has to load in the playlist.
-				AudioService.setPlaylist(tempPlaylist);
+				AudioService.onPlaylistLoaded(tempPlaylist);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -485,7 +485,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.save(this,filename);
+				loader.write(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
@@ -511,7 +511,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

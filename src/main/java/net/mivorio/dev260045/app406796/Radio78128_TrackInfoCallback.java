@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78128$16 implements InfoCallback {
+final class Radio78128_TrackInfoCallback implements InfoCallback {
 	final Radio78128 radio;
 	final AudioItem item;
 
-	Radio78128$16(final Radio78128 radio, final AudioItem item) {
+	Radio78128_TrackInfoCallback(final Radio78128 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,8 @@ final class Radio78128$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio78128.access$5300(this.radio);
+		this.radio.infoTask = null;
+		this.radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.radio.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class Radio78128$16 implements InfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio78128.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio78128.access$5500(this.radio);
 		this.radio.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package net.mivorio.dev260045.app406796;
 
 import android.widget.Toast;
 
-final class Radio78132$18 implements Runnable
+final class Radio78132_TrackInfoFailureRunnable implements Runnable
 {
 
   final Radio78132 radio;
 
-  Radio78132$18(Radio78132 radio)
+  Radio78132_TrackInfoFailureRunnable(Radio78132 radio)
   {
     this.radio = radio;
   }

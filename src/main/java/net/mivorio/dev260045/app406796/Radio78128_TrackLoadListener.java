@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app406796;
 /**
  * Stores the HTML in lastBadHtml only for results -3 and -1; other results leave it unchanged.
  */
-final class Radio78128$15 implements StreamInfoTask2.LoadListener {
+final class Radio78128_TrackLoadListener implements StreamInfoTask2.LoadListener {
 	final Radio78128 radio;
 	final AudioItem item;
 
-	Radio78128$15(final Radio78128 radio, final AudioItem item) {
+	Radio78128_TrackLoadListener(final Radio78128 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -20,7 +20,7 @@ final class Radio78128$15 implements StreamInfoTask2.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final StreamMetadata metadata) {
-		Radio78128.access$3100(this.radio, this.item, metadata);
+	public final void taskComplete(final StreamMetadata metadata) {
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78126$17
+final class Radio78126_TrackInfoErrorRunnable
 implements Runnable {
     final Radio78126 radio;
     final AudioItem item;
 
-    Radio78126$17(Radio78126 radio, AudioItem audioItem) {
+    Radio78126_TrackInfoErrorRunnable(Radio78126 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio78126.access$5300(this.radio);
-        Radio78126.access$5500(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         // Used when no track info is available. Only the item's title and description are shown,
         // and every other field is cleared.
         this.radio.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio78126.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app406796;
 
 import android.widget.Toast;
 
-final class Radio78128$18 implements Runnable {
+final class Radio78128_MissingTrackRunnable implements Runnable {
 	final Radio78128 radio;
 
-	Radio78128$18(final Radio78128 radio) {
+	Radio78128_MissingTrackRunnable(final Radio78128 radio) {
 		this.radio = radio;
 	}
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app406796;
 
 // Listens for changes to metadata and HTML
-final class AudioItemSourceCallback implements MetadataFetcher.LoadListener {
+final class Radio78127_AudioItemSourceCallback implements StreamInfoTask2.LoadListener {
     private final Radio78127 outer;
     private final AudioItem item;
 
-    AudioItemSourceCallback(Radio78127 radio78127, AudioItem item) {
+    Radio78127_AudioItemSourceCallback(Radio78127 radio78127, AudioItem item) {
         outer = radio78127;
         this.item = item;
     }
@@ -15,14 +15,14 @@ final class AudioItemSourceCallback implements MetadataFetcher.LoadListener {
      * in place.
      */
     @Override
-    public final void onHtmlLoaded(String html, int status) {
+    public final void onHtml(String html, int status) {
         if (status == -3 || status == -1) {
             outer.lastHtml = html;
         }
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void taskComplete(StreamMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 }

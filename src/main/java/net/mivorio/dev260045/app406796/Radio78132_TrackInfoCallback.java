@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78132$16 implements InfoCallback {
+final class Radio78132_TrackInfoCallback implements InfoCallback {
   final AudioItem audioItem;
   final Radio78132 this$0;
 
-  Radio78132$16(Radio78132 radio78132, AudioItem audioitem)
+  Radio78132_TrackInfoCallback(Radio78132 radio78132, AudioItem audioitem)
   {
     this$0 = radio78132;
     audioItem = audioitem;
@@ -14,7 +14,8 @@ final class Radio78132$16 implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    Radio78132.access$5300(this$0);
+    this$0.infoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = audioItem.title;
     // A null TrackInfo blanks artist, album and year, so values left from an earlier track are not
     // shown.
@@ -33,9 +34,8 @@ final class Radio78132$16 implements InfoCallback {
     // The Shoutcast text is always cleared here.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = audioItem.description;
-    Radio78132.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio78132.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app406796;
  * Fills the activity's track-info fields from a lookup result and shows dialog 2 in place of
  * dialog 3.
  */
-final class AudioItemInfoCallback implements InfoCallback {
+final class Radio78127_AudioItemInfoCallback implements InfoCallback {
     private final Radio78127 outer;
     private final AudioItem item;
 
-    AudioItemInfoCallback(Radio78127 radio78127, AudioItem item) {
+    Radio78127_AudioItemInfoCallback(Radio78127 radio78127, AudioItem item) {
         outer = radio78127;
         this.item = item;
     }
@@ -18,7 +18,8 @@ final class AudioItemInfoCallback implements InfoCallback {
 
         outer.removeDialog(3);
 
-        outer.clearTrackInfo();
+        outer.pendingTrackItem = null;
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and blank
@@ -36,9 +37,8 @@ final class AudioItemInfoCallback implements InfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.dismissInfoDialogs();
         outer.showDialog(2);
     }
 }

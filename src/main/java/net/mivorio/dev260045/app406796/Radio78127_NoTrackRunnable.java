@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failed track-info lookup in a long toast.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio78127_NoTrackRunnable implements Runnable {
     private final Radio78127 outer;
 
-    TrackInfoFailedRunnable(Radio78127 radio78127) {
+    Radio78127_NoTrackRunnable(Radio78127 radio78127) {
         outer = radio78127;
     }
 

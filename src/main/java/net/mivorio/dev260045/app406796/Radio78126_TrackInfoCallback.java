@@ -1,19 +1,20 @@
 package net.mivorio.dev260045.app406796;
 
-final class Radio78126$16
+final class Radio78126_TrackInfoCallback
 implements InfoCallback {
     final Radio78126 radio;
     final AudioItem item;
 
-    Radio78126$16(Radio78126 radio, AudioItem audioItem) {
+    Radio78126_TrackInfoCallback(Radio78126 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio78126.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -28,10 +29,9 @@ implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio78126.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog(2), which shows the track info dialog.
         this.radio.showingTrackInfo = true;
-        Radio78126.access$5500(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app406796;
 
 import android.widget.Toast;
 
-final class Radio78126$18
+final class Radio78126_TrackInfoClearRunnable
 implements Runnable {
     final Radio78126 radio;
 
-    Radio78126$18(Radio78126 radio) {
+    Radio78126_TrackInfoClearRunnable(Radio78126 radio) {
         this.radio = radio;
     }
 
