@@ -3,7 +3,6 @@ package net.mivorio.dev260045.app406796;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.widget.TextView;
 import java.util.Arrays;
@@ -15,15 +14,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
- * The stations of issue 14, each started through its launcher intent, play a track from a row tap;
- * those with an expandable entry expand it again on refresh.
+ * Every station other than Radio78086 (issues 9 to 14), started through its launcher intent, plays
+ * a track from a row tap; those with an expandable entry then expand a changed playlist on refresh.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsIssue14Test {
+public class StationsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
 		return Arrays.asList(new Object[][] {
+				{Radio187203.class, true}, {Radio247977.class, false}, {Radio247978.class, true},
+				{Radio247979.class, false}, {Radio247980.class, true}, {Radio78087.class, false},
+				{Radio78089.class, true}, {Radio78090.class, false}, {Radio78092.class, true},
+				{Radio78094.class, false}, {Radio78095.class, true}, {Radio78097.class, false},
+				{Radio78098.class, true}, {Radio78099.class, false}, {Radio78100.class, true},
+				{Radio78101.class, false}, {Radio78103.class, false}, {Radio78125.class, true},
+				{Radio78126.class, true}, {Radio78127.class, false}, {Radio78128.class, true},
+				{Radio78129.class, false}, {Radio78131.class, false}, {Radio78132.class, true},
+				{Radio78134.class, true}, {Radio78138.class, false}, {Radio78141.class, true},
+				{Radio78142.class, false}, {Radio78143.class, true}, {Radio78145.class, false},
 				{Radio78146.class, true}, {Radio78148.class, false}, {Radio78152.class, false},
 				{Radio78153.class, true}, {Radio78154.class, false}, {Radio78155.class, true}});
 	}
@@ -32,7 +41,7 @@ public class StationsIssue14Test {
 	/** Whether the station's data holds an expandable entry, its row 3. */
 	private final boolean expandable;
 
-	public StationsIssue14Test(Class<?> station, boolean expandable) {
+	public StationsTest(Class<?> station, boolean expandable) {
 		this.station = station;
 		this.expandable = expandable;
 	}
@@ -50,21 +59,17 @@ public class StationsIssue14Test {
 	}
 
 	@Test
-	public void rowTapPlaysTrack() throws Exception {
+	public void rowTapPlaysTrackAndRefreshExpands() throws Exception {
 		final Launcher launcher = Launcher.start(station);
 		launcher.act("row 1");
 		// the controls show the remote file's title while it plays, with pause in place of play
 		assertEquals(launcher.screenText(), "Track 1", ((TextView) launcher.view("track_title")).getText().toString());
 		assertTrue(launcher.view("pause").isShown());
 		assertFalse(launcher.view("play").isShown());
-	}
-
-	@Test
-	public void refreshExpandsChangedPlaylist() throws Exception {
-		assumeTrue(expandable);
-		final Launcher launcher = Launcher.start(station);
-		server.setPlaylist(station.getSimpleName(), "#EXTM3U\n#EXTINF:2,Track 3\nhttp://localhost:8765/files/track3.wav\n");
-		launcher.act("menu refresh");
-		assertEquals("Track 3", ((TextView) launcher.row(3).findViewById(R.id.row_title)).getText().toString());
+		if (expandable) {
+			server.setPlaylist(station.getSimpleName(), "#EXTM3U\n#EXTINF:2,Track 3\nhttp://localhost:8765/files/track3.wav\n");
+			launcher.act("menu refresh");
+			assertEquals("Track 3", ((TextView) launcher.row(3).findViewById(R.id.row_title)).getText().toString());
+		}
 	}
 }
