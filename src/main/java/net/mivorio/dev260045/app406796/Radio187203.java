@@ -613,10 +613,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Hands newPlaylist to the service while keeping the service's current position. If the
      * service holds a different instance of the same playlist, the current index is carried over.
-     * That index is the old playlist's own index when its item still matches the service's current
-     * item. Otherwise the current item is looked up in newPlaylist by item and then by uri. If the
-     * service holds a different playlist, the method returns without touching the service. If it
-     * holds none, newPlaylist is set directly.
+     * That index is the old playlist's own index when newPlaylist's item at it still matches the
+     * service's current item. Otherwise the current item is looked up in newPlaylist by item and
+     * then by uri. If the service holds a different playlist, the method returns without touching
+     * the service. If it holds none, newPlaylist is set directly.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -628,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -1025,7 +1025,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
                     // keep the service's current track selected in the new playlist
                     int index = aplaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(aplaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

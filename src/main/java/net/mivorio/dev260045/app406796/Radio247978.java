@@ -563,11 +563,11 @@ public class Radio247978 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(freshPlaylist))
                         return;
                     // The service playlist's own index is used first. It is replaced by a search
-                    // in freshPlaylist when that index is -1, or when it no longer points at the
-                    // item the service reports as current.
+                    // in freshPlaylist when that index is -1, or when in freshPlaylist it no longer
+                    // points at the item the service reports as current.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1
-                            || !AudioItem.areSameItem(servicePlaylist
+                            || !AudioItem.areSameItem(freshPlaylist
                             .getItem(servicePosition), audioService
                             .getCurrentItem()))
                     {

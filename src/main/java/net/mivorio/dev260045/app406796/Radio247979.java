@@ -2268,11 +2268,11 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 					}
 					int index = current.getCurrentIndex();
 					// The service's index can be stale after a reload. If it is -1, or the item at
-					// that index is not the item being played, the track is found again in
-					// newPlaylist, first by item and then by file name. For example, if the played
-					// item sits at index 4 of the new list, the new list's current index becomes
-					// 4.
-					if (index == -1 || !AudioItem.areSameItem(current.getItem(index), audioService.getCurrentItem())) {
+					// that index in newPlaylist is not the item being played, the track is found
+					// again in newPlaylist, first by item and then by file name. For example, if
+					// the played item sits at index 4 of the new list, the new list's current index
+					// becomes 4.
+					if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -1732,7 +1732,7 @@ public class Radio247980 extends MivorioActivity implements
 
                 // Find the track the service is on in the new playlist
                 int index = queue.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameItem(queue.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);

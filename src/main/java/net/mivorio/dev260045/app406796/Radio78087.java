@@ -928,12 +928,12 @@ public class Radio78087 extends MivorioActivity
 
                     int currentIndex = mgrPlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only if it still points at the item the service
-                    // is playing. Otherwise the item is searched in the new list, first as an
-                    // item, then by its url.
+                    // The stored index is trusted only if it still points, in the new list, at the
+                    // item the service is playing. Otherwise the item is searched in the new list,
+                    // first as an item, then by its url.
                     if ((currentIndex == RecyclerView.NO_POSITION)
                             || !AudioItem.areSameItem(
-                                    mgrPlaylist.getItem(currentIndex),
+                                    newPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
 

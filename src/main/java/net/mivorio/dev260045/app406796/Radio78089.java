@@ -744,11 +744,11 @@ public class Radio78089 extends MivorioActivity
                         return;
                     }
                     int serviceTrack = servicePlaylist.getCurrentIndex();
-                    // The service playlist's index can disagree with the item actually playing. In
-                    // that case the playing item is looked up in the local playlist, first by item
-                    // and then by URI.
+                    // The service playlist's index can point, in the local playlist, at another
+                    // item than the one actually playing. In that case the playing item is looked
+                    // up in the local playlist, first by item and then by URI.
                     if (serviceTrack == -1
-                            || !AudioItem.areSameItem(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameItem(localPlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceTrack = localPlaylist.indexOf(current);

@@ -480,12 +480,12 @@ public class Radio78090 extends MivorioActivity
                     // The player's playlist is the same list as the current so sync it
                     int indexActive = activePlaylist.getCurrentIndex();
                     int index = -1;
-                    // An index of -1, or a current slot holding a different item than the
+                    // An index of -1, or a slot in the new list holding a different item than the
                     // service's, means the index can't be trusted. The service's item is then
                     // looked up in the new list, first by item and then by URL. The index is only
                     // applied when isValidIndex accepts it, so a miss leaves the new list's
                     // current index untouched.
-                    if ((indexActive == -1) || !AudioItem.areSameItem(activePlaylist.getItem(indexActive), audioService.getCurrentItem())) {
+                    if ((indexActive == -1) || !AudioItem.areSameItem(newPlaylist.getItem(indexActive), audioService.getCurrentItem())) {
                         // The player's current is something other than the current active, so try to locate
                         AudioItem currentItem = audioService.getCurrentItem();
 

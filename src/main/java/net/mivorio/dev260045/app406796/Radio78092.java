@@ -2210,12 +2210,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
                     // Keep the ongoing track selected in the new playlist
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is used only if the item at that index is still the
-                    // item the service is playing. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by file name. A result of -1 leaves the
-                    // new list's index as it was.
+                    // The service's own index is used only if the new list's item at that index is
+                    // still the item the service is playing. Otherwise the playing item is looked
+                    // up in the new list, first as an item and then by file name. A result of -1
+                    // leaves the new list's index as it was.
                     if (newIndex == -1 ||
-                            !AudioItem.areSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameItem(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {

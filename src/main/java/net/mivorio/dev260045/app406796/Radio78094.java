@@ -667,11 +667,11 @@ public class Radio78094 extends MivorioActivity
                         return;
                     }
                     int requestedTrack = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Failing that, the item is looked up in newList by identity,
-                    // then by uri, and left at -1 if neither finds it.
+                    // The service's own index is trusted only while it still points, in newList, at
+                    // the item being played. Failing that, the item is looked up in newList by
+                    // identity, then by uri, and left at -1 if neither finds it.
                     if ((requestedTrack == -1)
-                            || !AudioItem.areSameItem(serviceList.getItem(requestedTrack),
+                            || !AudioItem.areSameItem(newList.getItem(requestedTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1694,7 +1694,7 @@ public class Radio78095 extends MivorioActivity
                     // item itself first, then its URI. If nothing matches, the updated list keeps
                     // its own index.
                     if (serviceIndex == -1 || !AudioItem.areSameItem(
-                            serviceList.getItem(serviceIndex),
+                            updatedPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {

@@ -2303,7 +2303,7 @@ public class Radio78097 extends MivorioActivity
 					}
 					int iAdapter = plCurrent.getCurrentIndex();
 					if (iAdapter == -1
-							|| !AudioItem.areSameItem(plCurrent.getItem(iAdapter), audioService.getCurrentItem()))
+							|| !AudioItem.areSameItem(plAdapter.getItem(iAdapter), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -2106,11 +2106,11 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing. If not, the item is looked up in the new playlist, first
-                    // by identity and then by URI. If the item appears in neither, or the service
-                    // has no current item, the index becomes -1.
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if it still points, in the new
+                    // playlist, at the item the service is playing. If not, the item is looked up
+                    // in the new playlist, first by identity and then by URI. If the item appears
+                    // in neither, or the service has no current item, the index becomes -1.
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1113,13 +1113,13 @@ public class Radio78099 extends MivorioActivity
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's old index is reused only while it still points at the item the
-                    // service reports as current. Otherwise the current item is searched for in
-                    // the new list, first as an item and then by uri. For example, if old index 4
-                    // no longer matches but the playing item sits at index 2 of the new list,
-                    // index 2 is used.
+                    // The service's old index is reused only while it still points, in the new
+                    // list, at the item the service reports as current. Otherwise the current item
+                    // is searched for in the new list, first as an item and then by uri. For
+                    // example, if old index 4 no longer matches but the playing item sits at index
+                    // 2 of the new list, index 2 is used.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

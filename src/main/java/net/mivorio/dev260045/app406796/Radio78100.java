@@ -1918,10 +1918,10 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                     // altogether.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    // The old index is trusted only while it still points at the item the service
-                    // is playing. Otherwise the item is searched for in the new list, first as an
-                    // item and then by URI.
-                    if (newIndex == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    // The old index is trusted only while it still points, in the new list, at the
+                    // item the service is playing. Otherwise the item is searched for in the new
+                    // list, first as an item and then by URI.
+                    if (newIndex == -1 || !AudioItem.areSameItem(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // need to find audio item because index has changed
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

@@ -2250,12 +2250,12 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				if (!audioServiceCurrentList.isEqualTo(playlist)) {
 					if (!audioServiceCurrentList.isSamePlaylist(newPlaylist))
 						return;
-					// The service list's own index is used only when it still points at the
-					// service's current item. Otherwise the item is looked up in the new list,
-					// first as an item and then by uri. It stays -1 when the service has no
-					// current item.
+					// The service list's own index is used only when it still points, in the new
+					// list, at the service's current item. Otherwise the item is looked up in the
+					// new list, first as an item and then by uri. It stays -1 when the service has
+					// no current item.
 					int sameIndex = audioServiceCurrentList.getCurrentIndex();
-					if (sameIndex == -1 || !AudioItem.areSameItem(audioServiceCurrentList.getItem(sameIndex), audioService.getCurrentItem())) {
+					if (sameIndex == -1 || !AudioItem.areSameItem(newPlaylist.getItem(sameIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							sameIndex = newPlaylist.indexOf(item);

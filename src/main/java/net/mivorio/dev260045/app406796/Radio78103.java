@@ -3376,14 +3376,14 @@ public class Radio78103 extends MivorioActivity
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the playing item is looked up in the new list, first
-                    // as an item and then by its uri.
+                    // The service's own index is trusted only while it still points, in the new
+                    // list, at the item being played. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by its uri.
                     int offset = servicePlaylist.getCurrentIndex();
 
                     if ((offset == -1) ||
                         !AudioItem.areSameItem(
-                                servicePlaylist.getItem(offset),
+                                newPlaylist.getItem(offset),
                                 audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem =

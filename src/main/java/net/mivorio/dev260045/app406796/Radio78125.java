@@ -2225,13 +2225,13 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The old index is kept only if it still points at the service's current item.
-					// Otherwise the item is searched in the new playlist by identity, then by uri,
-					// and -1 means no match.
+					// The old index is kept only if it still points, in the new playlist, at the
+					// service's current item. Otherwise the item is searched in the new playlist by
+					// identity, then by uri, and -1 means no match.
 					int oldIndex = oldPlaylist.getCurrentIndex();
 					if (oldIndex == -1 ||
 							!AudioItem.areSameItem(
-									oldPlaylist.getItem(oldIndex),
+									newPlaylist.getItem(oldIndex),
 									audioService.getCurrentItem())) {
 						final AudioItem item =
 								audioService.getCurrentItem();

@@ -1213,13 +1213,13 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     if (!internetPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Keep the player's index while it still points at the item being played.
-                    // Otherwise look the item up in the new list, first as an item and then by
-                    // uri. It ends as -1 when the item is missing or the player has no current
-                    // item.
+                    // Keep the player's index while it still points, in the new list, at the item
+                    // being played. Otherwise look the item up in the new list, first as an item
+                    // and then by uri. It ends as -1 when the item is missing or the player has no
+                    // current item.
                     int current = internetPlaylist.getCurrentIndex();
                     if ((current == -1) ||
-                            !AudioItem.areSameItem(internetPlaylist.getItem(current), audioService.getCurrentItem())) {
+                            !AudioItem.areSameItem(newPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);

@@ -2356,12 +2356,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is looked up in the new list,
-                    // first as the same item and then by URL. An index that cannot be found (-1)
-                    // leaves the new list's current index unchanged.
+                    // The service's own index is trusted only while it still points, in the new
+                    // list, at the service's current item. Otherwise the item is looked up in the
+                    // new list, first as the same item and then by URL. An index that cannot be
+                    // found (-1) leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

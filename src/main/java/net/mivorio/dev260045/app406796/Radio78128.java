@@ -1691,9 +1691,10 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
     /**
      * Hands newPlaylist to the bound service while keeping its place. If the service holds a
      * playlist that matches neither the current field nor newPlaylist, the service is left alone,
-     * because it is playing something else. When the service's current index is -1 or no longer
-     * points at the item it is playing, the index is recovered in newPlaylist, first by item and
-     * then by uri. An index that is not valid in newPlaylist is not applied.
+     * because it is playing something else. When the service's current index is -1 or in
+     * newPlaylist no longer points at the item it is playing, the index is recovered in
+     * newPlaylist, first by item and then by uri. An index that is not valid in newPlaylist is not
+     * applied.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1705,7 +1706,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameItem(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

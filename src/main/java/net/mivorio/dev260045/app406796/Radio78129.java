@@ -983,12 +983,13 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 					if (!listChanged) {
 						return;
 					}
-					// Keep the service's index only if it still points at the item actually
-					// playing. Otherwise look the playing item up in the new list by item, then by
-					// uri, because the reload may have reordered or rebuilt the entries.
+					// Keep the service's index only if it still points, in the new list, at the
+					// item actually playing. Otherwise look the playing item up in the new list by
+					// item, then by uri, because the reload may have reordered or rebuilt the
+					// entries.
 					int newTrackNumber = existingList.getCurrentIndex();
 					if (newTrackNumber == -1
-							|| !AudioItem.areSameItem(existingList.getItem(newTrackNumber),
+							|| !AudioItem.areSameItem(loadedList.getItem(newTrackNumber),
 									audioService.getCurrentItem())) {
 						AudioItem trackToPlay = audioService.getCurrentItem();
 						if (trackToPlay != null) {

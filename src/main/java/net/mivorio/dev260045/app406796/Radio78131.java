@@ -713,9 +713,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                     int index = activePlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only while the item at it is still the track the
-                    // service is playing. An index of -1 or a mismatch forces a search.
-                    if (index == -1 || !AudioItem.areSameItem(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The stored index is trusted only while the loaded playlist's item at it is
+                    // still the track the service is playing. An index of -1 or a mismatch forces a
+                    // search.
+                    if (index == -1 || !AudioItem.areSameItem(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2186,11 +2186,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int indexOf = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item the
-                    // service reports as current. Otherwise the new playlist is searched for that
-                    // item, first by item and then by uri. This lets a reloaded list with
-                    // reordered or re-created entries still land on the playing track.
-                    if (indexOf == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(indexOf), radio78132.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only when it points, in the new playlist,
+                    // at the item the service reports as current. Otherwise the new playlist is
+                    // searched for that item, first by item and then by uri. This lets a reloaded
+                    // list with reordered or re-created entries still land on the playing track.
+                    if (indexOf == -1 || !AudioItem.areSameItem(playlist.getItem(indexOf), radio78132.audioService.getCurrentItem())) {
                         final AudioItem currentItem = radio78132.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexOf = playlist.indexOf(currentItem);

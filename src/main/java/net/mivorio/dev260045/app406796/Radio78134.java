@@ -991,11 +991,11 @@ public class Radio78134 extends MivorioActivity
                     }
                     int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
 
-                    // The service playlist's own index is kept only when the item at that index is
-                    // the item the service is actually playing; -1 or a mismatch triggers a lookup
-                    // in the loaded playlist.
+                    // The service playlist's own index is kept only when the loaded playlist's item
+                    // at that index is the item the service is actually playing; -1 or a mismatch
+                    // triggers a lookup in the loaded playlist.
                     if (currentIndex == -1 ||
-                            AudioItem.areSameItem(serviceCurrentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+                            AudioItem.areSameItem(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         // the loaded playlist may hold the items at other indices, so
                         // find the service's current item in it.

@@ -607,11 +607,11 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Keep position if still there, otherwise check if current item was moved.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is kept only while its item still matches what the
-					// service is playing. Otherwise the playing item is searched in the new list,
-					// first as the same item and then by uri; -1 means not found.
+					// The service's own index is kept only while the new list's item at it still
+					// matches what the service is playing. Otherwise the playing item is searched
+					// in the new list, first as the same item and then by uri; -1 means not found.
 					if (trackIndex == -1 ||
-							!AudioItem.areSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceAudioItem);

@@ -2647,7 +2647,7 @@ public class Radio78141 extends MivorioActivity
 
                     // Carry the service's current track over to the new playlist
                     int index = curr.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(curr.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);

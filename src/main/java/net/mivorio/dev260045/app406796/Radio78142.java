@@ -1480,11 +1480,11 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
                     int listIndex = serviceList.getCurrentIndex( );
 
-                    // The stored index is trusted only if it still points at the item the service
-                    // is playing. Otherwise the playing item is looked up in the new list, first
-                    // as an item and then by its url alone.
+                    // The stored index is trusted only if it still points, in the new list, at the
+                    // item the service is playing. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by its url alone.
                     if ( listIndex == -1 ||
-                            !( AudioItem.areSameItem( serviceList.getItem( listIndex ), audioService.getCurrentItem( ) ) ) )
+                            !( AudioItem.areSameItem( newList.getItem( listIndex ), audioService.getCurrentItem( ) ) ) )
                     {
                         AudioItem ai = audioService.getCurrentItem( );
 

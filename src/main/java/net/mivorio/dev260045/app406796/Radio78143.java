@@ -2248,11 +2248,11 @@ public class Radio78143 extends MivorioActivity
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The old current index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by URI.
+                    // The old current index is trusted only if it still points, in the new list, at
+                    // the item the service reports as current. Otherwise the playing item is looked
+                    // up in the new list, first as an item and then by URI.
                     int newPosition = oldPlaylist.getCurrentIndex();
-                    if (newPosition == -1 || !AudioItem.areSameItem(oldPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSameItem(loadedPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newPosition = loadedPlaylist.indexOf(oldItem);

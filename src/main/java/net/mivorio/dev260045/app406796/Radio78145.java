@@ -816,11 +816,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (!servicePlaylist.isSamePlaylist(newPlaylist))
                       return;
 
-                  // The service's own index is trusted only when it points at the item the service
-                  // is actually on. Otherwise the item is looked up in the new list, first by
-                  // identity and then by uri. If there is no current item, the index becomes -1.
+                  // The service's own index is trusted only when it points, in the new list, at the
+                  // item the service is actually on. Otherwise the item is looked up in the new
+                  // list, first by identity and then by uri. If there is no current item, the index
+                  // becomes -1.
                   int index = servicePlaylist.getCurrentIndex();
-                  if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index),
+                  if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index),
                           audioService.getCurrentItem()))
                   {
                       AudioItem item = audioService.getCurrentItem();

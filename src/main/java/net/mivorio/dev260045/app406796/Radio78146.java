@@ -2235,7 +2235,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Try current index
 					int index = currentServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameItem(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameItem(playlistToSet.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlistToSet.indexOf(currentItem);

@@ -2508,7 +2508,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 // Example: the service is on index 3, but item X now sits at 5 in p. The lookup by
                 // item (or by uri) finds 5 and makes it current. If X is not found, the index
                 // stays -1 and p's own current index is kept.
-                if (newPosition == -1 || !AudioItem.areSameItem(savedPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                if (newPosition == -1 || !AudioItem.areSameItem(p.getItem(newPosition), audioService.getCurrentItem())) {
                     AudioItem playingSong = audioService.getCurrentItem();
                     if (playingSong != null) {
                         newPosition = p.indexOf(playingSong);

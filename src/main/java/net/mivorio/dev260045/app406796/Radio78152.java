@@ -625,13 +625,13 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Get the index of the playing track from the original list.
                     int playingIndex = alreadyStartedPlaylist.getCurrentIndex();
-                    // The saved index is trusted only if the item there is still the one the
-                    // service is playing. Otherwise the track is searched in the new list, first
-                    // by item and then by uri. For example, if the list was reordered and the
+                    // The saved index is trusted only if the new list's item there is still the one
+                    // the service is playing. Otherwise the track is searched in the new list,
+                    // first by item and then by uri. For example, if the list was reordered and the
                     // playing track moved from index 4 to 7, indexOf finds 7 and the service keeps
                     // playing the same track.
                     if (playingIndex == -1
-                            || !AudioItem.areSameItem(alreadyStartedPlaylist.getItem(playingIndex),
+                            || !AudioItem.areSameItem(newPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         // The original index is no longer valid.
                         // Track down the current track by checking every item.

@@ -1512,10 +1512,10 @@ public class Radio78153 extends MivorioActivity implements
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The stored index is recomputed when it does not point at the item the
-					// service is playing: the item is looked up in the new list by item, then by
-					// uri, and -1 means not found.
-					if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					// The stored index is recomputed when it does not point, in the new list, at
+					// the item the service is playing: the item is looked up in the new list by
+					// item, then by uri, and -1 means not found.
+					if (index == -1 || !AudioItem.areSameItem(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

@@ -2271,12 +2271,12 @@ public class Radio78154
                     }
                     // Same thing but possibly in different order
                     int serviceItemIndex = serPlaylist.getCurrentIndex();
-                    // The service index is trusted only if it still points at the item the service
-                    // is playing. Otherwise the item is looked up in the new list, first as an
-                    // item and then by uri. When neither finds it, the index is -1 and the new
-                    // list keeps its own current index.
+                    // The service index is trusted only if it still points, in the new list, at the
+                    // item the service is playing. Otherwise the item is looked up in the new list,
+                    // first as an item and then by uri. When neither finds it, the index is -1 and
+                    // the new list keeps its own current index.
                     if (serviceItemIndex == -1
-                            || !AudioItem.areSameItem(serPlaylist
+                            || !AudioItem.areSameItem(newPlaylist
                             .getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {

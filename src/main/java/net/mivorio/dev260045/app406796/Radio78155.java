@@ -984,13 +984,13 @@ public class Radio78155 extends MivorioActivity implements
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's current index is only trusted when it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new list,
-					// first by item and then by path. -1 leaves the new playlist's current index
-					// unchanged.
+					// The service's current index is only trusted when it still points, in the new
+					// list, at the item the service is playing. Otherwise the item is looked up in
+					// the new list, first by item and then by path. -1 leaves the new playlist's
+					// current index unchanged.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1 || ! AudioItem.areSameItem(
-							servicePlaylist.getItem(serviceIndex),
+							newPlaylist.getItem(serviceIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
