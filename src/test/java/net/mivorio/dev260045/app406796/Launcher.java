@@ -346,9 +346,10 @@ public class Launcher {
 	/** Lets ms pass in real time, the main looper's clock with it, while services and threads work. */
 	public Launcher sleep(long ms) throws InterruptedException {
 		final long end = System.nanoTime() + ms * 1000000;
-		for (long last = System.nanoTime(), now; (now = System.nanoTime()) < end; last = now) {
-			Thread.sleep(Math.min(20, (end - now) / 1000000 + 1));
-			ShadowLooper.idleMainLooper(System.nanoTime() - last, TimeUnit.NANOSECONDS);
+		for (long last = System.nanoTime(), now; last < end; last = now) {
+			Thread.sleep(Math.min(20, (end - last) / 1000000 + 1));
+			now = System.nanoTime();
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.NANOSECONDS);
 			streams();
 			startServices();
 		}

@@ -133,7 +133,10 @@ public class Radio78086Test {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(service.isPlaying());
 		assertEquals("track2.wav", service.getNowPlayingText());
-		service.onStartCommand(play, 0, 2);
+		// paused at 2 s and resumed there, a play request while it plays starts it again from 0
+		service.onStartCommand(new Intent("net.mivorio.dev260045.app406796.soundboard.action.PAUSE"), 0, 2);
+		service.onStartCommand(play, 0, 3);
+		service.onStartCommand(play, 0, 4);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, service.getPosition());
 	}
