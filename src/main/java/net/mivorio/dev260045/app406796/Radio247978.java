@@ -767,7 +767,7 @@ public class Radio247978 extends MivorioActivity
 
     // Get the shuffle mode
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.playOrder;

@@ -1592,7 +1592,7 @@ public class Radio247980 extends MivorioActivity implements
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
 
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;

@@ -1509,12 +1509,11 @@ public class Radio78087 extends MivorioActivity
     }
 
     /**
-     * mode starts as SEQUENTIAL and is never null, so this returns SEQUENTIAL and the fallbacks
-     * are not reached. The shuffle indicator therefore always switches to SHUFFLE.
+     * The playlist's order, else the service's, so the shuffle indicator switches it on and off.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
 

@@ -2395,7 +2395,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.playOrder;
             else if (audioService != null) shuffleMode = audioService.getPlayOrder();

@@ -1329,7 +1329,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			mode = playlist != null ? playlist.playOrder : (audioService != null ? audioService.getPlayOrder() : Playlist.ShuffleMode.SEQUENTIAL);
 		}

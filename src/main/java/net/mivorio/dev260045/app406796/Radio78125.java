@@ -2274,7 +2274,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode =
-				Playlist.ShuffleMode.SEQUENTIAL;
+				null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.playOrder;

@@ -2078,7 +2078,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode stat = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode stat = null;
         if (stat == null) {
             if (playlist != null) {
                 stat = playlist.playOrder;

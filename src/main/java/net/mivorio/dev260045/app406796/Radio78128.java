@@ -746,7 +746,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      * Shuffle order applied to every playlist built or adopted on this screen.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;

@@ -333,7 +333,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sequential = null;
         if (sequential == null) {
             if (this.playlist != null) {
                 sequential = this.playlist.playOrder;

@@ -1551,7 +1551,7 @@ public class Radio78134 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;

@@ -1233,7 +1233,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder( )
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if ( mode == null )
         {

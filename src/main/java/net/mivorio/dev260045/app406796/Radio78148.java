@@ -199,7 +199,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getEffectiveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;

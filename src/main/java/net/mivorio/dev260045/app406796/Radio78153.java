@@ -951,7 +951,7 @@ public class Radio78153 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 
 		if (order == null)
 		{
