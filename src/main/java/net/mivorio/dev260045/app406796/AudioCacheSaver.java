@@ -1,6 +1,7 @@
 package net.mivorio.dev260045.app406796;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -21,15 +22,22 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The "audio_cache" channel is created by AudioCacheService, which starts this service.
+		startInForeground(this, R.id.audio_cache_saver_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * Puts a cache service started with startForegroundService in the foreground on Android O and
+	 * later. The "audio_cache" channel is created by AudioCacheService, which starts these services.
+	 */
+	static void startInForeground(Service service, int notificationId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_saver_notification,
-					new NotificationCompat.Builder(this, "audio_cache")
-							.setContentTitle(getString(R.string.status_saving_cache))
+			service.startForeground(notificationId,
+					new NotificationCompat.Builder(service, "audio_cache")
+							.setContentTitle(service.getString(R.string.status_saving_cache))
 							.setSmallIcon(android.R.drawable.stat_sys_download_done)
 							.build());
 		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

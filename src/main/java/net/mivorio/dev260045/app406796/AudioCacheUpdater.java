@@ -2,8 +2,6 @@ package net.mivorio.dev260045.app406796;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import net.mivorio.dev260045.app406796.CacheItem.CacheState;
@@ -26,14 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The "audio_cache" channel is created by AudioCacheService, which starts this service.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_updater_notification,
-					new NotificationCompat.Builder(this, "audio_cache")
-							.setContentTitle(getString(R.string.status_saving_cache))
-							.setSmallIcon(android.R.drawable.stat_sys_download_done)
-							.build());
-		}
+		AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
