@@ -13,7 +13,8 @@
  *                             live stream, BITRATE = what /live sends, SONGTITLE = the tone on air
  *   /files/<name>.wav         short WAV files (track1, track2, track3); 404 for other names
  *   /playlists/<Station>.m3u  extended M3U: the station's live stream and two files, unless
- *                             setPlaylist replaced it (null: 404)
+ *                             setPlaylist replaced it (null: 404); a PUT of a playlist to this path
+ *                             replaces it the same way (curl -T new.m3u <url>)
  *   /notaudio.html            an HTML page, for "page where audio was expected"
  *
  * Run: java stubs/radio/RadioServer.java [port]   (default 8765)
@@ -101,7 +102,12 @@ public final class RadioServer
         final String name = (parts.length == 2 ? parts[1].replaceAll("\\.(wav|m3u)$", "") : "");
         try
         {
-            if (path.endsWith("/7.html"))
+            if (exchange.getRequestMethod().equals("PUT") && parts.length == 2 && parts[0].equals("playlists") && parts[1].endsWith(".m3u"))
+            {
+                setPlaylist(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(204, -1);
+            }
+            else if (path.endsWith("/7.html"))
             {
                 send(exchange, "text/html", ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
             }
