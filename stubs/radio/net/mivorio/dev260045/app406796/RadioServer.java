@@ -100,9 +100,10 @@ public final class RadioServer
         final String path = exchange.getRequestURI().getPath();
         final String[] parts = path.substring(1).split("/");
         final String name = (parts.length == 2 ? parts[1].replaceAll("\\.(wav|m3u)$", "") : "");
+        final boolean playlistPath = parts.length == 2 && parts[0].equals("playlists") && parts[1].endsWith(".m3u");
         try
         {
-            if (exchange.getRequestMethod().equals("PUT") && parts.length == 2 && parts[0].equals("playlists") && parts[1].endsWith(".m3u"))
+            if (exchange.getRequestMethod().equals("PUT") && playlistPath)
             {
                 setPlaylist(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 exchange.sendResponseHeaders(204, -1);
@@ -126,7 +127,7 @@ public final class RadioServer
                 }
                 send(exchange, "audio/wav", wav.toByteArray());
             }
-            else if (parts.length == 2 && parts[0].equals("playlists") && parts[1].endsWith(".m3u") && playlist(name) != null)
+            else if (playlistPath && playlist(name) != null)
             {
                 send(exchange, "audio/x-mpegurl", playlist(name).getBytes(StandardCharsets.UTF_8));
             }
