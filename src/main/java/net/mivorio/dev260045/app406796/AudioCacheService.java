@@ -57,6 +57,16 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	// Uncount a download that was not started and leave the foreground when none remain.
+	private void releaseForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	static int defaultCacheSize() {
 		return 1024;
 	}
@@ -546,6 +556,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 					if (file.exists()) {
 						cache.setState(fromUri, CacheState.READY); // Ensure state is not "ERROR", etc.
 						broadcastAlreadyInCache(fromUri, fromPath);
+						releaseForegroundNotification();
 						return true;
 					}
 				}
@@ -595,6 +606,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			}
 		}
 
+		releaseForegroundNotification();
 		return false;
 	}
 
