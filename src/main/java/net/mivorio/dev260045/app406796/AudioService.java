@@ -208,8 +208,8 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * A playlist manager has expanded a playlist; it passes the playlist as it was before, and
-	 * calls on its worker thread. A stopped service lets go of its copy of that playlist, so the
+	 * A playlist manager has expanded a playlist; it passes the expanded playlist, and calls on
+	 * its worker thread. A stopped service lets go of its copy of that playlist, so the
 	 * next client hands over the expanded one; a service that plays keeps its copy until then.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded) {
@@ -434,7 +434,7 @@ public class AudioService extends Service {
 			playUrl(intent);
 		} else if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
 			pendingPlaylistId = playlistId;
-			pendingTrackIndex = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+			pendingTrackIndex = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0), 0);
 			final String waitingTitle = intent.getStringExtra(EXTRA + "TITLE");
 			if (waitingTitle != null) {
 				nowPlayingText = waitingTitle;
