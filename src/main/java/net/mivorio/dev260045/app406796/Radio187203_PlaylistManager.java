@@ -205,7 +205,7 @@ public class Radio187203_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					if (saveAfterExpanding)
 					{
