@@ -1080,6 +1080,13 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
+        SharedPreferences settings = getPlayerPreferences();
+        if (settings != null) {
+            String name = settings.getString(SAVE_SHUFFLE_MODE, null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
+
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.playOrder;
