@@ -152,6 +152,7 @@ public class Radio247977_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -171,15 +172,14 @@ public class Radio247977_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // The status after a build is decided here even if the earlier cancel check
-                // already broadcast CANCELLED_EXPANDING.
+                // The status after a build is decided here.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save runs after the EXPANDED broadcast, so the stored status then moves
                     // on to SAVING and SAVED or ERROR_SAVING.
