@@ -377,9 +377,9 @@ public class Radio247978_PlaylistManager extends IntentService {
 					broadcastError(null, originalId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist, before currentPlaylist is replaced by the
+					// Receives the expanded playlist, before currentPlaylist is replaced by the
 					// result.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
