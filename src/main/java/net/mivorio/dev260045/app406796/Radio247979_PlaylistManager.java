@@ -325,9 +325,9 @@ public class Radio247979_PlaylistManager extends IntentService {
                 } else {
                     // Set the status now....
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist as it was before expanding;
+                    // AudioService is notified with the expanded playlist;
                     // currentPlaylist is swapped to pl only below.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
