@@ -2221,7 +2221,7 @@ public class Radio247980 extends MivorioActivity implements
                     // The asset path joins the playlist folder and the location. For example,
                     // folder Radio247980/radio_playlist_25 and location a.mp3 give
                     // Radio247980/radio_playlist_25/a.mp3.
-                    folder = playlist.folder;
+                    folder = playlist != null ? playlist.folder : null;
                     fileName = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                     assetInfoTask.execute(getAssets().openFd(fileName));
                     return;
