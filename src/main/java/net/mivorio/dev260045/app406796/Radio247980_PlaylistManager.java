@@ -114,6 +114,9 @@ public class Radio247980_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// open was cancelled or failed.
 					retval = null;
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the stored timestamp is in the future; it counts as
 					// stale too. With maxAge 86400000 and a file 90000000 ms old, the result is
