@@ -1444,7 +1444,7 @@ public class Radio78086 extends MivorioActivity
                         try
                         {
                             final String streamItemUri = item.uri;
-                            final String playlistPath = playlist.folder;
+                            final String playlistPath = (playlist != null ? playlist.folder : null);
                             final String file;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". With no
