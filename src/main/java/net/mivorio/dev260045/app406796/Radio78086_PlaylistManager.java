@@ -350,7 +350,7 @@ public class Radio78086_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the audio service know
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast that the expand was successful
                         if (playlist != null)
@@ -358,8 +358,8 @@ public class Radio78086_PlaylistManager extends IntentService
                             final Intent newIntent = new Intent();
                             newIntent.setAction(PLAYLIST_EXPANDED_);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService was given current, the playlist before expansion;
-                            // currentPlaylist_ switches to the expanded one only here.
+                            // AudioService was given the expanded playlist; currentPlaylist_
+                            // switches to the expanded one only here.
                             currentPlaylist_ = playlist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID_, playlist.id);
                             broadcastManager_.sendBroadcast(newIntent);
