@@ -2756,7 +2756,7 @@ public class Radio78087 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
 
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
@@ -3521,7 +3521,7 @@ public class Radio78087 extends MivorioActivity
                                     // Assets are opened at folder/url when the playlist has a
                                     // folder, else at url alone. Example: folder "audio" and url
                                     // "a.mp3" open "audio/a.mp3".
-                                    String folderPath = playlist.folder;
+                                    String folderPath = (playlist != null) ? playlist.folder : null;
                                     if ((folderPath != null) && !"".equals(folderPath)) {
 
                                         itemPath = folderPath + "/" + itemPath;
