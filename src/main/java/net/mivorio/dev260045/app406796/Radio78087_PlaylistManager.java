@@ -199,7 +199,7 @@ public class Radio78087_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 						// The save runs only after the expanded broadcast, and its outcome arrives
 						// as a separate SAVED or ERROR broadcast.
