@@ -1646,7 +1646,7 @@ public class Radio78089 extends MivorioActivity
 
         // check to see if we were passed new playlist parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
