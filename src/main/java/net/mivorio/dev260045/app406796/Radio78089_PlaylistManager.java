@@ -163,7 +163,7 @@ public class Radio78089_PlaylistManager extends IntentService {
 
                 if (exPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(exPl);
                     if (exPl != null) {
                         Intent bi = new Intent();
                         bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -258,6 +258,9 @@ public class Radio78089_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if ( loader.isCancelled() || loader.hasFailed() ) {
+                if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             }
             // Example: with maxAgeMillis 86,400,000 and a timestamp 25 hours old, age is
