@@ -180,7 +180,7 @@ public class Radio78090_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // The broadcast comes before the save, so receivers learn of the expansion
                         // even if saving then fails.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -233,6 +233,8 @@ public class Radio78090_PlaylistManager extends IntentService {
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnf) {
