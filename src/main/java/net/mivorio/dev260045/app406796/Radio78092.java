@@ -388,7 +388,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play request. A value of 0 or more is used once, by
             // onServiceConnected or by refreshList, whichever first has both a playlist and a
             // service.
@@ -643,6 +643,9 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
         // Nulling these views forces fresh lookups. updateNowPlaying writes the title only while
         // trackTitleView is null, so this also makes the next start refresh the title.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1172,7 +1175,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String trackFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and file "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the name as it is.
@@ -2676,6 +2679,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
