@@ -433,9 +433,8 @@ public class Radio78092_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, not the
-						// expanded one.
-						net.mivorio.dev260045.app406796.AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist.
+						net.mivorio.dev260045.app406796.AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
