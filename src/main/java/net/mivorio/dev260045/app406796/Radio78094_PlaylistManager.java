@@ -270,7 +270,7 @@ public class Radio78094_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the playlist service
-						AudioService.onPlaylistExpanded(seedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
