@@ -1152,7 +1152,7 @@ public class Radio78095 extends MivorioActivity
                             String filename = item.uri;
                             // A null or empty folder leaves the URI as is. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && ! "".equals(path)) {
                                 filename = path + "/" + filename;
                             }
