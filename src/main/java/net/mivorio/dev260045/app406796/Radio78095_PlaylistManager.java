@@ -364,7 +364,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 		                } else {
 		                	if(newPlaylist != null) {
 		                		setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(currentPlaylist);
+								AudioService.onPlaylistExpanded(newPlaylist);
 		
 								if(newPlaylist != null) {
 									Intent broadcast = new Intent();										
