@@ -2052,7 +2052,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
             } else if (audioService != null) {
                 mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -2393,7 +2393,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     maybeUpdateService = (playlist2 == null || playlist2.isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
