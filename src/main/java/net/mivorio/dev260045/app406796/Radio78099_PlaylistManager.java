@@ -410,9 +410,9 @@ public class Radio78099_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// currentPlaylist is only replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent myIntent = new Intent();
