@@ -1022,7 +1022,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                 String path = audioItem.uri;
                                 // Assets may live under the playlist folder: folder "audio" and
                                 // URI "a.mp3" open "audio/a.mp3".
-                                String dirName = playlist.folder;
+                                String dirName = (playlist != null) ? playlist.folder : null;
                                 if (dirName != null && !"".equals(
                                         dirName)) path = dirName + "/" + path;
 
