@@ -234,7 +234,7 @@ public class Radio78100_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(MIVORIO_BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
