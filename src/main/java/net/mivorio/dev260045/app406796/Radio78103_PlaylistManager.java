@@ -114,7 +114,9 @@ public class Radio78103_PlaylistManager extends IntentService {
                 store.open(this, filename);
                 if (playlistStore.isCancelled()
                         || playlistStore.hasFailed()) {
-                    // Loading was cancelled or failed.
+                    // Loading was cancelled or failed; a cancel is reported as CANCELLED_LOADING
+                    // by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - store.timestamp;
                     // A negative age, meaning a timestamp after now, is also stale. With max age
@@ -381,9 +383,9 @@ public class Radio78103_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion;
-                        // currentPlaylist switches to the expanded one just after.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist;
+                        // currentPlaylist switches to it just after.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
