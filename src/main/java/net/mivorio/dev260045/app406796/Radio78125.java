@@ -385,7 +385,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 
 		// See if we have a parameter from the intent
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack =
 					intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 
