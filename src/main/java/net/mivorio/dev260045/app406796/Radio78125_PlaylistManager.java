@@ -190,7 +190,7 @@ public class Radio78125_PlaylistManager extends IntentService {
                     else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent bcastIntent = new Intent();
@@ -316,6 +316,9 @@ public class Radio78125_PlaylistManager extends IntentService {
                     // AudioService is notified only for a playlist that passed the age check.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
