@@ -217,6 +217,8 @@ public class Radio78126_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -277,8 +279,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                 return;
             }
 
-            // status is what loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING, or still
-            // LOADING if the loader failed.
+            // status is what loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent intent2 = new Intent();
                 intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
