@@ -220,7 +220,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 								this.status = PlaylistStatus.EXPANDED;  
 								saveStatus(STATUS_KEY, this.status); 
 								// Notify the service that the playlist was expanded. 
-								AudioService.onPlaylistExpanded(playlistToExpand); 
+								AudioService.onPlaylistExpanded(playlist); 
 								// Broadcast that the playlist was expanded. 
 								if (playlist != null) {
 									final Intent broadcastIntent = new Intent();
