@@ -193,6 +193,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 
 					// After expanding, check if cancelled.
@@ -202,7 +203,7 @@ public class Radio78128_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Tell service that playlist is expanded
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 
@@ -287,6 +288,8 @@ public class Radio78128_PlaylistManager extends IntentService {
 						// played
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return newPlaylist;
 
