@@ -2168,7 +2168,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                                 // Asset uris are relative to the playlist folder, and a null or
                                 // empty folder means the asset root. Example: folder audio with
                                 // uri a.mp3 opens audio/a.mp3.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     path = playlist.folder + '/' + path;
                                 }
