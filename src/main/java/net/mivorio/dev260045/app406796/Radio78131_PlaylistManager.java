@@ -189,7 +189,7 @@ public class Radio78131_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, playlistFilename);
-				// On cancel or failure, no status is set here and null is returned.
+				// On cancel, no status is set here and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: timestamp 1,000, now 5,000 and maxAge 3,000 give age 4,000, so the
@@ -204,6 +204,8 @@ public class Radio78131_PlaylistManager extends IntentService {
 						// Only fresh playlists reach AudioService; stale ones return null.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -456,7 +458,7 @@ public class Radio78131_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
 							Intent intentToBroadcast = new Intent();
