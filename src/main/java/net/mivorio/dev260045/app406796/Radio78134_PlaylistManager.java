@@ -247,7 +247,7 @@ public class Radio78134_PlaylistManager extends IntentService
                if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist1);
+                  AudioService.onPlaylistExpanded(playlist);
                   broadcastPlaylistExpanded(playlist);
 
                   // Runs after the EXPANDED broadcast, so status then moves on to SAVING and SAVED
