@@ -1533,8 +1533,8 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no track was requested.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no track was requested. A recreated activity does not request it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
