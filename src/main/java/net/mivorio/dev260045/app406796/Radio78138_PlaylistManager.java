@@ -205,7 +205,7 @@ public class Radio78138_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader reported failure.
+                        // ERROR_LOADING. A loader failure also leaves ERROR_LOADING.
                         final Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,9 +345,11 @@ public class Radio78138_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentMillis = System.currentTimeMillis();
                 loader.open(this, playlistPath);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
                     newPlaylist = null;
-                else {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
                     loadTimestamp = loader.timestamp;
                     long millis = currentMillis - loadTimestamp;
                     // A max age of 0 or below disables the check. A timestamp in the future counts
