@@ -2447,6 +2447,13 @@ public class Radio78141 extends MivorioActivity
 
         // Stop any refresh animation
         stopRefreshAnimation();
+
+        // The blinker is started again by onServiceConnected when the service rebinds in onStart.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
