@@ -307,7 +307,7 @@ import java.io.IOException;
 					} else if (newPlaylist != null) {
 						// Expanded it
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Broadcast that playlist was expanded
 							Intent resultIntent = new Intent();
