@@ -1235,6 +1235,18 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
     {
         Playlist.ShuffleMode mode = null;
 
+        SharedPreferences prefs = getPrefs( );
+
+        if ( prefs != null )
+        {
+            String storedMode = prefs.getString( "PLAYLIST_MODE", null );
+
+            if ( storedMode != null )
+            {
+                mode = Playlist.ShuffleMode.valueOf( storedMode );
+            }
+        }
+
         if ( mode == null )
         {
             if ( playlist != null )
@@ -3054,7 +3066,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path is the playlist folder plus the item url. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3",
                                 // while a null or empty folder gives just "a.mp3".
-                                if ( playlist.folder != null && !( "".equals( playlist.folder ) ) )
+                                if ( playlist != null && playlist.folder != null && !( "".equals( playlist.folder ) ) )
                                 {
                                     path += playlist.folder + "/";
                                 }
