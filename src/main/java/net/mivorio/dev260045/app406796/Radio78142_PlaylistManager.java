@@ -350,9 +350,9 @@ public class Radio78142_PlaylistManager extends IntentService {
             	} else {
 	                if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService gets the playlist as it was before expansion. The shared
+	                	// AudioService gets the expanded playlist. The shared
 	                	// field is replaced only below.
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
 		                	Intent bcastIntent = new Intent();
 		                	bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
