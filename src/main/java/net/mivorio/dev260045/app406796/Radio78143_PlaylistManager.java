@@ -226,9 +226,9 @@ public class Radio78143_PlaylistManager extends IntentService {
             } else {
               if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; the expanded one
-                // becomes current in broadcastExpanded.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService receives the expanded playlist, which also becomes current in
+                // broadcastExpanded.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
                 if (saveAfterExpanding) {
                   savePlaylist(playlist, filename);
