@@ -2510,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   try
                   {
                       String uri = itemToShowInfoFor.uri;
-                      String folder = playlist.folder;
+                      String folder = playlist != null ? playlist.folder : null;
                       // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                       // empty folder uses the uri alone.
                       String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
