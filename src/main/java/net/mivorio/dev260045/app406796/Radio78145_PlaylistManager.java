@@ -257,7 +257,7 @@ public class Radio78145_PlaylistManager extends IntentService
                 }
                 else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent _intent = new Intent();
                         _intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
