@@ -76,7 +76,7 @@ public class Radio78146_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, fails, is stopped or is stale. When the loader stops
-     * or fails without an exception, status keeps whatever the caller set.
+     * without an exception, status keeps whatever the caller set; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
@@ -100,6 +100,8 @@ public class Radio78146_PlaylistManager extends IntentService {
                         // runs or a cancel is checked.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +334,8 @@ public class Radio78146_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    if (cancelled) {
+                    boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, before.id);
                     } else if (before != null) {
@@ -357,14 +360,16 @@ public class Radio78146_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledEarly) {
+                        // already reported before building
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldId);
                     } else if (after != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion; the next line
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(before);
+                        // AudioService gets the expanded playlist; the next line also makes it
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(after);
                         broadcastPlaylistExpanded(after);
                         if (saveAfterExpanding) {
                             savePlaylist(after, saveOnCompletion);
