@@ -231,9 +231,8 @@ public class Radio78152_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives playlist0, the playlist as it was before
-                        // expanding.
-                        AudioService.onPlaylistExpanded(playlist0);
+                        // AudioService receives the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
