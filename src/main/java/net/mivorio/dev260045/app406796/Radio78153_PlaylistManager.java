@@ -229,7 +229,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 					if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(expandableCopy);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null){
 							Intent pub = new Intent();
