@@ -215,7 +215,7 @@ public class Radio78154_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
