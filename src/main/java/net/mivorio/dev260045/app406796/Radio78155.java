@@ -619,6 +619,14 @@ public class Radio78155 extends MivorioActivity implements
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
 
+		SharedPreferences prefs = getPreferences();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				mode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
+
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playOrder;
