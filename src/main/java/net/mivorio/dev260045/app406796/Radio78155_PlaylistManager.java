@@ -526,7 +526,7 @@ public class Radio78155_PlaylistManager extends IntentService
                  {
 				    setStatus(PlaylistStatus.EXPANDED);
 	                // Pass EXPANDED playList to Audio Service
-	                AudioService.onPlaylistExpanded(currentPlaylist);
+	                AudioService.onPlaylistExpanded(expanded);
                  }
 
                  if (expanded != null)
