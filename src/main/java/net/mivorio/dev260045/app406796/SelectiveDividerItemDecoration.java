@@ -114,9 +114,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Rounds the animated translation to the nearest pixel, so the divider follows
                 // items while they move.
                 final int translation = (int) (child.getTranslationY() + 0.5f);
-                // Measured from the outer edge of the child's top margin.
-                final int top = child.getTop() - params.topMargin + translation;
-                final int bottom = top + intrinsicHeight;
+                // Ends at the outer edge of the child's top margin, inside the reserved gap.
+                final int bottom = child.getTop() - params.topMargin + translation;
+                final int top = bottom - intrinsicHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
@@ -134,8 +134,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             if (shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int translation = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + translation;
-                final int right = left + intrinsicHeight;
+                final int right = child.getLeft() - params.leftMargin + translation;
+                final int left = right - intrinsicHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
