@@ -95,13 +95,13 @@ public class SoundboardService extends AudioService {
 			// Acts only while SUSPENDED. The state becomes ACTIVE only if the call reports
 			// success.
 			if (focusState == FocusState.SUSPENDED && focusManager != null) {
-				if (focusManager.abandonFocus(getFocusRequest())) {
+				if (focusManager.requestFocus(getFocusRequest())) {
 					focusState = FocusState.ACTIVE;
 				}
 			}
 		} else {
 			if (focusState == FocusState.SUSPENDED && focusManager != null) {
-				if (focusManager.abandonFocus()) {
+				if (focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					focusState = FocusState.ACTIVE;
 				}
 			}
