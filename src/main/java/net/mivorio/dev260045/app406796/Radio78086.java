@@ -302,7 +302,7 @@ public class Radio78086 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track to start. The value is used up by populateList or by the service
             // connection, whichever has both playlist and service first.
@@ -1837,12 +1837,25 @@ public class Radio78086 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next start looks them up again and updatePlaybackUi
         // refreshes the title.
         trackTitleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinker != null)
+        {
+            blinker.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
@@ -1916,8 +1929,19 @@ public class Radio78086 extends MivorioActivity
 
     private Playlist.ShuffleMode resolvePlayOrder()
     {
-        // The playlist's order, else the service's, so the shuffle indicator switches it on and off.
+        // The saved order, else the playlist's, else the service's, so the shuffle indicator
+        // switches it on and off.
         Playlist.ShuffleMode playOrder = null;
+
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null)
+        {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null)
+            {
+                playOrder = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
 
         if (playOrder == null)
         {
@@ -2849,13 +2873,13 @@ public class Radio78086 extends MivorioActivity
                 final boolean playingSelected = (audioService != null) &&
                                                 ((audioService.getPlaylist() == null) ||
                                                  audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playOrder = resolvePlayOrder();
                 final Playlist loadedStatusList = Radio78086_PlaylistManager.getCurrentPlaylist();
                 if (loadedStatusList != null)
                 {
                     playlist = loadedStatusList;
-                    // A loaded list always starts with repeat OFF and the play order from
+                    // A loaded list starts with the saved repeat mode and the play order from
                     // resolvePlayOrder, replacing whatever it carries.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
@@ -3021,6 +3045,7 @@ public class Radio78086 extends MivorioActivity
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -267,8 +267,7 @@ public class Radio78086_PlaylistManager extends IntentService
                         final Intent newIntent = new Intent();
                         newIntent.setAction(PLAYLIST_NOT_LOADED_);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // After a failed load, status_ is STALE, NOT_FOUND or ERROR_LOADING. It is
-                        // still LOADING if the loader was cancelled or failed without throwing.
+                        // After a failed load, status_ is STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS_, status_.name());
                         newIntent.putExtra(EXTRA_FILENAME_, filename);
                         broadcastManager_.sendBroadcast(newIntent);
@@ -308,6 +307,7 @@ public class Radio78086_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -441,6 +441,10 @@ public class Radio78086_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistLoader_.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 // Returning here skips setStatus(status) below, which runs only after an
