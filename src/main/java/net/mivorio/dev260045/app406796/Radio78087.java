@@ -1515,6 +1515,16 @@ public class Radio78087 extends MivorioActivity
 
         Playlist.ShuffleMode mode = null;
 
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
+
         if (mode == null) {
 
             if (playlist != null) {
@@ -1733,6 +1743,7 @@ public class Radio78087 extends MivorioActivity
 
                     if (timeCurrentView != null) {
 
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -3852,10 +3863,25 @@ public class Radio78087 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinker != null) {
+
+            blinker.stop();
+
+            if (timeCurrentView != null) {
+
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
@@ -3920,7 +3946,7 @@ public class Radio78087 extends MivorioActivity
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist =

@@ -164,6 +164,7 @@ public class Radio78087_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if(loadedPlaylist != null)
 					{
@@ -316,7 +317,7 @@ public class Radio78087_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on every failure. It sets FRESH, NOT_FOUND, STALE or ERROR_LOADING, but leaves
-	 * the status unchanged if the loader ends up failed or cancelled.
+	 * the status unchanged if the loader ends up cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -350,6 +351,8 @@ public class Radio78087_PlaylistManager extends IntentService
 							error = PlaylistStatus.STALE;
 					}
 				}
+				else if(!loader.isCancelled())
+					error = PlaylistStatus.ERROR_LOADING;
 			}
 			catch(FileNotFoundException x)
 			{
