@@ -1041,6 +1041,13 @@ public class Radio78089 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1151,6 +1158,7 @@ public class Radio78089 extends MivorioActivity
                 // The progress updater is restarted only while playing, and then repeats every
                 // second.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2085,7 +2093,7 @@ public class Radio78089 extends MivorioActivity
                     try {
                         String filePath = item.uri;
                         // Path must be relative to the playlist's assets folder
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" give "music/a.mp3". An IOException from openFd
                         // falls back to empty metadata.
@@ -2317,11 +2325,20 @@ public class Radio78089 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Force playback UI update next time we're started
         trackTitleView = null;
         // Nulling these views forces fresh lookups and a title refresh on the next start.
         seekBar = null;
         stopRefreshAnimation();
+
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2378,7 +2395,7 @@ public class Radio78089 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode playlistMode = readSavedUserRepeatMode();
+                Playlist.RepeatMode playlistMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist savedPlaylist = Radio78089_PlaylistManager.getCurrentPlaylist();

@@ -133,6 +133,7 @@ public class Radio78089_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
 
                 } else if (pl != null) {
                     Resources r = getResources();
