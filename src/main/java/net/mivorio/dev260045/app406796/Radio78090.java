@@ -367,9 +367,9 @@ public class Radio78090 extends MivorioActivity
                 // down safe.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A newly loaded list always starts with repeat off; shuffle comes from
+                // A newly loaded list starts with the saved repeat mode; shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager hands the list over through a static slot. When it is null nothing
@@ -1471,6 +1471,13 @@ public class Radio78090 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if(prefs != null) {
+            String saved = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if(saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1611,6 +1618,7 @@ public class Radio78090 extends MivorioActivity
             // Perform a scheduled update of the progress if the service is playing when it becomes active
             if (audioService.isPlaying()) {
                 if(currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2373,7 +2381,7 @@ public class Radio78090 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played by setupAdapter or
             // onServiceConnected once both the list and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2723,7 +2731,7 @@ public class Radio78090 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String afd = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && ! "".equals(folder)) {
                                     afd = folder + "/" + afd;
                                 }
@@ -2866,11 +2874,20 @@ public class Radio78090 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if(blinkController != null) {
+            blinkController.stop();
+            if(currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private CacheSyncTask cacheSyncTask;

@@ -151,6 +151,7 @@ public class Radio78090_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else { // playlist is not null
                         final Resources res = getResources();
                         if (res != null) {
