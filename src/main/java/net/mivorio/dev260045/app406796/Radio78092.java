@@ -649,6 +649,12 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2098,15 +2104,15 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 remotePlaylist = Radio78092_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
                     playlist = remotePlaylist;
-                    // A freshly loaded list always starts with repeat off and the current shuffle
-                    // mode, whatever it was stored with.
+                    // A freshly loaded list starts with the saved repeat mode and the current
+                    // shuffle mode, whatever it was stored with.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
 
@@ -2826,6 +2832,13 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;

@@ -86,8 +86,8 @@ public class Radio78092_PlaylistManager extends IntentService
     }
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancelled or
-	 * failed loads throw no exception, so the status stays LOADING, as set by the caller.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancelled
+	 * loads throw no exception, so the status stays LOADING, as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -120,6 +120,10 @@ public class Radio78092_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
 					}
+                }
+                else if (!playlistLoader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 				return playlist;
 			}
@@ -347,8 +351,7 @@ public class Radio78092_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader failed.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -394,6 +397,7 @@ public class Radio78092_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
