@@ -961,6 +961,14 @@ public class Radio78094 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
+
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1074,6 +1082,7 @@ public class Radio78094 extends MivorioActivity
                 if (audioService.isPlaying()
                         && (currentTimeView != null)) {
                     // Restarts the once-per-second progress chain.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1661,7 +1670,7 @@ public class Radio78094 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2135,7 +2144,7 @@ public class Radio78094 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String trackName = trackItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" with uri "a.mp3" opens asset
                                 // "audio/a.mp3"; a null or empty folder uses the uri alone.
                                 if ((path != null) && !"".equals(path)) {
@@ -2393,11 +2402,21 @@ public class Radio78094 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after the restart.
         trackTitleView = null;
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2577,9 +2596,9 @@ public class Radio78094 extends MivorioActivity
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // A freshly loaded list always starts with repeat OFF; the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list starts with the saved repeat mode; the shuffle mode comes
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio78094_PlaylistManager.getCurrentPlaylist();

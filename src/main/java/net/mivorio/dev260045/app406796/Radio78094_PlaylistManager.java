@@ -191,8 +191,7 @@ public class Radio78094_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// EXTRA_STATUS carries the reason set in loadPlaylist: STALE,
-							// NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader failed
-							// without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -234,6 +233,7 @@ public class Radio78094_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else if (seedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -328,6 +328,8 @@ public class Radio78094_PlaylistManager extends IntentService
 						// Notify the playlist service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, because FileNotFoundException is a
