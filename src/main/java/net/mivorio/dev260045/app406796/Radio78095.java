@@ -452,6 +452,13 @@ public class Radio78095 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -552,6 +559,7 @@ public class Radio78095 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -838,12 +846,22 @@ public class Radio78095 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // These views are looked up again on next use. A null trackTitleView also lets
         // updateNowPlaying reset the title after a restart.
         trackTitleView = null;
         seekBar = null;
 
         hideRefreshButton();
+
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1397,7 +1415,7 @@ public class Radio78095 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2725,12 +2743,13 @@ public class Radio78095 extends MivorioActivity
                 boolean isPlaying = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist updatedPlaylist = Radio78095_PlaylistManager.getLoadedPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
-                    // Repeat mode is reset to OFF on every load, whatever the saved list held.
+                    // Repeat mode is taken from the saved preference on every load, whatever the
+                    // saved list held.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
 

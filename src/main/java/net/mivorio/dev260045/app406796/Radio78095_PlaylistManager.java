@@ -82,7 +82,7 @@ public class Radio78095_PlaylistManager extends IntentService {
     
     /**
      * Returns null if the file is stale, missing, unreadable, cancelled or failed. If it was
-     * cancelled or failed without an exception, the status is left as it was (LOADING when called
+     * cancelled without an exception, the status is left as it was (LOADING when called
      * from onHandleIntent).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -108,6 +108,8 @@ public class Radio78095_PlaylistManager extends IntentService {
         				// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
         				AudioService.onPlaylistLoaded(ret);
         			}
+        		} else if(!playlistLoader.isCancelled()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 		                    	Intent broadcast = new Intent();										
 								broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);	
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Sends STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-								// without throwing, this is still LOADING.
+								// Sends STALE, NOT_FOUND or ERROR_LOADING.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 		                        broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(broadcast);
@@ -334,6 +335,7 @@ public class Radio78095_PlaylistManager extends IntentService {
 		                if(cancelled) {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);  
 			            	broadcastError(null, currentPlaylist.id);
+			            	return;
 		                } else {
 		                	newPlaylist = null;
 			                if(currentPlaylist != null) {
