@@ -792,9 +792,9 @@ public class Radio78097 extends MivorioActivity
                     }
                 }
 
-                // A loaded playlist does not keep the user's modes. Repeat is reset to the default
-                // and shuffle is reapplied before the list reaches the adapter or the service.
-                Playlist.RepeatMode rpNew = getDefaultRepeatMode();
+                // A loaded playlist gets the user's stored repeat mode, and shuffle is reapplied
+                // before the list reaches the adapter or the service.
+                Playlist.RepeatMode rpNew = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode smNew = getPlaylistMode();
 
                 Playlist plUpdate = Radio78097_PlaylistManager.getCurrentPlaylist();
@@ -1267,7 +1267,7 @@ public class Radio78097 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if(intent != null){
+		if(intent != null && savedInstanceState == null){
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list is refreshed, then reset to -1.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1909,7 +1909,7 @@ public class Radio78097 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and file "a.mp3" give "music/a.mp3", and an empty folder leaves
 						// the file name alone.
@@ -2100,11 +2100,19 @@ public class Radio78097 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Clearing these views makes setTrackTitle and resetProgress look them up again. It also
 		// makes the next updatePlaybackUi reload the title from the service.
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2125,6 +2133,13 @@ public class Radio78097 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSettingsPrefs();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				mode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playOrder;
@@ -2655,6 +2670,7 @@ public class Radio78097 extends MivorioActivity
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}

@@ -157,7 +157,7 @@ public class Radio78097_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null when loading is cancelled, fails, finds a stale or missing file, or hits an
-        // IOException; the cancelled and failed cases set no status here.
+        // IOException; the cancelled case sets no status here, a failure sets ERROR_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
@@ -184,6 +184,8 @@ public class Radio78097_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,8 +375,7 @@ public class Radio78097_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the
-                    // loader reported failure.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     // Broadcasts the Intent to receivers in this application
@@ -410,6 +411,7 @@ public class Radio78097_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
