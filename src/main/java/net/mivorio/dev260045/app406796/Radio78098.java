@@ -626,7 +626,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
         // Check for an auto-play request from the launching intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1080,7 +1080,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Asset URIs are relative to the playlist's asset folder. An item
                             // "a.mp3" in folder "sounds" opens "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -1887,11 +1887,19 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after the restart. seekBar is
         // looked up again only when the service reports the Stopped state.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2192,6 +2200,7 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the once-a-second progress loop. progressUpdater reposts itself
                     // for as long as the service reports that it is playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
