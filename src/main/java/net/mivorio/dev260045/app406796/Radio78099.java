@@ -396,7 +396,7 @@ public class Radio78099 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -457,6 +457,13 @@ public class Radio78099 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1219,6 +1226,7 @@ public class Radio78099 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress chain; it is not started while paused or stopped.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1726,11 +1734,20 @@ public class Radio78099 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2082,7 +2099,7 @@ public class Radio78099 extends MivorioActivity
                         this.trackInfoTask = ait;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2226,7 +2243,7 @@ public class Radio78099 extends MivorioActivity
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio78099_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

@@ -95,8 +95,8 @@ public class Radio78099_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, loader error, stale file, missing file or IO failure. Cancel and
-	 * loader error leave the status at LOADING.
+	 * Returns null on cancel, loader error, stale file, missing file or IO failure. Cancel leaves
+	 * the status at LOADING; a loader error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
 	{
@@ -111,6 +111,10 @@ public class Radio78099_PlaylistManager extends IntentService
 				this.loader.open(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
+					if (this.loader.hasFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long loadAge = now - this.loader.timestamp;
@@ -335,8 +339,8 @@ public class Radio78099_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a loader error.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent myIntent = new Intent();
 						myIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						myIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -375,6 +379,7 @@ public class Radio78099_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null)
 					{
 						Resources resources = this.getResources();
