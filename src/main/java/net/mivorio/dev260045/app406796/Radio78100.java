@@ -599,7 +599,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means the start intent asked for no track to be played.
             autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1273,12 +1273,18 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 
         // Also clears startProgressWhenReady, so a stale spinner request is not replayed in the
         // next menu.
         hideRefreshAction();
+
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2088,7 +2094,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 // the playlist this activity held before the load. It is true when the service has
                 // no playlist or already has that earlier one.
                 boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist lastPlaylist = Radio78100_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
@@ -2309,7 +2315,8 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(seconds != -1 ? TimeFormatter.format(seconds) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The updater re-posts itself every 1000 ms while the service reports playing.
-                    // Each call here schedules one more run.
+                    // Each call here replaces the pending run.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2396,6 +2403,11 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.playOrder;
             else if (audioService != null) shuffleMode = audioService.getPlayOrder();

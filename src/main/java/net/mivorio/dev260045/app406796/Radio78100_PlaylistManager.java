@@ -171,8 +171,8 @@ public class Radio78100_PlaylistManager extends IntentService {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(MIVORIO_BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status says why nothing was returned: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The status says why nothing was returned: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -207,6 +207,7 @@ public class Radio78100_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -312,6 +313,9 @@ public class Radio78100_PlaylistManager extends IntentService {
                     else {
                         setStatus(STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
