@@ -876,7 +876,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1330,6 +1330,12 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private Playlist.ShuffleMode getPlayMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null)
+				mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			mode = playlist != null ? playlist.playOrder : (audioService != null ? audioService.getPlayOrder() : Playlist.ShuffleMode.SEQUENTIAL);
 		}
@@ -1678,8 +1684,10 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				else
 					setTimeText("0:00");
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else {
@@ -1868,7 +1876,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetInfo;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
 							assetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2084,10 +2092,17 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// Cached views are dropped and looked up again on next use.
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override protected void onUserLeaveHint() {
@@ -2295,13 +2310,13 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				resetAudioListOwner = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlayMode();
 				Playlist newPlaylist = Radio78101_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// A loaded list always gets repeat OFF and the current shuffle mode, whatever
-					// the file held. It is then saved back.
+					// A loaded list gets the stored repeat mode and the current shuffle mode,
+					// whatever the file held. It is then saved back.
 					playlist.repeatMode = repeat;
 					playlist.playOrder = shuffle;
 					syncServicePlaylist(playlist);

@@ -200,6 +200,7 @@ public class Radio78101_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -225,8 +226,8 @@ public class Radio78101_PlaylistManager extends IntentService {
                     if ((expander == null) || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                                 broadcastPlaylistExpanded(playlist);
@@ -306,7 +307,7 @@ public class Radio78101_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an IO error. Only
-     * the stale and exception paths change the status here. do/while(false) acts as a breakable
+     * a cancel leaves the status unchanged here. do/while(false) acts as a breakable
      * block: a break skips the setStatus(s) at the bottom, which runs only after a catch.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -320,6 +321,8 @@ public class Radio78101_PlaylistManager extends IntentService {
                 // began.
                 final long currentMillis = System.currentTimeMillis();
                 playlistStore.open(this, filename);
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     break;
                 final long savedMillis = playlistStore.timestamp;
@@ -384,8 +387,7 @@ public class Radio78101_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status name tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING or
-        // LOADING.
+        // The status name tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(LAUNCH_FILENAME_EXTRA, filename);
         broadcastManager.sendBroadcast(intent);
