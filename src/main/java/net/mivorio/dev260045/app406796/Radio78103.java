@@ -443,7 +443,7 @@ public class Radio78103 extends MivorioActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -764,6 +764,7 @@ public class Radio78103 extends MivorioActivity
                     {
                         if (currentTimeView != null)
                         {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2182,6 +2183,11 @@ public class Radio78103 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are dropped so the next lookup finds the current ones.
         trackTitleView = null;
         seekBar = null;
@@ -2791,7 +2797,7 @@ public class Radio78103 extends MivorioActivity
                         {
                             final AssetManager assetManager = getAssets();
                             String fileName = item.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             // An empty audio folder means the file sits at the assets root.
                             // Otherwise, for example, folder "music" and uri "a.mp3" open
@@ -3954,9 +3960,9 @@ public class Radio78103 extends MivorioActivity
                 boolean playlistIsSame = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off and the activity's shuffle mode,
-                // whatever was stored with it.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode and the activity's shuffle
+                // mode, whatever was stored with it.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist pendingPlaylist =
                             Radio78103_PlaylistManager.getCurrentPlaylist();
@@ -4089,6 +4095,18 @@ public class Radio78103 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPlayerPreferences();
+
+        if (prefs != null)
+        {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+
+            if (saved != null)
+            {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
 
         if (mode == null)
         {

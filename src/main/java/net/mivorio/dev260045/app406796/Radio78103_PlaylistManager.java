@@ -357,6 +357,7 @@ public class Radio78103_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
