@@ -1404,7 +1404,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = playlistItem.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								// With an audio folder, the asset path becomes folder plus "/"
 								// plus uri, for example "music" and "a.mp3" give "music/a.mp3".
 								if (path != null && !"".equals(path)) {
@@ -1673,11 +1673,21 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Clear these so they'll be re-found
 		trackTitleView = null;
 		seekBar = null;
 
 		hideRefreshAction();
+
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2122,7 +2132,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode =
-						Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode =
 						getPlaylistMode();
 
@@ -2275,6 +2285,13 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode =
 				null;
+		final SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			final String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.playOrder;
@@ -2627,10 +2644,11 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 					setTimeText("0:00");
 				}
 
-				// Each call posts another updater while playing.
+				// Each call replaces any pending updater while playing.
 				if (audioService.isPlaying()) {
 					// Schedule another update
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
