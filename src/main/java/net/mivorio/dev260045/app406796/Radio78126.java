@@ -397,9 +397,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat off; shuffle comes from
+                // A loaded playlist takes the stored repeat mode; shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist playlist2 = Radio78126_PlaylistManager.getCurrentPlaylist();
@@ -699,6 +699,13 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1260,6 +1267,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(millisecs != -1 ? TimeFormatter.format(millisecs) : "0:00");
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
 
@@ -2188,7 +2196,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. refreshListView or onServiceConnected consumes it,
             // whichever first has both a playlist and a player.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2706,7 +2714,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset path unless it is null or
                                 // empty. For folder "audio" and uri "a.mp3", the path is
                                 // "audio/a.mp3".
@@ -2968,10 +2976,19 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
 
         // The cached views are dropped, so they are looked up again and the title is rewritten on
         // the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
 
     }
 

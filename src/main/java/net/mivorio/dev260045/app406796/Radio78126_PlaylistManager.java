@@ -340,6 +340,7 @@ public class Radio78126_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 expandedPlaylist = null;
+                return;
 
             } else {
                 Resources res = null;
@@ -379,8 +380,8 @@ public class Radio78126_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Notified with the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Notified with the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
