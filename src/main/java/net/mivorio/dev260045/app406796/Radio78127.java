@@ -757,7 +757,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // -1 means no autoplay request; it is consumed once by refreshList or on service
             // connect.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1218,7 +1218,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                                 String name = item.uri;
                                 // Assets live under the playlist's folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }
@@ -1451,10 +1451,19 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
         }
         // Clearing titleView makes the next updateNowPlaying write the title again, and the seek
         // bar is looked up again when needed.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunner);
+        }
         titleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private int swatchColor;
@@ -1869,6 +1878,7 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressRunner);
                             timeView.postDelayed(progressRunner, 1000);
                         }
                     }
@@ -2079,6 +2089,13 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode stat = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                stat = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (stat == null) {
             if (playlist != null) {
                 stat = playlist.playOrder;
@@ -2269,9 +2286,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // Repeat is always reset to OFF and shuffle comes from getPlaybackMode on every
-                // load, so a loaded file never dictates either mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the stored REPEAT_MODE and shuffle from getPlaybackMode on
+                // every load, so a loaded file never dictates either mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loaded = Radio78127_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {

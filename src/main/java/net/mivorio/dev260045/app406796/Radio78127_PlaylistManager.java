@@ -111,7 +111,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 						broadcastError(filename, null); 
 					}
 					else {
-						// A null result leaves STALE, NOT_FOUND or LOADING in status, and that
+						// A null result leaves STALE, NOT_FOUND or ERROR_LOADING in status, and that
 						// name is sent with the broadcast.
 						if (playlist != null) {
 							// Broadcast that the playlist was loaded. 
@@ -179,6 +179,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 							this.status = PlaylistStatus.CANCELLED_EXPANDING;  
 							saveStatus(STATUS_KEY, this.status); 
 							broadcastError(null, playlistToExpand.id); 
+							return;
 						}
 						else if (playlistToExpand != null) {
 							final Resources resources; 
@@ -301,7 +302,7 @@ public class Radio78127_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In those last two cases status stays LOADING.
+	 * cancelled or failed. When cancelled, status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		long timestamp; 
@@ -332,6 +333,10 @@ public class Radio78127_PlaylistManager extends IntentService {
 						// Update the service with the new playlist. 
 						AudioService.onPlaylistLoaded(playlist); 
 					}
+				}
+				else if (this.playlistLoader.hasFailed()) {
+					this.status = PlaylistStatus.ERROR_LOADING;  
+					saveStatus(STATUS_KEY, this.status);  
 				}
 			}
 			catch (final FileNotFoundException e) {
