@@ -190,9 +190,9 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                         wasPlaying = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Loaded playlists get repeat OFF and the order from getPlaylistOrder, not
-                // whatever was stored with them.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                // Loaded playlists get the stored repeat mode and the order from
+                // getPlaylistOrder, not whatever was stored with them.
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist currentPlaylist = Radio78128_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -747,6 +747,13 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode order = null;
+        SharedPreferences preferences = getPrefs();
+        if (preferences != null) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                order = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;
@@ -1291,7 +1298,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1552,7 +1559,7 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as it is.
@@ -1946,8 +1953,10 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -2206,6 +2215,8 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
         }
         // Cached views are dropped so the next start looks them up again; a null trackTitleView
         // also makes updateNowPlaying rewrite the title.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
