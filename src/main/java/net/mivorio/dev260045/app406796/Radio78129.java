@@ -416,7 +416,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from this screen, not from whatever was stored with the
 				// loaded list.
-				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio78129_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -906,6 +906,13 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				playlistMode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.playOrder;
@@ -1158,6 +1165,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTime(timeNow);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1361,9 +1369,18 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// View references are dropped so they are looked up again after a restart.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2418,7 +2435,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 							// Example: audio folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							// With no folder the uri is used as the asset path unchanged.
 							String assetPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}

@@ -83,8 +83,8 @@ public class Radio78129_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On cancel or
-	 * failure no status is written here, so the caller's LOADING remains.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On cancel no
+	 * status is written here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_ms) {
 		Playlist result = null;
@@ -117,6 +117,8 @@ public class Radio78129_PlaylistManager extends IntentService {
 						finalStatus = PlaylistStatus.STALE;
 						setStatus(finalStatus);
 					}
+				} else if (currentLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				finalStatus = PlaylistStatus.NOT_FOUND;
@@ -307,8 +309,7 @@ public class Radio78129_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader failed or was cancelled.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -339,6 +340,7 @@ public class Radio78129_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
