@@ -664,6 +664,14 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
+
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1005,8 +1013,10 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts the one-second progress loop, which stops rescheduling itself once
                 // playback ends.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setTimeText("0:00");
 
@@ -1683,7 +1693,7 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList and onServiceConnected consume any
             // value of 0 or more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2435,9 +2445,17 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Cached views are cleared so they are looked up again after a restart.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2639,15 +2657,15 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio78131_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets the default repeat mode and the current
-                    // shuffle mode, whatever it was saved with.
+                    // A loaded playlist gets the stored repeat mode and the current shuffle
+                    // mode, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
 
