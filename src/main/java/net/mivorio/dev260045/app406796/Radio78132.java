@@ -334,6 +334,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode sequential = null;
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                sequential = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (sequential == null) {
             if (this.playlist != null) {
                 sequential = this.playlist.playOrder;
@@ -550,7 +557,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested; refreshList and onServiceConnected use it once and
             // reset it.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -817,9 +824,17 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         }
         // Views are dropped so they are looked up again after restart; trackTitleView being null
         // also forces a fresh title in updateProgress.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshAction();
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null)
+                this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1186,7 +1201,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; an empty or null folder
                             // uses the uri alone.
@@ -2058,6 +2073,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // The ticker is scheduled only while playing. progressUpdater re-posts itself each
                 // second and stops when playback stops.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2491,14 +2507,14 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // would compare against the new list and could hand a different playlist to a
                 // service busy with another one.
                 final boolean b = Radio78132.this.audioService != null && (Radio78132.this.audioService.getPlaylist() == null || Radio78132.this.audioService.getPlaylist().isSamePlaylist(Radio78132.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = Playlist.RepeatMode.valueOf(Radio78132.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode = Radio78132.this.getPlaylistMode();
                 final Playlist currentPlaylist = Radio78132_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     return;
                 }
                 Radio78132.this.playlist = currentPlaylist;
-                // Loaded playlists always start with repeat off. Shuffle is taken from
+                // Loaded playlists start with the stored repeat mode. Shuffle is taken from
                 // getPlaylistMode, so a saved file cannot bring back a stale mode.
                 Radio78132.this.playlist.repeatMode = off;
                 Radio78132.this.playlist.playOrder = playlistMode;

@@ -302,8 +302,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING when the
-				// loader was cancelled or failed without throwing.
+				// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS,status.name());
 				broadcast.putExtra(EXTRA_FILENAME,filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -355,6 +354,7 @@ public class Radio78132_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,playlistId);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -445,6 +445,9 @@ public class Radio78132_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// loading was cancelled or failed
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return tempPlaylist;
 			}
 
