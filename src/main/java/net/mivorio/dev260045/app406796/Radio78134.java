@@ -883,9 +883,9 @@ public class Radio78134 extends MivorioActivity
                 // reassigned, so it compares against the old playlist; a service playing another
                 // screen's playlist gives false and is not touched.
                 boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off, whatever mode was set before;
-                // the play order comes from getCurrentPlayOrder.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode; the play order comes from
+                // getCurrentPlayOrder.
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlayOrder();
 
                 Playlist loadedPlaylist = Radio78134_PlaylistManager.getCurrentPlaylist();
@@ -1552,6 +1552,13 @@ public class Radio78134 extends MivorioActivity
 
     private Playlist.ShuffleMode getCurrentPlayOrder() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1645,6 +1652,7 @@ public class Radio78134 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop, which ends itself when playback
                     // stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1866,7 +1874,7 @@ public class Radio78134 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2065,10 +2073,19 @@ public class Radio78134 extends MivorioActivity
         }
 
         // View references dropped here are looked up again on next use.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         titleView = null;
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2328,7 +2345,7 @@ public class Radio78134 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
                         String source = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;

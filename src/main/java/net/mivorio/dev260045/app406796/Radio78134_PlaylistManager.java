@@ -168,8 +168,7 @@ public class Radio78134_PlaylistManager extends IntentService
                }
                else
                {
-                  // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING if the loader was cancelled or failed without throwing.
+                  // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastPlaylistNotLoaded(playlistFile);
                }
             }
@@ -205,6 +204,7 @@ public class Radio78134_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist1.id);
+                  return;
                }
                else if (playlist1 != null)
                {
@@ -319,6 +319,10 @@ public class Radio78134_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
 
                   return playlist;
+               }
+               else
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                }
 
             }
