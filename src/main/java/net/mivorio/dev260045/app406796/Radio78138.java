@@ -884,6 +884,13 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.playOrder;
@@ -1007,6 +1014,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2019,7 +2027,7 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String path = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set: folder "music"
 						// with uri "a.mp3" opens "music/a.mp3". A null or empty folder opens the
 						// uri as is.
@@ -2265,10 +2273,19 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 
 		// Views are looked up again after a restart, and a null trackTitleView makes
 		// updateNowPlaying() rewrite the title.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2317,13 +2334,13 @@ public class Radio78138 extends MivorioActivity implements View.OnClickListener,
 				// playing another list is not taken over.
 				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist current = Radio78138_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
-					// The loaded playlist's stored modes are overwritten: repeat is always OFF and
-					// shuffle comes from getPlaylistMode().
+					// The loaded playlist's stored modes are overwritten: repeat comes from the
+					// REPEAT_MODE preference and shuffle from getPlaylistMode().
 					playlist = current;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
