@@ -381,7 +381,7 @@ public class Radio78141 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -700,7 +700,7 @@ public class Radio78141 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
                                 AssetFileDescriptor fd = getAssets().openFd(assetName);
@@ -1521,6 +1521,13 @@ public class Radio78141 extends MivorioActivity
     private ShuffleMode getPlaylistMode() {
         ShuffleMode mode = null;
 
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null)
+                mode = ShuffleMode.valueOf(saved);
+        }
+
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.playOrder;
@@ -2210,6 +2217,7 @@ public class Radio78141 extends MivorioActivity
 
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -2442,6 +2450,8 @@ public class Radio78141 extends MivorioActivity
         }
 
         // Ensure these are loaded when the activity starts again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressTicker);
         trackTitleView = null;
         seekBar = null;
 
@@ -2694,7 +2704,7 @@ public class Radio78141 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode parsePlaylistMode = RepeatMode.OFF;
+                RepeatMode parsePlaylistMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 final ShuffleMode playlistShuffle = getPlaylistMode();
 
                 Playlist l = Radio78141_PlaylistManager.getLoadedPlaylist();

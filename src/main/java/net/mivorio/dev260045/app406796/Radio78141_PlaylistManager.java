@@ -137,6 +137,8 @@ import java.io.IOException;
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException dnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +275,7 @@ import java.io.IOException;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
