@@ -1439,6 +1439,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     {
                         if ( currentTimeText != null )
                         {
+                            currentTimeText.removeCallbacks( progressUpdater );
                             currentTimeText.postDelayed( progressUpdater, 1000 );
                         }
                     }
@@ -2309,7 +2310,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent( );
 
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means no autoplay was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -3415,10 +3416,25 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if ( currentTimeText != null )
+        {
+            currentTimeText.removeCallbacks( progressUpdater );
+        }
+
         trackTitleText = null;
         seekBar = null;
 
         hideRefreshAction( );
+
+        if ( blinkTask != null )
+        {
+            blinkTask.stop( );
+
+            if ( currentTimeText != null )
+            {
+                currentTimeText.setVisibility( View.VISIBLE );
+            }
+        }
     }
 
     /**
@@ -3902,7 +3918,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                     isPlayback = audioService.getPlaylist( ) == null || audioService.getPlaylist( ).isSamePlaylist( playlist );
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getPrefs( ).getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name( ) ) );
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder( );
 
                 // The manager publishes its result through a static slot rather than the broadcast
@@ -3913,7 +3929,7 @@ public class Radio78142 extends MivorioActivity implements View.OnClickListener,
                 {
                     playlist = aPlaylist;
 
-                    // A freshly loaded list always starts with repeat OFF, and shuffle comes from
+                    // A freshly loaded list takes the stored REPEAT_MODE, and shuffle comes from
                     // getPlaybackOrder, whatever was stored in the saved file.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;

@@ -87,7 +87,7 @@ public class Radio78142_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or in error. If the
-	 * loader reports cancel or error, the status stays as the caller set it.
+	 * loader reports cancel, the status stays as the caller set it; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMilliSecs) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,8 @@ public class Radio78142_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,8 @@ public class Radio78142_PlaylistManager extends IntentService {
 		                	Intent bcastIntent = new Intent();
 		                	bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		                	bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                	// Carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING
-		                	// or LOADING.
+		                	// Carries whatever loadPlaylist left: NOT_FOUND, STALE or
+		                	// ERROR_LOADING.
 		                	bcastIntent.putExtra(Extras.STATUS, status.name());
 		                	bcastIntent.putExtra(Extras.FILENAME, filePath);
 		                	broadcastManager.sendBroadcast(bcastIntent);
@@ -319,6 +321,7 @@ public class Radio78142_PlaylistManager extends IntentService {
 		        	if (this.cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, currentPlaylist.id);
+		        		return;
 		        	} else if (currentPlaylist != null) {
 			            Resources resources = getResources();
 			            if (resources != null) {
