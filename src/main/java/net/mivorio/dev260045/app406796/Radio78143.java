@@ -277,7 +277,7 @@ public class Radio78143 extends MivorioActivity
                 }
                 // Repeat and shuffle come from this screen's settings and overwrite whatever the
                 // loaded playlist carried.
-                Playlist.RepeatMode loadedRepeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode loadedPlaybackOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio78143_PlaylistManager.getCurrentPlaylist();
                 // Null means nothing was waiting in the manager, so the current playlist, view and
@@ -899,7 +899,7 @@ public class Radio78143 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for automatic play. refreshPlaylistView or
             // onServiceConnected consumes a value of 0 or more once.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1385,7 +1385,7 @@ public class Radio78143 extends MivorioActivity
 						trackInfoTask = infoTask;
 						try {
 							String filename = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is prefixed to the asset name. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1641,6 +1641,9 @@ public class Radio78143 extends MivorioActivity
         }
 
         // Cached views are dropped, so they are looked up again after the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2200,6 +2203,13 @@ public class Radio78143 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                result = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playOrder;
@@ -2428,6 +2438,7 @@ public class Radio78143 extends MivorioActivity
                 // This starts the once-a-second position refresh; progressUpdater keeps it going
                 // only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -163,8 +163,7 @@ public class Radio78143_PlaylistManager extends IntentService {
               final Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-              // when the loader reported failure.
+              // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -324,6 +323,8 @@ public class Radio78143_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
