@@ -1156,6 +1156,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   Playlist.ShuffleMode currentShuffleMode()
   {
       Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = audioPrefs();
+      if (prefs != null)
+      {
+          String saved = prefs.getString("PLAYLIST_MODE", null);
+          if (saved != null)
+              shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+      }
       if (shuffleMode == null)
       {
           if (playlist != null)
@@ -1318,7 +1325,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
               if (audioService.isPlaying() && timeCurrentView != null)
+              {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000L);
+              }
           }
           else
           {
@@ -1951,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
           intent.getBooleanExtra("fromNotification", false);
@@ -2810,10 +2820,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
 
       // These views are looked up again after the next start.
+      if (timeCurrentView != null)
+          timeCurrentView.removeCallbacks(progressUpdater);
       trackTitleView = null;
       seekBar = null;
 
       hideRefreshSpinner();
+
+      if (blinkTimer != null)
+      {
+          blinkTimer.stop();
+          if (timeCurrentView != null)
+              timeCurrentView.setVisibility(View.VISIBLE);
+      }
   }
 
   @Override
@@ -2878,9 +2897,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   copyToService = false;
               }
 
-              // Repeat is reset to OFF and shuffle follows currentShuffleMode whenever a list is
-              // loaded or expanded.
-              Playlist.RepeatMode repeatMode = eventRepeatDefault();
+              // Repeat comes from REPEAT_MODE and shuffle follows currentShuffleMode when a list is
+              // loaded.
+              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(audioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
               Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
               Playlist loadedPlaylist = Radio78145_PlaylistManager.getCurrentPlaylist();

@@ -196,8 +196,8 @@ public class Radio78145_PlaylistManager extends IntentService
             		    Intent _intent = new Intent();
             		    _intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		    _intent.addCategory(Intent.CATEGORY_DEFAULT);
-            		    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-            		    // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+            		    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+            		    // ERROR_LOADING.
             		    _intent.putExtra(EXTRA_STATUS, status.name());
                         _intent.putExtra(EXTRA_FILENAME, filename);
             		    localBroadcastManager.sendBroadcast(_intent);
@@ -229,6 +229,7 @@ public class Radio78145_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -297,7 +298,7 @@ public class Radio78145_PlaylistManager extends IntentService
                 // Taken before the load, so time spent loading does not add to the age.
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed load returns null and leaves status at LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Check the age of the playlist
                     long playlistAge = timestamp - playlistLoader.timestamp;
@@ -313,6 +314,9 @@ public class Radio78145_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
