@@ -211,7 +211,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -886,6 +886,13 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
         // Fetch current playlist mode
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if(prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if(saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.playOrder;
@@ -1201,6 +1208,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 						if (currentTimeView != null) {
 							// Starts the once-per-second progress refresh only while audio is
 							// actually playing.
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1314,10 +1322,20 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Not bound to service, clear service-related objects
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	/**
@@ -2141,7 +2159,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                             AssetFileDescriptor assetFd;
                             try {
                                 String uriStr = audioItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // Assets inside the playlist folder are opened as "folder/file". A
                                 // null or empty folder opens the uri as given.
                                 if (dir != null && !"".equals(dir)) {
@@ -2269,7 +2287,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
                 // service playlist with the old one. Moving it below the assignment would compare
                 // against the new list instead.
                 boolean isSetAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get playlist from manager's static
