@@ -200,6 +200,13 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getEffectiveShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -918,7 +925,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested at launch.
             autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1109,7 +1116,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     try {
                         // Asset path is folder/uri when the playlist has a folder, else the uri
                         // alone. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName)) {
                             name = folderName + "/" + assetName;
                         } else {
@@ -1875,6 +1882,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     if (currentTimeView != null) {
                         // Starts the once-a-second updater; the updater stops rescheduling itself
                         // once playback stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2164,7 +2172,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
                 // A null result leaves the current playlist, adapter and service untouched.
@@ -2442,10 +2450,19 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Cleared so the next start looks the views up again and rewrites the title.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -98,7 +98,8 @@ public class Radio78148_PlaylistManager extends IntentService {
 
     /**
      * Returns null on not-found, I/O error, staleness, cancellation or loader failure. For
-     * cancellation and failure the status stays LOADING, and the caller decides what to report.
+     * cancellation the status stays LOADING, and the caller decides what to report; a loader
+     * failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String relativeUrl, final long maxAge) {
         Playlist playlist = null;
@@ -119,6 +120,8 @@ public class Radio78148_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +290,7 @@ public class Radio78148_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING, STALE, or
-                        // still LOADING.
+                        // Carries whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING or STALE.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, relativeUrl);
                         broadcastManager.sendBroadcast(broadcast);
@@ -323,6 +325,7 @@ public class Radio78148_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
