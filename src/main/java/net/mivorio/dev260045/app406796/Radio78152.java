@@ -443,6 +443,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -530,7 +531,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                                 || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
                 // The modes are read before the swap and applied to the loaded list, so a load
                 // never resets the user's shuffle or repeat choice.
-                Playlist.RepeatMode rptMode = getRepeatMode();
+                Playlist.RepeatMode rptMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded list is handed over through a static field, not the broadcast. If it
@@ -1006,7 +1007,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
         // Get the intent if there is one in case we need to play a track immediately after
         // the load completes.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 when the extra is absent, meaning nothing is played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1117,6 +1118,13 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -2017,9 +2025,17 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2440,7 +2456,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 String assetName = item.uri;
                                 // Prepend the asset path if needed.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // An empty or null asset folder means the uri already names the
                                 // asset.
                                 if (assetPath != null && !"".equals(assetPath)) {

@@ -171,7 +171,6 @@ public class Radio78152_PlaylistManager extends IntentService {
                         }
                     } else {
                         // EXTRA_STATUS says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
-                        // If the file was empty, it still reads LOADING.
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Radio78152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else if (playlist0 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -297,9 +297,13 @@ public class Radio78152_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, srcFilename);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and returns null; a failed one
+                // sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled, or the file held no playlist
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAge 86400000 and a timestamp 2 hours old gives age 7200000,
                     // which is accepted. A timestamp in the future gives a negative age, which
