@@ -271,9 +271,9 @@ public class Radio78153 extends MivorioActivity implements
 				// counts as playing this one, so it receives the newly loaded instance below.
 				boolean wasPlayingThisPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				// The loaded playlist does not keep its own modes: repeat is forced to OFF and
-				// shuffle is taken from getPlaybackOrder.
-				Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+				// The loaded playlist does not keep its own modes: repeat is taken from the saved
+				// preference and shuffle from getPlaybackOrder.
+				Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode oldShuffleMode = getPlaybackOrder();
 
 				// Null when the manager holds no playlist; the broadcast is then ignored.
@@ -953,6 +953,16 @@ public class Radio78153 extends MivorioActivity implements
 	{
 		Playlist.ShuffleMode order = null;
 
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null)
+		{
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null)
+			{
+				order = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
+
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1597,6 +1607,7 @@ public class Radio78153 extends MivorioActivity implements
 				{
 					// The first progress update comes one second later; the updater then
 					// reschedules itself.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1871,7 +1882,7 @@ public class Radio78153 extends MivorioActivity implements
 		}
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -2616,7 +2627,7 @@ public class Radio78153 extends MivorioActivity implements
 							try
 							{
 								String asset = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is prefixed with the playlist folder when one is
 								// set: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (!(folder == null || "".equals(folder)))
@@ -3193,12 +3204,26 @@ public class Radio78153 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Both views are looked up again on demand after a restart.
 		trackTitleView = null;
 		seekBar = null;
 
 		// Also clears progressPending, so no spinner is started later for this stop.
 		stopRefreshSpinner();
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 

@@ -166,8 +166,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 					pub.setAction(PLAYLIST_NOT_LOADED_MSG);
 
 					pub.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader reported failure.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					pub.putExtra(PARAM_STATUS, status.name());
 					pub.putExtra(PARAM_FILENAME, filename);
 					broadcastManager.sendBroadcast(pub);
@@ -195,6 +194,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandableCopy.id);					
+						return;
 					}else if (expandableCopy != null){
 						final Resources res = getResources();
 						if (res != null){
@@ -268,7 +268,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws. Status tells which,
-	 * except that a cancel or an open failure leaves it at LOADING.
+	 * except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist playlist = null;
@@ -284,6 +284,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 					return playlist;
 
 				if (playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
