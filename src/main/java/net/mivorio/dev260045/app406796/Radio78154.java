@@ -1299,7 +1299,7 @@ public class Radio78154
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is played once the service and the
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1897,7 +1897,7 @@ public class Radio78154
                             metadataTask = track;
                             try {
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. Example:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3", and an empty
                                 // or null folder gives "a.mp3".
@@ -2206,10 +2206,19 @@ public class Radio78154
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next start looks these views up again.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     // ********************************************************************
@@ -2315,12 +2324,12 @@ public class Radio78154
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio78154_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // The loaded playlist always gets repeat OFF and the current shuffle mode.
+                    // The loaded playlist gets the saved repeat mode and the current shuffle mode.
                     // Whatever modes the file held are overwritten.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2650,6 +2659,13 @@ public class Radio78154
     // ********************************************************************
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString(PLAYLIST_MODE, null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -2685,6 +2701,7 @@ public class Radio78154
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
