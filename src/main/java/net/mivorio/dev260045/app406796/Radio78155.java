@@ -961,6 +961,7 @@ public class Radio78155 extends MivorioActivity implements
 			// The progress updater is only scheduled while playing, and it reschedules itself
 			// every 1000 ms until playback stops.
 			if(audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 
@@ -1612,7 +1613,7 @@ public class Radio78155 extends MivorioActivity implements
 		}
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2156,7 +2157,7 @@ public class Radio78155 extends MivorioActivity implements
 						infoTask = assetInfo;
 						try {
 							String assetFile = item.uri;
-							String p = playlist.folder;
+							String p = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder unless the folder is
 							// empty. For example, "a.mp3" in "Radio78155/radio_playlist_35" opens
@@ -2371,12 +2372,21 @@ public class Radio78155 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+
 		// The cached views are dropped so they are looked up fresh and the title is reloaded after
 		// restart.
 		trackTitleView = null;
 		seekBar = null;
 
 		hideRefreshAction();
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
     @Override
@@ -2404,7 +2414,7 @@ public class Radio78155 extends MivorioActivity implements
 				boolean isSamePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist) );
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist current = Radio78155_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {

@@ -147,8 +147,8 @@ public class Radio78155_PlaylistManager extends IntentService
         		long	age;
 
         		loader.open(this, filename);
-                // A cancelled or failed load sets no status here and returns null, so the status
-                // stays LOADING.
+                // A cancelled load sets no status here and returns null, so the status stays
+                // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                 	// Age is measured from when the load started. With maxAgeMillis 86400000 and a
@@ -166,6 +166,10 @@ public class Radio78155_PlaylistManager extends IntentService
                 		// Pass playlist to Audio Service
                 		AudioService.onPlaylistLoaded(playlist);
                 	}
+                }
+                else if (loader.hasFailed())
+                {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
         	}
          	catch (FileNotFoundException fe)
@@ -428,8 +432,7 @@ public class Radio78155_PlaylistManager extends IntentService
                 }
                 else
                 {
-                	// Sent for STALE, NOT_FOUND and ERROR_LOADING, and also with LOADING when the
-                	// loader was cancelled or failed without an exception.
+                	// Sent for STALE, NOT_FOUND and ERROR_LOADING.
                 	Intent broadcast;
 
                 	broadcast = new Intent();
@@ -482,6 +485,7 @@ public class Radio78155_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
