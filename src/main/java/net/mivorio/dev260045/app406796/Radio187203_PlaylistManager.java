@@ -164,6 +164,7 @@ public class Radio187203_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedId);
 					playlist = null;
+					return;
 				}
 				else if (unexpanded == null)
 				{
@@ -265,6 +266,10 @@ public class Radio187203_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
