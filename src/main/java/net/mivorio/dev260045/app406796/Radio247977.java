@@ -481,7 +481,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 // sync must be computed before playlist is replaced below. Afterwards isSameAs
                 // would compare the service playlist against the newly loaded one.
                 boolean sync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(SAVE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The playlist is handed over through a static slot on the manager. A null result
@@ -489,7 +489,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                 Playlist loaded = Radio247977_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
+                    // Repeat comes from the saved preference. Shuffle comes from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
 
@@ -893,8 +893,10 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
 
                 // Starts the once-per-second progress updater, which keeps reposting itself only
                 // while playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -1212,7 +1214,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1353,6 +1355,9 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -1777,7 +1782,7 @@ public class Radio247977 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example "Radio247977/radio_playlist_13/<uri>".
-                            if (playlist.folder != null && playlist.folder.equals("") == false)
+                            if (playlist != null && playlist.folder != null && playlist.folder.equals("") == false)
                                 uri = playlist.folder + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             assetTask.execute(afd);

@@ -117,8 +117,7 @@ public class Radio247977_PlaylistManager extends IntentService {
                 }
                 else {
                     // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It stays LOADING when the read failed, because a failed read
-                    // sets no status.
+                    // ERROR_LOADING.
                     final Intent broadcast = new Intent();
                     broadcast.setAction("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -215,7 +214,7 @@ public class Radio247977_PlaylistManager extends IntentService {
             try {
                 timestamp = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // A cancelled or failed read sets no status here.
+                // A cancelled read sets no status here.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A file time in the future gives a negative age, which counts as STALE unless
                     // maxAge <= 0.
@@ -230,6 +229,8 @@ public class Radio247977_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
