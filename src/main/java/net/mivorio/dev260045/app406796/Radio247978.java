@@ -470,9 +470,8 @@ public class Radio247978 extends MivorioActivity
                 boolean reloadService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
-                // Repeat is always reset to OFF when a list arrives. Shuffle comes from
-                // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved preference. Shuffle comes from getShuffleMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio247978_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -768,6 +767,13 @@ public class Radio247978 extends MivorioActivity
     // Get the shuffle mode
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if(shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.playOrder;
@@ -1781,6 +1787,7 @@ public class Radio247978 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progressUpdater chain, which stops reposting once the
                     // service is no longer playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L /* milliseconds */);
                 }
             } else {
@@ -1940,7 +1947,7 @@ public class Radio247978 extends MivorioActivity
         }
         // Is there an extra in the intent we need to handle?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no request. Any index of 0 or more is played once both the playlist and the
             // service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2326,6 +2333,9 @@ public class Radio247978 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Null out UI references
         trackTitleView = null;
@@ -2983,7 +2993,7 @@ public class Radio247978 extends MivorioActivity
                             try {
                                 String uri = item.uri;
                                 // Build the asset path from the playlist folder
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and URI "track.mp3" open
                                 // "music/track.mp3" from assets. A null or empty folder opens the
                                 // URI unchanged.

@@ -134,8 +134,7 @@ public class Radio247978_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load sets no status here, leaving LOADING, and returns
-                // null.
+                // A cancelled load sets no status here, leaving LOADING, and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = (now - loader.timestamp);
                     // maxAge <= 0 skips the age check, and a future playlist date (age < 0) counts
@@ -148,6 +147,8 @@ public class Radio247978_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (final FileNotFoundException ex) {
 				// FileNotFoundException extends IOException, so this catch must come first.
@@ -300,7 +301,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 						}
 					} else {
                         // Reached when nothing loaded and no cancel was seen. EXTRA_STATUS tells
-                        // STALE, NOT_FOUND, ERROR_LOADING or a still-LOADING failed load apart.
+                        // STALE, NOT_FOUND and ERROR_LOADING apart.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,6 +331,7 @@ public class Radio247978_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
                     // All four resource ids must be supplied. The default 0 is no valid resource,
                     // and getStringArray then throws Resources.NotFoundException.
