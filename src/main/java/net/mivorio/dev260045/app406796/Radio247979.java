@@ -908,7 +908,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launch intent asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1450,7 +1450,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetFilename = trackItem.uri;
-                            String  assetDirectory = playlist.folder;
+                            String  assetDirectory = playlist != null ? playlist.folder : null;
                             if (assetDirectory != null && !"".equals(assetDirectory)) {
                                 // A folder of "audio" and file "a.mp3" give "audio/a.mp3". A null
                                 // or empty folder uses the file name alone.
@@ -1710,6 +1710,10 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// These views are looked up again on the next start, because the activity's views may have
 		// been replaced.
 		trackTitleView = null;
@@ -1718,6 +1722,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 		// This also clears startProgressWhenReady, so a stopped activity never restarts the
 		// spinner by itself.
 		stopRefreshAnimation();
+
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
     @Override
@@ -1943,6 +1954,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode order = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				order = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;
@@ -2240,6 +2258,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// This starts the once-per-second progress loop. progressUpdater reposts
 					// itself only while the service reports that it is playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2743,7 +2762,7 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 
 				// Get loaded playlist

@@ -179,6 +179,8 @@ public class Radio247979_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Switch the AudioService to the new one...
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Can't find the file...
@@ -287,6 +289,7 @@ public class Radio247979_PlaylistManager extends IntentService {
                 if (current != null && cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
