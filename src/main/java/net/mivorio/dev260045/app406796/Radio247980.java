@@ -203,7 +203,7 @@ public class Radio247980 extends MivorioActivity implements
                         playNow = true;
                     }
                 }
-                repeatMode = getPlaylistRepeatMode();
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
 
                 newPlaylist = Radio247980_PlaylistManager.getCurrentPlaylist();
@@ -1021,6 +1021,7 @@ public class Radio247980 extends MivorioActivity implements
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-a-second time update. progressUpdater keeps posting itself
                     // only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1593,6 +1594,13 @@ public class Radio247980 extends MivorioActivity implements
         Playlist.ShuffleMode mode;
 
         mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1894,7 +1902,7 @@ public class Radio247980 extends MivorioActivity implements
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2612,10 +2620,19 @@ public class Radio247980 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Dropped so they are looked up again lazily after the activity returns.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override

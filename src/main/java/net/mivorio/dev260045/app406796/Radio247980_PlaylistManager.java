@@ -307,6 +307,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 					// Don't start expanding if we were cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -335,7 +336,7 @@ public class Radio247980_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Tell AudioService that the playlist was expanded
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
