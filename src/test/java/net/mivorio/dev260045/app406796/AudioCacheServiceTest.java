@@ -3,6 +3,7 @@ package net.mivorio.dev260045.app406796;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -76,6 +77,8 @@ public class AudioCacheServiceTest {
 	public void downloadSaveAndLoad() {
 		final String path = send("DOWNLOAD", "FROM_URI", TRACK).getFilePath(TRACK);
 		assertTrue(new File(path).length() > 1000);
+		// a download of a file already cached leaves the foreground again
+		assertTrue(shadowOf(send("DOWNLOAD", "FROM_URI", TRACK)).isForegroundStopped());
 		send("SET_ITEM", "FROM_URI", TRACK, "STATUS", "PLAYING");
 		send("SAVE_CACHE", "FILENAME", "cache.map");
 		app.stopService(new Intent(app, AudioCacheService.class));

@@ -2,11 +2,13 @@ package net.mivorio.dev260045.app406796;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.TextView;
 import java.util.HashSet;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +142,12 @@ public class Radio78086Test {
 		service.onStartCommand(play, 0, 4);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, service.getPosition());
+		// focus lost for a while and given back is requested again, not abandoned
+		final ShadowAudioManager audio = shadowOf(service.getSystemService(AudioManager.class));
+		service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		final Object lastRequest = audio.getLastAudioFocusRequest();
+		service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertNotSame(lastRequest, audio.getLastAudioFocusRequest());
 	}
 
 	@Test
