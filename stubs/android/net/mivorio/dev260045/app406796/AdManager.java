@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the app's door to an ad network (PLAN decision 6): no network is reachable here,
+ * STAND-IN for the app's door to an ad network: no network is reachable here,
  * so it loads no ads. The container an ad would fill is hidden instead, so it takes no room.
  */
 final class AdManager

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** AudioCacheService through its intents, as Android hands them (issue 7). */
+/** AudioCacheService through its intents, as Android hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "net.mivorio.dev260045.app406796.";

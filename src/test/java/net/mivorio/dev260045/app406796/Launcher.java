@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Not a test: the host, doing Android's part and no more (PLAN decision 5). It starts a station
+ * Not a test: the host, doing Android's part and no more. It starts a station
  * through its launcher intent, runs the services the app starts and binds (Robolectric records them
  * but runs neither), runs the main looper, applies scripted user actions and prints the screen after
  * each. Run by

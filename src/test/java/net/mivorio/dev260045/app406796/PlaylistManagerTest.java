@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Radio78086's playlist through its PlaylistManager, as the Launcher starts the station (issue 6). */
+/** Radio78086's playlist through its PlaylistManager, as the Launcher starts the station. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String FILE = "Radio78086_playlist.json";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * SetRingtoneService through its intent as setItemAsSound builds it (issue 8). Robolectric's content
+ * SetRingtoneService through its intent as setItemAsSound builds it. Robolectric's content
  * resolver and settings stand in for MediaStore and the device's default sounds.
  */
 @RunWith(RobolectricTestRunner.class)

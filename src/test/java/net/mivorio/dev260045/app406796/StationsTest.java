@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
- * Every station other than Radio78086 (issues 9 to 14), started through its launcher intent, plays
+ * Every station other than Radio78086, started through its launcher intent, plays
  * a track from a row tap, then expands a changed playlist on refresh.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
