@@ -502,7 +502,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
