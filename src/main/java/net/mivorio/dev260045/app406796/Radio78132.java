@@ -928,7 +928,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 n = 1;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Prefers the service's now-playing text while it is active, then the playlist's
@@ -1370,10 +1370,10 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1417,7 +1417,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // Without a PendingIntent the download is not queued at all, because autoplay
                 // could not be delivered.
                 if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // The bound cache service is called directly. When it is unbound, the same request
@@ -1593,7 +1593,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
@@ -1605,7 +1605,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
