@@ -311,7 +311,7 @@ public class Radio247977_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class Radio247977_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app406796.Radio247977.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS"))
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

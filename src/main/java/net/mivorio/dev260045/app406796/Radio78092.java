@@ -2856,7 +2856,7 @@ public class Radio78092 extends MivorioActivity implements View.OnClickListener,
      * position uses getPreferences, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

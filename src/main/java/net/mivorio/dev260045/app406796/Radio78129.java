@@ -897,7 +897,7 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatModeForLoad() {

@@ -329,7 +329,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      * The shared file named here holds PLAYLIST_MODE and REPEAT_MODE; mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

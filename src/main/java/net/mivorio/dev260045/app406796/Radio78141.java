@@ -1515,7 +1515,7 @@ public class Radio78141 extends MivorioActivity
      * list scroll.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {

@@ -157,7 +157,7 @@ import java.io.IOException;
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+				contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			String statusStr = prefs.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name());
@@ -406,7 +406,7 @@ import java.io.IOException;
 
 	private void savePreference(String key, PlaylistStatus pStatus) {
 		SharedPreferences prefs =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

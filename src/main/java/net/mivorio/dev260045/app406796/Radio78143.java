@@ -2198,7 +2198,7 @@ public class Radio78143 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle are kept in this shared file under REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

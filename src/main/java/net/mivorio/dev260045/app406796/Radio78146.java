@@ -944,7 +944,7 @@ public class Radio78146 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private boolean hasTelephony() {

@@ -1139,7 +1139,7 @@ public class Radio78152 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getAudioPreferences() {
         // 0 is MODE_PRIVATE.
-        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -97,7 +97,7 @@ public class Radio78152_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper activity) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = activity.getSharedPreferences("net.mivorio.dev260045.app406796.Radio78152.PlaylistManager", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("net.mivorio.dev260045.app406796.Radio78152.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -358,7 +358,7 @@ public class Radio78152_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(String key, PlaylistStatus code) {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.Radio78152.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app406796.Radio78152.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

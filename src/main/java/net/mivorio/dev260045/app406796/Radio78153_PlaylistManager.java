@@ -368,7 +368,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 	
 	private void putStatus(String key, PlaylistStatus status){
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null){
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null){
@@ -405,7 +405,7 @@ public class Radio78153_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null){
 			// Returns UNKNOWN when no status was ever stored. Stored values are enum names written
 			// by putStatus.
