@@ -623,7 +623,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             final Intent intent = new Intent("net.mivorio.dev260045.app406796.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are null-checked so repeated onStart calls register each one only once; onStop
         // unregisters and nulls them.
