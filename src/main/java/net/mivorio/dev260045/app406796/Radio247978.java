@@ -232,7 +232,7 @@ public class Radio247978 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the flag changes here. audioService keeps its reference until onDestroy
                 // clears it.
                 serviceConnected = false;
@@ -251,7 +251,7 @@ public class Radio247978 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 pendingLoad = null;
             }
@@ -419,12 +419,12 @@ public class Radio247978 extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.NOW_PLAYING_TEXT");
                 String text = "";
                 // A missing or empty text shows the no_track string. While the service is stopped,
                 // new text is blanked unless the view currently shows the placeholder, which
                 // matches the Stopped branch above.
-                if (s == null || s.length() == 0) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     text = getString(net.mivorio.dev260045.app406796.R.string.no_track);
                 } else {
                     if (audioService != null
@@ -432,7 +432,7 @@ public class Radio247978 extends MivorioActivity
                             statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track))) {
                         text = "";
                     } else {
-                        text = s;
+                        text = nowPlayingText;
                     }
                 }
                 setTrackTitle(text);
@@ -532,9 +532,9 @@ public class Radio247978 extends MivorioActivity
                 // STATUS holds a PlaylistStatus name, and valueOf throws on an unknown one. Only
                 // ERROR_EXPANDING has a reaction: it ends the animation that expandPlaylist
                 // started.
-                String s = intent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -965,8 +965,8 @@ public class Radio247978 extends MivorioActivity
             case ADAPTER_MENU_CACHE: {
                 if (playlist == null)
                     break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null)
+                AudioItem selected = playlist.getItem(position);
+                if (selected == null)
                     break;
                 // Without a bound cache service the command goes through startService with the URI
                 // as an extra. Otherwise the service is called directly. The download cases below
@@ -978,21 +978,21 @@ public class Radio247978 extends MivorioActivity
                             getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra(
                             "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                            item2.uri);
+                            selected.uri);
                     startService(cacheIntent);
                 } else {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(selected.uri);
                 }
                 break;
             }
             case ADAPTER_MENU_DOWNLOAD: {
                 if (playlist == null)
                     break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null)
+                AudioItem selected = playlist.getItem(position);
+                if (selected == null)
                     break;
                 // Is the item downloadable?
-                if (!item2.isCacheable() || item2.type.isLiveStream())
+                if (!selected.isCacheable() || selected.type.isLiveStream())
                     break;
                 // Do we have the service?
                 if (audioCacheService == null) {
@@ -1002,31 +1002,31 @@ public class Radio247978 extends MivorioActivity
                             getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra(
                             "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                            item2.uri);
+                            selected.uri);
                     cacheIntent
                             .putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY",
                                     false);
                     startService(cacheIntent);
                 } else {
-                    audioCacheService.downloadFile(item2.uri);
+                    audioCacheService.downloadFile(selected.uri);
                 }
                 break;
             }
             case ADAPTER_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist == null)
                     break;
-                AudioItem item3 = playlist.getItem(position);
-                if (item3 == null)
+                AudioItem selected = playlist.getItem(position);
+                if (selected == null)
                     break;
                 // Is the item downloadable?
-                if (!item3.isCacheable() || item3.type.isLiveStream())
+                if (!selected.isCacheable() || selected.type.isLiveStream())
                     break;
                 // Separate request codes keep the play and load PendingIntents apart.
                 // PendingIntents with equal intents and the same code are shared by the system.
                 int requestCode = RequestCodes.next();
                 // Prepare to download, then play the file
-                Playlist playlist1 = playlist;
-                String title = item3.title;
+                Playlist currentPlaylist = playlist;
+                String title = selected.title;
                 Intent playIntent = new Intent(
                         "net.mivorio.dev260045.app406796.audio.action.PLAY",
                         null, this,
@@ -1037,10 +1037,10 @@ public class Radio247978 extends MivorioActivity
                 playIntent.putExtra(
                         "net.mivorio.dev260045.app406796.extra.PLAYER_TYPE",
                         3);
-                if (playlist1 != null)
+                if (currentPlaylist != null)
                     playIntent.putExtra(
                             "net.mivorio.dev260045.app406796.extra.PLAYLIST_ID",
-                            playlist1.id);
+                            currentPlaylist.id);
                 playIntent.putExtra(
                         "net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio247978_PlaylistManager.getActionPrefix());
@@ -1061,7 +1061,7 @@ public class Radio247978 extends MivorioActivity
                     // Do we have a cache service?
                     if (audioCacheService != null) {
                         // Yes, so queue the download
-                        audioCacheService.queueDownload(item3.uri, false, true,
+                        audioCacheService.queueDownload(selected.uri, false, true,
                                 pendingIntent);
                     } else {
                         // Download the file and start the play intent on complete
@@ -1070,7 +1070,7 @@ public class Radio247978 extends MivorioActivity
                                 getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra(
                                 "net.mivorio.dev260045.app406796.extra.FROM_URI",
-                                item3.uri);
+                                selected.uri);
                         cacheIntent
                                 .putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY",
                                         true);
@@ -1091,9 +1091,9 @@ public class Radio247978 extends MivorioActivity
             case ADAPTER_MENU_CANCEL: {
                 if (playlist == null || audioCacheService == null)
                     break;
-                AudioItem item4 = playlist.getItem(position);
-                if (item4 != null)
-                    audioCacheService.cancelDownload(item4.uri);
+                AudioItem selected = playlist.getItem(position);
+                if (selected != null)
+                    audioCacheService.cancelDownload(selected.uri);
                 break;
             }
             case ADAPTER_MENU_PAUSE:
@@ -2739,13 +2739,13 @@ public class Radio247978 extends MivorioActivity
                 dialog = builder.create();
                 break;
             case DIALOG_TEMP_TRACK_INFO:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch, and removeDialog makes the
                 // next showDialog build a fresh one. Nothing happens when no task is running.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2962,8 +2962,8 @@ public class Radio247978 extends MivorioActivity
                             pendingItem = item;
                             StreamInfoTask2.OnCompleteListener callback = new StreamInfoTask2.OnCompleteListener() {
                                 @Override
-                                public final void taskComplete(StreamMetadata result1) {
-                                    showTrackInfo(item, (StreamMetadata) result1);
+                                public final void taskComplete(StreamMetadata metadata) {
+                                    showTrackInfo(item, (StreamMetadata) metadata);
                                 }
                             };
                             // Live streams use StreamInfoTask2, whose result carries the
@@ -2979,7 +2979,7 @@ public class Radio247978 extends MivorioActivity
                         pendingItem = item;
                         AssetInfoTask.OnCompleteListener callback = new AssetInfoTask.OnCompleteListener() {
                             @Override
-                            public final void taskComplete(StreamMetadata result1) {
+                            public final void taskComplete(StreamMetadata metadata) {
                                 showTrackInfo(item, null);
                             }
                         };
