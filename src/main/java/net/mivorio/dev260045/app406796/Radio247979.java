@@ -1790,13 +1790,13 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-        final TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-			tv.setTextColor(primaryTextColor);
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+			titleView.setTextColor(primaryTextColor);
         }
-        final TextView tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null) {
-			tv2.setTextColor(primaryTextColor);
+        final TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+			timeView.setTextColor(primaryTextColor);
         }
         final ImageView stopButton = (ImageView)findViewById(R.id.stop);
         if (stopButton != null) {
@@ -1925,16 +1925,16 @@ public class Radio247979 extends MivorioActivity implements View.OnClickListener
             // It never interrupts our own paused or playing list. autoPlayTrack is cleared either
             // way.
             if (autoPlayTrack >= 0) {
-                final Playlist playlist2 = audioService.getPlaylist();
-                final boolean playingTrackList = playlist.isSamePlaylist(playlist2);
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean playingTrackList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingTrackList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                final Playlist playlist2 = audioService.getPlaylist();
-                final boolean playingTrackList = playlist.isSamePlaylist(playlist2);
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean playingTrackList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingTrackList)) {
                     playTrack(0);
