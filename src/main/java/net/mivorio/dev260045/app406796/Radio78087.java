@@ -2235,12 +2235,12 @@ public class Radio78087 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
 
                             // The fetch itself starts in onPrepareDialog, which reads
                             // trackInfoItem.
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
 
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2256,10 +2256,10 @@ public class Radio78087 extends MivorioActivity
 
                         if (playlist != null) {
 
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
 
-                                String shareItem = buildNowPlayingText(item1);
+                                String shareItem = buildNowPlayingText(audioItem);
 
                                 if (shareItem.length() == 0) {
 
