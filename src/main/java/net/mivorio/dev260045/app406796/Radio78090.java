@@ -152,7 +152,7 @@ public class Radio78090 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -169,7 +169,7 @@ public class Radio78090 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             adHandle = null;
         }
@@ -1777,12 +1777,12 @@ public class Radio78090 extends MivorioActivity
                 break;
             case 6: // Track Info
                 if(playlist != null) {
-                    AudioItem item2;
+                    AudioItem selectedItem;
 
-                    if((item2 = playlist.getItem(index)) != null) {
+                    if((selectedItem = playlist.getItem(index)) != null) {
                         // The fetch itself starts in onPrepareDialog, which reads
                         // pendingTrackItem.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1791,10 +1791,10 @@ public class Radio78090 extends MivorioActivity
                 if(shareEnabled) {
                     Intent shareIntent = null;
                     if(playlist != null) {
-                        AudioItem item2;
+                        AudioItem selectedItem;
 
-                        if ((item2 = playlist.getItem(index)) != null) {
-                            String url = buildNowPlayingText(item2);
+                        if ((selectedItem = playlist.getItem(index)) != null) {
+                            String url = buildNowPlayingText(selectedItem);
 
                             if (url.length() == 0) {
                                 url = getString(R.string.listening_to, StationNames.getLabel(this, themeIndex));
@@ -1816,22 +1816,22 @@ public class Radio78090 extends MivorioActivity
                 break;
             case 11: { // Download Track
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
-                    if(item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if(selectedItem != null) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from
                             // RequestCodes.next(). With flags 0, reusing a code with an equal
                             // intent would return the existing PendingIntent with its old extras.
                             final int START_ID = RequestCodes.next();
-                            Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = selectedItem.title;
                             Intent intentAutoPlay = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
                             intentAutoPlay.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
                             intentAutoPlay.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
 
-                            if (playlist2 != null) {
-                                intentAutoPlay.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null) {
+                                intentAutoPlay.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intentAutoPlay.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78090_PlaylistManager.getActionPrefix());
@@ -1851,10 +1851,10 @@ public class Radio78090 extends MivorioActivity
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise a DOWNLOAD intent starts the service with autoplay on.
                                 if(audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri, false, true, pending);
+                                    audioCacheService.queueDownload(selectedItem.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
@@ -1872,20 +1872,20 @@ public class Radio78090 extends MivorioActivity
             }
             case 12: { // Cache Track
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
-                    if(item2 != null) {
-                        if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if(selectedItem != null) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             Intent intent = null;
 
                             if(audioCacheService == null) {
                                 // Same as Download Track but with autoplay off and no pending play
                                 // intent.
                                 intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
 
                             if(intent != null) {
@@ -1898,10 +1898,10 @@ public class Radio78090 extends MivorioActivity
             }
             case 13: // Cancel Download
                 if((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1966,16 +1966,16 @@ public class Radio78090 extends MivorioActivity
             }
             case 19: // Delete
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
-                    if(item2 != null) {
+                    if(selectedItem != null) {
                         Intent intent = null;
 
                         if(audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                         } else {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
 
                         if(intent != null) {
@@ -2150,12 +2150,12 @@ public class Radio78090 extends MivorioActivity
                         url = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.uri;
+                        url += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     url = buildNowPlayingText(playlist.getCurrentItem());
