@@ -223,7 +223,7 @@ public class Radio78094 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; the audioService reference stays set until onDestroy.
             serviceBound = false;
         }
