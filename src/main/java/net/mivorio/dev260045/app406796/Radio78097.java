@@ -1534,7 +1534,7 @@ public class Radio78097 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -1555,7 +1555,7 @@ public class Radio78097 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			cacheServiceHelper = null;
 			isCacheSyncEnabled();
