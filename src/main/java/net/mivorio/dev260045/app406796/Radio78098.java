@@ -328,9 +328,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
             playlist.playOrder = mode;
         }
         if (audioService != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
-                playlist2.playOrder = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.playOrder = mode;
             }
         }
         SharedPreferences prefs = getAudioPrefs();
@@ -1204,9 +1204,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                     // Share track link
                     if (shareTrackEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String listening = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                String listening = buildNowPlayingText(selectedItem);
                                 // The app name is shared instead when the built text turns out
                                 // empty.
                                 if (listening.length() == 0) {
@@ -1235,9 +1235,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Get track info for this item
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
@@ -1323,9 +1323,9 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     // Stop downloading this item
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1340,8 +1340,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause this track
                     if (audioService != null && playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // Pause acts only on the track that is current in the playlist the service
                         // is playing. For any other track it does nothing.
                         if (isPartOfCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
@@ -1356,8 +1356,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop this track
                     if (audioService != null && playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isPartOfCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setResumePending(false);
@@ -1370,8 +1370,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     // Remove this track file from cache
                     if (audioService != null && playlist != null) {
-                        final Playlist playlist2 = audioService.getPlaylist();
-                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(playlist2);
+                        final Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isPartOfCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         boolean cacheChanged = false;
                         // If the track is the one playing, playback is stopped before its cached
                         // file is removed.
@@ -2395,11 +2395,11 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 boolean maybeUpdateService = false;
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // This must be computed before the playlist field is replaced below, because
                     // it compares the service against the old playlist. It is true when the
                     // service has no playlist or is already playing this one.
-                    maybeUpdateService = (playlist2 == null || playlist2.isSamePlaylist(playlist));
+                    maybeUpdateService = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2448,8 +2448,8 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
                 boolean maybeUpdateService = false;
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    maybeUpdateService = (playlist2 == null || playlist2.isSamePlaylist(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    maybeUpdateService = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2512,23 +2512,23 @@ public class Radio78098 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 // If the service playlist is not the loaded playlist swap them now
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this one. Auto-resume is
                 // turned off so the service does not start playing by itself.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setResumePending(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(playlist2);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist) {
                         // Take over the service's copy, including its position
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setResumePending(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
