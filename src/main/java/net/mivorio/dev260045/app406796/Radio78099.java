@@ -718,13 +718,13 @@ public class Radio78099 extends MivorioActivity
                             // replacing each other. Two PendingIntents with equal intents and the
                             // same request code are treated as one.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String track = pItem.title;
                             Intent pIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
                             pIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", pos);
                             pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
-                            if (playlist1 != null) {
-                                pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null) {
+                                pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             pIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYLIST_MANAGER_PREFIX", Radio78099_PlaylistManager.getActionPrefix());
                             if ((track != null) && (!track.isEmpty())) {
@@ -2115,9 +2115,9 @@ public class Radio78099 extends MivorioActivity
                             return;
                         }
                     }
-                    StreamInfoTask t2 = new StreamInfoTask(tic);
-                    this.trackInfoTask = t2;
-                    t2.execute(new String[] {item.uri});
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(tic);
+                    this.trackInfoTask = streamInfoTask;
+                    streamInfoTask.execute(new String[] {item.uri});
                     return;
                 } else if (handler != null) {
                     handler.post(new Radio78099_NoTrackRunnable(this));
