@@ -1497,20 +1497,20 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
 
                 case AUDIO_DOWNLOAD_CONTEXT_MENU:
                     if (playlist != null) {
-                        Intent audioCacheServiceIntent1;
+                        Intent audioCacheServiceIntent;
                         final AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are never downloaded.
                         // Without a bound cache service, the request goes through an intent
                         // instead of a direct call.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                audioCacheServiceIntent1 = new Intent(
+                                audioCacheServiceIntent = new Intent(
                                         "net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                audioCacheServiceIntent1.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI",
+                                audioCacheServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI",
                                         audioItem.uri);
-                                audioCacheServiceIntent1.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
-                                startService(audioCacheServiceIntent1);
+                                audioCacheServiceIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
+                                startService(audioCacheServiceIntent);
                             }
                             else audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -1520,7 +1520,7 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                 case AUDIO_CACHE_CONTEXT_MENU:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        Intent audioCacheServiceIntent1;
+                        Intent audioCacheServiceIntent;
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Pending intent to start audio player after it is downloaded.
                             int requestCode = RequestCodes.next();
@@ -1558,17 +1558,17 @@ public class Radio78100 extends MivorioActivity implements View.OnClickListener,
                                     audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
-                                    audioCacheServiceIntent1 = new Intent(
+                                    audioCacheServiceIntent = new Intent(
                                             "net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    audioCacheServiceIntent1.putExtra(
+                                    audioCacheServiceIntent.putExtra(
                                             "net.mivorio.dev260045.app406796.extra.FROM_URI",
                                             audioItem.uri);
-                                    audioCacheServiceIntent1.putExtra(
+                                    audioCacheServiceIntent.putExtra(
                                             "net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
-                                    audioCacheServiceIntent1.putExtra(
+                                    audioCacheServiceIntent.putExtra(
                                             "net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(audioCacheServiceIntent1);
+                                    startService(audioCacheServiceIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
