@@ -1106,7 +1106,7 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
-				AudioItem item2;
+				AudioItem currentItem;
 				toastMsg = "";
 				// The service's title is used unless it is no_track. Otherwise the playlist's
 				// current item is used, and the default station name when nothing else applies.
@@ -1116,17 +1116,17 @@ public class Radio78101 extends MivorioActivity implements View.OnClickListener,
 							!title.equals(getString(R.string.no_track))) {
 						toastMsg = getString(R.string.listening_to, title);
 					}
-					item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUri()) {
 							if (toastMsg.length() > 0)
 								toastMsg += " ";
-							toastMsg += item2.uri;
+							toastMsg += currentItem.uri;
 						}
 					}
 				} else if (playlist!=null&&playlist.getCurrentIndex()!=-1){
-					item2 = playlist.getCurrentItem();
-					toastMsg = buildNowPlayingText(item2);
+					currentItem = playlist.getCurrentItem();
+					toastMsg = buildNowPlayingText(currentItem);
 				}
 				if (toastMsg.length()==0){
 					toastMsg = getString(R.string.listening_to, StationNames.getLabel(this,defaultColorIndex));
