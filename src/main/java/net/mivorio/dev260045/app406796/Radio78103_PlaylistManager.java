@@ -251,15 +251,15 @@ public class Radio78103_PlaylistManager extends IntentService {
      * after the service has stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus s = getStatus(contextWrapper);
-        return (s == PlaylistStatus.LOADING
-                || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus persistedStatus = getStatus(contextWrapper);
+        return (persistedStatus == PlaylistStatus.LOADING
+                || persistedStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus s = getStatus(contextWrapper);
-        return (s == PlaylistStatus.SAVING
-                || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus persistedStatus = getStatus(contextWrapper);
+        return (persistedStatus == PlaylistStatus.SAVING
+                || persistedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -388,12 +388,12 @@ public class Radio78103_PlaylistManager extends IntentService {
                         // currentPlaylist switches to it just after.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
