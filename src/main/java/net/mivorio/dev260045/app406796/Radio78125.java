@@ -211,7 +211,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps its old reference.
 			serviceBound = false;
 		}
@@ -227,7 +227,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -674,9 +674,9 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				// Just set up for the info dialog. The dialog starts
 				// the fetch task when it is prepared.
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						pendingTrackInfoItem = item1;
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						pendingTrackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -714,9 +714,9 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							String shareMessage = buildNowPlayingText(item1);
+						final AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null) {
+							String shareMessage = buildNowPlayingText(trackItem);
 
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(
@@ -744,14 +744,14 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Each download gets a fresh request code. PendingIntent matching ignores
 						// extras, so reusing a code would return an earlier PendingIntent that
 						// carries the old track index.
 						final int itemIndex = RequestCodes.next();
 						final Playlist itemPlaylist = playlist;
-						final String audioText = item1.title;
+						final String audioText = trackItem.title;
 
 						// Intent that plays the track once it is downloaded
 						Intent refreshIntent = new Intent(
@@ -807,7 +807,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"net.mivorio.dev260045.app406796.extra.FROM_URI",
-										item1.uri);
+										trackItem.uri);
 								downloadIntent.putExtra(
 										"net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -816,7 +816,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 								startService(downloadIntent);
 							} else {
 								audioCacheService.queueDownload(
-										item1.uri, false, true,
+										trackItem.uri, false, true,
 										pendingIntent);
 							}
 							getEventName();
@@ -830,8 +830,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
@@ -839,22 +839,22 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"net.mivorio.dev260045.app406796.extra.FROM_URI",
-									item1.uri);
+									trackItem.uri);
 							// Don't automatically play this item
 							downloadIntent.putExtra(
 									"net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadFile(item1.uri);
+							audioCacheService.downloadFile(trackItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -930,8 +930,8 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 			case 19:
 				// Delete any cached file
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					final AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
@@ -939,10 +939,10 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"net.mivorio.dev260045.app406796.extra.FROM_URI",
-									item1.uri);
+									trackItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -1029,7 +1029,7 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.share:
-				final AudioItem item1;
+				final AudioItem currentItem;
 				String trackInfoText = "";
 
 				// An active service's now-playing text is used unless it is the no_track text; a
@@ -1044,10 +1044,10 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						final String remoteUri = item1.uri;
-						if (item1.hasShareableUri()) {
+					currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						final String remoteUri = currentItem.uri;
+						if (currentItem.hasShareableUri()) {
 							if (trackInfoText.length() > 0) {
 								trackInfoText += " ";
 							}
@@ -2462,15 +2462,15 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// Builds the "listening to" share text for an item.
-	private String buildNowPlayingText(AudioItem item1) {
+	private String buildNowPlayingText(AudioItem item) {
 		String trackInfoText = "";
-		if (item1 != null) {
-			final String trackName = item1.title;
+		if (item != null) {
+			final String trackName = item.title;
 
 			if (trackName != null && trackName.length() > 0) {
-				final String trackAlbum = item1.album;
-				final String trackArtist = item1.artist;
-				final String trackYear = item1.year;
+				final String trackAlbum = item.album;
+				final String trackArtist = item.artist;
+				final String trackYear = item.year;
 				final boolean hasAlbum =
 						(trackAlbum != null) && (trackAlbum.length() > 0);
 				final boolean hasArtist =
@@ -2501,16 +2501,16 @@ public class Radio78125 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					trackInfoText = trackName;
 				}
-				if (item1.hasShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (trackInfoText.length() > 0) {
 						trackInfoText += " ";
 					}
-					trackInfoText += item1.uri;
+					trackInfoText += item.uri;
 				}
 			} else {
-				String uri = item1.uri;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					trackInfoText = item1.uri;
+					trackInfoText = item.uri;
 				}
 			}
 		}
