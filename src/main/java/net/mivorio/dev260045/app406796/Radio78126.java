@@ -62,7 +62,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         Radio78126 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
@@ -182,19 +182,19 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     // Without a player only the downloaded flag and the file on disk are brought
                     // in line. Play states are left as they are.
                     trackCount = activity.playlist.size();
-                    for (int n = 0; n < trackCount; ++n) {
+                    for (int itemIndex = 0; itemIndex < trackCount; ++itemIndex) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
 
                             String filter = item.uri;
                             if (activity.audioCacheService.hasItem(filter)) {
 
-                                CacheItem localCacheItem = this.activity.audioCacheService.getCacheItem(filter);
-                                if (localCacheItem.inExternalCache) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filter);
+                                if (cacheItem.inExternalCache) {
 
-                                    if (!(allowCaching && activity.isCachedFileAvailable(localCacheItem.externalFileName))) {
+                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.externalFileName))) {
 
                                         activity.audioCacheService.setItemFlag(filter, false);
                                         changed = true;
@@ -202,9 +202,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
 
-                                    if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        if (allowCaching && activity.isCachedFileAvailable(localCacheItem.externalFileName)) {
+                                        if (allowCaching && activity.isCachedFileAvailable(cacheItem.externalFileName)) {
                                             activity.audioCacheService.setItemFlag(filter, true);
 
                                         } else {
@@ -223,7 +223,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return changed;
@@ -251,7 +251,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
 
     }
@@ -259,19 +259,19 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             AudioService.PlaybackState state;
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the player runs this playlist, so another screen's
             // playback never changes these controls.
             if (isPlayingThisPlaylist()) {
 
                 if ("net.mivorio.dev260045.app406796.broadcast.STATE_CHANGED".equals(action)) {
 
-                    String str2 = paramIntent.getStringExtra("net.mivorio.dev260045.app406796.extra.STATE");
-                    paramIntent.getIntExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 0);
+                    String stateName = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.STATE");
+                    intent.getIntExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
-                    state = AudioService.PlaybackState.valueOf(str2);
+                    state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         default:
                             break;
@@ -341,33 +341,33 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         // The position is in the same unit as AudioService.getPosition, which the
                         // seek bar and TimeFormatter also use.
-                        int seekPosition = paramIntent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
 
                     } else {
-                        int seekPosition = paramIntent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                 } else if ("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                    String str1 = paramIntent.getStringExtra("net.mivorio.dev260045.app406796.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text shows "no track". While the player is stopped, a new
                     // text blanks the title instead of replacing a title that is still shown.
-                    if ((str1 == null) || (str1.length() == 0)) {
-                        str1 = getString(net.mivorio.dev260045.app406796.R.string.no_track);
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                        nowPlayingText = getString(net.mivorio.dev260045.app406796.R.string.no_track);
                     } else if ((audioService != null) &&
                             (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track))) {
-                        str1 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(str1);
+                    setTrackTitle(nowPlayingText);
 
                 } else if (!"net.mivorio.dev260045.app406796.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("net.mivorio.dev260045.app406796.broadcast.ERROR".equals(action)) {
-                        String error = paramIntent.getStringExtra("net.mivorio.dev260045.app406796.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.ERROR_MESSAGE");
                         if (error != null) {
                             setTrackTitle(error);
                         }
@@ -383,9 +383,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             PlaylistStatus status;
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("net.mivorio.dev260045.app406796.Radio78126.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Decide whether the player may take the new list before the playlist field is
@@ -399,12 +399,12 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A loaded playlist takes the stored repeat mode; shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio78126_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Radio78126_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playlistMode;
 
@@ -451,10 +451,10 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Same handling as PLAYLIST_LOADED, except that the list is not saved here.
                 // reloadPlaylist already asked the manager to save after expanding.
-                Playlist playlist2 = Radio78126_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Radio78126_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playlistMode;
 
@@ -476,11 +476,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
             } else if ("net.mivorio.dev260045.app406796.Radio78126.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String str1 = paramIntent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
-                if (str1 != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING needs action:
                     // it ends the refresh progress.
-                    status = PlaylistStatus.valueOf(str1);
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -498,8 +498,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "net.mivorio.dev260045.app406796.SetRingtoneService.ERROR".equals(action);
             }
@@ -616,11 +616,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // The which codes -1 and -2 are DialogInterface.BUTTON_POSITIVE
                                 // and BUTTON_NEGATIVE. Only the positive button goes on to the
                                 // system request; every other outcome drops the pending request.
-                                switch (paramInt) {
+                                switch (which) {
                                     default:
                                         pendingRequestCode = PENDING_REQUEST_NONE;
                                         pendingItemIndex = PENDING_REQUEST_NONE;
@@ -641,7 +641,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                         };
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = PENDING_REQUEST_NONE;
                         pendingItemIndex = PENDING_REQUEST_NONE;
                     }
@@ -693,13 +693,13 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * Repeat and shuffle modes live in this shared preference file. The scroll position and
      * current track go to getPreferences, which is private to this activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev260045.app406796.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String saved = prefs.getString("PLAYLIST_MODE", null);
             if (saved != null) {
@@ -722,9 +722,9 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int paramInt) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int id;
-        switch (paramInt) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 id = net.mivorio.dev260045.app406796.R.string.notification_sound;
                 break;
@@ -735,7 +735,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 id = net.mivorio.dev260045.app406796.R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(id);
@@ -757,8 +757,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         return mounted;
     }
 
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && !paramString.equals(lastBadHtml);
+    private boolean isNewBadHtml(String html) {
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -789,10 +789,10 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * The manager loads the saved list file in the background and answers with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED. The age limit is in milliseconds.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent playlistIntent = new Intent("net.mivorio.dev260045.app406796.Radio78126.PlaylistManager.action.LOAD", null, this, Radio78126_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78126_playlist.json");
-        playlistIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        playlistIntent.putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(playlistIntent);
     }
 
@@ -915,8 +915,8 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                switch (paramInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = PENDING_REQUEST_NONE;
                         pendingItemIndex = PENDING_REQUEST_NONE;
@@ -937,7 +937,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = PENDING_REQUEST_NONE;
                 pendingItemIndex = PENDING_REQUEST_NONE;
             }
@@ -1063,7 +1063,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -1092,7 +1092,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
         if (internetPlaylist != null) {
             internetPlaylist.playOrder = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1556,7 +1556,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName paramComponentName) {
+                public final void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
 
@@ -1575,7 +1575,7 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName paramComponentName) {
+                public final void onServiceDisconnected(ComponentName name) {
                     cacheServiceBound = false;
                     loader = null;
                 }
@@ -1644,11 +1644,11 @@ public class Radio78126 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemSelected(int paramInt) {
-        if (paramInt < 0) {
+    public final void onItemSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(paramInt);
+        playTrack(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
