@@ -281,25 +281,25 @@ public class Radio78126_PlaylistManager extends IntentService {
 
             // status is what loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
 
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
-                intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(intent2);
+                broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -384,13 +384,13 @@ public class Radio78126_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    intent2.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID",
+                    broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                 }
 
