@@ -528,9 +528,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -541,12 +541,12 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
             // without this activity.
             case 11: // Download, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent is handed to the download so the track starts once it is cached
                         int id = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent audIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
                         audIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
                         audIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -566,10 +566,10 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                             // is sent as a DOWNLOAD intent, with AUTOPLAY carrying the play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri, false, true, pendingIntent);
+                                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -584,14 +584,14 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12: // Cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be cached.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -600,9 +600,9 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -661,13 +661,13 @@ public class Radio78127 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
