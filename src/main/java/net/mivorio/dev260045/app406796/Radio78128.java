@@ -1079,11 +1079,11 @@ public class Radio78128 extends MivorioActivity implements View.OnClickListener,
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (data.length() > 0)
                             data += " ";
-                        data += item2.uri;
+                        data += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     data = describeItem(playlist.getCurrentItem());
