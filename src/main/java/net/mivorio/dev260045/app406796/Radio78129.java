@@ -2064,11 +2064,11 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 						// Must be set before showDialog(3), because onPrepareDialog reads
 						// pendingItem to decide what to fetch.
-						pendingItem = item2;
+						pendingItem = track;
 						showDialog(3);
 					}
 				}
@@ -2076,17 +2076,17 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					int requestIndex;
-					AudioItem item2;
+					AudioItem track;
 					Intent pendingIntent;
-					item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					track = playlist.getItem(position);
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.
 						// PendingIntents whose Intents differ only in extras and share a request
 						// code are treated as one, so reusing a code would let one download's play
 						// request overwrite another's.
 						requestIndex = RequestCodes.next();
 						Playlist loadedPlaylist = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = track.title;
 						pendingIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
 						pendingIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
 						pendingIntent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -2110,12 +2110,12 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 																			0);
 						if (requestIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item2.uri, false, true, requestIntent);
+								cacheService.queueDownload(track.uri, false, true, requestIntent);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+								intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", track.uri);
 								intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
 								intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", requestIntent);
 								startService(intent);
@@ -2131,16 +2131,16 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(track.uri);
 						} else {
 							intent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+							intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", track.uri);
 							intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2149,9 +2149,9 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -2212,16 +2212,16 @@ public class Radio78129 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent(
 									"net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+							intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
