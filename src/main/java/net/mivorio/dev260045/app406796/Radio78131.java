@@ -1935,12 +1935,12 @@ public class Radio78131 extends MivorioActivity implements View.OnClickListener,
                             !title.equals(getString(net.mivorio.dev260045.app406796.R.string.no_track)))
                         text = getString(net.mivorio.dev260045.app406796.R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += ' ';
 
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = getNowPlayingText(playlist.getCurrentItem());
