@@ -266,9 +266,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             Radio78132.this.seekBar.postDelayed(Radio78132.this.progressUpdater, 1000L);
                         }
                     } else {
-                        final int position2 = Radio78132.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio78132.this.setTimeText(TimeFormatter.format(position2));
+                        final int position = Radio78132.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio78132.this.setTimeText(TimeFormatter.format(position));
                         } else {
                             Radio78132.this.setTimeText("0:00");
                         }
@@ -314,8 +314,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean same2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
             }
@@ -357,9 +357,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // Defaults to the first row when nothing was saved.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -411,36 +411,36 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     private String buildListeningText(final AudioItem audioItem) {
         String s = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String s2 = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = s2 != null && s2.length() > 0;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        String s3 = string + f;
-                        if (b2) {
-                            s3 = s3 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String string = title + " (";
+                    if (hasArtist) {
+                        String withArtist = string + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (b3) {
-                            s3 = s3 + ", " + s2;
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = s3;
-                    } else if (b2) {
-                        string += g;
-                        if (b3) {
-                            string = string + ", " + s2;
+                        string = withArtist;
+                    } else if (hasAlbum) {
+                        string += album;
+                        if (hasYear) {
+                            string = string + ", " + year;
                         }
-                    } else if (b3) {
-                        string += s2;
+                    } else if (hasYear) {
+                        string += year;
                     }
                     s = string + ")";
                 } else {
-                    s = c;
+                    s = title;
                 }
                 if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
@@ -628,43 +628,43 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         // Receivers are null-checked so repeated onStart calls register each one only once; onStop
         // unregisters and nulls them.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app406796.broadcast.STATE_CHANGED");
-            intentFilter.addAction("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("net.mivorio.dev260045.app406796.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("net.mivorio.dev260045.app406796.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("net.mivorio.dev260045.app406796.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app406796.broadcast.STATE_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app406796.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app406796.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app406796.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("net.mivorio.dev260045.app406796.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev260045.app406796.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateProgress();
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color, final int n) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no swatch color, so the controls keep their background.
         if (color != -1) {
             this.toolbarColor = color;
@@ -673,7 +673,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     /**
@@ -690,29 +690,29 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             this.primaryTint = primaryTint;
         }
         this.secondaryTint = this.primaryTint;
-        final int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.secondaryTint = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryTint);
+        final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryTint = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryTint);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryTint);
+        final TextView titleTextView = (TextView) this.findViewById(R.id.track_title);
+        if (titleTextView != null) {
+            titleTextView.setTextColor(this.primaryTint);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryTint);
+        final TextView timeTextView = (TextView) this.findViewById(R.id.time_current);
+        if (timeTextView != null) {
+            timeTextView.setTextColor(this.primaryTint);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -756,9 +756,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is only read while the info dialog is showing; otherwise the last
         // stored value is written.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -916,18 +916,18 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 0;
+        int handled = 0;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 this.savePlaylistState();
                 this.expandPlaylist();
                 eventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.goto_current_track: {
-                n = 1;
+                handled = 1;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -960,38 +960,38 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
-                n = 0;
+                handled = 0;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                n = 0;
+                handled = 0;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
-                n = 0;
+                handled = 0;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
             }
             case R.id.stop: {
-                n = 1;
+                handled = 1;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     break;
@@ -999,155 +999,155 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                n = 0;
+                handled = 0;
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        // n = 1 marks the item as handled here; otherwise the superclass decides.
-        if (n != 0 || super.onOptionsItemSelected(menuItem)) {
+        // handled = 1 marks the item as handled here; otherwise the superclass decides.
+        if (handled != 0 || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Managed dialogs are created once and reused, so the content is refilled here on every
         // show. Each section is hidden when its text is null or empty.
-        if (n == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
                 String trackInfoTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     trackInfoTitle = this.trackInfoTitle;
                 } else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleView.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistView != null) {
+                    artistView.setText(this.trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumView != null) {
+                    albumView.setText(this.trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearView != null) {
+                    yearView.setText(this.trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastView != null) {
+                    shoutcastView.setText(this.trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionView != null) {
+                    descriptionView.setText(this.trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out; an
@@ -1161,18 +1161,18 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
                 }
             }
         } else {
-            if (n != 3) {
+            if (id != 3) {
                 return;
             }
             // Showing dialog 3 starts the fetch for pendingTrackItem. The result arrives through
@@ -1195,9 +1195,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     metadataTask.execute(new String[]{pendingTrackItem.uri});
                 } else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final Radio78132_TrackInfoCallback callback2 = new Radio78132_TrackInfoCallback(this, pendingTrackItem);
+                    final Radio78132_TrackInfoCallback callback = new Radio78132_TrackInfoCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
@@ -1218,7 +1218,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    final StreamInfoTask streamTask = new StreamInfoTask(callback2);
+                    final StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.infoTask = streamTask;
                     streamTask.execute(new String[]{pendingTrackItem.uri});
                 }
@@ -1229,11 +1229,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog o;
-        switch (n) {
+        switch (id) {
             default:
-                o = super.onCreateDialog(n);
+                o = super.onCreateDialog(id);
                 break;
             case 2: {
                 // The track info dialog keeps trackInfoView so onPrepareDialog and
@@ -1385,12 +1385,12 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 == null || !b2.isCacheable()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable()) {
                     break;
                 }
                 // Live streams are never queued for download.
-                if (b2.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from RequestCodes.next(). With
@@ -1398,7 +1398,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // earlier one, and another item's track index would be played.
                 final int requestCode = RequestCodes.next();
                 final Playlist playlist = this.playlist;
-                final String title = b2.title;
+                final String title = item.title;
                 final Intent intent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", itemId);
                 intent.putExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 3);
@@ -1424,13 +1424,13 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // goes through an explicit DOWNLOAD intent with the application context, so it
                 // does not depend on this activity.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.queueDownload(b2.uri, false, true, service);
+                    this.audioCacheService.queueDownload(item.uri, false, true, service);
                 } else {
-                    final Intent intent2 = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", b2.uri);
-                    intent2.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
-                    intent2.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent2);
+                    final Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", service);
+                    this.startService(downloadIntent);
                 }
                 eventName();
                 this.getActivityTitleForAnalytics();
@@ -1440,21 +1440,21 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null || !b3.isCacheable()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isCacheable()) {
                     break;
                 }
-                if (b3.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(b3.uri);
+                    this.audioCacheService.downloadFile(item.uri);
                     break;
                 }
-                final Intent intent3 = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", b3.uri);
-                intent3.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
-                this.startService(intent3);
+                final Intent downloadIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             // Cancelling needs the bound cache service; unbound, nothing happens.
@@ -1462,9 +1462,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null || this.audioCacheService == null) {
                     break;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 != null) {
-                    this.audioCacheService.cancelDownload(b4.uri);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.audioCacheService.cancelDownload(item.uri);
                     break;
                 }
                 break;
@@ -1509,15 +1509,15 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                boolean b5;
+                boolean changed;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    b5 = true;
+                    changed = true;
                 } else {
-                    b5 = false;
+                    changed = false;
                 }
                 // Resets the player only for the current track. In both cases the cached size is
                 // set to 0, and the list redraws only when something changed.
-                if (b5) {
+                if (changed) {
                     this.audioService.playerType = 3;
                     this.audioService.setResumePending(false);
                     this.audioService.releasePlayer();
@@ -1526,9 +1526,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (this.audioCacheService != null) {
                     this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                    b5 = true;
+                    changed = true;
                 }
-                if (b5) {
+                if (changed) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1541,17 +1541,17 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b6 = this.playlist.getItem(itemId);
-                if (b6 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
                 if (this.audioCacheService == null) {
-                    final Intent intent4 = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", b6.uri);
-                    this.startService(intent4);
+                    final Intent deleteIntent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item.uri);
+                    this.startService(deleteIntent);
                     break;
                 }
-                this.audioCacheService.deleteCachedFile(b6.uri);
+                this.audioCacheService.deleteCachedFile(item.uri);
                 break;
             }
             default:
@@ -1600,9 +1600,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1615,8 +1615,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each press moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
-                final Playlist.RepeatMode off = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1642,31 +1642,31 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      * granted (value 0).
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneForItem(this.pendingPermissionType, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1676,10 +1676,10 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettings. The settings screen returns no
         // useful result code, so the permission is checked again here.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // The storage permission step comes next and may show its own dialog.
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
@@ -1690,7 +1690,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1708,8 +1708,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Radio78132.this.pendingPermissionRequest = -1;
                                 Radio78132.this.pendingPermissionType = -1;
@@ -1769,8 +1769,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionType = pendingPermissionType;
         showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Radio78132.this.pendingPermissionRequest = -1;
                         Radio78132.this.pendingPermissionType = -1;
@@ -1811,14 +1811,14 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
      * The playlist index moves even when playback cannot start, so the list highlights the chosen
      * row.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(n);
+            item = (AudioItem) adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1828,7 +1828,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             this.audioService.playerType = 3;
             this.audioService.setResumePending(false);
             final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", n);
+            intent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             // Binding with the same play intent covers the case where the service was unbound.
@@ -1858,51 +1858,51 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     /**
      * Only types 1, 2 and 4 are accepted; any other value throws.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String ringtoneTypeName(final int ringtoneType) {
+        int stringResId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                stringResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringResId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(stringResId);
     }
 
     /**
      * Checks in order: storage mounted, playlist present, index valid, not a live stream, and
      * ringtones only on phones. Each failure shows a long toast.
      */
-    private void setRingtoneForItem(final int n, final int n2) {
+    private void setRingtoneForItem(final int itemIndex, final int ringtoneType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneCapable() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhoneCapable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("net.mivorio.dev260045.app406796.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -1912,7 +1912,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1991,10 +1991,10 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the maximum age in milliseconds for the saved file.
+     * maxAgeMillis is the maximum age in milliseconds for the saved file.
      */
-    private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.action.LOAD", null, this, Radio78132_PlaylistManager.class).putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78132_playlist.json").putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.action.LOAD", null, this, Radio78132_PlaylistManager.class).putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILENAME", "Radio78132_playlist.json").putExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2084,15 +2084,15 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button appears only while this activity's playlist is the one playing. Another
         // playlist playing leaves play visible.
-        final boolean b2 = b && this.isPlaylistPlaying();
+        final boolean pauseVisible = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (pauseVisible) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (pauseVisible) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2252,11 +2252,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev260045.app406796.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.STATE");
+                final String stateName = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app406796.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on null or an
                 // unknown value.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing: {
                         Radio78132.this.updateProgress();
                         Radio78132.this.updatePlayPauseButtons(true);
@@ -2321,12 +2321,12 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("net.mivorio.dev260045.app406796.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio78132.this.seekBar == null) {
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
-                    Radio78132.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
+                    Radio78132.this.setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
-                    Radio78132.this.seekBar.setProgress(intExtra2);
-                    Radio78132.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406796.extra.SEEK_POSITION", 0);
+                    Radio78132.this.seekBar.setProgress(seekPosition);
+                    Radio78132.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("net.mivorio.dev260045.app406796.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title;
@@ -2343,9 +2343,9 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                     && "net.mivorio.dev260045.app406796.broadcast.ERROR".equals(action)) {
                 // Only ERROR reaches this branch; TRACK_CHANGED is registered but no branch
                 // handles it. The error message replaces the track title.
-                final String stringExtra2 = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio78132.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio78132.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2439,27 +2439,27 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player only the file checks apply. Play states are left
                     // alone because nothing can confirm them.
-                    final int count2 = this.owner.playlist.size();
+                    final int count = this.owner.playlist.size();
                     changed = false;
-                    for (int j = 0; j < count2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.owner.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.owner.audioCacheService.hasItem(uri2)) {
-                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.inExternalCache) {
-                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.externalFileName)) {
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.inExternalCache) {
+                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem.externalFileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setItemFlag(uri2, false);
+                                    this.owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem2.externalFileName)) {
-                                        this.owner.audioCacheService.setItemFlag(uri2, true);
+                                    if (storageReady && isCachedOnDisk(this.owner, cacheItem.externalFileName)) {
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2478,11 +2478,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The result is the Boolean returned by doInBackground. Nothing is redrawn after
             // cancel or when no state changed.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2506,8 +2506,8 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // service is idle or already on the old playlist. Computed after the swap, it
                 // would compare against the new list and could hand a different playlist to a
                 // service busy with another one.
-                final boolean b = Radio78132.this.audioService != null && (Radio78132.this.audioService.getPlaylist() == null || Radio78132.this.audioService.getPlaylist().isSamePlaylist(Radio78132.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.valueOf(Radio78132.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                final boolean updateService = Radio78132.this.audioService != null && (Radio78132.this.audioService.getPlaylist() == null || Radio78132.this.audioService.getPlaylist().isSamePlaylist(Radio78132.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio78132.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode = Radio78132.this.getPlaylistMode();
                 final Playlist currentPlaylist = Radio78132_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
@@ -2516,7 +2516,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 Radio78132.this.playlist = currentPlaylist;
                 // Loaded playlists start with the stored repeat mode. Shuffle is taken from
                 // getPlaylistMode, so a saved file cannot bring back a stale mode.
-                Radio78132.this.playlist.repeatMode = off;
+                Radio78132.this.playlist.repeatMode = repeatMode;
                 Radio78132.this.playlist.playOrder = playlistMode;
                 syncPlaylistWithService(Radio78132.this, Radio78132.this.playlist);
                 Radio78132.this.refreshList();
@@ -2525,7 +2525,7 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 Radio78132.this.savePlaylist();
                 // Hand the new instance to the service only when it was idle or playing this same
                 // list. Otherwise the other playlist keeps playing.
-                if (b) {
+                if (updateService) {
                     Radio78132.this.audioService.setPlaylist(Radio78132.this.playlist);
                     Radio78132.this.audioService.playerType = 3;
                 }
@@ -2545,19 +2545,19 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app406796.Radio78132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded branch: decide against the old playlist before
                 // swapping.
-                final boolean b2 = Radio78132.this.audioService != null && (Radio78132.this.audioService.getPlaylist() == null || Radio78132.this.audioService.getPlaylist().isSamePlaylist(Radio78132.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio78132.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Radio78132_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio78132.this.playlist = currentPlaylist2;
-                    Radio78132.this.playlist.repeatMode = off2;
-                    Radio78132.this.playlist.playOrder = playlistMode2;
+                final boolean updateService = Radio78132.this.audioService != null && (Radio78132.this.audioService.getPlaylist() == null || Radio78132.this.audioService.getPlaylist().isSamePlaylist(Radio78132.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio78132.this.getPlaylistMode();
+                final Playlist currentPlaylist = Radio78132_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio78132.this.playlist = currentPlaylist;
+                    Radio78132.this.playlist.repeatMode = repeatMode;
+                    Radio78132.this.playlist.playOrder = playlistMode;
                     syncPlaylistWithService(Radio78132.this, Radio78132.this.playlist);
                     // No savePlaylist here, because expandPlaylist already asked the manager to
                     // save after expanding.
                     Radio78132.this.refreshList();
-                    if (b2) {
+                    if (updateService) {
                         Radio78132.this.audioService.setPlaylist(Radio78132.this.playlist);
                         Radio78132.this.audioService.playerType = 3;
                     }
@@ -2570,11 +2570,11 @@ public class Radio78132 extends MivorioActivity implements View.OnClickListener,
                 // Only ERROR reaches this branch; PLAYLIST_SAVED is received but nothing is done
                 // with it. The status extra must be a PlaylistStatus name, since valueOf throws on
                 // an unknown name.
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Only a failed expansion ends the refresh indicator; other error statuses
                     // leave it as it is.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
                             break;
