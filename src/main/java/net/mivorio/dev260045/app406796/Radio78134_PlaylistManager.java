@@ -183,12 +183,12 @@ public class Radio78134_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist playlist1 = currentPlaylist;
+            Playlist sourcePlaylist = currentPlaylist;
 
-            if (playlist1 != null)
+            if (sourcePlaylist != null)
             {
                // Kept so error broadcasts after the build can still name the playlist.
-               final String playlistId = playlist1.id;
+               final String playlistId = sourcePlaylist.id;
                // These ids must name string-array resources; getStringArray throws
                // Resources.NotFoundException for the default 0.
                final int filesResId = intent.getIntExtra("net.mivorio.dev260045.app406796.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -203,16 +203,16 @@ public class Radio78134_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, playlist1.id);
+                  broadcastError(null, sourcePlaylist.id);
                   return;
                }
-               else if (playlist1 != null)
+               else if (sourcePlaylist != null)
                {
                   Resources resources = getResources();
 
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                     expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                      if (expander != null)
                      {
@@ -223,10 +223,10 @@ public class Radio78134_PlaylistManager extends IntentService
 
                         Playlist.PlaylistBuilder builder = expander;
 
-                        builder.category = playlist1.category;
-                        builder.summary = playlist1.summary;
-                        builder.description = playlist1.description;
-                        builder.format = playlist1.format;
+                        builder.category = sourcePlaylist.category;
+                        builder.summary = sourcePlaylist.summary;
+                        builder.description = sourcePlaylist.description;
+                        builder.format = sourcePlaylist.format;
 
                         Playlist newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         playlist = newPlaylist;
