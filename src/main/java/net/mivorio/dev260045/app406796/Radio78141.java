@@ -1802,9 +1802,9 @@ public class Radio78141 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
                                 String stationName = StationNames.getLabel(this, sourceId);
                                 text = getString(R.string.listening_to, stationName);
@@ -1829,9 +1829,9 @@ public class Radio78141 extends MivorioActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1841,15 +1841,15 @@ public class Radio78141 extends MivorioActivity
             case 11: {
                 // Cache track. Enqueue download and autoplay.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Two service PendingIntents
                         // that differ only in extras count as the same, and with flags 0 the
                         // existing one would be returned with its old track index, title and load
                         // intent.
                         final int requestCode = RequestCodes.next();
                         final Playlist currPlaylist = playlist;
-                        final String currentTitle = item2.title;
+                        final String currentTitle = selectedItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev260045.app406796.extra.TRACK_INDEX", position);
@@ -1876,10 +1876,10 @@ public class Radio78141 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(item2.uri, false, true, pi);
+                                audioCacheService.queueDownload(selectedItem.uri, false, true, pi);
                             else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", pi);
                                 Radio78141.this.startService(intent);
@@ -1900,13 +1900,13 @@ public class Radio78141 extends MivorioActivity
             case 12: {
                 // Download file in background
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                             Radio78141.this.startService(intent);
                         }
@@ -1918,9 +1918,9 @@ public class Radio78141 extends MivorioActivity
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1994,13 +1994,13 @@ public class Radio78141 extends MivorioActivity
             case 19: {
                 // Remove track from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                             Radio78141.this.startService(intent);
                         }
                     }
