@@ -308,9 +308,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String label = describeItem(item1);
+                        AudioItem clicked = playlist.getItem(index);
+                        if (clicked != null) {
+                            String label = describeItem(clicked);
                             if (label.length() == 0) {
                                 String msg = StationNames.getLabel(this, themeColorId);
                                 label = getString(R.string.listening_to, msg);
@@ -329,27 +329,27 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Cancel_Download:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem clicked = playlist.getItem(index);
+                    if (clicked != null) {
+                        audioCacheService.cancelDownload(clicked.uri);
                     }
                 }
                 break;
             case CM_Download:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem clicked = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.type.isLiveStream()) {
+                    if (clicked != null && clicked.isCacheable()) {
+                        if (!clicked.type.isLiveStream()) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a start intent with the uri and an autoplay
                             // flag.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(clicked.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                                intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", clicked.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -365,9 +365,9 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Download_And_Play:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem clicked = playlist.getItem(index);
+                    if (clicked != null && clicked.isCacheable()) {
+                        if (!clicked.type.isLiveStream()) {
 
                             // Each PendingIntent gets a fresh request code. PendingIntents are
                             // matched without their extras, so a reused code would return an
@@ -376,7 +376,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
 
                             Playlist playlist = this.playlist;
 
-                            String title = item1.title;
+                            String title = clicked.title;
 
                             Intent autoplayIntent = new Intent("net.mivorio.dev260045.app406796.audio.action.PLAY", null,
                                     this,
@@ -411,11 +411,11 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                                     // Flags are passed positionally to queueDownload; the
                                     // start-intent branch below sets AUTOPLAY to true and adds the
                                     // callback.
-                                    audioCacheService.queueDownload(item1.uri, false, true, callbackIntent);
+                                    audioCacheService.queueDownload(clicked.uri, false, true, callbackIntent);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", clicked.uri);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT", callbackIntent);
                                     startService(intent);
@@ -429,14 +429,14 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CM_Delete:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem clicked = playlist.getItem(index);
+                    if (clicked != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(clicked.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", clicked.uri);
                             startService(intent);
                         }
                     }
@@ -1487,14 +1487,14 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    msg = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = describeItem(currentItem);
                 }
                 // Any empty result falls back to the station name, so the share text is never
                 // empty.
@@ -1939,7 +1939,7 @@ public class Radio78148 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             // Reads activity fields from the worker thread. A missing playlist or an unbound cache
             // service ends the pass with no change.
