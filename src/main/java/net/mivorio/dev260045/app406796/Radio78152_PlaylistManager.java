@@ -159,24 +159,24 @@ public class Radio78152_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // success
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent3.putExtra(EXTRA_STATUS, status.name());
-                        intent3.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent3);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -185,9 +185,9 @@ public class Radio78152_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist0 = getCurrentPlaylist();
-                if (playlist0 != null) {
-                    String playlistId = playlist0.id;
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // Missing IDs default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, which nothing here catches.
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,12 +204,12 @@ public class Radio78152_PlaylistManager extends IntentService {
                     // every later expand on it reports CANCELLED_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist0 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (builder != null) {
                                 String[] filesArray = resources.getStringArray(fileResId);
                                 String[] titleArray = resources.getStringArray(titleResId);
@@ -218,10 +218,10 @@ public class Radio78152_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the original id, name, category,
                                 // summary, description and format. Only the items come from the
                                 // resource arrays.
-                                builder.category = playlist0.category;
-                                builder.summary = playlist0.summary;
-                                builder.description = playlist0.description;
-                                builder.format = playlist0.format;
+                                builder.category = sourcePlaylist.category;
+                                builder.summary = sourcePlaylist.summary;
+                                builder.description = sourcePlaylist.description;
+                                builder.format = sourcePlaylist.format;
                                 playlist = builder.addTracks(filesArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
@@ -234,12 +234,12 @@ public class Radio78152_PlaylistManager extends IntentService {
                         // AudioService receives the newly expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Receivers get EXPANDED first, then SAVED or an error from the save.
                         if (saveAfterExpanding) {
@@ -371,24 +371,24 @@ public class Radio78152_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status was set last, so callers must call setStatus before
         // broadcastError.
-        intent2.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            intent2.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(intent2);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
