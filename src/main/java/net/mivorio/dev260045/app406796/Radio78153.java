@@ -3468,14 +3468,14 @@ public class Radio78153 extends MivorioActivity implements
 						trackTitle = "";
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (trackTitle.length() > 0)
 						{
 							trackTitle += " ";
 						}
-						trackTitle += item1.uri;
+						trackTitle += currentItem.uri;
 					}
 
 					listeningTo = trackTitle;
