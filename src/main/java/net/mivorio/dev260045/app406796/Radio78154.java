@@ -267,7 +267,7 @@ public class Radio78154
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // cacheService keeps its last reference. Only the flag and pendingLoader are cleared.
             cacheBound = false;
             pendingLoader = null;
@@ -1009,18 +1009,18 @@ public class Radio78154
             case 11: {  // Download and play when done
                 if (playlist == null)
                     return true;
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 == null)
+                AudioItem selectedItem = playlist.getItem(index);
+                if (selectedItem == null)
                     return true;
                 // Streams and non-cacheable items leave the switch and report the item as handled.
-                if (!item2.isCacheable() || item2.type.isLiveStream())
+                if (!selectedItem.isCacheable() || selectedItem.type.isLiveStream())
                     break;
                 // The two PendingIntents get distinct request codes from RequestCodes.next().
                 // Otherwise an equal earlier PendingIntent could be returned in place of a new
                 // one.
                 int callbackRequestCode = RequestCodes.next();
                 Playlist localPlaylist = playlist;
-                String description = item2.title;
+                String description = selectedItem.title;
                 // This play intent is only delivered once the download completes. It carries the
                 // playlist id, the manager's action prefix and a load PendingIntent, so the
                 // service can reload this playlist by itself.
@@ -1054,7 +1054,7 @@ public class Radio78154
                     // true. Without the binding, a DOWNLOAD intent is started with AUTOPLAY true
                     // and the same callback.
                     if (cacheService != null) {
-                        cacheService.queueDownload(item2.uri,
+                        cacheService.queueDownload(selectedItem.uri,
                                 /* autoplay */ false,
                                 /* autoplayFromWifiOnly */ true,
                                 callback);
@@ -1063,7 +1063,7 @@ public class Radio78154
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                        dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                         dlintent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", true);
                         dlintent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY_INTENT",
                                 callback);
@@ -1081,21 +1081,21 @@ public class Radio78154
             case 12: {  // Download to local cache
                 if (playlist == null)
                     return true;
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 == null)
+                AudioItem selectedItem = playlist.getItem(index);
+                if (selectedItem == null)
                     return true;
-                if (!item2.isCacheable() || item2.type.isLiveStream())
+                if (!selectedItem.isCacheable() || selectedItem.type.isLiveStream())
                     return true;
                 if (cacheService == null) {
                     Intent dlintent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                    dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                     dlintent.putExtra("net.mivorio.dev260045.app406796.extra.AUTOPLAY", false);
                     startService(dlintent);
                 } else {
-                    cacheService.downloadFile(item2.uri);
+                    cacheService.downloadFile(selectedItem.uri);
                 }
             }
             break;
@@ -1104,10 +1104,10 @@ public class Radio78154
                     return true;
                 if (cacheService == null)
                     return true;
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 == null)
+                AudioItem selectedItem = playlist.getItem(index);
+                if (selectedItem == null)
                     return true;
-                cacheService.cancelDownload(item2.uri);
+                cacheService.cancelDownload(selectedItem.uri);
             }
             break;
             case 14:
@@ -1184,17 +1184,17 @@ public class Radio78154
             case 19: {  // Delete from local cache
                 if (playlist == null)
                     return true;
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 == null) return true;
+                AudioItem selectedItem = playlist.getItem(index);
+                if (selectedItem == null) return true;
                 if (cacheService == null) {
                     Intent dlintent = new Intent("net.mivorio.dev260045.app406796.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", item2.uri);
+                    dlintent.putExtra("net.mivorio.dev260045.app406796.extra.FROM_URI", selectedItem.uri);
                     startService(dlintent);
                 } else {
-                    cacheService.deleteCachedFile(item2.uri);
+                    cacheService.deleteCachedFile(selectedItem.uri);
                 }
             }
             break;
@@ -1583,11 +1583,11 @@ public class Radio78154
                             && !trackName.equals(getString(R.string.no_track))) {
                         catchPhrase = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (catchPhrase.length() > 0)
                             catchPhrase += " ";
-                        catchPhrase += item2.uri;
+                        catchPhrase += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     catchPhrase = describeTrack(playlist.getCurrentItem());
@@ -2831,9 +2831,9 @@ public class Radio78154
     private void applyThemeColors(int bodyTextColor) {
         // Set up the controls and labels, respecting the theme colors
         if (bodyTextColor == -1) {
-            int attr1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (attr1 != 0) {
-                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr1));
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = bodyTextColor;
