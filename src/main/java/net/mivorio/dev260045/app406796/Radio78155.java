@@ -310,7 +310,7 @@ public class Radio78155 extends MivorioActivity implements
                             }
                         }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingRingtoneType = -1;
                     }
@@ -496,7 +496,7 @@ public class Radio78155 extends MivorioActivity implements
                     }
                 }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingRingtoneType = -1;
             }
@@ -1637,16 +1637,16 @@ public class Radio78155 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				b.path = "Radio78155/radio_playlist_35";
-				Playlist.PlaylistBuilder b2 = b.loadResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = b.loadResources(this,
 						R.array.Radio78155_track_files,
 						R.array.Radio78155_track_titles,
 						R.array.Radio78155_track_descriptions,
 						R.array.Radio78155_track_types);
-				b2.type = Playlist.PlaylistType.AUTOMATIC;
-				b2.playOrder = getPlaylistMode();
-				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.id = getClass().getName();
-				Playlist p = b2.build();
+				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.playOrder = getPlaylistMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				Playlist p = resourceBuilder.build();
 				playlist = p;
 				refreshAdapter();
 			}
@@ -1701,7 +1701,7 @@ public class Radio78155 extends MivorioActivity implements
 				}).
 				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
