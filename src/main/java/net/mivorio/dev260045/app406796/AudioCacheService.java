@@ -57,7 +57,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
-	// Uncount a download that was not started and leave the foreground when none remain.
+	// Uncount a download that ended or was not started, and leave the foreground when none remain.
+	// Saving before leaving the foreground writes out the status changes from this batch of
+	// downloads.
 	private void releaseForegroundNotification() {
 		activeDownloads--;
 		if (activeDownloads <= 0) {
@@ -812,14 +814,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 						// Only downloads counted by this service lower activeDownloads. The count
 						// is clamped at zero, so an extra completion cannot leave it negative.
 						if (wasPending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								// Saving before leaving the foreground writes out the status
-								// changes from this batch of downloads.
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseForegroundNotification();
 						}
 					}
 
@@ -895,13 +890,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 							// Cancelled and failed downloads release the foreground notification
 							// the same way finished ones do.
-							activeDownloads--;
-
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseForegroundNotification();
 						}
 					}
 				}
@@ -930,13 +919,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 								}
 							}
 
-							activeDownloads--;
-
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseForegroundNotification();
 						}
 					}
 				}
@@ -1139,13 +1122,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 						broadcastDownloaded(key, toPath);
 
-						activeDownloads--;
-
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseForegroundNotification();
 					} else {
 						broadcastDownloaded(key, toPath);
 					}
@@ -1161,13 +1138,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 						}
 					}
 
-					activeDownloads--;
-
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseForegroundNotification();
 				}
 			} else if ("net.mivorio.dev260045.app406796.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("net.mivorio.dev260045.app406796.extra.KEY");
@@ -1179,13 +1150,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 						}
 					}
 
-					activeDownloads--;
-
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseForegroundNotification();
 				}
 			}
 		}
