@@ -21,7 +21,6 @@ final class Radio78087_TrackInfoErrorRunnable implements Runnable
         radio_.removeDialog(3);
         radio_.trackInfoTask = null;
         radio_.trackInfoItem = null;
-        radio_.fillInTrackInfoDialog();
 
         radio_.trackInfoTitle = item_.title;
         radio_.trackInfoArtist = "";
@@ -33,6 +32,7 @@ final class Radio78087_TrackInfoErrorRunnable implements Runnable
         radio_.trackInfoScrollY = 0;
 
         radio_.showingTrackInfo = true;
+        radio_.fillInTrackInfoDialog();
         radio_.showDialog(2);
     }
 }

@@ -20,13 +20,13 @@ final class Radio78131$17 implements Runnable
 	{
 		this$0.removeDialog(3);
 		this$0.cancelTrackInfoLoad();
-		this$0.updateTrackInfoPanel();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoPanel();
 		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
